@@ -1,0 +1,28 @@
+package app.cache;
+
+import android.graphics.Bitmap;
+
+import b6.c_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Maps image urls to cached files; put and putStream report through their result whether the item
+ * was stored.
+ */
+public interface ImageCache {
+    /**
+     * @param key   - an url of image
+     * @param value - it's a bitmap
+     * @return true if item was put into cache, otherwise false
+     */
+    boolean put(String key, Bitmap value) throws IOException;
+
+    boolean putStream(String key, InputStream value, c_2.a_2 options) throws IOException;
+
+    File get(String url);
+
+    void clear();
+}

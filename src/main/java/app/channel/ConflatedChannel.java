@@ -1,0 +1,129 @@
+package app.channel;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+import d7.l_2;
+import kotlinx.coroutines.internal.d0_2;
+
+/**
+ * Holds at most one element. A new send overwrites the stored one, which is then reported to
+ * onUndeliveredElement if set.
+ */
+public class ConflatedChannel extends AbstractChannel {
+    private final ReentrantLock lock = new ReentrantLock();
+
+    private Object value;
+
+    public ConflatedChannel(l_2 onUndeliveredElement) {
+        super(onUndeliveredElement);
+        // emptyToken, compared by identity, marks that no value is stored.
+        this.value = ChannelResults.emptyToken;
+    }
+
+    private final d0_2 updateValue(Object element) {
+        d0_2 result = null;
+        Object previous = this.value;
+
+        // Only a real previous value counts as undelivered. Filling an empty slot reports nothing.
+        if (previous != ChannelResults.emptyToken) {
+            l_2 onUndeliveredElement = this.onUndeliveredElement;
+            if (onUndeliveredElement != null) {
+                // A non-null result is thrown by offerInternal after the new value is already
+                // stored.
+                result = kotlinx.coroutines.internal.r_2.d(onUndeliveredElement, previous, null, 2, null);
+            }
+        }
+
+        this.value = element;
+        return result;
+    }
+
+    @Override
+    protected String toStringState() {
+        return "(value=" + this.value + ")";
+    }
+
+    @Override
+    protected Object offerInternal(Object element) {
+        ReentrantLock lock = this.lock;
+
+        OfferSlot specific;
+        lock.lock();
+        try {
+            checkClosed();
+            // When empty, waiting receivers are served first. The value is stored only once no
+            // offer slot remains.
+            if (this.value ==  ChannelResults.emptyToken) {
+                do {
+                    specific = takeOfferSlot();
+                    if (specific == null) {
+                        d0_2 undeliveredException = this.updateValue(element);
+                        if (undeliveredException != null) {
+                            throw undeliveredException;
+                        }
+
+                        return ChannelResults.offerSuccess;
+                    }
+                } while (specific.tryResumeWith(element, null) == null);
+
+                u6.v_2 unit = u6.v_2.a;
+            } else {
+                d0_2 undeliveredException = this.updateValue(element);
+                if (undeliveredException != null) {
+                    throw undeliveredException;
+                }
+
+                return ChannelResults.offerSuccess;
+            }
+        } finally {
+            lock.unlock();
+        }
+        // Resumption runs after the lock is released.
+        specific.completeResume(element);
+        return specific.getResult();
+    }
+
+    @Override
+    protected boolean addLast(SendElement element) {
+        ReentrantLock lock = this.lock;
+        lock.lock();
+        try {
+            return super.addLast(element);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    @Override
+    protected final boolean isBufferAlwaysEmpty() {
+        // Not always empty: the value slot may hold one element.
+        return false;
+    }
+
+    @Override
+    protected final boolean isEmptyImpl() {
+        return this.value == ChannelResults.emptyToken;
+    }
+
+    @Override
+    protected Object pollInternal() {
+        ReentrantLock lock = this.lock;
+        lock.lock();
+        try {
+            Object current = this.value;
+            if (current == ChannelResults.emptyToken) {
+                // checkClosed is called only on an empty slot. A stored value is handed out
+                // without it.
+                checkClosed();
+                return ChannelResults.pollFailed;
+            } else {
+                // Taking the value resets the slot to empty.
+                this.value = ChannelResults.emptyToken;
+                u6.v_2 unit = u6.v_2.a;
+                return current;
+            }
+        } finally {
+            lock.unlock();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.http2;
+
+import java.io.IOException;
+
+public final class StreamResetException extends IOException {
+    public final ErrorCode errorCode;
+
+    public StreamResetException(ErrorCode errorCode) {
+        // The message includes the error code, which errorCode also exposes.
+        super("stream was reset: " + errorCode);
+        this.errorCode = errorCode;
+    }
+}

@@ -1,0 +1,126 @@
+package app.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static app.chat.AppUtils.isEmptyValue;
+import static app.chat.AppUtils.logException;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Dialog2 implements f6.a_2 {
+
+    private String id, pic, name;
+    public String owner;
+    private int unread = 0;
+    public boolean isGroup;
+
+    private List users = new ArrayList();
+    private f6.b_2 lastMessage;
+
+    public Dialog2(JSONObject json) {
+        id = readString(json, "id");
+        pic = readString(json, "pic");
+        name = readString(json, "name");
+        // Only the exact string "1" marks a group; a missing field reads as "" and gives false.
+        isGroup = readString(json, "is_group").equals("1");
+        owner = readString(json, "owner");
+
+        readUnread(json);
+        readLastMessage(json);
+        readUsers(json);
+    }
+
+    /**
+     * Returns "" for missing, empty-valued or unreadable keys, never null, so callers can call
+     * equals directly.
+     */
+    private String readString(JSONObject json, String s) {
+        try {
+            String str2 = json.getString(s);
+            if (!isEmptyValue(str2))
+                return str2;
+        } catch (Exception e) {
+            logException(e);
+        }
+        return "";
+    }
+
+    /**
+     * A missing or malformed lastMessage becomes an empty Message, so d() is never null after
+     * construction.
+     */
+    private void readLastMessage(final JSONObject json) {
+        try {
+            setLastMessage(new Message(json.getJSONObject("lastMessage")));
+        } catch (Exception e) {
+            setLastMessage(new Message());
+            logException(e);
+        }
+    }
+
+    @Override
+    public String a() {
+        return name;
+    }
+
+    @Override
+    public String b() {
+        return pic;
+    }
+
+    @Override
+    public List c() {
+        return users;
+    }
+
+    @Override
+    public f6.b_2 d() {
+        return lastMessage;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    public void setLastMessage(f6.b_2 message) {
+        lastMessage = message;
+    }
+
+    /**
+     * unread stays 0 when the key is absent or not an int.
+     */
+    public void readUnread(JSONObject json) {
+        try {
+            unread = json.getInt("unread");
+        } catch (Exception e) {
+            logException(e);
+        }
+    }
+
+    /**
+     * Users parsed before a failing element are kept; the loop stops at the first element that is
+     * not an object.
+     */
+    public void readUsers(JSONObject json) {
+        JSONArray jarr;
+
+        try {
+            jarr = json.getJSONArray("users");
+
+            for (int i = 0; i < jarr.length(); i++) {
+                JSONObject json2 = jarr.getJSONObject(i);
+                users.add(new User(json2));
+            }
+        } catch (Exception e) {
+            logException(e);
+        }
+    }
+
+    @Override
+    public int e() {
+        return unread;
+    }
+}

@@ -1,0 +1,43 @@
+package app.social;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TableLayout;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.adapter.FriendsAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Item-click listener for the search-result list in the new-chat dialog. It holds that dialog's
+ * shared state and passes each click to the fragment, which owns the selection logic.
+ */
+public final class FriendPickListener implements AdapterView.OnItemClickListener {
+    public final MessagesFragment fragment;
+    public final CheckBox groupBox;
+    public final TableLayout friendsTable;
+    public final ArrayList selectedIds;
+    public final FriendsAdapter adapter;
+    public final Button createButton;
+    public final AlertDialog dialog;
+
+    public FriendPickListener(MessagesFragment messagesFragment, CheckBox groupBox, TableLayout table, ArrayList selectedIds, FriendsAdapter adapter, Button button, AlertDialog alert) {
+        this.fragment = messagesFragment;
+        this.groupBox = groupBox;
+        this.friendsTable = table;
+        this.selectedIds = selectedIds;
+        this.adapter = adapter;
+        this.createButton = button;
+        this.dialog = alert;
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
+        // The static forwarder is needed because onChatItemPicked is private to MessagesFragment.
+        MessagesFragment.forwardItemClick(fragment, groupBox, friendsTable, selectedIds, adapter, createButton, dialog, parent, view, position, id);
+    }
+}

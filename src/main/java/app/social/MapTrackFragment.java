@@ -1,0 +1,1268 @@
+package app.social;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaScannerConnection;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.github.pengrad.mapscaleview.MapScaleView;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.libraries.places.api.Places;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.widget.Autocomplete;
+import com.google.android.libraries.places.widget.AutocompleteActivity;
+import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
+import com.rentatec.xcglobesites.R;
+import com.rentatec.xcglobesites.activity.AreaFlightsActivity;
+import com.rentatec.xcglobesites.activity.MainActivity;
+import com.rentatec.xcglobesites.activity.MapSettingsActivity;
+import com.rentatec.xcglobesites.activity.SiteActivity;
+import com.rentatec.xcglobesites.activity.WebViewActivity;
+import com.rentatec.xcglobesites.util.maps.TrackingService;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import m1.c_2;
+import m1.e_2;
+
+import app.model.MarkerInfo;
+import app.model.Site;
+import app.model.Track;
+
+import o1.a_2;
+import o1.b_2;
+import o1.h_2;
+import o1.i_2;
+import o1.k_2;
+import o1.l_2;
+import o1.m_2;
+
+import app.chat.AppHelper;
+import app.chat.PermissionHelper;
+import app.chat.SiteDatabase;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.map.MapLayerManager;
+
+/**
+ * Map screen. It draws sites from SiteDatabase for the visible bounds and adds live tracks, wind
+ * stations and overlays. It also starts and stops GPS recording through TrackingService.
+ */
+public class MapTrackFragment extends Fragment
+        implements e_2, c_2.f_2, c_2.c_3, c_2.b_2, c_2.d_2 {
+    /**
+     * Null until b(c_2) runs; resetMap checks for this.
+     */
+    private c_2                     googleMap;
+
+    /**
+     * Keyed by marker.a(). A non-landing site is in sitesByXcgId, markerSites and drawnMarkers
+     * together; drawSitesInBounds and resetMap remove it from all of them.
+     */
+    private HashMap                 markerSites;
+    private HashMap                 landingSites;
+    /**
+     * Keyed by site.name, which holds the xcg_id column.
+     */
+    private Map                     sitesByXcgId;
+    private ArrayList               drawnMarkers;
+    /**
+     * Keyed by marker.a(), the same key that onSiteMarkerClick looks up.
+     */
+    private HashMap                 liveTracks;
+    private HashMap                 windStations;
+    private HashMap                 visitedSites;
+    private HashMap                 pendingMarkers;
+    private String                  sessionKey;
+    private RequestQueue            requestQueue;
+    private AsyncTask               drawTask;
+    private SiteDatabase            sitesDatabase;
+    private l_2                     trackCircle;
+    private View                    rootView;
+    private MapScaleView            scaleView;
+
+    private boolean isGpsEnabled() {
+        return ((LocationManager) getContext().getSystemService("location")).isProviderEnabled("gps");
+    }
+
+    private void showOverlays() {
+        if (AppHelper.getPrefBoolOrFalse(getContext(), "showairspace")) {
+            MapLayerManager.addAipLayer(getContext(), googleMap);
+        }
+
+        if (AppHelper.getPrefBool(getContext(), "showrain", true)) {
+            MapLayerManager.addRadarLayer(getContext(), googleMap);
+        }
+    }
+
+    private void refreshLiveTracks() {
+        if (AppHelper.getPrefBool(getContext(), "showlivetrack", true)) {
+            // Copy before clearing, because addLiveTrackMarker puts into liveTracks and iterating
+            // the same map while putting into it would throw ConcurrentModificationException.
+            // Cached tracks are redrawn at once, and the request below replaces them when
+            // parseLiveTracks runs.
+            HashMap previousTracks = (HashMap) liveTracks.clone();
+            liveTracks.clear();
+            for (Object o: previousTracks.values()) {
+                Track track = (Track) o;
+                addLiveTrackMarker(track);
+            }
+
+            StringRequest liveTrack = new StringRequest(Request.Method.GET,
+                    "https://backend.example/mobile/livetrack",
+            response -> parseLiveTracks(response),
+                    error -> logVolleyError(error));
+            // The tag lets requestQueue.cancelAll(this) in onDestroy drop the request.
+            liveTrack.setTag(this);
+            requestQueue.add(liveTrack);
+        }
+    }
+
+    private void onTrackUpdated() {
+
+    }
+
+    private void addLiveTrackMarker(Track track) {
+        final i_2 options = new i_2().B(track.lastPosition);
+        // tracks without an update for more than two hours get the inactive icon
+        options.w(b_2.b(track.elapsedSeconds() > 7200 ? R.drawable.livetrack_inac : R.drawable.livetrack));
+        // startTime is in seconds. Multiplying by 1000L keeps the product in long; in int,
+        // 1,700,000,000 * 1000 would overflow.
+        Date date = new Date(track.startTime * 1000L);
+        DateFormat format1 = new SimpleDateFormat("dd.MM HH:mm");
+        String text = format1.format(date);
+        h_2 marker = googleMap.b(options);
+        marker.r(400.0F);
+        marker.p(track.name);
+        marker.n(text + ", " + track.count + "m, " + track.speed + " km/h");
+        track.fixSource = marker;
+        liveTracks.put(marker.a(), track);
+    }
+
+    private void drawSitesInBounds() {
+        // Only one SitesLoadTask runs at a time. The previous one is cancelled before new work
+        // starts, so two tasks never publish for overlapping bounds.
+        LatLngBounds visibleBounds = googleMap.i().a().q;
+        AppHelper.logMessage("drawing points in bounds for zoom " + String.valueOf(googleMap.g().n));
+
+        if (drawTask != null) {
+            AppHelper.logMessage("drawing stopped");
+            drawTask.cancel(true);
+        }
+
+        // Markers are collected first and removed in a second loop, since removing from
+        // drawnMarkers while iterating it would throw ConcurrentModificationException.
+        ArrayList remove = new ArrayList();
+        for (Object o: drawnMarkers) {
+            h_2 marker = (h_2) o;
+            if (!visibleBounds.e(marker.b())) {
+                remove.add(marker);
+            }
+        }
+
+        if (remove.size() > 0) {
+            AppHelper.logMessage("cleaning drawn; " + remove.size() + "/" + sitesByXcgId.size());
+        }
+
+        for (Object o: remove) {
+            h_2 marker = (h_2) o;
+            marker.h();
+
+            if (markerSites.containsKey(marker.a())) {
+                Site site = (Site) markerSites.get(marker.a());
+                // Dropping the site from sitesByXcgId lets the next SitesLoadTask draw it again
+                // when it comes back into view. Sites still in view stay in the map, so the task
+                // skips them.
+                sitesByXcgId.remove(site.name);
+                markerSites.remove(marker.a());
+            }
+
+            if (landingSites.containsKey(marker.a())) {
+                landingSites.remove(marker.a());
+            }
+
+            drawnMarkers.remove(marker);
+        }
+
+        // Zoom is passed boxed as a Float; doInBackground casts objects[1] to Float, so it must
+        // stay a Float.
+        drawTask = new SitesLoadTask().execute(visibleBounds, googleMap.g().n);
+
+        float zoom = googleMap.g().n;
+    }
+
+    /**
+     * Draws in two passes, non-failed sites and then landings. The background thread only reads
+     * the cursor and builds options. Markers are created and the maps updated in onProgressUpdate,
+     * on the main thread.
+     */
+    public class SitesLoadTask extends AsyncTask<Object, Object, Void> {
+        int drawnCount = 0;
+        private Cursor cursor;
+
+        /**
+         * Filters in order and returns without publishing when a filter rejects the site. The icon
+         * set last wins: fav over visited, visited over small, small over dot.
+         */
+        private void addSiteMarker(Site site) {
+            int icon = R.drawable.dot;
+
+            final i_2 options = new i_2().B(site.toLatLng());
+            // elevation holds the flights column. With the default of 50, a site with 49 flights
+            // gets the small icon.
+            if (site.elevation < AppHelper.getPrefInt(getContext(), "popular", 50)) {
+                icon = R.drawable.small;
+            }
+
+            // With the default of 1, sites with 0 flights are not drawn.
+            if (site.elevation < AppHelper.getPrefInt(getContext(), "minflights", 1)) {
+                return;
+            }
+
+            if (AppHelper.isVisitedSite(getContext(), site.name)) {
+                site.visible = true;
+                icon = R.drawable.visited;
+            }
+
+            if (AppHelper.isFavoriteSite(getContext(), site.name)) {
+                site.favorite = true;
+                icon = R.drawable.fav;
+            }
+
+            // showvisited keeps only visited sites and hidevisited drops them. With both on,
+            // nothing passes this point.
+            if (AppHelper.getPrefBool(getContext(), "showvisited", false)
+                    && !site.visible) {
+                return;
+            }
+
+            if (AppHelper.getPrefBool(getContext(), "hidevisited", false)
+                    && site.visible) {
+                return;
+            }
+
+            // A value of 0 turns the altitude filter off. radius holds the alt column and
+            // altitudeOffset holds the avg column.
+            int minaltFilter = AppHelper.getPrefInt(getContext(), "minalt", 0);
+            int maxaltFilter = AppHelper.getPrefInt(getContext(), "maxalt", 0);
+            float avgFilter = AppHelper.getPrefFloat(getContext(), "avg", 1.5f);
+
+            if (minaltFilter > 0 && site.radius < minaltFilter) {
+                return;
+            }
+
+            if (maxaltFilter > 0 && site.radius > maxaltFilter) {
+                return;
+            }
+
+            // Default 1.5; a value of 0 turns the avg filter off.
+            if (avgFilter > 0 && site.altitudeOffset < avgFilter) {
+                return;
+            }
+
+            // the site must suit at least one of the wind directions enabled in the settings
+            if (!AppHelper.getPrefBool(getContext(), "nowind", true)) {
+                boolean match = false;
+
+                if (AppHelper.getPrefBool(getContext(), "n", true) && site.hasPhoto) {
+                    match = true;
+                }
+
+                if (AppHelper.getPrefBool(getContext(), "e", true) && site.hasMap) {
+                    match = true;
+                }
+
+                if (AppHelper.getPrefBool(getContext(), "w", true) && site.hasWind) {
+                    match = true;
+                }
+
+                if (AppHelper.getPrefBool(getContext(), "s", true) && site.hasLaunch) {
+                    match = true;
+                }
+
+                if (AppHelper.getPrefBool(getContext(), "ne", true) && site.hasLanding) {
+                    match = true;
+                }
+
+                if (AppHelper.getPrefBool(getContext(), "nw", true) && site.hasTrack) {
+                    match = true;
+                }
+
+                if (AppHelper.getPrefBool(getContext(), "se", true) && site.hasRoute) {
+                    match = true;
+                }
+
+                if (AppHelper.getPrefBool(getContext(), "sw", true) && site.hasBounds) {
+                    match = true;
+                }
+
+                if (!match) {
+                    return;
+                }
+            }
+
+            options.w(b_2.b(icon));
+            publishProgress(options, site);
+        }
+
+        protected void closeCursor() {
+            // Reached on normal end and on cancel, so the cursor is closed either way. cursor is
+            // null if the first query failed.
+            if (drawnCount > 0)
+                AppHelper.logMessage("drawn " + drawnCount);
+            if (cursor != null)
+                cursor.close();
+        }
+
+        @Override
+        protected void onPostExecute(Void unused) {
+            closeCursor();
+        }
+
+        @Override
+        protected void onCancelled() {
+            closeCursor();
+        }
+
+        @Override
+        protected void onCancelled(Void unused) {
+            closeCursor();
+        }
+
+        @Override
+        protected Void doInBackground(Object... objects) {
+            LatLngBounds bounds = (LatLngBounds) objects[0];
+            Float zoom = (Float) objects[1];
+
+            try {
+                // If the query fails, the task ends with nothing drawn.
+                cursor = sitesDatabase.queryNonFailedSites(bounds, zoom);
+                AppHelper.logMessage("drawing started " + zoom + " " + cursor.getCount());
+                AppHelper.logMessage("drawing bounds " + bounds.toString());
+            } catch (Exception e) {
+                AppHelper.logException(e);
+                return null;
+            }
+
+            for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                if (isCancelled()) {
+                    return null;
+                } else {
+                    String xcgId = cursor.getString(cursor.getColumnIndex("xcg_id"));
+                    // A site already in sitesByXcgId has a marker, so a pan only adds sites that
+                    // are new to the view.
+                    Site site = (Site) sitesByXcgId.get(xcgId);
+                    if (site == null) {
+                        site = new Site();
+                        // country holds the name column. It becomes the marker title, or "?" when
+                        // empty.
+                        site.country = cursor.getString(cursor.getColumnIndex("name"));
+                        site.latitude = cursor.getDouble(cursor.getColumnIndex("lat"));
+                        site.longitude = cursor.getDouble(cursor.getColumnIndex("lon"));
+                        site.elevation = cursor.getInt(cursor.getColumnIndex("flights"));
+                        site.name = xcgId;
+                        // A failed read of alt or avg leaves those fields unchanged, and the site
+                        // is still filtered and drawn.
+                        try {
+                            site.radius = cursor.getInt(cursor.getColumnIndex("alt"));
+                            site.altitudeOffset = cursor.getDouble(cursor.getColumnIndex("avg"));
+                        } catch (Exception e) {
+
+                        }
+
+                        // A null wind column becomes "", which splits into [""] and sets no flag.
+                        // Matching is exact and case-sensitive with no trimming: "N,SW" sets
+                        // hasPhoto and hasBounds, but "N, SW" sets only hasPhoto.
+                        String wind = cursor.getString(cursor.getColumnIndex("wind"));
+                        wind = wind == null ? "" : wind;
+                        String[] windParts = wind.split(",");
+
+                        site.notes = wind;
+
+                        for (String k : windParts) {
+                            if (k.equals("N")) site.hasPhoto = true;
+                            if (k.equals("E")) site.hasMap = true;
+                            if (k.equals("W")) site.hasWind = true;
+                            if (k.equals("S")) site.hasLaunch = true;
+                            if (k.equals("NE")) site.hasLanding = true;
+                            if (k.equals("NW")) site.hasTrack = true;
+                            if (k.equals("SE")) site.hasRoute = true;
+                            if (k.equals("SW")) site.hasBounds = true;
+                        }
+
+                        addSiteMarker(site);
+                    }
+                }
+            }
+
+            // Closes the first cursor before the field is reused for landings. closeCursor then
+            // closes the landing cursor.
+            cursor.close();
+
+            if (AppHelper.getPrefBool(getContext(), "showlandings", true)) {
+                cursor = sitesDatabase.queryLaunchSites(bounds, zoom);
+                for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                    if (isCancelled()) {
+                        return null;
+                    } else {
+                        final Site site = new Site();
+                        site.name = cursor.getString(cursor.getColumnIndex("xcg_id"));
+                        site.country = cursor.getString(cursor.getColumnIndex("name"));
+                        site.latitude = cursor.getDouble(cursor.getColumnIndex("lat"));
+                        site.longitude = cursor.getDouble(cursor.getColumnIndex("lon"));
+                        site.elevation = cursor.getInt(cursor.getColumnIndex("flights"));
+                        // active marks a landing, which sends it to the landingSites branch in
+                        // onProgressUpdate.
+                        site.active = true;
+
+                        final i_2 options = new i_2().B(site.toLatLng());
+                        options.w(b_2.b(R.drawable.landing));
+                        publishProgress(options, site);
+                    }
+                }
+
+                cursor.close();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(Object... progress) {
+            try {
+                // Runs on the main thread. It checks again for cancellation so that a task
+                // replaced by a newer drawSitesInBounds publishes nothing more. Each marker's
+                // failure is logged and affects only that marker.
+                if (isCancelled()) {
+                    // do nothing
+                } else {
+                    i_2 marker = (i_2) progress[0];
+                    final Site site = (Site) progress[1];
+                    drawnCount++;
+                    final h_2 fixSource = googleMap.b(marker);
+                    fixSource.r(200.0F);
+                    fixSource.p(site.country.isEmpty() ? "?" : site.country);
+                    site.source = fixSource;
+
+                    String snippet = "";
+                    if (!site.active) {
+                        sitesByXcgId.put(site.name, site);
+                        markerSites.put(fixSource.a(), site);
+                        // With 120 flights, alt 900 and wind "N,W", the snippet reads "120
+                        // <flights> »", then "<altitude>: 900m" and "<wind>: N,W" on new lines.
+                        String altitude = site.radius > 0 ? "\n" + getResources().getString(R.string.altitude) + ": " + site.radius + "m" : "";
+                        String windText = AppHelper.isEmptyValue(site.notes) ? "" : "\n" + getResources().getString(R.string.wind) + ": " + site.notes;
+                        snippet = site.elevation + " " + getResources().getString(R.string.flights) + " \u00bb" + altitude + windText;
+                    } else {
+                        landingSites.put(fixSource.a(), site);
+                        snippet = site.elevation + " " + getResources().getString(R.string.landedhere);
+                    }
+
+                    fixSource.n(snippet);
+                    drawnMarkers.add(fixSource);
+                }
+            } catch (Exception e2) {
+                AppHelper.logException(e2);
+            }
+        }
+    }
+
+    private void drawLiveTrackPath(Track track) {
+        if (track.points != null) {
+            m_2 path = new m_2().z(5.0F).f(Color.RED);
+            for (Object o: track.points) {
+                LatLng latLng = (LatLng) o;
+                path.e(latLng);
+            }
+
+            l_2 polyline = googleMap.c(path);
+            polyline.c(100.0F);
+            // Kept on the track so that onSiteMarkerClick can reach every drawn path.
+            track.sensor = polyline;
+        }
+    }
+
+    private void refreshWind() {
+        if (AppHelper.getPrefBool(getContext(), "showwind", true)) {
+            StringRequest wind = new StringRequest(Request.Method.GET,
+                    "https://backend.example/api/weather/" + AppHelper.getUserId(getActivity()),
+                    response -> parseWindStations(response),
+                    error -> logWindError(error));
+            wind.setTag(this);
+            requestQueue.add(wind);
+        }
+    }
+
+    private a_2 drawableToDescriptor(Drawable drawable) {
+        Canvas canvas = new Canvas();
+        // The drawable needs a positive intrinsic width and height; createBitmap throws for 0 or
+        // -1.
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        canvas.setBitmap(bitmap);
+        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        drawable.draw(canvas);
+
+        return b_2.a(bitmap);
+    }
+
+    private boolean isRecording() {
+        return TrackingService.getInstance() != null;
+    }
+
+    private void parseLiveTracks(String response) {
+        // Old markers get h() before the map is cleared. After a parse failure liveTracks stays
+        // empty.
+        Iterator iterator = liveTracks.values().iterator();
+        while (iterator.hasNext()) {
+            Object next = iterator.next();
+            Track track = (Track) next;
+            track.fixSource.h();
+        }
+
+        liveTracks.clear();
+        try {
+            JSONArray items = new JSONArray(response);
+            for (int i = 0; i < items.length(); i++) {
+                // Each station has its own try, so a malformed entry drops only that track.
+                try {
+                    JSONObject station = items.getJSONObject(i);
+                    Track track = new Track(station.getString("pname"));
+                    // uid goes to interval and alt goes to count, which the snippet shows in
+                    // metres.
+                    track.interval = station.getInt("uid");
+                    track.startTime = station.getInt("tsec");
+                    track.lastPosition = new LatLng(station.getDouble("lat"), station.getDouble("lng"));
+                    track.count = station.getInt("alt");
+                    track.speed = station.getInt("speed");
+                    track.points = new ArrayList();
+                    JSONArray points = station.getJSONArray("points");
+                    // every fourth value starts a new point; only its first two values are used
+                    for (int p = 0; p < points.length(); p+=4) {
+                        double lat = points.getDouble(p);
+                        double lng = points.getDouble(p + 1);
+                        track.points.add(new LatLng(lat, lng));
+                    }
+
+                    addLiveTrackMarker(track);
+                } catch (Exception e) {
+                    AppHelper.logException(e);
+                }
+            }
+        } catch (Exception e2) {
+            AppHelper.logException(e2);
+        }
+    }
+
+    private static void logVolleyError(VolleyError e) {
+        AppHelper.logException(e.fillInStackTrace());
+    }
+
+    private void parseWindStations(String response) {
+        // One try covers the whole loop, so the first bad station stops every station after it.
+        windStations.clear();
+        try {
+            JSONArray items = new JSONArray(response);
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject station = items.getJSONObject(i);
+                MarkerInfo record = new MarkerInfo();
+                double lat = station.getDouble("lat");
+                double lng = station.getDouble("lon");
+                record.position = new LatLng(lat, lng);
+                record.zIndex = station.getInt("severity");
+                record.snippet = station.getString("d").toLowerCase();
+                record.iconUrl = station.getString("time");
+                // avg is the mean wind and gust is the gust, both shown in m/s.
+                record.latitudeSpan = station.getDouble("avg");
+                record.longitudeSpan = station.getDouble("gust");
+                record.title = station.getString("name");
+                // id goes to color; onSiteInfoClick and onSiteMarkerClick put it into the station
+                // URLs.
+                record.color = station.getString("id");
+
+                // icon resource is named after the wind direction followed by the severity
+                int resource = getActivity().getResources().getIdentifier(record.snippet + record.zIndex, "drawable", getContext().getPackageName());
+                Drawable drawable = ContextCompat.getDrawable(getActivity(), resource);
+                final i_2 options = new i_2().B(record.position);
+                options.w(drawableToDescriptor(drawable));
+                h_2 fixSource = googleMap.b(options);
+                fixSource.r(300.0F);
+                fixSource.p(record.title);
+                fixSource.n(
+                        getResources().getString(R.string.direction) + ": " + record.snippet.toUpperCase() + "\n" +
+                        getResources().getString(R.string.wind) + ": " + record.latitudeSpan + " m/s\n" +
+                        getResources().getString(R.string.gust) + ": " + record.longitudeSpan + " m/s\n" +
+                        getResources().getString(R.string.time) + ": " + record.iconUrl);
+                windStations.put(fixSource.a(), record);
+            }
+        } catch (Exception e) {
+            AppHelper.logException(e);
+        }
+    }
+
+    private static void logWindError(VolleyError error) {
+        AppHelper.logException(error.fillInStackTrace());
+    }
+
+    private void onRecordClicked(View view) {
+        toggleRecording();
+    }
+
+    private void onUploadWeatherOk(DialogInterface dialogInterface, int which) {
+        try {
+            ((MainActivity) getActivity()).navigateTo(UploadFragment.class);
+        } catch (Exception e) {
+            AppHelper.logException(e);
+        }
+    }
+
+    private static void onUploadWeatherCancel(DialogInterface dialogInterface, int which) {
+
+    }
+
+    private void onSiteInfoClick(h_2 marker) {
+        try {
+            // Site markers open SiteActivity with the xcg_id. Wind-station markers request details
+            // and open the station page. Landing and live-track markers do nothing here.
+            if (markerSites.get(marker.a()) != null) {
+                openSite(((Site) markerSites.get(marker.a())).name);
+            }
+
+            if (windStations.get(marker.a()) != null) {
+                JsonArrayRequest history = new JsonArrayRequest
+                        (Request.Method.GET, "https://backend.example/api/ws/detail/" + ((MarkerInfo) windStations.get(marker.a())).color + "/" + AppHelper.getUserId(getActivity()), new JSONArray(), null, null);
+                requestQueue.add(history);
+
+                openWebView("https://windstation.example/code/avp/index.php?sid=" + ((MarkerInfo) windStations.get(marker.a())).color);
+            }
+        } catch (Exception e) {
+            AppHelper.logException(e);
+        }
+    }
+
+    private boolean onSiteMarkerClick(h_2 marker) {
+        // Every tap first calls b() on each stored track path, then draws the path of the tapped
+        // live track.
+        Iterator iterator = liveTracks.entrySet().iterator();
+        while (iterator.hasNext()) {
+            l_2 sensor = ((Track) ((Map.Entry) iterator.next()).getValue()).sensor;
+            if (sensor != null) {
+                sensor.b();
+            }
+        }
+
+        if (windStations.containsKey(marker.a())) {
+            JsonArrayRequest history2 = new JsonArrayRequest
+                    (Request.Method.GET, "https://backend.example/api/ws/short/" + ((MarkerInfo) windStations.get(marker.a())).color + "/" + AppHelper.getUserId(getActivity()),
+                            new JSONArray(), null, null);
+            requestQueue.add(history2);
+        }
+
+        if (liveTracks.containsKey(marker.a())) {
+            drawLiveTrackPath((Track) liveTracks.get(marker.a()));
+        }
+
+        return false;
+    }
+
+    private void showMaxAltitude(k_2 overlay) {
+        try {
+            // Expects a JSONObject tag with maxAllowedAlt and name, for example a toast of "2500m
+            // (name)". Any other tag is logged.
+            JSONObject tag = (JSONObject) overlay.a();
+            String message = tag.getInt("maxAllowedAlt") + "m (" + tag.getString("name") + ")";
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            AppHelper.logException(e);
+        }
+    }
+
+    private void openLocationSettings(DialogInterface dialogInterface, int which) {
+        startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+    }
+
+    private static void onGpsDialogCancel(DialogInterface dialogInterface, int which) {
+
+    }
+
+    private void startRecordingFromDialog(CheckBox checkBox, CheckBox checkBox2, SeekBar seekBar, SeekBar seekBar2, RadioButton radio, Dialog dialog, View view) {
+        // The radio passed in is the friends button, so public means "not friends". The first
+        // SeekBar is the GPS interval and the second the livetrack interval, matching the
+        // parameter order of startRecording.
+        startRecording(checkBox.isChecked(), checkBox2.isChecked(), seekBar.getProgress(), seekBar2.getProgress(), !radio.isChecked());
+        dialog.dismiss();
+    }
+
+    private void onLiveTrackCheckChanged(CompoundButton buttonView, boolean isChecked) {
+        AppHelper.savePrefBool(getActivity(), "record_livetrack", isChecked);
+    }
+
+    private void onIgcCheckChanged(CompoundButton buttonView, boolean isChecked) {
+        AppHelper.savePrefBool(getActivity(), "record_igc", isChecked);
+    }
+
+    private static void onRecordDialogCancel(DialogInterface dialogInterface, int which) {
+
+    }
+
+    /**
+     * Both radios write the same preference; checking public stores friends = false.
+     */
+    private void onPublicChanged(CompoundButton compoundButton, boolean isPublic) {
+        AppHelper.savePrefBool(getContext(), "lt_privacy_friends", !isPublic);
+    }
+
+    private void onFriendsChanged(CompoundButton compoundButton, boolean isFriends) {
+        AppHelper.savePrefBool(getContext(), "lt_privacy_friends", isFriends);
+    }
+
+    private void onStopRecordingClicked(TrackingService instance, Dialog dialog, View view) {
+        instance.stopSelf();
+        dialog.dismiss();
+        setRecordButtonState(false);
+    }
+
+    private Location lastKnownLocation() {
+        PermissionHelper.requestLocationPermissions(getActivity());
+        // 0 is PERMISSION_GRANTED. Returns null without that permission or without a passive fix.
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            LocationManager manager = (LocationManager) getContext().getSystemService("location");
+            Location last = manager.getLastKnownLocation("passive");
+
+            return last;
+        }
+
+        return null;
+    }
+
+    /**
+     * Order: wind, sites, overlays, live tracks.
+     */
+    private void refreshAll() {
+        refreshWind();
+        drawSitesInBounds();
+        showOverlays();
+        refreshLiveTracks();
+        onTrackUpdated();
+    }
+
+    private void openWebView(String url) {
+        Intent i = new Intent(getActivity(), WebViewActivity.class);
+        i.putExtra("url", url);
+        getActivity().startActivity(i);
+    }
+
+    private void resetMap() {
+        if (googleMap != null) {
+            // Emptying sitesByXcgId before refreshAll makes drawSitesInBounds redraw every site in
+            // view. liveTracks is kept so refreshLiveTracks can redraw it.
+            sitesByXcgId.clear();
+            drawnMarkers.clear();
+            markerSites.clear();
+            landingSites.clear();
+            googleMap.f();
+            visitedSites.clear();
+            MapLayerManager.getInstance(getContext()).applyStartupLayers(googleMap);
+            trackCircle = null;
+            refreshAll();
+        }
+    }
+
+    private void restoreCameraPosition() {
+        float zoom = AppHelper.getPrefFloat(getActivity(), "mapViewZoom", 0.0f);
+        double lat = AppHelper.getPrefFloat(getActivity(), "mapViewLat", 0.0f);
+        double lon = AppHelper.getPrefFloat(getActivity(), "mapViewLon", 0.0f);
+        // Zero stands for "nothing saved", so a view whose latitude or longitude is exactly 0 is
+        // not restored.
+        if (zoom != 0.0f && lon != 0.0d && lat != 0.0d) {
+            moveCamera(new LatLng(lat, lon), zoom, 0.0f, false);
+        }
+    }
+
+    private void updateRecordButton() {
+        setRecordButtonState(isRecording());
+    }
+
+    private void setRecordButtonState(boolean recording) {
+        Button button = (Button) rootView.findViewById(R.id.gpsrecord);
+        button.setBackgroundColor(Color.parseColor(recording ? "#E91E63" : "#4CAF50"));
+        button.setText(getString(recording ? R.string.stoprecording : R.string.recordgpstrack));
+    }
+
+    private void showGpsDisabledDialog() {
+        AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getContext());
+        dlgAlert.setTitle("GPS is disabled");
+        dlgAlert.setMessage("Would you like to open settings?");
+        dlgAlert.setPositiveButton(android.R.string.yes, (dialog, which) -> MapTrackFragment.this.openLocationSettings(dialog, which));
+        dlgAlert.setNegativeButton(android.R.string.no, (dialog, which) -> onGpsDialogCancel(dialog, which));
+        dlgAlert.show();
+    }
+
+    private void toggleMapMode() {
+        MapLayerManager.getInstance(getActivity()).showMapTypeDialog(getActivity(), googleMap);
+    }
+
+    private void toggleRecording() {
+        updateRecordButton();
+        PermissionHelper.requestStoragePermissions(getActivity());
+        if (!isRecording()) {
+            if (isGpsEnabled()) {
+                showStartRecordingDialog();
+            } else {
+                showGpsDisabledDialog();
+            }
+        } else {
+            showStopRecordingDialog(TrackingService.getInstance());
+        }
+    }
+
+    private void openSite(String siteId) {
+        Intent sa = new Intent(getActivity(), SiteActivity.class);
+        sa.putExtra("sid", siteId);
+        startActivity(sa);
+    }
+
+    private void showStartRecordingDialog() {
+        View recorderDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.gpsrecord, null);
+        CheckBox livetrackCheckbox = (CheckBox) recorderDialogView.findViewById(R.id.livetrack);
+        livetrackCheckbox.setChecked(AppHelper.getPrefBool(getActivity(), "record_livetrack", true));
+        livetrackCheckbox.setOnCheckedChangeListener((buttonView, isChecked)
+                -> onLiveTrackCheckChanged(buttonView, isChecked)
+        );
+
+        CheckBox igcCheckbox = (CheckBox) recorderDialogView.findViewById(R.id.igc);
+        igcCheckbox.setChecked(AppHelper.getPrefBool(getActivity(), "record_igc", true));
+        igcCheckbox.setOnCheckedChangeListener((buttonView, isChecked)
+                -> onIgcCheckChanged(buttonView, isChecked)
+        );
+
+        final TextView ltintInfo = (TextView) recorderDialogView.findViewById(R.id.ltint);
+
+        final SeekBar ltintSeekBar = (SeekBar) recorderDialogView.findViewById(R.id.ltinterval);
+        ltintSeekBar.setProgress(AppHelper.getPrefInt(getActivity(), "record_ltinterval", 0));
+        ltintSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                AppHelper.savePrefInt(getActivity(), "record_ltinterval", progress);
+                // Stored progress is the raw SeekBar value: 0 shows 10 s, and 5 shows 60 s.
+                ltintInfo.setText(getString(R.string.ltinterval) + " (" + String.valueOf((progress + 1) * 10) + " s)");
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {}
+        });
+
+        ltintInfo.setText(getString(R.string.ltinterval) + " (" + String.valueOf((ltintSeekBar.getProgress() + 1) * 10) + " s)");
+
+        final TextView gptintInfo = (TextView) recorderDialogView.findViewById(R.id.gpsint);
+        final SeekBar gpsintSeekBar = (SeekBar) recorderDialogView.findViewById(R.id.gpsinterval);
+        gpsintSeekBar.setProgress(AppHelper.getPrefInt(getActivity(), "record_gpsinterval", 0));
+
+        gpsintSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                AppHelper.savePrefInt(getActivity(), "record_gpsinterval", progress);
+                // GPS interval in seconds is progress + 1, so 0 shows 1 s.
+                gptintInfo.setText(getString(R.string.gpsinterval) + " (" + String.valueOf(progress + 1) + " s)");
+
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {}
+        });
+
+        gptintInfo.setText(getString(R.string.gpsinterval) + " (" + String.valueOf(gpsintSeekBar.getProgress() + 1) + " s)");
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.recordgpstrack);
+        builder.setView(recorderDialogView);
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> onRecordDialogCancel(dialog, which));
+
+        Dialog startRecorderDialog = builder.show();
+
+        RadioButton friendsRadio = (RadioButton) recorderDialogView.findViewById(R.id.friends);
+        RadioButton publicRadio = (RadioButton) recorderDialogView.findViewById(R.id.pub);
+
+        // Both come from one preference, so exactly one radio starts checked.
+        friendsRadio.setChecked(AppHelper.getPrefBool(getContext(), "lt_privacy_friends", false));
+        publicRadio.setChecked(!AppHelper.getPrefBool(getContext(), "lt_privacy_friends", false));
+
+        publicRadio.setOnCheckedChangeListener((buttonView, isChecked) -> onPublicChanged(buttonView, isChecked));
+        friendsRadio.setOnCheckedChangeListener((buttonView, isChecked) -> onFriendsChanged(buttonView, isChecked));
+        // Wired after show() because the click handler needs the dialog in order to dismiss it.
+        recorderDialogView.findViewById(R.id.startrecording).setOnClickListener(view -> startRecordingFromDialog(livetrackCheckbox, igcCheckbox, gpsintSeekBar, ltintSeekBar, friendsRadio, startRecorderDialog, view));
+    }
+
+    private void showStopRecordingDialog(TrackingService service) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.gpsstoprecord, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.recordgpstrack);
+        builder.setView(view);
+        Dialog stopRecordingDialog = builder.show();
+
+        view.findViewById(R.id.stoprecording).setOnClickListener(v -> onStopRecordingClicked(service, stopRecordingDialog, v));
+    }
+
+    private void startRecording(boolean livetrack, boolean igc, int gpsInterval, int ltInterval, boolean prpublic) {
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        // The tracking_* preferences are written before the service is started.
+        AppHelper.savePrefBool(getContext(), "tracking_livetrack", livetrack);
+        AppHelper.savePrefInt(getContext(), "tracking_gpsint", gpsInterval);
+        AppHelper.savePrefInt(getContext(), "tracking_ltint", ltInterval);
+        AppHelper.savePrefBool(getContext(), "tracking_public", prpublic);
+        AppHelper.savePrefBool(getContext(), "tracking_igc", igc);
+        if (igc) {
+            DateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
+            // The file name is yyyy-MM-dd-HH-mm followed by "-XFS.igc", in the app's files
+            // directory.
+            String filePath = getActivity().getFilesDir().getAbsolutePath() + "/" + df.format(new Date()) + "-XFS.igc";
+            AppHelper.savePrefString(getContext(), "tracking_filename", filePath);
+            try {
+                // IGC header: manufacturer record and flight date
+                FileWriter f = new FileWriter(filePath, true);
+                BufferedWriter b = new BufferedWriter(f);
+                PrintWriter out = new PrintWriter(b);
+                out.println("AXFSTracker");
+                SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy");
+                Date date = new Date();
+                // Date in ddMMyy form, so a flight on the 5th of March of a year ending in 24
+                // writes "HFDTE050324".
+                out.println("HFDTE" + sdf.format(date));
+                out.close();
+                b.close();
+                f.close();
+                MediaScannerConnection.scanFile(getActivity(), new String[]{filePath}, null, null);
+            } catch (Exception e) {
+                AppHelper.logException(e);
+            }
+        }
+
+        Intent intent = new Intent(getActivity().getBaseContext(), TrackingService.class);
+        // Starts the service as a foreground service; isRecording then depends on
+        // TrackingService.getInstance().
+        ContextCompat.startForegroundService(getActivity().getBaseContext(), intent);
+        setRecordButtonState(true);
+    }
+
+    private void moveCamera(LatLng coordinates, float zoom, float tilt, boolean skipAnimation) {
+        CameraPosition position = new CameraPosition.Builder()
+                .target(coordinates)
+                .e(zoom)
+                .a(tilt)
+                .d(0.0F)
+                .build();
+        m1.a_2 cameraUpdate = m1.b_2.a(position);
+        if (skipAnimation) {
+            googleMap.e(cameraUpdate);
+        } else {
+            googleMap.k(cameraUpdate);
+        }
+    }
+
+    private void centerOnLastLocation() {
+        Location location = lastKnownLocation();
+        if (location != null) {
+            LatLng lastPosition = new LatLng(location.getLatitude(), location.getLongitude());
+            // Zoom 10 and tilt 0 around the last fix.
+            moveCamera(lastPosition, 10.0f, 0.0f, false);
+        }
+    }
+
+    @Override
+    public void b(c_2 googleMap) {
+        this.googleMap = googleMap;
+        googleMap.u(this);
+        restoreCameraPosition();
+        MapLayerManager.getInstance(getContext()).restoreMapType(this.googleMap);
+        try {
+            if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                this.googleMap.p(true);
+                this.googleMap.j().a(true);
+                this.googleMap.j().b(false);
+            } else {
+                PermissionHelper.requestLocationPermissions(getActivity());
+            }
+        } catch (Exception exception) {
+            AppHelper.logException(exception);
+        }
+        this.googleMap.m(new c_2.a_2() {
+            @Override
+            public View a(h_2 marker) {
+                return null;
+            }
+
+            @Override
+            public View b(h_2 marker) {
+                LinearLayout infoView = new LinearLayout(MapTrackFragment.this.getActivity());
+                infoView.setOrientation(LinearLayout.VERTICAL);
+                TextView titleText = new TextView(MapTrackFragment.this.getActivity());
+                titleText.setTextColor(Color.BLACK);
+                titleText.setGravity(Gravity.CENTER);
+                titleText.setTypeface(null, Typeface.BOLD);
+                titleText.setText(marker.e());
+                TextView snippetText = new TextView(MapTrackFragment.this.getActivity());
+                snippetText.setTextColor(Color.GRAY);
+                snippetText.setText(marker.c());
+                infoView.addView(titleText);
+                infoView.addView(snippetText);
+                return infoView;
+            }
+        });
+        this.googleMap.r(this);
+        this.googleMap.s(this);
+        this.googleMap.q(this);
+        this.googleMap.t(marker -> MapTrackFragment.this.onSiteInfoClick(marker));
+        this.googleMap.v(marker -> MapTrackFragment.this.onSiteMarkerClick(marker));
+        this.googleMap.x(overlay -> MapTrackFragment.this.showMaxAltitude(overlay));
+        centerOnLastLocation();
+        drawSitesInBounds();
+    }
+
+    @Override
+    public void c(CameraPosition cameraPosition) {
+        scaleView.f(cameraPosition.n, cameraPosition.target.m);
+    }
+
+    @Override
+    public void f() {
+        CameraPosition cameraPosition = googleMap.g();
+        scaleView.f(cameraPosition.n, cameraPosition.target.m);
+    }
+
+    @Override
+    public void g() {
+        refreshAll();
+    }
+
+    @Override
+    public void i() {
+        // Redraws sites for the new bounds and saves the camera for restoreCameraPosition.
+        drawSitesInBounds();
+        CameraPosition cameraPosition = googleMap.g();
+        scaleView.f(cameraPosition.n, cameraPosition.target.m);
+        AppHelper.savePrefFloat(getActivity(), "mapViewZoom", cameraPosition.n);
+        // Stored as float: at about 46 degrees the step between floats is about 4e-6 degrees,
+        // which is under half a metre.
+        AppHelper.savePrefFloat(getActivity(), "mapViewLat", (float) cameraPosition.target.m);
+        AppHelper.savePrefFloat(getActivity(), "mapViewLon", (float) cameraPosition.target.n);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // 44: place search started from the options menu
+        if (requestCode == 44) {
+            // -1 is RESULT_OK and 0 is RESULT_CANCELED.
+            if (resultCode == -1) {
+                Place place = Autocomplete.getPlaceFromIntent(data);
+                googleMap.e(m1.b_2.c(place.getViewport(), 0));
+            } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
+                AppHelper.logMessage(String.valueOf(data));
+            } else if (resultCode == 0) {
+                AppHelper.logMessage(String.valueOf(data));
+            }
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_map, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (requestQueue != null) {
+            // Only requests tagged with this fragment are cancelled.
+            requestQueue.cancelAll(this);
+        }
+
+        if (drawTask != null) {
+            drawTask.cancel(true);
+        }
+
+        if (sitesDatabase != null) {
+            sitesDatabase.close();
+        }
+    }
+
+    @m8.m_2(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(Location message) {
+        AppHelper.logMessage("on message event");
+        onTrackUpdated();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.explore:
+                AppHelper.openUrl(getActivity(), "https://backend.example/sites/explore/?__autologin=" + AppHelper.getUserId(getActivity()));
+                break;
+            case R.id.flightsinarea:
+                LatLngBounds bnd = googleMap.i().a().q;
+                String bounds = "" + bnd.n.m;
+                bounds += ",";
+                bounds += bnd.n.n;
+                bounds += ",";
+                bounds += bnd.m.m;
+                bounds += ",";
+                bounds += bnd.m.n;
+
+                Intent flightsIntent = new Intent(getActivity(), AreaFlightsActivity.class);
+                flightsIntent.putExtra("bounds", bounds);
+                startActivity(flightsIntent);
+                break;
+            case R.id.mapmode:
+                toggleMapMode();
+                break;
+            case R.id.mapsearch:
+                try {
+                    List fields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.VIEWPORT);
+                    Intent intent = new Autocomplete.IntentBuilder(AutocompleteActivityMode.OVERLAY, fields).build(getActivity());
+                    startActivityForResult(intent, 44);
+                } catch (Exception e) {
+                    AppHelper.logException(e);
+                }
+                break;
+            case R.id.mapsetting:
+                Intent settingsIntent = new Intent(getActivity(), MapSettingsActivity.class);
+                startActivity(settingsIntent);
+                break;
+            case R.id.record:
+                toggleRecording();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Paired with the call in onResume, so events arrive only while the fragment is resumed.
+        m8.c_2.c().q(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        m8.c_2.c().o(this);
+        // sessionKey is set in onCreateView, which runs before onResume.
+        if (!sessionKey.isEmpty()) {
+            AppHelper.fetchVisitedAndFavSites(getActivity(), sessionKey);
+        }
+        // Does nothing until b(c_2) has set googleMap; on first show that callback draws the sites
+        // itself.
+        resetMap();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.activity_maps_track, container, false);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        scaleView = rootView.findViewById(R.id.scaleView);
+        rootView.findViewById(R.id.gpsrecord).setOnClickListener(view -> onRecordClicked(view));
+        updateRecordButton();
+        PermissionHelper.requestLocationPermissions(getActivity());
+        File dataFile = AppHelper.getDataFile(getActivity());
+        if (dataFile.exists()) {
+            sitesDatabase = new SiteDatabase(getActivity(), dataFile.getAbsolutePath());
+            AppHelper.logMessage("Using downloaded sites file: " + dataFile.getAbsolutePath());
+        } else {
+            sitesDatabase = new SiteDatabase(getActivity());
+            AppHelper.logMessage("Using assets sites file");
+        }
+        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).h(this);
+        getActivity().setTitle(R.string.title_activity_maps);
+        sitesByXcgId = new HashMap();
+        sessionKey = AppHelper.getUserId(getActivity());
+        drawnMarkers = new ArrayList();
+        markerSites = new HashMap();
+        landingSites = new HashMap();
+        liveTracks = new HashMap();
+        windStations = new HashMap();
+        pendingMarkers = new HashMap();
+        visitedSites = new HashMap();
+        setHasOptionsMenu(true);
+        try {
+            JSONObject user = AppHelper.getUserJson(getActivity());
+            // Prompts only when weather is 1 and uploaded is 0; if reading the user JSON fails,
+            // the prompt is skipped.
+            if (user.getInt("weather") == 1 && user.getInt("uploaded") == 0) {
+                AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
+                dlgAlert.setTitle(R.string.showwind);
+                dlgAlert.setMessage(R.string.uploadweather);
+                dlgAlert.setPositiveButton(android.R.string.ok, (dialog, which) -> MapTrackFragment.this.onUploadWeatherOk(dialog, which));
+                dlgAlert.setNegativeButton(android.R.string.cancel, (dialog, which) -> onUploadWeatherCancel(dialog, which));
+                dlgAlert.show();
+            }
+        } catch (Exception exc) {
+            AppHelper.logException(exc);
+        }
+        // Must run before the mapsearch menu item builds the autocomplete intent.
+        Places.initialize(getContext(), getString(R.string.google_maps_iks));
+        return rootView;
+    }
+}

@@ -1,0 +1,588 @@
+package app.social;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.rentatec.xcglobesites.R;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+
+import m1.b_2;
+import m1.c_2;
+import m1.e_2;
+
+import o1.h_2;
+import o1.i_2;
+
+import app.chat.AppHelper;
+import app.chat.PermissionHelper;
+import app.chat.TimeUtils;
+
+import app.map.MapLayerManager;
+
+import app.model.Person;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// Map with all people who are sharing their locations
+public class MultiFriendMapFragment extends Fragment implements e_2
+{
+    private View rootView;
+    private c_2 map;
+    private RequestQueue requestQueue;
+
+    /**
+     * All maps are keyed by friend uid. friendInfos comes from the arguments. avatarMarkers is
+     * filled once an avatar is built. markers, arrowMarkers and circles are filled together on a
+     * uid's first drawable fix. locations keeps the latest fix per uid.
+     */
+    private HashMap friendInfos = new HashMap<String, Person>();
+    private HashMap avatarMarkers = new HashMap<String, i_2>();
+    private HashMap markers = new HashMap<String, h_2>();
+    private HashMap arrowMarkers = new HashMap<String, h_2>();
+    private HashMap circles = new HashMap<String, o1.e_2>();
+    private HashMap locations = new HashMap<String, LocationInfo>();
+
+    private int resumeCount = 0;
+    private boolean inFocus = true;
+
+    private void fetchLastLocation(String uid)
+    {
+        if(inFocus)
+        {
+            AppHelper.logMessage("[multi] Getting last known location " + uid);
+            Request request = new JsonArrayRequest(Request.Method.GET,
+                    "https://tracker.example/mobile/lastLocation2/" + AppHelper.getUserId(getActivity()) + "/" + uid + "/DESC/",
+                    null,
+                    response -> onLocationsReceived((JSONArray) response),
+                    error -> onLocationError(error));
+            request.setTag(this);
+            requestQueue.add(request);
+        }
+        else
+            AppHelper.logMessage("[multi] Not refreshing location - not in focus");
+    }
+
+    private void onLocationsReceived(JSONArray response)
+    {
+        applyFirstLocation(response);
+    }
+
+    private static void onLocationError(VolleyError error)
+    {
+        AppHelper.logException(error.fillInStackTrace());
+    }
+
+    /**
+     * Same selection as the single-friend map: first entry in response order, skipping non-"gps"
+     * tracks while the gps-only preference (default true) is on. The fix is stored under the
+     * entry's own UID even when it cannot be drawn yet, so a later avatar or map callback can draw
+     * it.
+     */
+    private void applyFirstLocation(JSONArray response)
+    {
+        try
+        {
+            for (int i = 0; i < response.length(); i++)
+            {
+                JSONObject item = response.getJSONObject(i);
+                String track = item.getString("TRACK");
+                boolean gps = track.startsWith("gps");
+                boolean gpsOnly = AppHelper.getPrefBool(getActivity(), "pref_gps_only", true);
+                if (!(gpsOnly && !gps))
+                {
+                    LocationInfo info = new LocationInfo();
+                    info.position = new LatLng(item.getDouble("LAT"), item.getDouble("LON"));
+                    info.accuracy = (float) item.getDouble("ACCURACY");
+                    info.heading = (float) item.getDouble("HEADING");
+                    info.uid = item.getString("UID");
+                    info.time = item.getString("TIME");
+                    info.altitude = item.getInt("ALT");
+                    info.speed = item.getInt("SPEED");
+
+                    locations.put(info.uid, info);
+                    updateMarkers(info);
+                    break;
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            AppHelper.logException(e);
+        }
+    }
+
+    /**
+     * Refetches only uids that already have a stored location. A friend whose first response had
+     * no usable entry is not retried here.
+     */
+    private void fetchAllLocations()
+    {
+        for(LocationInfo location : (Collection<LocationInfo>) locations.values())
+            fetchLastLocation(location.uid);
+    }
+
+    /**
+     * Nothing is drawn until both the map and this friend's avatar options exist. Map-ready,
+     * avatar arrival and new locations all call this, so whichever comes last draws the marker.
+     */
+    private void updateMarkers(LocationInfo loc)
+    {
+        if(map == null || loc == null)
+        {
+            AppHelper.logMessage("[multi] Map or loc is null?");
+            return;
+        }
+
+        i_2 options = ((i_2)avatarMarkers.get(loc.uid));
+        if(options == null)
+        {
+            AppHelper.logMessage("[multi] Marker options are null?");
+            return;
+        }
+
+        AppHelper.logMessage("[multi] Updating location: " + loc.uid);
+
+        h_2 marker = (h_2)markers.get(loc.uid);
+        h_2 arrowMarker = (h_2)arrowMarkers.get(loc.uid);
+
+        if(marker == null)
+        {
+            // Arrow marker
+            i_2 arrowOptions = new i_2();
+            arrowOptions.B(loc.position);
+            arrowOptions.w(o1.b_2.b(R.drawable.arrow));
+            arrowOptions.e(0.5f, 0.5f);
+            arrowMarker = map.b(arrowOptions);
+            arrowMarkers.put(loc.uid, arrowMarker);
+
+            options.B(loc.position);
+            marker = map.b(options);
+
+            // Circle
+            o1.f_2 circleOptions = new o1.f_2().e(loc.position).w(loc.accuracy).f(1140850943).x(-16776961).z(1.0f);
+            circles.put(loc.uid, map.a(circleOptions));
+
+            marker.i(0.5f, 1.0f);
+            marker.k(0.5f, 0.0f);
+
+            markers.put(loc.uid, marker);
+
+            int pixelPadding = 350;
+            try
+            {
+                // Each new marker refits the camera to every stored location with 350 px padding.
+                // locations is never empty here because the drawn fix was stored first. A failure
+                // to fit is logged so the marker still gets its details below.
+                if(markers.size() <= friendInfos.size())
+                {
+                    LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                    for (LocationInfo mapLoc : (Collection<LocationInfo>) locations.values())
+                        builder.include(mapLoc.position);
+                    map.k(b_2.c(builder.build(), pixelPadding));
+                }
+            }
+            catch(Exception e)
+            {
+                AppHelper.logException(e);
+            }
+        }
+
+        Date time = TimeUtils.parseUtcDateTime(loc.time);
+        if(marker.d() != null && ((Date)marker.d()).after(time))
+        {
+            AppHelper.logMessage("[FriendMapMulti] Old position to update");
+            return;
+        }
+
+        marker.o(time);
+        // Never null here: avatar options, and so this marker, exist only for uids from the
+        // arguments.
+        marker.p(((Person)friendInfos.get(loc.uid)).name);
+        marker.n(loc.altitude + "m, " + loc.speed + " km/h, " + TimeUtils.formatTimeSince(time));
+        marker.l(loc.position);
+
+        arrowMarker.l(loc.position);
+
+        o1.e_2 circle = (o1.e_2)circles.get(loc.uid);
+        circle.a(loc.position);
+        circle.b(loc.accuracy);
+
+        //If the new coords aren't visible, move the map to center
+        LatLngBounds bounds = map.i().a().q;
+        if(marker.g() && !bounds.contains(marker.b()))
+            map.e(b_2.b(loc.position));
+
+        // Redraw the info window if it is showing
+        if(marker.g())
+        {
+            marker.f(); // Hide
+            marker.s(); // Show
+        }
+
+        // A heading of exactly 0 counts as none: the previous rotation is kept, and the flag
+        // passed below is false.
+        if(loc.heading != 0)
+            arrowMarker.m(loc.heading);
+
+        arrowMarker.q(loc.heading != 0);
+    }
+
+    private void refreshMarkers()
+    {
+        for (LocationInfo info : (Collection<LocationInfo>) locations.values())
+            updateMarkers(info);
+    }
+
+    @Override
+    public void b(c_2 googleMap)
+    {
+        map = googleMap;
+
+        // Set map type
+        int type = AppHelper.getPrefIntOrNegOne(getActivity(), "maptype");
+        if(type == -1)
+            type = 3;
+        map.n(type);
+
+        // Set location visualisation
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            map.p(true);
+
+        // Map layers
+        MapLayerManager mapMgr = MapLayerManager.getInstance(getContext());
+        mapMgr.restoreMapType(map);
+
+        // Show all available locations
+        refreshMarkers();
+    }
+
+    /**
+     * Rounds up, e.g. 53 dp at density 2.5 gives 132.5, so 133 px. An input of 0 stays 0.
+     */
+    public int dpToPixels(float dipValue)
+    {
+        return dipValue == 0 ? 0 : (int) Math.ceil(getResources().getDisplayMetrics().density * dipValue);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+    {
+        inflater.inflate(R.menu.fragment_friend_map_multi, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        rootView = inflater.inflate(R.layout.activity_maps, container, false);
+        requestQueue = Volley.newRequestQueue(getActivity());
+
+        PermissionHelper.requestLocationPermissions(getActivity());
+
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        mapFragment.h(this);
+
+        Bundle args = getArguments();
+        if(args != null)
+        {
+            ArrayList<String> uids = args.getStringArrayList("uids");
+            ArrayList<String> names = args.getStringArrayList("names");
+            AppHelper.logMessage("[multi] run " + uids.size());
+
+            // names must have at least as many entries as uids; the two lists are paired by index.
+            for (int i = 0; i < uids.size(); i++)
+            {
+                Person friend = new Person();
+                friend.uid = uids.get(i);
+                friend.name = names.get(i);
+                friendInfos.put(friend.uid, friend);
+                new ProfileImageTask().execute(new Person[]{friend});
+
+                fetchLastLocation(friend.uid);
+
+                AppHelper.logMessage("[multi] From arguments: " + friend.name);
+            }
+        }
+        else
+            AppHelper.logMessage("[multi] Null arguments?");
+
+        getActivity().setTitle(R.string.sharedloc);
+        setHasOptionsMenu(true);
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if(requestQueue != null)
+            requestQueue.cancelAll(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        switch (item.getItemId())
+        {
+            case R.id.maptype:
+            {
+                MapLayerManager mapMgr = MapLayerManager.getInstance(getActivity());
+                mapMgr.showMapTypeDialog(getActivity(), map);
+                break;
+            }
+
+            case R.id.provider:
+            {
+                AppHelper.showFriendLocProviderDialog(getActivity());
+                break;
+            }
+
+            case R.id.refresh:
+            {
+                fetchAllLocations();
+                break;
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        inFocus = false;
+    }
+
+    /**
+     * The first resume follows onCreateView, which already fetched each friend. Later resumes
+     * refetch all stored uids.
+     */
+    @Override
+    public void onResume()
+    {
+        inFocus = true;
+        super.onResume();
+        if (resumeCount > 0)
+            fetchAllLocations();
+        resumeCount++;
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(locationReceiver, new IntentFilter("location"));
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(locationReceiver);
+    }
+
+
+
+    private class LocationInfo
+    {
+        LatLng position;
+        String uid;
+        String time;
+        int altitude;
+        int speed;
+        float heading;
+        float accuracy;
+    }
+
+    /**
+     * Accepts broadcasts for any uid and stores them. Only uids that have avatar options get
+     * drawn. Missing numeric extras read as 0, so a missing HEADING shows no arrow. Each broadcast
+     * also asks the server for that uid's last location.
+     */
+    private BroadcastReceiver locationReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent data)
+        {
+            LocationInfo info = new LocationInfo();
+            Bundle extras = data.getExtras();
+
+            info.position = new LatLng(extras.getDouble("LAT"), extras.getDouble("LON"));
+            info.uid = extras.getString("UID");
+            info.time = extras.getString("TIME");
+            info.altitude = extras.getInt("ALT");
+            info.speed = extras.getInt("SPEED");
+            info.heading = extras.getFloat("HEADING");
+            info.accuracy = extras.getFloat("ACCURACY");
+
+            AppHelper.logMessage("Location recieved for " + info.uid + ": " + info.position.toString());
+
+            locations.put(info.uid, info);
+            updateMarkers(info);
+
+            fetchLastLocation(info.uid);
+        }
+    };
+
+    /**
+     * One task per friend, started with a one-element array. It downloads the avatar in the
+     * background, then builds the pin bitmap and stores the marker options on the main thread.
+     */
+    class ProfileImageTask extends AsyncTask
+    {
+        private Person friend;
+
+        /**
+         * The canvas is 53×76 dp and starts fully transparent with the pin drawn over it. The
+         * photo is scaled to 46 dp wide and clipped to a rounded rect from 7 to 46 dp with a 23 dp
+         * radius. At density 2, that is a 106×152 px canvas with the photo scaled to 92 px. A null
+         * input gives a pin without a photo. The result is null only if the base bitmap cannot be
+         * created.
+         */
+        private Bitmap makeAvatar(Bitmap bitmap)
+        {
+            Bitmap bmp = null;
+            try
+            {
+                bmp = Bitmap.createBitmap(dpToPixels(53), dpToPixels(76), Bitmap.Config.ARGB_8888);
+                bmp.eraseColor(0);
+
+                //Draw pin
+                Canvas canvas = new Canvas(bmp);
+                Drawable pin = getResources().getDrawable(R.drawable.userpin);
+                pin.setBounds(0, 0, dpToPixels(53), dpToPixels(76));
+                pin.draw(canvas);
+
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                RectF rect = new RectF();
+                canvas.save();
+
+                //Draw image
+                if (bitmap != null)
+                {
+                    BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                    Matrix matrix = new Matrix();
+
+                    int width = dpToPixels(46);
+                    float scale = (float) width / (float) bitmap.getWidth();
+                    matrix.postTranslate(dpToPixels(7), dpToPixels(7));
+                    matrix.postScale(scale, scale);
+                    paint.setShader(shader);
+                    shader.setLocalMatrix(matrix);
+
+                    rect.set(dpToPixels(7), dpToPixels(7), dpToPixels(46), dpToPixels(46));
+                    canvas.drawRoundRect(rect, dpToPixels(23), dpToPixels(23), paint);
+                }
+
+                canvas.restore();
+                try
+                {
+                    canvas.setBitmap(null);
+                }
+                catch (Exception e)
+                {
+                    AppHelper.logException(e);
+                }
+            }
+            catch (Throwable e)
+            {
+                AppHelper.logException(e);
+            }
+            return bmp;
+        }
+
+        protected Bitmap downloadAvatar(Person... friends)
+        {
+            try
+            {
+                friend = friends[0];
+                AppHelper.logMessage("[multi] Downloading profile image " + friend.name);
+                // Any network or decode failure yields null, which still produces a photo-less
+                // pin.
+                URL url = new URL("https://tracker.example/image/circle/" + friend.uid + "/?__autologin=" + AppHelper.getUserId(getContext()));
+                return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            }
+            catch(Exception e)
+            {
+                AppHelper.logException(e);
+            }
+            return null;
+        }
+
+        /**
+         * Options are stored only when a pin bitmap exists. A null stored location for this uid is
+         * handled by updateMarkers.
+         */
+        protected void showAvatar(Bitmap result)
+        {
+            super.onPostExecute(result);
+
+            i_2 options = new i_2();
+            Bitmap bitmap = makeAvatar(result);
+            if(bitmap != null)
+            {
+                options.G(friend.name);
+                options.w(o1.b_2.a(bitmap));
+                options.e(0.5f, 1.0f);
+                avatarMarkers.put(friend.uid, options);
+
+                // Show the loc now that we have the avatar
+                LocationInfo info = (LocationInfo)locations.get(friend.uid);
+                updateMarkers(info);
+            }
+        }
+
+        // Wrappers
+        @Override
+        protected Object doInBackground(Object[] objects)
+        {
+            return downloadAvatar((Person[])objects);
+        }
+
+        @Override
+        protected void onPostExecute(Object object)
+        {
+            showAvatar((Bitmap) object);
+        }
+    }
+}

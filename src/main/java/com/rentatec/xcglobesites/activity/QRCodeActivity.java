@@ -1,0 +1,120 @@
+package com.rentatec.xcglobesites.activity;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.rentatec.xcglobesites.R;
+
+import barcode.BarcodeFormat;
+import barcode.QrCodeEncoder;
+
+import digest.DigestHelper;
+
+import encoding.TextEncoder;
+
+import matrix.BitMatrix;
+
+import render.BitmapRenderer;
+
+import chat.AppHelper;
+
+/**
+ * Shows a join link and its QR code for the group in the "gid" extra. The link is rebuilt whenever
+ * the location switch changes.
+ */
+public class QRCodeActivity extends AppCompatActivity {
+
+    private ImageView qrImage;
+    private TextView linkText;
+    private Switch shareLocationSwitch;
+
+    /**
+     * copy the invite link to the clipboard
+     */
+    private void copyLinkToClipboard() {
+
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        ClipData clip = ClipData.newPlainText("ExampleApp", linkText.getText().toString());
+        clipboard.setPrimaryClip(clip);
+
+        Snackbar.make(findViewById(R.id.root), R.string.copiedtoclipboard,
+                Snackbar.LENGTH_SHORT)
+                .Q();
+    }
+
+    /**
+     * slocation is part of the URL, so the link and the QR code must be regenerated on every
+     * toggle.
+     */
+    private void onShareLocationChanged(CompoundButton button, boolean state) {
+        generateQrCode();
+    }
+
+    private void onCopyClicked(View v) {
+        copyLinkToClipboard();
+    }
+
+    /**
+     * regenerate the qrcode from the current share entry
+     */
+    private void generateQrCode() {
+
+        String uid = AppHelper.getUid(this);
+        String usertoken = AppHelper.getMToken(this);
+        String gid = getIntent().getExtras().getString("gid");
+        // For example, gid "g1", uid "u2" and token "t3" give "g1-u2-t3". Only its hash goes into
+        // the link, not the token.
+        String code = gid + "-" + uid + "-" + usertoken;
+        String hash = new String(TextEncoder.encode(DigestHelper.hash(code)));
+        // This is sent as the last path segment: "1" to share location, "0" not to.
+        String slocation = shareLocationSwitch.isChecked()?"1":"0";
+
+        // token and hash are kept out of the log
+        AppHelper.logMessage("Hash: " + gid + "-" + uid);
+
+        String url = "https://app.example/chat/join/" + gid + "/" + uid + "/" + hash + "/" + slocation;
+        linkText.setText(url);
+
+        QrCodeEncoder qrCodeEncoder = new QrCodeEncoder();
+
+        try {
+            // The code is rendered at 200x200. On failure the link text is already updated but the
+            // previous image stays.
+            BitMatrix bitMatrix = qrCodeEncoder.encode(
+                    url, BarcodeFormat.QR_CODE, 200, 200);
+            Bitmap bitmap = new BitmapRenderer().createBitmap(bitMatrix);
+            qrImage.setImageBitmap(bitmap);
+        } catch (Exception e) {
+            AppHelper.logException(e);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_qrcode);
+
+        qrImage = (ImageView) findViewById(R.id.qr);
+        linkText = (TextView) findViewById(R.id.link);
+        shareLocationSwitch = (Switch) findViewById(R.id.shareloc);
+        shareLocationSwitch.setOnCheckedChangeListener(this::onShareLocationChanged);
+        findViewById(R.id.copy).setOnClickListener(this::onCopyClicked);
+
+        Bundle extras = getIntent().getExtras();
+        setTitle(extras.getString("gname"));
+
+        // This runs after the views are bound, because generateQrCode reads the switch and writes
+        // the link and image views.
+        generateQrCode();
+    }
+}

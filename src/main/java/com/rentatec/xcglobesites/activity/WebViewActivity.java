@@ -1,0 +1,205 @@
+package com.rentatec.xcglobesites.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Base64;
+import android.util.Patterns;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import at.pardus.android.webview.gm.run.WebViewGm;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.rentatec.xcglobesites.R;
+
+import f.a_2;
+
+import h.b_2;
+
+import chat.AppHelper;
+
+import org.json.JSONObject;
+
+public class WebViewActivity extends AppCompatActivity {
+	private WebViewGm w;
+	private String url;
+	private RequestQueue queue;
+
+	private void loadLeonardoFlight(String leonardoId){
+		JsonObjectRequest request = new JsonObjectRequest(
+				Request.Method.GET,
+				"https://service.example/mobile/leonardo/" + leonardoId + "/?__autologin=" +AppHelper.getUserId(this),
+				null,
+				json -> openLeonardoFlight(json),
+				err -> logLeonardoError(err)
+		);
+		request.setTag(this);
+		queue.add(request);
+	}
+
+	private void loadXcgolcFlight(String xcgcid){
+		JsonObjectRequest request = new JsonObjectRequest(
+				Request.Method.GET,
+				"https://service.example/mobile/xcgolc/" + xcgcid + "/?__autologin=" +AppHelper.getUserId(this),
+				null,
+				json -> openXcgolcFlight(json),
+				err -> logXcgolcError(err)
+		);
+		request.setTag(this);
+		queue.add(request);
+	}
+
+	private void loadXcontestFlight(String xcontestUrl){
+		String query = Base64.encodeToString(xcontestUrl.getBytes(), Base64.NO_WRAP);
+		String flightUrl = "https://service.example/mobile/xcontest/" + query + "/?__autologin=" +AppHelper.getUserId(this);
+		// the autologin token is kept out of the log
+		AppHelper.logMessage("https://service.example/mobile/xcontest/" + query + "/");
+		JsonObjectRequest request = new JsonObjectRequest(
+				Request.Method.GET,
+				flightUrl,
+				null,
+				json -> openXcontestFlight(json),
+				err -> logXcontestError(err)
+		);
+		request.setTag(this);
+		queue.add(request);
+	}
+
+	private void openLeonardoFlight(JSONObject o) {
+		try {
+			if (o.has("fid")) {
+				openFlight(o.getString("fid"));
+			}
+		} catch (Exception e) {
+			AppHelper.logException(e);
+		}
+	}
+
+	private static void logLeonardoError(VolleyError err) {
+		AppHelper.logException(err.fillInStackTrace());
+	}
+
+	private void openXcgolcFlight(JSONObject o) {
+		try {
+			if (o.has("fid")) {
+				openFlight(o.getString("fid"));
+			}
+		} catch (Exception e) {
+			AppHelper.logException(e);
+		}
+	}
+	private void openXcontestFlight(JSONObject o) {
+		try {
+			if (o.has("fid")) {
+				openFlight(o.getString("fid"));
+			}
+		} catch (Exception e) {
+			AppHelper.logException(e);
+		}
+	}
+
+	private static void logXcontestError(VolleyError err) {
+		AppHelper.logException(err.fillInStackTrace());
+	}
+
+	private static void logXcgolcError(VolleyError err) {
+		AppHelper.logException(err.fillInStackTrace());
+	}
+
+	private void openFlight(String fid) {
+		Intent fg = new Intent(WebViewActivity.this, FlightActivity.class);
+		fg.putExtra("fid", fid);
+		startActivity(fg);
+		finish();
+	}
+
+	private String getScriptUrl() {
+		return AppHelper.getDefaultScriptUrl();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_web_view);
+		queue = Volley.newRequestQueue(this);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+		w = findViewById(R.id.webView);
+		b_2 scriptStore = new b_2(this);
+
+		scriptStore.j();
+		w.setScriptStore(scriptStore);
+
+		a_2[] scripts = scriptStore.h();
+		if(scripts == null || scripts.length == 0) {
+			try {
+				scriptStore.g(a_2.t(getScriptUrl(), AppHelper.getDefaultScriptSource()));
+			} catch (Exception e) {
+				AppHelper.logException(e);
+			}
+		}
+		w.getSettings().setJavaScriptEnabled(true);
+		w.getSettings().setAllowContentAccess(true);
+		w.getSettings().setAllowFileAccess(true);
+		w.getSettings().setDatabaseEnabled(true);
+		w.getSettings().setDomStorageEnabled(true);
+		w.getSettings().setUserAgentString("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.95 Safari/537.36");
+		Intent data = getIntent();
+		Bundle extras;
+		if( (extras = data.getExtras()) != null) {
+			url = extras.getString("url");
+		}
+		if(Intent.ACTION_VIEW.equals(data.getAction())) {
+			url = data.getDataString();
+		}
+
+		if(!AppHelper.isEmptyValue(url)) {
+
+			if(Patterns.WEB_URL.matcher(url).matches()) {
+				w.loadUrl(url);
+			}
+			AppHelper.logMessage("Url for web view: " + url);
+			if(url.contains("notif/xcg")){
+				String[] tmp = url.split("notif/xcg/");
+				String xcgcid = tmp[1].split("/")[0];
+				loadXcgolcFlight(xcgcid);
+			}
+			if(url.contains("#show-flight/")){
+				String[] tmp = url.split("#show-flight/");
+				String xcgcid = tmp[1].replaceAll("[^\\d]", "");
+				loadXcgolcFlight(xcgcid);
+			}
+			if(url.contains("xcontest.org/")){
+				loadXcontestFlight(url);
+			}
+			if(url.contains("/leonardo/flight/")){
+				String[] tmp = url.split("/leonardo/flight/");
+				String leonardoId = tmp[1].replaceAll("[^\\d]", "");
+				loadLeonardoFlight(leonardoId);
+			}
+		} else {
+			finish();
+		}
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (queue != null) {
+			queue.cancelAll(this);
+		}
+	}
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int itemid = item.getItemId();
+		if (itemid == android.R.id.home) {
+			AppHelper.openMainActivity(this);
+			finish();
+		} 
+		return super.onOptionsItemSelected(item);
+	}
+}

@@ -1,0 +1,6 @@
+package series;
+
+public interface OnTapListener {
+
+    public void onTap(Series series, DataPoint dataPoint);
+}
