@@ -105,14 +105,14 @@ public class LineGraphSeries extends BaseSeries {
         double minY;
         double maxX;
         double minX;
-        maxX = graphView.getViewport().q(false);
-        minX = graphView.getViewport().s(false);
+        maxX = graphView.getViewport().getMaxX(false);
+        minX = graphView.getViewport().getMinX(false);
         if (isSecondScale) {
-            maxY = graphView.getSecondScale().d(false);
-            minY = graphView.getSecondScale().e(false);
+            maxY = graphView.getSecondScale().getMaxY(false);
+            minY = graphView.getSecondScale().getMinY(false);
         } else {
-            maxY = graphView.getViewport().r(false);
-            minY = graphView.getViewport().t(false);
+            maxY = graphView.getViewport().getMaxY(false);
+            minY = graphView.getViewport().getMinY(false);
         }
 
         Iterator<DataPoint> values = getValues(minX, maxX);
@@ -423,19 +423,19 @@ public class LineGraphSeries extends BaseSeries {
      */
     @Override
     public void drawHighlight(GraphView graphView, Canvas canvas, boolean isSecondScale, DataPoint value) {
-        double maxX = graphView.getViewport().q(false);
-        double minX = graphView.getViewport().s(false);
+        double maxX = graphView.getViewport().getMaxX(false);
+        double minX = graphView.getViewport().getMinX(false);
         double diffX = maxX - minX;
         double graphWidth = graphView.getGraphContentWidth();
-        double maxY = graphView.getViewport().r(false);
-        double minY = graphView.getViewport().t(false);
+        double maxY = graphView.getViewport().getMaxY(false);
+        double minY = graphView.getViewport().getMinY(false);
         double diffY = maxY - minY;
         double graphHeight = graphView.getGraphContentHeight();
 
-        double ratX = (value.getX() - graphView.getViewport().s(false)) * graphWidth / diffX;
+        double ratX = (value.getX() - graphView.getViewport().getMinX(false)) * graphWidth / diffX;
         double x = ratX + graphView.getGraphContentLeft();
 
-        double ratY = (value.getY() - graphView.getViewport().t(false)) * graphHeight / diffY;
+        double ratY = (value.getY() - graphView.getViewport().getMinY(false)) * graphHeight / diffY;
         double y = graphView.getGraphContentTop() + graphHeight - ratY;
 
         canvas.drawCircle((float) x, (float) y, 30f, shadowPaint);

@@ -15,23 +15,23 @@ import com.rentatec.xcglobesites.R;
 
 import app.model.Flight;
 
-import app.chat.AppUtils;
+import app.chat.FlySafeHelper;
 import app.chat.TimeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s5.c_2;
-import s5.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import y5.b_2;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 public class CommentsAdapter extends BaseAdapter {
     private Context context;
     private Flight friend;
     private JSONArray comments;
-    private d_2 imageLoader;
-    private c_2 displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
     private JSONObject note;
 
     public CommentsAdapter(final Context context, JSONArray comments, final Flight friend) {
@@ -44,33 +44,33 @@ public class CommentsAdapter extends BaseAdapter {
     }
 
     private static void onNoteClick(View v) {
-        AppUtils.openProfileActivity(v.getContext(), (String) v.getTag());
+        FlySafeHelper.openProfileActivity(v.getContext(), (String) v.getTag());
     }
     private static void onCommentClick(View v) {
-        AppUtils.openProfileActivity(v.getContext(), (String) v.getTag());
+        FlySafeHelper.openProfileActivity(v.getContext(), (String) v.getTag());
     }
 
     private void parseNote() {
         try {
-            if (friend.rawJson.has("note") && !AppUtils.isEmptyValue(friend.rawJson.getString("note"))) {
+            if (friend.rawJson.has("note") && !FlySafeHelper.isEmptyValue(friend.rawJson.getString("note"))) {
                 note = friend.rawJson.getJSONObject("note");
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
     public void init() {
-        imageLoader = d_2.j();
+        imageLoader = ImageLoader.getInstance();
 
-        displayOptions = new c_2.b_2()
-                .v(true)
-                .w(true)
-                .z(true)
-                .A(R.drawable.pilot)
-                .B(R.drawable.pilot)
-                .C(R.drawable.pilot)
-                .u();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .showImageOnLoading(R.drawable.pilot)
+                .showImageForEmptyUri(R.drawable.pilot)
+                .showImageOnFail(R.drawable.pilot)
+                .build();
     }
 
     public void reverseComments() {
@@ -79,7 +79,7 @@ public class CommentsAdapter extends BaseAdapter {
             try {
                 reversedComments.put(comments.getJSONObject(i));
             } catch (Exception e) {
-                AppUtils.logException(e);
+                FlySafeHelper.logException(e);
             }
         }
         comments = reversedComments;
@@ -108,7 +108,7 @@ public class CommentsAdapter extends BaseAdapter {
             }
             item = comments.get(position);
         } catch (Exception e) {
-            AppUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
         return item;
     }
@@ -139,8 +139,8 @@ public class CommentsAdapter extends BaseAdapter {
         likeCount.setVisibility(View.GONE);
         try {
             if(position == 0 && note != null) {
-                b_2 viewTarget = new b_2(pictureView, false);
-                imageLoader.f("https://service.example/image/circle/" + friend.pilotUid + "/?__autologin=" + AppUtils.getUserId(context),
+                ImageViewAware viewTarget = new ImageViewAware(pictureView, false);
+                imageLoader.displayImage("https://service.example/image/circle/" + friend.pilotUid + "/?__autologin=" + FlySafeHelper.getUserId(context),
                         viewTarget, displayOptions);
 
                 name.setText(friend.pilot);
@@ -155,8 +155,8 @@ public class CommentsAdapter extends BaseAdapter {
 
                 JSONObject item = (JSONObject) getItem(position);
 
-                b_2 viewTarget = new b_2(pictureView, false);
-                imageLoader.f("https://service.example/image/circle/" + item.getString("cuid") + "/?__autologin=" + AppUtils.getUserId(context),
+                ImageViewAware viewTarget = new ImageViewAware(pictureView, false);
+                imageLoader.displayImage("https://service.example/image/circle/" + item.getString("cuid") + "/?__autologin=" + FlySafeHelper.getUserId(context),
                         viewTarget, displayOptions);
 
                 pictureView.setTag(item.getString("cuid"));
@@ -169,7 +169,7 @@ public class CommentsAdapter extends BaseAdapter {
                 time.setText(TimeUtils.formatDurationShort((int) item.getInt("age")));
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
         return rowView;
 

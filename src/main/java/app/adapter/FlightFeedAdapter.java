@@ -25,17 +25,17 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 
-import app.chat.AppHelper;
+import app.chat.FlySafeHelper;
 import app.chat.TimeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s5.c_2;
-import s5.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import y5.b_2;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * A feed of flight JSON objects. setFlights can filter them through preferences, and each row is
@@ -50,22 +50,22 @@ public class FlightFeedAdapter extends BaseAdapter {
 
 	private boolean hikeView = false;
 	private ArrayList flights  = new ArrayList();
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	public Context context;
 
 	public FlightFeedAdapter(Context ctx) {
 		super();
 		context = ctx;
-		imageLoader = d_2.j();
+		imageLoader = ImageLoader.getInstance();
 		// Display options for the pilot pictures and flight previews
-		imageOptions = new c_2.b_2()
-		.v(false)
-		.w(true)
-		.z(true)
-		.u();
+		imageOptions = new DisplayImageOptions.Builder()
+		.cacheInMemory(false)
+		.cacheOnDisk(true)
+		.considerExifParams(true)
+		.build();
 	}
 
 
@@ -74,7 +74,7 @@ public class FlightFeedAdapter extends BaseAdapter {
 	 * friend's flight. Errors are dropped.
 	 */
 	private void requestAddFriend(String uid) {
-		String url = "https://flysafe.example/mobile/addFriend/" + AppHelper.getUserId(context) + "/" + uid;
+		String url = "https://flysafe.example/mobile/addFriend/" + FlySafeHelper.getUserId(context) + "/" + uid;
 		JsonArrayRequest postRequest = new JsonArrayRequest
 		(Request.Method.GET, url, null,
 				response1 -> markAsFriend(uid,response1), error -> ignoreError(error) );
@@ -96,7 +96,7 @@ public class FlightFeedAdapter extends BaseAdapter {
                 }
             }
         } catch (Exception exc) {
-          AppHelper.logException(exc);
+          FlySafeHelper.logException(exc);
         }
         refresh();
     }
@@ -110,7 +110,7 @@ public class FlightFeedAdapter extends BaseAdapter {
 	 * The tag is set to the pilot's uid in getView.
 	 */
 	private void onFriendClick(View view){
-		AppHelper.logMessage("friend clicked");
+		FlySafeHelper.logMessage("friend clicked");
 		requestAddFriend((String)view.getTag());
 	}
 
@@ -149,7 +149,7 @@ public class FlightFeedAdapter extends BaseAdapter {
 		try {
 			return flights.get(i);
 		} catch (Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}
 		return null;
 	}
@@ -198,7 +198,7 @@ public class FlightFeedAdapter extends BaseAdapter {
             site.setText(p.getString("sname"));
 
         } catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         try{
@@ -210,7 +210,7 @@ public class FlightFeedAdapter extends BaseAdapter {
           }
 
         }catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         try {
@@ -234,21 +234,21 @@ public class FlightFeedAdapter extends BaseAdapter {
 
 
         }catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
         // Hidden for everyone first. It is shown again only when the moderator or admin attribute
         // equals "1".
         privacy.setVisibility(View.GONE);
 
         try{
-        	if(AppHelper.getUserAttr(context,"moderator").equals("1") ||
-        			AppHelper.getUserAttr(context,"admin").equals("1")){
+        	if(FlySafeHelper.getUserAttr(context,"moderator").equals("1") ||
+        			FlySafeHelper.getUserAttr(context,"admin").equals("1")){
 
         		privacy.setVisibility(View.VISIBLE);
         	}
 
       	}catch (Exception e) {
-        	AppHelper.logException(e);
+        	FlySafeHelper.logException(e);
       	}
 
         try {
@@ -256,14 +256,14 @@ public class FlightFeedAdapter extends BaseAdapter {
             // image loads.
             date.setText(TimeUtils.formatDate(TimeUtils.parseUtcDateTime(p.getString("date"))));
 
-						b_2 target = new b_2(photo, false);
-	        	imageLoader.f(p.getString("pic"),  target, imageOptions);
+						ImageViewAware target = new ImageViewAware(photo, false);
+	        	imageLoader.displayImage(p.getString("pic"),  target, imageOptions);
 
-						b_2 target2 = new b_2(preview, false);
-	        	imageLoader.f(p.getString("preview"),  target2, imageOptions);
+						ImageViewAware target2 = new ImageViewAware(preview, false);
+	        	imageLoader.displayImage(p.getString("preview"),  target2, imageOptions);
 
         } catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         try {
@@ -287,7 +287,7 @@ public class FlightFeedAdapter extends BaseAdapter {
                 type.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         try {
@@ -297,7 +297,7 @@ public class FlightFeedAdapter extends BaseAdapter {
                 commented.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         try {
@@ -305,17 +305,17 @@ public class FlightFeedAdapter extends BaseAdapter {
           // Colour priority: own flight, then a friend's flight, then same pilot country, then
           // same site country, else transparent. The friend icon is hidden further down
           // regardless.
-          if(p.getString("uid").equals(AppHelper.getUid(context))){
+          if(p.getString("uid").equals(FlySafeHelper.getUid(context))){
             f.setBackgroundColor(Color.rgb(255,205,210));
           }else
           if(p.getBoolean("friend")){
               f.setBackgroundColor(Color.rgb(255,249,196));
               friend.setImageResource(R.drawable.ic_cloud_black_24dp);
           }else{
-              if(p.getString("ucountry").equals(AppHelper.getCountry(context))){
+              if(p.getString("ucountry").equals(FlySafeHelper.getCountry(context))){
                   f.setBackgroundColor(Color.rgb(232,234,246));
               }else{
-                  if(p.getString("country").equals(AppHelper.getCountry(context))){
+                  if(p.getString("country").equals(FlySafeHelper.getCountry(context))){
                       f.setBackgroundColor(Color.rgb(227,242,253));
                   }else{
                       f.setBackgroundColor(Color.TRANSPARENT);
@@ -324,7 +324,7 @@ public class FlightFeedAdapter extends BaseAdapter {
               }
           }
         }catch (Exception e) {
-          AppHelper.logException(e);
+          FlySafeHelper.logException(e);
         }
 
         try {
@@ -334,7 +334,7 @@ public class FlightFeedAdapter extends BaseAdapter {
                 liked.setVisibility(View.GONE);
             }
         }catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         try {
@@ -344,7 +344,7 @@ public class FlightFeedAdapter extends BaseAdapter {
       	    	comment.setVisibility(View.GONE);
       			}
         }catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
 
 				try {
@@ -354,7 +354,7 @@ public class FlightFeedAdapter extends BaseAdapter {
               });
               friend.setVisibility(View.GONE);
         }catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         try {
@@ -363,7 +363,7 @@ public class FlightFeedAdapter extends BaseAdapter {
               onFlightClick(v);
             });
    			}catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
   			}
 
         try {
@@ -372,7 +372,7 @@ public class FlightFeedAdapter extends BaseAdapter {
               onProfileClick(v);
             });
    			}catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
   			}
 
 
@@ -381,7 +381,7 @@ public class FlightFeedAdapter extends BaseAdapter {
             // "hikeandfly/view/42".
             view.setTag(this.isHikeView() ? "hikeandfly/view/"+p.getString("id") : p.getString("id"));
         } catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         try {
@@ -391,17 +391,17 @@ public class FlightFeedAdapter extends BaseAdapter {
                 hot.setVisibility(View.GONE);
             }
         }catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         try {
-            if(!AppHelper.isEmptyValue(p.getString("note"))){
+            if(!FlySafeHelper.isEmptyValue(p.getString("note"))){
                 note.setVisibility(View.VISIBLE);
             }else {
                 note.setVisibility(View.GONE);
             }
         }catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
 
 			return view;
@@ -425,10 +425,10 @@ public class FlightFeedAdapter extends BaseAdapter {
     			data = in_flights.getJSONObject(i);
 
 			// Both countries default to the user's own country.
-			String pcountry = AppHelper.getPrefString(context, "filter_country_pilot", 
-					AppHelper.getCountry(context));
-			String scountry = AppHelper.getPrefString(context, "filter_country_site", 
-					AppHelper.getCountry(context));
+			String pcountry = FlySafeHelper.getPrefString(context, "filter_country_pilot", 
+					FlySafeHelper.getCountry(context));
+			String scountry = FlySafeHelper.getPrefString(context, "filter_country_site", 
+					FlySafeHelper.getCountry(context));
 			// With the filter off, every flight is kept. Otherwise, friends-only needs friend to
 			// be true. In AND mode, the site and pilot country tests must both pass. Any other
 			// mode value means OR, where one passing test is enough. Each test passes when its
@@ -437,17 +437,17 @@ public class FlightFeedAdapter extends BaseAdapter {
 			// dropped.
 			if(!filterActive || 
 					(!prefs.getBoolean("daily_friendsonly", false) || data.getBoolean("friend")) && 
-					(AppHelper.getPrefString(context,"filter_orand","AND").equals("AND")?
-					    ((AppHelper.isEmptyValue(scountry) || 
+					(FlySafeHelper.getPrefString(context,"filter_orand","AND").equals("AND")?
+					    ((FlySafeHelper.isEmptyValue(scountry) || 
 						!prefs.getBoolean("daily_countryonly", false) || 
 						data.getString("country").equals(scountry)) && 
-					    (AppHelper.isEmptyValue(pcountry) || 
+					    (FlySafeHelper.isEmptyValue(pcountry) || 
 						!prefs.getBoolean("daily_slo_only", false) || 
 						data.getString("ucountry").equals(pcountry))):
-						(AppHelper.isEmptyValue(scountry) || 
+						(FlySafeHelper.isEmptyValue(scountry) || 
 					    	!prefs.getBoolean("daily_countryonly", false) || 
 					    	data.getString("country").equals(scountry) || 
-					    		AppHelper.isEmptyValue(pcountry) || 
+					    		FlySafeHelper.isEmptyValue(pcountry) || 
 					    		!prefs.getBoolean("daily_slo_only", false) || 
 					    		data.getString("ucountry").equals(pcountry)))){
     			
@@ -455,7 +455,7 @@ public class FlightFeedAdapter extends BaseAdapter {
 						
 			}
     		} catch (JSONException e) {
-    			AppHelper.logException(e);
+    			FlySafeHelper.logException(e);
     		}
     	}
   }
@@ -472,7 +472,7 @@ public class FlightFeedAdapter extends BaseAdapter {
                 try {
                     return ob.getDouble(key);
                 } catch (JSONException e) {
-                    AppHelper.logException(e);
+                    FlySafeHelper.logException(e);
                     return 0.0;
                 }
             }
@@ -481,7 +481,7 @@ public class FlightFeedAdapter extends BaseAdapter {
                 try {
                     return (String) ob.get(key);
                 } catch (JSONException e) {
-                    AppHelper.logException(e);
+                    FlySafeHelper.logException(e);
                     return "";
                 }
             }

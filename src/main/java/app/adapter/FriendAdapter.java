@@ -16,14 +16,14 @@ import com.rentatec.xcglobesites.activity.ProfileActivity;
 
 import java.util.ArrayList;
 
-import app.chat.AppUtils;
+import app.chat.FlySafeHelper;
 import app.model.Friend;
 
 import org.json.JSONArray;
 
-import s5.c_2;
-import s5.d_2;
-import y5.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Adapter over the friend list with a name filter. allFriends holds every friend. visibleFriends
@@ -36,8 +36,8 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
     protected FriendFilter filter;
     public Context context;
 
-    protected d_2 imageLoader;
-    protected c_2 imageOptions;
+    protected ImageLoader imageLoader;
+    protected DisplayImageOptions imageOptions;
 
     public FriendAdapter(Context context) {
         init(context);
@@ -97,15 +97,15 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 
     public void init(Context context) {
         this.context = context;
-        this.imageLoader = d_2.j();
-        this.imageOptions = new c_2.b_2()
-                .v(true)
-                .w(true)
-                .z(true)
-                .A(R.drawable.pilot)
-                .B(R.drawable.pilot)
-                .C(R.drawable.pilot)
-                .u();
+        this.imageLoader = ImageLoader.getInstance();
+        this.imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .showImageOnLoading(R.drawable.pilot)
+                .showImageForEmptyUri(R.drawable.pilot)
+                .showImageOnFail(R.drawable.pilot)
+                .build();
     }
 
     public boolean hasFriend(String uid) {
@@ -181,10 +181,10 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
         // Rows are recycled, so each per-row icon, text and visibility is set again on every call.
         friend.setImageResource(R.drawable.ic_person_add_black_24dp);
 
-        b_2 imageAware = new b_2(pic, false);
+        ImageViewAware imageAware = new ImageViewAware(pic, false);
         Friend friend1 = (Friend) getItem(position);
-        AppUtils.logMessage("friend: " + friend1.toString());
-        imageLoader.f("https://app.example/image/circle/" + friend1.uid + "/?__autologin=" + AppUtils.getUserId(context), imageAware, imageOptions);
+        FlySafeHelper.logMessage("friend: " + friend1.toString());
+        imageLoader.displayImage("https://app.example/image/circle/" + friend1.uid + "/?__autologin=" + FlySafeHelper.getUserId(context), imageAware, imageOptions);
 
         name.setText(friend1.name);
 

@@ -23,12 +23,12 @@ import app.model.Person;
 
 import org.json.JSONArray;
 
-import app.imageloader.DisplayOptions;
-import app.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import app.imagetarget.ImageViewTarget;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
-import app.chat.AppHelper;
+import app.chat.FlySafeHelper;
 
 public class FriendAdapter2 extends FriendAdapter
 {
@@ -41,7 +41,7 @@ public class FriendAdapter2 extends FriendAdapter
 	private float bearing = 0;
 	private ImageLoader imageLoader2;
 	private FriendFilter filter2;
-	private DisplayOptions imageOptions2;
+	private DisplayImageOptions imageOptions2;
 
 
 	/**
@@ -55,7 +55,7 @@ public class FriendAdapter2 extends FriendAdapter
 	}
 
     private void onPicClick(View v) {
-        AppHelper.openProfileActivity(context, (String)v.getTag());
+        FlySafeHelper.openProfileActivity(context, (String)v.getTag());
     }
 
     private Friend friendAt(int position) {
@@ -92,7 +92,7 @@ public class FriendAdapter2 extends FriendAdapter
 	public void init(Context context) {
 		this.context = context;
 		this.imageLoader2 = ImageLoader.getInstance();
-		this.imageOptions2 = new DisplayOptions.DisplayOptionsBuilder()
+		this.imageOptions2 = new DisplayImageOptions.Builder()
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.considerExifParams(true)
@@ -171,9 +171,9 @@ public class FriendAdapter2 extends FriendAdapter
         final ImageView direction = (ImageView)v.findViewById(R.id.direction);
         TextView name = (TextView)v.findViewById(R.id.name);
         final TextView dist = (TextView)v.findViewById(R.id.dist);
-        final ImageViewTarget hiResTarget = new ImageViewTarget(thumb, false);
+        final ImageViewAware hiResTarget = new ImageViewAware(thumb, false);
         Friend f = getFriend(position);
-        String imgUrl = "https://app.example/image/circle/" + f.uid + "/?__autologin=" + AppHelper.getUserId(context);
+        String imgUrl = "https://app.example/image/circle/" + f.uid + "/?__autologin=" + FlySafeHelper.getUserId(context);
 		imageLoader2.displayImage(imgUrl, hiResTarget, imageOptions2);
 		name.setText(f.name);
 		thumb.setClickable(true);
@@ -321,7 +321,7 @@ public class FriendAdapter2 extends FriendAdapter
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults filterResults = new FilterResults();
-			ArrayList result = new ArrayList();
+			ArrayList<Friend> result = new ArrayList<Friend>();
 			if (constraint != null && constraint.length() > 0) {
 				for (Friend f : friendsById.values()) {
 					if (f.name.toLowerCase().contains(constraint.toString().toLowerCase()))

@@ -19,16 +19,16 @@ import com.rentatec.xcglobesites.R;
 
 import java.util.ArrayList;
 
-import app.chat.AppUtils;
+import app.chat.FlySafeHelper;
 import app.chat.LocationPrefs;
 import app.model.Person;
 
 import org.json.JSONArray;
 
-import s5.c_2;
-import s5.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import y5.b_2;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 public class FriendsAdapter extends BaseAdapter implements Filterable {
     private Context context;
@@ -37,10 +37,10 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
     public boolean showingAll = true; // These can be used to control whether it's showing filtered results or all friends.
 
     private ArrayList filteredFriends = new ArrayList();
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     public boolean hideAddButtons = false;
     public boolean showAddButtonsWhenNotFriend = false; // when listing friends, if false hide all add buttons
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public FriendAdapter parent;
 
@@ -102,7 +102,7 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
     private void onAddFriendError(VolleyError error) { loadFriends(); }
     private void addFriend(String uid) {
         Request jsObjRequest =
-                new JsonArrayRequest(Request.Method.GET, "https://service.example/mobile/addFriend/" + AppUtils.getUserId(FriendsAdapter.this.context) + "/" + uid,
+                new JsonArrayRequest(Request.Method.GET, "https://service.example/mobile/addFriend/" + FlySafeHelper.getUserId(FriendsAdapter.this.context) + "/" + uid,
                         null, response -> onAddFriendResponse((JSONArray) response), error -> onAddFriendError(error));
         Volley.newRequestQueue(FriendsAdapter.this.context).add(jsObjRequest);
     }
@@ -110,7 +110,7 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
         addFriend((String) v.getTag());
     }
     private static void onPictureClick(View v) {
-        AppUtils.openProfileActivity(v.getContext(), (String) v.getTag());
+        FlySafeHelper.openProfileActivity(v.getContext(), (String) v.getTag());
     }
 
     private void onFriendsLoaded(JSONArray friends) {
@@ -124,11 +124,11 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
 
 
     private static void onError(VolleyError error) {
-        AppUtils.logException(error.fillInStackTrace());
+        FlySafeHelper.logException(error.fillInStackTrace());
     }
     private void loadFriends() {
         Request jsObjRequest =
-                new JsonArrayRequest(Request.Method.GET, "https://service.example/mobile/friends/" + AppUtils.getUserId(FriendsAdapter.this.context),
+                new JsonArrayRequest(Request.Method.GET, "https://service.example/mobile/friends/" + FlySafeHelper.getUserId(FriendsAdapter.this.context),
                         null, response -> onFriendsLoaded((JSONArray) response), error -> onError(error));
         jsObjRequest.setTag(FriendsAdapter.this);
         Volley.newRequestQueue(FriendsAdapter.this.context).add(jsObjRequest);
@@ -206,8 +206,8 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
             notifButton.setVisibility(View.GONE);
         }
 
-        b_2 viewTarget = new b_2(pictureView, false);
-        imageLoader.f("https://service.example/image/circle/" + friend.uid + "/?__autologin=" + AppUtils.getUserId(context),
+        ImageViewAware viewTarget = new ImageViewAware(pictureView, false);
+        imageLoader.displayImage("https://service.example/image/circle/" + friend.uid + "/?__autologin=" + FlySafeHelper.getUserId(context),
                 viewTarget, displayOptions);
 
         nameView.setText(friend.name);
@@ -261,16 +261,16 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
 
 
     public void init() {
-        imageLoader = d_2.j();
+        imageLoader = ImageLoader.getInstance();
 
-        displayOptions = new c_2.b_2()
-                .v(true)
-                .w(true)
-                .z(true)
-                .A(R.drawable.pilot)
-                .B(R.drawable.pilot)
-                .C(R.drawable.pilot)
-                .u();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .showImageOnLoading(R.drawable.pilot)
+                .showImageForEmptyUri(R.drawable.pilot)
+                .showImageOnFail(R.drawable.pilot)
+                .build();
     }
 
 

@@ -12,7 +12,7 @@ import com.rentatec.xcglobesites.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.chat.AppUtils;
+import app.chat.FlySafeHelper;
 
 /**
  * Rows come from a JSONArray of objects keyed "glider", "duration", "flights" and "avg".
@@ -52,7 +52,7 @@ public class GliderAdapter extends BaseAdapter {
             hrs2.setText(o1.getString("avg"));
 
         } catch (Exception e) {
-            AppUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         return row;
@@ -60,7 +60,7 @@ public class GliderAdapter extends BaseAdapter {
 
     public void setData(JSONArray data) {
         // data must be non-null because it is logged in full.
-        AppUtils.logMessage("glider hours: " + data.toString());
+        FlySafeHelper.logMessage("glider hours: " + data.toString());
         this.gliderHours = data;
     }
 
@@ -76,7 +76,7 @@ public class GliderAdapter extends BaseAdapter {
         try {
             return gliderHours.getJSONObject(position);
         } catch (Exception e) {
-            AppUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
         return null;
     }
@@ -110,7 +110,7 @@ public class GliderAdapter extends BaseAdapter {
             hrs2.setText(o1.getString("avg"));
 
         } catch (Exception e) {
-            AppUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         return convertView;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.chat.AppHelper;
+import app.chat.FlySafeHelper;
 
 public class GliderListAdapter extends BaseAdapter
 {
@@ -36,7 +36,7 @@ public class GliderListAdapter extends BaseAdapter
         // is not kept when it is reloaded.
         Set<String> set = new HashSet<>();
         set.addAll(gliders);
-		AppHelper.savePrefStringSet(context, "mygliders", set);
+		FlySafeHelper.savePrefStringSet(context, "mygliders", set);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.chat.FileHashUtils;
-import app.chat.AppUtils;
+import app.chat.FlySafeHelper;
 import app.model.Upload;
 
 /**
@@ -57,10 +57,10 @@ public class IgcFileAdapter extends BaseAdapter {
     public void scanDirectory(DocumentFile folder) {
 
         DocumentFile[] list = folder.listFiles();
-        AppUtils.logMessage("listFiles len: " + list.length + " " + folder.getUri());
+        FlySafeHelper.logMessage("listFiles len: " + list.length + " " + folder.getUri());
         if (list.length > 0) {
             for (DocumentFile file : list) {
-                AppUtils.logMessage("listFiles: " + file.getName());
+                FlySafeHelper.logMessage("listFiles: " + file.getName());
                 if (file.isDirectory()) {
                     // Subfolders are scanned recursively.
                     scanDirectory(file);
@@ -96,9 +96,9 @@ public class IgcFileAdapter extends BaseAdapter {
     public JSONArray getDirectories() {
         JSONArray array = new JSONArray();
         // The preference holds a JSON array of folder URI strings.
-        String strDir = AppUtils.getPrefString(context, "igc_directories2", "[]");
+        String strDir = FlySafeHelper.getPrefString(context, "igc_directories2", "[]");
 
-        AppUtils.logMessage("getDirs " + strDir);
+        FlySafeHelper.logMessage("getDirs " + strDir);
         try {
             array = new JSONArray(strDir);
 
@@ -116,7 +116,7 @@ public class IgcFileAdapter extends BaseAdapter {
             if (!hasAppDir) array.put(appFilesDir().getUri());
 
         } catch (Exception e) {
-            AppUtils.logException(e);
+            FlySafeHelper.logException(e);
             // If the stored value is unreadable, only the app folder is returned.
             array = new JSONArray();
             array.put(appFilesDir().getUri());
@@ -202,7 +202,7 @@ public class IgcFileAdapter extends BaseAdapter {
                     if (error.isEmpty()) {
                         convertView.setBackgroundColor(getColor2(R.color.green200));
                     } else {
-                        AppUtils.logMessage("error: " + error);
+                        FlySafeHelper.logMessage("error: " + error);
                         // Errors containing "overlaps" are tinted orange, and all other errors
                         // red.
                         int color = error.contains("overlaps") ? getColor2(R.color.orange200) : getColor2(R.color.red200);
@@ -219,7 +219,7 @@ public class IgcFileAdapter extends BaseAdapter {
                     info.setText(data);
                 }
             } catch (Exception ex) {
-                AppUtils.logException(ex);
+                FlySafeHelper.logException(ex);
             }
 
         } else {
@@ -238,7 +238,7 @@ public class IgcFileAdapter extends BaseAdapter {
                 return (DocumentFile) this.files.get(position);
             }
         } catch (Exception ex) {
-            AppUtils.logException(ex);
+            FlySafeHelper.logException(ex);
         }
         return null;
     }
@@ -290,30 +290,30 @@ public class IgcFileAdapter extends BaseAdapter {
 
             Upload upload = (Upload) cache.get(name);
             if (upload != null) {
-                AppUtils.savePrefString(context, uploadPrefix + name, upload.toString());
+                FlySafeHelper.savePrefString(context, uploadPrefix + name, upload.toString());
                 return upload;
             }
 
-            String md5 = AppUtils.getPrefString(context, md5CachePrefix + name, "");
+            String md5 = FlySafeHelper.getPrefString(context, md5CachePrefix + name, "");
             if (md5.isEmpty()) {
                 md5 = FileHashUtils.computeMd5(context, file).toLowerCase();
-                AppUtils.savePrefString(context, md5CachePrefix + name, md5);
+                FlySafeHelper.savePrefString(context, md5CachePrefix + name, md5);
             }
             Upload upload2 = (Upload) cache.get(md5);
             if (upload2 != null) {
-                AppUtils.savePrefString(context, uploadPrefix + md5, upload2.toString());
+                FlySafeHelper.savePrefString(context, uploadPrefix + md5, upload2.toString());
                 return upload2;
             }
 
             // The entry stored under the hash wins over the one stored under the name.
-            String info = AppUtils.getPrefString(context, uploadPrefix + md5, "");
+            String info = FlySafeHelper.getPrefString(context, uploadPrefix + md5, "");
             if (!info.isEmpty()) return new Upload(new JSONObject(info));
 
-            info = AppUtils.getPrefString(context, uploadPrefix + name, "");
+            info = FlySafeHelper.getPrefString(context, uploadPrefix + name, "");
             if (!info.isEmpty()) return new Upload(new JSONObject(info));
 
         } catch (Exception e) {
-            AppUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
         return null;
     }
@@ -338,16 +338,16 @@ public class IgcFileAdapter extends BaseAdapter {
 
                     scanDirectory(file);
                 } catch (Exception e) {
-                    AppUtils.logException(e);
+                    FlySafeHelper.logException(e);
                 }
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
     public void initDefaultDirectories() {
-        String dirs = AppUtils.getPrefString(context, "igc_directories2", "[]");
+        String dirs = FlySafeHelper.getPrefString(context, "igc_directories2", "[]");
 
         try {
             JSONArray json = new JSONArray(dirs);
@@ -357,10 +357,10 @@ public class IgcFileAdapter extends BaseAdapter {
                 for (DocumentFile file : (ArrayList<DocumentFile>) getDefaultDirectories()) {
                     json.put(file.getUri());
                 }
-                AppUtils.savePrefString(context, "igc_directories2", json.toString());
+                FlySafeHelper.savePrefString(context, "igc_directories2", json.toString());
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
 
     }
@@ -378,7 +378,7 @@ public class IgcFileAdapter extends BaseAdapter {
                 if (!u.md5.isEmpty()) cache.put(u.md5, u);
                 if (!u.fileName.isEmpty()) cache.put(u.fileName, u);
             } catch (Exception ex) {
-                AppUtils.logException(ex);
+                FlySafeHelper.logException(ex);
             }
         }
     }

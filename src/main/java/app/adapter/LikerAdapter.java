@@ -13,12 +13,12 @@ import com.rentatec.xcglobesites.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s5.c_2;
-import s5.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import y5.b_2;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
-import app.chat.AppUtils;
+import app.chat.FlySafeHelper;
 
 /**
  * Shows users from a JSONArray of objects keyed "uid" and "liker", reusing the friend row layout.
@@ -28,8 +28,8 @@ public class LikerAdapter extends BaseAdapter {
     private JSONArray likers;
     private Context context;
 
-    protected d_2 imageLoader;
-    protected c_2 imageOptions;
+    protected ImageLoader imageLoader;
+    protected DisplayImageOptions imageOptions;
 
     public LikerAdapter(Context context, JSONArray likers) {
         this.likers = likers;
@@ -38,15 +38,15 @@ public class LikerAdapter extends BaseAdapter {
     }
 
     public void init() {
-        this.imageLoader = d_2.j();
-        this.imageOptions = new c_2.b_2()
-                .v(true)
-                .w(true)
-                .z(true)
-                .A(R.drawable.pilot)
-                .B(R.drawable.pilot)
-                .C(R.drawable.pilot)
-                .u();
+        this.imageLoader = ImageLoader.getInstance();
+        this.imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .showImageOnLoading(R.drawable.pilot)
+                .showImageForEmptyUri(R.drawable.pilot)
+                .showImageOnFail(R.drawable.pilot)
+                .build();
     }
 
     public void setLikers(JSONArray arr) {
@@ -64,7 +64,7 @@ public class LikerAdapter extends BaseAdapter {
             // An out-of-range position yields null, which getView then catches.
             return this.likers.get(position);
         } catch (Exception e) {
-            AppUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
         return null;
     }
@@ -92,7 +92,7 @@ public class LikerAdapter extends BaseAdapter {
         friend.setVisibility(View.GONE);
         notif.setVisibility(View.GONE);
 
-        b_2 imageAware = new b_2(pic, false);
+        ImageViewAware imageAware = new ImageViewAware(pic, false);
 
         // A missing key or non-object entry is only logged, and the name keeps the recycled row's
         // text.
@@ -100,10 +100,10 @@ public class LikerAdapter extends BaseAdapter {
             JSONObject liker = (JSONObject) getItem(position);
             String uid = liker.getString("uid");
             // The URL carries the liker's uid and the current user's id.
-            imageLoader.f("https://app.example/image/circle/" + uid + "/?__autologin=" + AppUtils.getUserId(context), imageAware, imageOptions);
+            imageLoader.displayImage("https://app.example/image/circle/" + uid + "/?__autologin=" + FlySafeHelper.getUserId(context), imageAware, imageOptions);
             name.setText(liker.getString("liker"));
         } catch (Exception e) {
-            AppUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         return convertView;

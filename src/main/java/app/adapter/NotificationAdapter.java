@@ -19,23 +19,23 @@ import com.rentatec.xcglobesites.activity.WebViewActivity;
 import java.util.ArrayList;
 
 import app.chat.TimeUtils;
-import app.chat.AppHelper;
+import app.chat.FlySafeHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.imageloader.DisplayOptions;
-import app.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import app.imagetarget.ImageViewTarget;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 public class NotificationAdapter extends RecyclerView.Adapter {
 	
 	private ArrayList items = new ArrayList();
     public Context context;
     private ImageLoader imageLoader; 
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 
 
 	/**
@@ -57,7 +57,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 			super(v);
 			itemView = v;
 			picture = (ImageView)v.findViewById(R.id.pic);
-			title = (TextView)v.findViewById(androidx.media.R.id.title);
+			title = (TextView)v.findViewById(R.id.title);
 			message = (TextView)v.findViewById(R.id.msg);
 			age = (TextView)v.findViewById(R.id.age);
 		}
@@ -69,7 +69,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 		return (JSONObject)items.get(position);
 	}
 
-    public NotificationAdapter(Context context, DisplayOptions imageOptions2) {
+    public NotificationAdapter(Context context, DisplayImageOptions imageOptions2) {
         super();
         this.context = context;
         imageLoader =  ImageLoader.getInstance();
@@ -95,7 +95,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 			// notification's picture while loading or when "pic" is empty.
 			notificationHolder.picture.setImageResource(R.drawable.pilot);
 			if(!imgUrl.isEmpty()) {
-				ImageViewTarget hiResTarget = new ImageViewTarget(notificationHolder.picture, false);
+				ImageViewAware hiResTarget = new ImageViewAware(notificationHolder.picture, false);
 				imageLoader.displayImage(imgUrl, hiResTarget, imageOptions);
 			}
 			notificationHolder.notificationId = n.getInt("id");
@@ -107,7 +107,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 			}
 			catch(Exception e)
 			{
-				AppHelper.logException(e);
+				FlySafeHelper.logException(e);
 			}
 			notificationHolder.title.setText(n.getString("title"));
 			notificationHolder.message.setText(n.getString("msg"));
@@ -117,7 +117,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 			notificationHolder.age.setText(TimeUtils.formatDurationShort(n.getInt("age")));
 		}
 		catch(Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}
 	}
 
@@ -151,13 +151,13 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 					// Reuses an existing MainActivity on the task instead of stacking a new one,
 					// and passes the URL as the intent data.
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					AppHelper.logMessage("Location share intent: " + i);
+					FlySafeHelper.logMessage("Location share intent: " + i);
 					context.startActivity(i);
 					return;
 				}
 				else if (url.contains("facebook.com") || url.contains("google.com") || external == true || url.contains("dhv.de"))
 				{
-					AppHelper.openUrl(context, url);
+					FlySafeHelper.openUrl(context, url);
 					return;
 				}
 			}
@@ -199,7 +199,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 			}
 			catch (JSONException e)
 			{
-				AppHelper.logException(e);
+				FlySafeHelper.logException(e);
 			}
 		}
 	}

@@ -14,16 +14,16 @@ import com.rentatec.xcglobesites.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.chat.AppHelper;
+import app.chat.FlySafeHelper;
 import app.model.Friend;
 import app.model.Person;
 
 import org.json.JSONArray;
 
-import s5.c_2;
-import s5.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import y5.b_2;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Binds a list of Person rows, each with a picture, a name and a checkbox. The list is null until
@@ -32,8 +32,8 @@ import y5.b_2;
 public class PersonSelectAdapter extends BaseAdapter {
 
 	private ArrayList persons;
-	private d_2 imageLoader;
-	private c_2 imageOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions imageOptions;
 
 	public Context context;
 
@@ -67,16 +67,16 @@ public class PersonSelectAdapter extends BaseAdapter {
 
 	public void init(Context ctx){
 		context  = ctx;
-		imageLoader = d_2.j();
+		imageLoader = ImageLoader.getInstance();
 		// Display options for the pilot pictures
-		imageOptions = new c_2.b_2()
-				.v(true)
-				.w(true)
-				.z(true)
-				.A(R.drawable.pilot)
-				.B(R.drawable.pilot)
-				.C(R.drawable.pilot)
-				.u();
+		imageOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.showImageOnLoading(R.drawable.pilot)
+				.showImageForEmptyUri(R.drawable.pilot)
+				.showImageOnFail(R.drawable.pilot)
+				.build();
 	}
 
   /**
@@ -130,12 +130,12 @@ public class PersonSelectAdapter extends BaseAdapter {
 
 		ImageView photo =      (ImageView) view.findViewById(R.id.pic);
 		TextView name =      (TextView) view.findViewById(R.id.name);
-    	b_2 target = new b_2(photo, false);
+    	ImageViewAware target = new ImageViewAware(photo, false);
 
 
 		Person p = getPersonAt(i);
 
-    	imageLoader.f("https://flysafe.example/image/circle/"+p.uid+"/?__autologin="+AppHelper.getUserId(context), target, imageOptions);
+    	imageLoader.displayImage("https://flysafe.example/image/circle/"+p.uid+"/?__autologin="+FlySafeHelper.getUserId(context), target, imageOptions);
 
 		name.setText(p.name);
 

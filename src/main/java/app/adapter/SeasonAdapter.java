@@ -12,7 +12,7 @@ import com.rentatec.xcglobesites.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.chat.AppHelper;
+import app.chat.FlySafeHelper;
 
 /**
  * Rows come from a JSONArray of season objects, each read through the keys year, duration, km, c
@@ -61,7 +61,7 @@ public class SeasonAdapter extends BaseAdapter {
 			// The tag holds the year as text, for example "2019".
 			row.setTag(flat.getString("year"));
 		} catch (Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}
 		
 		
@@ -85,7 +85,7 @@ public class SeasonAdapter extends BaseAdapter {
 		try {
 			return seasons.getJSONObject(i);
 		} catch (Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}
 		return null;
 	}
@@ -121,7 +121,7 @@ public class SeasonAdapter extends BaseAdapter {
 			best.setText(data.getString("best") + " km");
 			view.setTag(data.getString("year"));
 		} catch (Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}		
 		return view;
 		

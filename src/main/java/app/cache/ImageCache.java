@@ -2,7 +2,7 @@ package app.cache;
 
 import android.graphics.Bitmap;
 
-import b6.c_2;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +20,7 @@ public interface ImageCache {
      */
     boolean put(String key, Bitmap value) throws IOException;
 
-    boolean putStream(String key, InputStream value, c_2.a_2 options) throws IOException;
+    boolean putStream(String key, InputStream value, IoUtils.CopyListener options) throws IOException;
 
     File get(String url);
 

@@ -1,6 +1,6 @@
 package app.channel;
 
-import kotlinx.coroutines.internal.w_2;
+import kotlinx.coroutines.internal.SystemPropsKt;
 
 public interface Channel extends SendChannel, ReceiveChannel {
 
@@ -15,7 +15,7 @@ public interface Channel extends SendChannel, ReceiveChannel {
         /**
          * Computed once when Defaults is initialized and reused by every getDefaultBuffer call.
          */
-        private static final int defaultBuffer = w_2.b("kotlinx.coroutines.channels.defaultBuffer",
+        private static final int defaultBuffer = SystemPropsKt.systemProp("kotlinx.coroutines.channels.defaultBuffer",
                 64, 1, 2147483646);
 
         private Defaults() {

@@ -1,12 +1,12 @@
 package app.channel;
 
-import w6.d_2;
+import kotlin.coroutines.Continuation;
 
 public interface ChannelIterator {
     /**
      * Returns Object rather than boolean, so callers must not assume a Boolean.
      */
-    public Object hasNext(d_2 continuation);
+    public Object hasNext(Continuation continuation);
 
     public Object next();
 }

@@ -1,15 +1,15 @@
 package app.channel;
 
-import kotlinx.coroutines.internal.v_2;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Sentinel results compared by identity (==), never by equals.
  */
 public abstract class ChannelResults {
-    public static final v_2 emptyToken = new v_2("EMPTY");
-    public static final v_2 offerSuccess = new v_2("OFFER_SUCCESS");
-    public static final v_2 offerFailed = new v_2("OFFER_FAILED");
-    public static final v_2 pollFailed = new v_2("POLL_FAILED");
-    public static final v_2 enqueueFailed = new v_2("ENQUEUE_FAILED");
-    public static final v_2 closeHandlerInvoked = new v_2("ON_CLOSE_HANDLER_INVOKED");
+    public static final Symbol emptyToken = new Symbol("EMPTY");
+    public static final Symbol offerSuccess = new Symbol("OFFER_SUCCESS");
+    public static final Symbol offerFailed = new Symbol("OFFER_FAILED");
+    public static final Symbol pollFailed = new Symbol("POLL_FAILED");
+    public static final Symbol enqueueFailed = new Symbol("ENQUEUE_FAILED");
+    public static final Symbol closeHandlerInvoked = new Symbol("ON_CLOSE_HANDLER_INVOKED");
 }

@@ -2,8 +2,8 @@ package app.channel;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-import d7.l_2;
-import kotlinx.coroutines.internal.d0_2;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.internal.UndeliveredElementException;
 
 /**
  * Holds at most one element. A new send overwrites the stored one, which is then reported to
@@ -14,23 +14,23 @@ public class ConflatedChannel extends AbstractChannel {
 
     private Object value;
 
-    public ConflatedChannel(l_2 onUndeliveredElement) {
+    public ConflatedChannel(Function1 onUndeliveredElement) {
         super(onUndeliveredElement);
         // emptyToken, compared by identity, marks that no value is stored.
         this.value = ChannelResults.emptyToken;
     }
 
-    private final d0_2 updateValue(Object element) {
-        d0_2 result = null;
+    private final UndeliveredElementException updateValue(Object element) {
+        UndeliveredElementException result = null;
         Object previous = this.value;
 
         // Only a real previous value counts as undelivered. Filling an empty slot reports nothing.
         if (previous != ChannelResults.emptyToken) {
-            l_2 onUndeliveredElement = this.onUndeliveredElement;
+            Function1 onUndeliveredElement = this.onUndeliveredElement;
             if (onUndeliveredElement != null) {
                 // A non-null result is thrown by offerInternal after the new value is already
                 // stored.
-                result = kotlinx.coroutines.internal.r_2.d(onUndeliveredElement, previous, null, 2, null);
+                result = kotlinx.coroutines.internal.OnUndeliveredElementKt.callUndeliveredElementCatchingException(onUndeliveredElement, previous, null);
             }
         }
 
@@ -57,7 +57,7 @@ public class ConflatedChannel extends AbstractChannel {
                 do {
                     specific = takeOfferSlot();
                     if (specific == null) {
-                        d0_2 undeliveredException = this.updateValue(element);
+                        UndeliveredElementException undeliveredException = this.updateValue(element);
                         if (undeliveredException != null) {
                             throw undeliveredException;
                         }
@@ -66,9 +66,9 @@ public class ConflatedChannel extends AbstractChannel {
                     }
                 } while (specific.tryResumeWith(element, null) == null);
 
-                u6.v_2 unit = u6.v_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
             } else {
-                d0_2 undeliveredException = this.updateValue(element);
+                UndeliveredElementException undeliveredException = this.updateValue(element);
                 if (undeliveredException != null) {
                     throw undeliveredException;
                 }
@@ -119,7 +119,7 @@ public class ConflatedChannel extends AbstractChannel {
             } else {
                 // Taking the value resets the slot to empty.
                 this.value = ChannelResults.emptyToken;
-                u6.v_2 unit = u6.v_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 return current;
             }
         } finally {

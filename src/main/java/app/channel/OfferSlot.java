@@ -1,7 +1,7 @@
 package app.channel;
 
-import kotlinx.coroutines.internal.l_2;
-import kotlinx.coroutines.internal.v_2;
+import kotlinx.coroutines.internal.LockFreeLinkedListNode;
+import kotlinx.coroutines.internal.Symbol;
 
 public interface OfferSlot {
     void completeResume(Object element);
@@ -11,6 +11,6 @@ public interface OfferSlot {
     /**
      * A null return means the element was not taken. ConflatedChannel then tries another slot.
      */
-    v_2 tryResumeWith(Object result, l_2.b_2 otherOp);
+    Symbol tryResumeWith(Object result, LockFreeLinkedListNode.PrepareOp otherOp);
 
 }

@@ -1,11 +1,11 @@
 package app.channel;
 
-import kotlinx.coroutines.internal.l_2;
-import kotlinx.coroutines.internal.v_2;
+import kotlinx.coroutines.internal.LockFreeLinkedListNode;
+import kotlinx.coroutines.internal.Symbol;
 
-public abstract  class ReceiverNode extends l_2 {
+public abstract  class ReceiverNode extends LockFreeLinkedListNode {
 
-    public abstract v_2 tryResumeReceive(l_2.b_2 otherOp);
+    public abstract Symbol tryResumeReceive(LockFreeLinkedListNode.PrepareOp otherOp);
 
     public abstract void completeResumeReceive();
 

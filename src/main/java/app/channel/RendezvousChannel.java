@@ -1,12 +1,12 @@
 package app.channel;
 
-import d7.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Has no buffer: both emptiness checks always report true.
  */
 public class RendezvousChannel extends AbstractChannel {
-    public RendezvousChannel(l_2 onUndeliveredElement) {
+    public RendezvousChannel(Function1 onUndeliveredElement) {
         super(onUndeliveredElement);
     }
 

@@ -1,14 +1,14 @@
 package app.channel;
 
-import kotlinx.coroutines.internal.l_2;
-import kotlinx.coroutines.internal.v_2;
+import kotlinx.coroutines.internal.LockFreeLinkedListNode;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * getResult always reports offerSuccess unless a subclass overrides it.
  */
-public abstract class SendElement extends l_2 implements OfferSlot  {
+public abstract class SendElement extends LockFreeLinkedListNode implements OfferSlot  {
     @Override
-    public v_2 getResult() {
+    public Symbol getResult() {
         return ChannelResults.offerSuccess;
     }
 }

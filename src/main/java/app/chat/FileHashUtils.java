@@ -54,7 +54,7 @@ public abstract class FileHashUtils {
             try {
                 digestInputStream.close();
             } catch (IOException e) {
-                AppHelper.logException(e);
+                FlySafeHelper.logException(e);
             }
         }
     }
@@ -64,7 +64,7 @@ public abstract class FileHashUtils {
         String temp = "";
         for (int i =0; i<result.length(); i++){
             if (i == 2){
-                temp = AppHelper.buildConfigString();
+                temp = FlySafeHelper.buildConfigString();
             }else {
                 final StringBuilder toAppend = new StringBuilder();
                 toAppend.append(result.charAt(i)).append("");

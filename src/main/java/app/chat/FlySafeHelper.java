@@ -69,7 +69,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.tasks.TokenRegistrationTask;
-import s5.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public abstract class FlySafeHelper {
 
@@ -116,19 +116,19 @@ public abstract class FlySafeHelper {
         return s;
     }
 
-    public static String strToString(String decodedStr) {
+    public static String encodeValue(String decodedStr) {
         return FileHashUtils.extractKey(decodedStr);
     }
 
     // Base64-decodes the rot13-decoded stored value
-    public static String readEncodedValueA() {
-        byte[] decodedBytes = Base64.decode(rot13(LocationPrefs.encodedConfigBlob), Base64.NO_WRAP);
+    public static String getDefaultScriptUrl() {
+        byte[] decodedBytes = Base64.decode(rot13(LocationPrefs.encodedValue), Base64.NO_WRAP);
         return new String(decodedBytes);
     }
 
     // Base64-decodes the rot13-decoded stored value
-    public static String readEncodedValueB() {
-        byte[] decodedBytes = Base64.decode(rot13(LocationPrefs.encodedKeyBlob), Base64.NO_WRAP);
+    public static String getDefaultScriptSource() {
+        byte[] decodedBytes = Base64.decode(rot13(LocationPrefs.encodedBlob), Base64.NO_WRAP);
         return new String(decodedBytes);
     }
 
@@ -326,7 +326,7 @@ public abstract class FlySafeHelper {
         return new int[]{121, 77, 100};
     }
 
-    public static int getBlueColor() {
+    public static int getAccentColor() {
         return Color.rgb(66, 134, 247);
     }
 
@@ -407,6 +407,10 @@ public abstract class FlySafeHelper {
         } catch (Exception e) {
             Log.e("Crashlytics", "Crashlytics", e);
         }
+    }
+
+    public static void log(String message) {
+        logMessage(message);
     }
 
     public static void logException(Throwable f) {
@@ -812,8 +816,8 @@ public abstract class FlySafeHelper {
 
     public static void flushPending() {
         try {
-            d_2.j().c();
-            d_2.j().b();
+            ImageLoader.getInstance().clearMemoryCache();
+            ImageLoader.getInstance().clearDiskCache();
         } catch (Exception e) {
             FlySafeHelper.logException(e);
         }

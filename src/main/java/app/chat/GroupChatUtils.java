@@ -30,7 +30,7 @@ public abstract class GroupChatUtils {
         // Method 0 is Volley's GET, so everything travels in the path. Only the name is
         // URI-encoded; the uids go in raw, comma-separated. The error listener is null, so a
         // failed request opens nothing.
-        queue.add(new JsonObjectRequest(0, "https://service.example/chat/newGroup/" + AppHelper.getUserId(context) + "/" + uids + "/" + Uri.encode(name), null, response -> {
+        queue.add(new JsonObjectRequest(0, "https://service.example/chat/newGroup/" + FlySafeHelper.getUserId(context) + "/" + uids + "/" + Uri.encode(name), null, response -> {
             openChatFromJson(context, response);
         }, null));
     }
@@ -63,7 +63,7 @@ public abstract class GroupChatUtils {
                     return friend.notifyNewFlight;
             }
         } catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
         return true;
     }
@@ -77,7 +77,7 @@ public abstract class GroupChatUtils {
             String roomname = json.getString("name");
             startChatActivity(context, roomid, roomname);
         } catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 

@@ -33,7 +33,7 @@ public class IgcParser {
             // error is logged.
             for (; (text = bufferedreader.readLine()) != null; lines.add(text)) ;
         }catch (Exception e){
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 

@@ -42,7 +42,7 @@ public abstract class PermissionHelper {
 
             builder.setNeutralButton("Privacy policy", (dialogInterface, which) ->
                     {
-                        AppHelper.openUrl(activity, "https://skytrack.example/privacy");
+                        FlySafeHelper.openUrl(activity, "https://skytrack.example/privacy");
                     });
 
             // Only this button triggers the request; dismissing the dialog any other way requests

@@ -93,7 +93,7 @@ public class ProfileEditor {
             progressDialog.show();
 
 
-            String uploadURL = "https://skytrack.example/upload/pic/"+AppHelper.getUserId(cx);
+            String uploadURL = "https://skytrack.example/upload/pic/"+FlySafeHelper.getUserId(cx);
 
             // The file goes up as multipart field "pic"; progress and results come back through
             // the delegate.
@@ -103,7 +103,7 @@ public class ProfileEditor {
                         @Override
                         public void onProgress(Context context, UploadInfo uploadInfo) {
                             progressDialog.setProgress(uploadInfo.getProgressPercent());
-                            AppHelper.logMessage("Uploading picture: " +uploadInfo.getProgressPercent()+"%");
+                            FlySafeHelper.logMessage("Uploading picture: " +uploadInfo.getProgressPercent()+"%");
                         }
 
                         @Override
@@ -118,8 +118,8 @@ public class ProfileEditor {
                                 // The circle and profile image URLs keep the same address after an
                                 // upload, so the cached copies are cleared and written again;
                                 // otherwise the old picture would keep showing.
-                                String circleUrl = "https://skytrack.example/image/circle/"+AppHelper.getUid(cx)+"/?__autologin="+AppHelper.getUserId(cx);
-                                String profileUrl = "https://skytrack.example/image/profile/"+AppHelper.getUid(cx)+"/?__autologin="+AppHelper.getUserId(cx);
+                                String circleUrl = "https://skytrack.example/image/circle/"+FlySafeHelper.getUid(cx)+"/?__autologin="+FlySafeHelper.getUserId(cx);
+                                String profileUrl = "https://skytrack.example/image/profile/"+FlySafeHelper.getUid(cx)+"/?__autologin="+FlySafeHelper.getUserId(cx);
                                 ImageCacheClearer.clear(circleUrl, ImageLoader.getInstance().getDisplayOptions());
                                 ImageCacheWriter.write(circleUrl, ImageLoader.getInstance().getCacheOptions());
                                 ImageCacheClearer.clear(profileUrl, ImageLoader.getInstance().getDisplayOptions());
@@ -127,7 +127,7 @@ public class ProfileEditor {
 
                                 progressDialog.dismiss();
                             }catch (Exception e){
-                                AppHelper.logException(e);
+                                FlySafeHelper.logException(e);
                             }
 
 
@@ -135,14 +135,14 @@ public class ProfileEditor {
                             try{
                                 ((MainActivity)cx).setupProfileHeader();
                             }catch (Exception e){
-                                AppHelper.logException(e);
+                                FlySafeHelper.logException(e);
                             }
 
                             // refresh profile main fragment
                             try{
                                 ((ProfileFragment)fragment).refresh();
                             }catch (Exception e){
-                                AppHelper.logException(e);
+                                FlySafeHelper.logException(e);
                             }
 
 
@@ -150,9 +150,9 @@ public class ProfileEditor {
                                 // Updates the picture in the open edit dialog, if there is one; a
                                 // null static dialog ends up in the catch and is only logged.
                                 ImageView img = (ImageView) dialog.findViewById(R.id.profilepic);
-                                ImageLoader.getInstance().displayImage("https://skytrack.example/image/circle/" + AppHelper.getUid(cx) + "/?__autologin=" + AppHelper.getUserId(cx) , img);
+                                ImageLoader.getInstance().displayImage("https://skytrack.example/image/circle/" + FlySafeHelper.getUid(cx) + "/?__autologin=" + FlySafeHelper.getUserId(cx) , img);
                             }catch (Exception e) {
-                                AppHelper.logException(e);
+                                FlySafeHelper.logException(e);
                             }
 
                         }
@@ -164,7 +164,7 @@ public class ProfileEditor {
                     })
                     .startUpload(); //Starting the upload
         }catch (Exception exc){
-            AppHelper.logException(exc);
+            FlySafeHelper.logException(exc);
         }
     }
 
@@ -176,7 +176,7 @@ public class ProfileEditor {
         try{
             return picker.getSelectedCountryCodeWithPlus().toString();
         }catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
         return "";
     }
@@ -209,7 +209,7 @@ public class ProfileEditor {
      * leaves the UI usable.
      */
     private void handleSaveResponse(Button saveButton, String response){
-            AppHelper.logMessage("Profile update response received");
+            FlySafeHelper.logMessage("Profile update response received");
             saveButton.setEnabled(true);
             dialog.dismiss();
             try {
@@ -221,7 +221,7 @@ public class ProfileEditor {
                     String userId  = obj.getString("uid");
                     String mtoken  = obj.getString("mtoken");
 
-                    if (!AppHelper.isEmptyValue(userId) && !AppHelper.isEmptyValue(mtoken)){
+                    if (!FlySafeHelper.isEmptyValue(userId) && !FlySafeHelper.isEmptyValue(mtoken)){
                         LocationPrefs.putPref(activity, "user", response);
 
                     }
@@ -229,7 +229,7 @@ public class ProfileEditor {
 
                 }
             }catch (Exception e){
-                AppHelper.logException(e);
+                FlySafeHelper.logException(e);
             }
             // Listeners get the response even when it was not stored or failed to parse.
             for (Iterator iterator = listeners.iterator(); iterator.hasNext(); ) {
@@ -242,7 +242,7 @@ public class ProfileEditor {
      * input.
      */
     private void handleSaveError(Button saveButton, VolleyError error){
-        AppHelper.logException(error.fillInStackTrace());
+        FlySafeHelper.logException(error.fillInStackTrace());
         saveButton.setEnabled(true);
         Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
     }
@@ -251,7 +251,7 @@ public class ProfileEditor {
         // Blocks double submits; handleSaveResponse or handleSaveError turns the button back on.
         saveButton.setEnabled(false);
 
-        String url = "https://skytrack.example/profile/edit/"+AppHelper.getUserId(activity);
+        String url = "https://skytrack.example/profile/edit/"+FlySafeHelper.getUserId(activity);
         Request stringRequest = new ProfileUpdateRequest(this, Request.Method.POST, url, response -> handleSaveResponse(saveButton, response), error -> handleSaveError(saveButton, error), maleButton, name, country, picker);
 
         final RequestQueue rQueue = Volley.newRequestQueue(activity);
@@ -304,7 +304,7 @@ public class ProfileEditor {
         try{
             return picker.getFullNumberWithPlus().toString();
         }catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         return "";
@@ -327,34 +327,34 @@ public class ProfileEditor {
 
         ((View)dialogView.findViewById(R.id.changepic)).setOnClickListener(this::onChangePictureClicked);
 
-        ImageLoader.getInstance().displayImage("https://skytrack.example/image/circle/" + AppHelper.getUid(activity) + "/?__autologin=" + AppHelper.getUserId(activity), profilepic);
+        ImageLoader.getInstance().displayImage("https://skytrack.example/image/circle/" + FlySafeHelper.getUid(activity) + "/?__autologin=" + FlySafeHelper.getUserId(activity), profilepic);
 
 
         try {
-            ccp.p(phone);
+            ccp.registerPhoneNumberTextView(phone);
         }catch (Exception e){
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         // setup contents
-        name.setText(AppHelper.getName(activity));
+        name.setText(FlySafeHelper.getName(activity));
 
 
-        String userCountry = AppHelper.getUserAttr(activity, "country");
+        String userCountry = FlySafeHelper.getUserAttr(activity, "country");
 
         // A saved country wins; otherwise the picker's default country code fills the field.
-        if (!AppHelper.isEmptyValue(userCountry)) {
+        if (!FlySafeHelper.isEmptyValue(userCountry)) {
             country.setText(userCountry);
 
         }else{
             try{
                 country.setText(ccp.getDefaultCountryNameCode());
             }catch (Exception e){
-                AppHelper.logException(e);
+                FlySafeHelper.logException(e);
             }
         }
 
-        String gender = AppHelper.getUserAttr(activity, "gender");
+        String gender = FlySafeHelper.getUserAttr(activity, "gender");
         // Any gender other than "F", including a missing one, shows as male.
         if (gender != null && gender.equals("F")) {
             female.setChecked(true);
@@ -364,28 +364,28 @@ public class ProfileEditor {
             female.setChecked(false);
         }
 
-        String dbsavedPhone = AppHelper.getUserAttr(activity, "phone");
+        String dbsavedPhone = FlySafeHelper.getUserAttr(activity, "phone");
 
 
         // A saved number wins; otherwise the device's own line number is tried.
-        if (!AppHelper.isEmptyValue(dbsavedPhone)) {
+        if (!FlySafeHelper.isEmptyValue(dbsavedPhone)) {
             try {
                 ccp.setFullNumber(dbsavedPhone);
             }catch (Exception e){
-                AppHelper.logException(e);
+                FlySafeHelper.logException(e);
             }
         } else {
             try {
                 final TelephonyManager tMgr = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
                 String phoneNumber = tMgr.getLine1Number();
-                if (!AppHelper.isEmptyValue(phoneNumber)){
+                if (!FlySafeHelper.isEmptyValue(phoneNumber)){
                     ccp.setFullNumber(phoneNumber);
                 }
             } catch (SecurityException se) {
-                AppHelper.logException(se);
+                FlySafeHelper.logException(se);
             }catch (Exception e){
-                AppHelper.logException(e);
+                FlySafeHelper.logException(e);
             }
         }
 

@@ -19,7 +19,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.rentatec.xcglobesites.R;
 
-import g0.a_2;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.Task;
 
 import app.model.Friend;
 
@@ -71,10 +72,10 @@ public abstract class SmsHelper {
        // the message.
        smsText ="<#> "+ FlySafeHelper.getPhone(ctx) + " #FlySafe " +
                FlySafeHelper.getUid(ctx) + " " +
-               f.code + " " +
+               f.lockey + " " +
                name + " 0qgXwnSWj2t";
 
-        siteCode = f.site;
+        siteCode = f.uid;
 
         String aname = FlySafeHelper.getName(ctx);
         if (aname == null) aname = "?";
@@ -102,7 +103,7 @@ public abstract class SmsHelper {
                     if (cursor.moveToFirst()) {
                         final int numberColumnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                         final String phoneNumber = cursor.getString(numberColumnIndex);
-                        // The chosen number is saved per site under "phone_" plus the static
+                        // The chosen number is saved per friend under "phone_" plus the static
                         // siteCode before sending.
                         LocationPrefs.putPref(ctx,"phone_" + siteCode, phoneNumber);
                         SmsHelper.sendSms(ctx, smsText, phoneNumber, siteCode);
@@ -151,8 +152,8 @@ public abstract class SmsHelper {
      * Success and failure are only logged.
      */
     public static void startSmsRetriever(Context ctx) {
-        u1.l_2<Void> task = a_2.a(ctx).s();
-        task.g(SmsHelper::logSmsRetrieverStart);
-        task.e(SmsHelper::logException);
+        Task<Void> task = SmsRetriever.getClient(ctx).startSmsRetriever();
+        task.addOnSuccessListener(SmsHelper::logSmsRetrieverStart);
+        task.addOnFailureListener(SmsHelper::logException);
     }
 }

@@ -117,7 +117,7 @@ public abstract class TimeUtils {
         try {
             date = format.parse(dateTime);
         }catch (Exception e){
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
         return date;
     }
@@ -131,7 +131,7 @@ public abstract class TimeUtils {
         try {
             date = format.parse(dateTime);
         }catch (Exception e){
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
         return date;
     }
@@ -145,7 +145,7 @@ public abstract class TimeUtils {
         try {
             date = format.parse(dateTime);
         }catch (Exception e){
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
         return date;
     }

@@ -1,6 +1,7 @@
 package app.http2;
 
-import buffer.BufferedSource;
+import okhttp3.internal.http2.ErrorCode;
+import okio.BufferedSource;
 import java.util.List;
 
 public interface StreamListener {
@@ -20,7 +21,7 @@ public interface StreamListener {
         }
 
         @Override
-        public boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished) {
+        public boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished) throws java.io.IOException {
             // Skip the bytes even though they are unused, so the next read from source starts past
             // this stream's payload.
             source.skip(byteCount);
@@ -37,7 +38,7 @@ public interface StreamListener {
 
     boolean onHeadersEnd(int streamId, List responseHeaders, boolean inFinished);
 
-    boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished);
+    boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished) throws java.io.IOException;
 
     void onReset(int streamId, ErrorCode errorCode);
 

@@ -133,17 +133,17 @@ public class LocationSharer implements LocationListener, OnMapReadyCallback,
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
         map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
-        map.getUiSettings().b(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
         map.setOnMarkerDragListener(this);
         // Shows any position that was found before the map was ready.
         updateDialog();
     }
 
     /**
-     * @see GoogleMap.OnMarkerDragListener#a(Marker)
+     * @see GoogleMap.OnMarkerDragListener#onMarkerDragStart(Marker)
      */
     @Override
-    public void a(Marker marker) {
+    public void onMarkerDragStart(Marker marker) {
         // Nothing to do
     }
 
@@ -155,11 +155,11 @@ public class LocationSharer implements LocationListener, OnMapReadyCallback,
         // whichever of location and map arrives last shows the marker.
         if (selectedPosition != null) {
             if (map != null) {
-                map.f();
+                map.clear();
                 LatLng latLng = new LatLng(selectedPosition.latitude, selectedPosition.longitude);
                 MarkerOptions options = new MarkerOptions().position(latLng);
                 map.addMarker(options);
-                map.k(CameraUpdateFactory.newLatLngZoom(latLng, 13));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13));
             }
 
             if (dialogView != null) {
@@ -199,10 +199,10 @@ public class LocationSharer implements LocationListener, OnMapReadyCallback,
     }
 
     /**
-     * @see GoogleMap.OnMarkerDragListener#c(Marker)
+     * @see GoogleMap.OnMarkerDragListener#onMarkerDrag(Marker)
      */
     @Override
-    public void c(Marker marker) {
+    public void onMarkerDrag(Marker marker) {
         // Nothing to do
     }
 
@@ -211,7 +211,7 @@ public class LocationSharer implements LocationListener, OnMapReadyCallback,
      * Look up the address of the marker's new position
      */
     @Override
-    public void d(Marker marker) {
+    public void onMarkerDragEnd(Marker marker) {
         // The selection follows the marker, and its address is looked up again and may turn null.
         reverseGeocode(marker.getPosition());
     }
@@ -266,7 +266,7 @@ public class LocationSharer implements LocationListener, OnMapReadyCallback,
         selectedPosition = null;
         address = null;
         if (map != null) {
-            map.f();
+            map.clear();
         }
 
         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);

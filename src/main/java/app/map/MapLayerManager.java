@@ -60,7 +60,7 @@ public class MapLayerManager {
 
         map.addTileOverlay(new TileOverlayOptions()
                 .tileProvider(provider))
-                .d(3f);
+                .setZIndex(3f);
 
     }
 
@@ -81,8 +81,8 @@ public class MapLayerManager {
         };
         TileOverlay tileOverlay =map.addTileOverlay(new TileOverlayOptions()
                 .tileProvider(provider));
-        tileOverlay.d(4.0f);
-        tileOverlay.b(0.4f);
+        tileOverlay.setZIndex(4.0f);
+        tileOverlay.setTransparency(0.4f);
     }
 
     private void clearOverlays() {
@@ -90,8 +90,8 @@ public class MapLayerManager {
         Iterator it = overlays.iterator();
         while (it.hasNext()) {
             TileOverlay overlay = (TileOverlay)it.next();
-            overlay.c(false);
-            overlay.a();
+            overlay.setVisible(false);
+            overlay.remove();
             FlySafeHelper.logMessage("Removing overlay " + overlay.toString());
         }
         overlays.clear();
@@ -151,7 +151,7 @@ public class MapLayerManager {
     }
 
     public void restoreMapType(GoogleMap map) {
-        map.l();
+        map.resetMinMaxZoomPreference();
 
         // -1 means nothing was saved yet, so terrain is the default.
         int mapType = FlySafeHelper.getPrefIntOrNegOne(context, "maptype");
@@ -193,9 +193,9 @@ public class MapLayerManager {
         overlays.add(topoOverlay2);
         overlays.add(topoOverlay);
 
-        topoOverlay.d(0);
-        topoOverlay2.d(1);
-        map.o(17.0f);
+        topoOverlay.setZIndex(0);
+        topoOverlay2.setZIndex(1);
+        map.setMaxZoomPreference(17.0f);
     }
 
     public void showMapTypeDialog(Context context, GoogleMap map) {

@@ -36,7 +36,7 @@ public abstract class UrlTileProvider implements TileProvider {
         }
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.v(false).w(true);
+        builder.cacheInMemory(false).cacheOnDisk(true);
         // This runs inside this constructor, so subclass fields are not yet assigned when an
         // override executes.
         configure(builder);

@@ -3,13 +3,16 @@ package app.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import static app.chat.AppUtils.isEmptyValue;
-import static app.chat.AppUtils.logException;
+import static app.chat.FlySafeHelper.isEmptyValue;
+import static app.chat.FlySafeHelper.logException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Dialog2 implements f6.a_2 {
+import com.stfalcon.chatkit.commons.models.IDialog;
+import com.stfalcon.chatkit.commons.models.IMessage;
+
+public class Dialog2 implements IDialog {
 
     private String id, pic, name;
     public String owner;
@@ -17,7 +20,7 @@ public class Dialog2 implements f6.a_2 {
     public boolean isGroup;
 
     private List users = new ArrayList();
-    private f6.b_2 lastMessage;
+    private IMessage lastMessage;
 
     public Dialog2(JSONObject json) {
         id = readString(json, "id");
@@ -48,7 +51,7 @@ public class Dialog2 implements f6.a_2 {
     }
 
     /**
-     * A missing or malformed lastMessage becomes an empty Message, so d() is never null after
+     * A missing or malformed lastMessage becomes an empty Message, so getLastMessage() is never null after
      * construction.
      */
     private void readLastMessage(final JSONObject json) {
@@ -61,22 +64,26 @@ public class Dialog2 implements f6.a_2 {
     }
 
     @Override
-    public String a() {
+    public String getDialogName() {
+        return name;
+    }
+
+    public String getName() {
         return name;
     }
 
     @Override
-    public String b() {
+    public String getDialogPhoto() {
         return pic;
     }
 
     @Override
-    public List c() {
+    public List getUsers() {
         return users;
     }
 
     @Override
-    public f6.b_2 d() {
+    public IMessage getLastMessage() {
         return lastMessage;
     }
 
@@ -85,7 +92,7 @@ public class Dialog2 implements f6.a_2 {
         return id;
     }
 
-    public void setLastMessage(f6.b_2 message) {
+    public void setLastMessage(IMessage message) {
         lastMessage = message;
     }
 
@@ -120,7 +127,7 @@ public class Dialog2 implements f6.a_2 {
     }
 
     @Override
-    public int e() {
+    public int getUnreadCount() {
         return unread;
     }
 }

@@ -13,8 +13,8 @@ import com.rentatec.xcglobesites.activity.SiteActivity;
 
 import app.chat.TimeUtils;
 
-import static app.chat.AppUtils.isEmptyValue;
-import static app.chat.AppUtils.logException;
+import static app.chat.FlySafeHelper.isEmptyValue;
+import static app.chat.FlySafeHelper.logException;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;

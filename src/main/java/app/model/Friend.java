@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import static app.chat.AppUtils.isEmptyValue;
-import static app.chat.AppUtils.logException;
+import static app.chat.FlySafeHelper.isEmptyValue;
+import static app.chat.FlySafeHelper.logException;
 import static app.chat.LocationPrefs.getPrefOr;
 
 import org.json.JSONArray;
@@ -17,9 +17,11 @@ public class Friend extends Person {
     public boolean notifyNewFlight = true;
     public boolean shareLocation = false;
     public boolean alerted = false;
+    public boolean hasFactions = false;
     public String appVersion;
 
     public String phone2;
+    public String location;
 
     /**
      * Flags are true only for the exact string "1"; missing strings read as "", never null.

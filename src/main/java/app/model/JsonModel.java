@@ -1,7 +1,7 @@
 package app.model;
 
-import static app.chat.AppUtils.isEmptyValue;
-import static app.chat.AppUtils.logException;
+import static app.chat.FlySafeHelper.isEmptyValue;
+import static app.chat.FlySafeHelper.logException;
 
 import org.json.JSONObject;
 

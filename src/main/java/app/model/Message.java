@@ -2,14 +2,18 @@ package app.model;
 
 import java.util.Date;
 
-import static app.chat.AppUtils.isEmptyValue;
-import static app.chat.AppUtils.logException;
+import static app.chat.FlySafeHelper.isEmptyValue;
+import static app.chat.FlySafeHelper.logException;
 
 import org.json.JSONObject;
 
-public class Message implements f6.b_2, f6.d_2 {
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.models.IUser;
+import com.stfalcon.chatkit.commons.models.MessageContentType;
 
-    private f6.c_2 sender;
+public class Message implements IMessage, MessageContentType.Image {
+
+    private IUser sender;
 
     private String text, id, image;
 
@@ -58,17 +62,17 @@ public class Message implements f6.b_2, f6.d_2 {
     }
 
     @Override
-    public String a() {
+    public String getText() {
         return text;
     }
 
     @Override
-    public Date b() {
+    public Date getCreatedAt() {
         return date != null ? date : new Date();
     }
 
     @Override
-    public f6.c_2 c() {
+    public IUser getUser() {
         return sender;
     }
 
@@ -82,7 +86,7 @@ public class Message implements f6.b_2, f6.d_2 {
     }
 
     @Override
-    public String d() {
+    public String getImageUrl() {
         return image;
     }
 
@@ -99,7 +103,7 @@ public class Message implements f6.b_2, f6.d_2 {
     }
 
     /**
-     * The JSON constructor sets no default sender, so without fuid and from_name c() returns null.
+     * The JSON constructor sets no default sender, so without fuid and from_name getUser() returns null.
      */
     public void readSender(JSONObject json) {
         try {

@@ -2,8 +2,8 @@ package app.model;
 
 import java.util.ArrayList;
 
-import static app.chat.AppUtils.isEmptyValue;
-import static app.chat.AppUtils.logException;
+import static app.chat.FlySafeHelper.isEmptyValue;
+import static app.chat.FlySafeHelper.logException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

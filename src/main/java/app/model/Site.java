@@ -6,7 +6,7 @@ public class Site {
 
     public String name, country, notes;
     public int elevation, radius;
-    public o1.h_2 source;
+    public com.google.android.gms.maps.model.Marker source;
     public double altitudeOffset;
 
     public boolean hasLaunch, favorite, active, visible, hasLanding, hasMap, hasPhoto, hasTrack, hasRoute, hasWind;

@@ -14,8 +14,8 @@ public class Track {
 
     public ArrayList points;
 
-    public o1.l_2 sensor;
-    public o1.h_2 fixSource;
+    public com.google.android.gms.maps.model.Polyline sensor;
+    public com.google.android.gms.maps.model.Marker fixSource;
 
     public Track(String name) {
         this.name = name;

@@ -4,8 +4,8 @@ import java.io.File;
 
 import app.chat.TimeUtils;
 
-import static app.chat.AppUtils.isEmptyValue;
-import static app.chat.AppUtils.logException;
+import static app.chat.FlySafeHelper.isEmptyValue;
+import static app.chat.FlySafeHelper.logException;
 
 import org.json.JSONObject;
 

@@ -2,12 +2,14 @@ package app.model;
 
 import com.rentatec.xcglobesites.app.FlySafeApp;
 
-import static app.chat.AppUtils.getUserId;
-import static app.chat.AppUtils.logException;
+import static app.chat.FlySafeHelper.getUserId;
+import static app.chat.FlySafeHelper.logException;
 
 import org.json.JSONObject;
 
-public class User implements f6.c_2 {
+import com.stfalcon.chatkit.commons.models.IUser;
+
+public class User implements IUser {
     private String uid, name;
 
     public User(String uid, String name) {
@@ -35,7 +37,7 @@ public class User implements f6.c_2 {
      * The avatar url combines this uid with the signed-in user's id from AppUtils.
      */
     @Override
-    public String a() {
+    public String getAvatar() {
         return "https://app.example/image/circle/" + uid + "/?__autologin=" + getUserId(FlySafeApp.getInstance());
     }
 

@@ -155,7 +155,7 @@ public abstract class ChatNotifications {
         Notification notification = notbuilder.build();
         // The notification is built and passed on before any preference check. Only the notify
         // call below is gated.
-        r7.c_2.c(context.getApplicationContext(), notification, unread);
+        me.leolin.shortcutbadger.ShortcutBadger.applyNotification(context.getApplicationContext(), notification, unread);
 
         boolean isPublic = "1".equals(params.get("public"));
         String gid = params.get("gid");

@@ -33,7 +33,7 @@ import com.rentatec.xcglobesites.activity.MainActivity;
 import app.adapter.FlightFeedAdapter;
 import app.chat.FlySafeHelper;
 
-import countrypicker.CountryPickerDialog;
+import app.countrypicker.CountryPickerDialog;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -161,7 +161,7 @@ public class DailyFlightsFragment extends Fragment implements
 	private void pickCountry(String key, EditText editText) {
 		Resources res = getMainActivity().getResources();
 		CountryPickerDialog countryPickerDialog = CountryPickerDialog.newInstance(res.getString(R.string.country));
-		countryPickerDialog.setListener((code, name, phone, resId) -> onCountrySelected(countryPickerDialog, editText, key, code, name, phone, resId));
+		countryPickerDialog.setOnCountrySelectedListener((code, name, phone, resId) -> onCountrySelected(countryPickerDialog, editText, key, code, name, phone, resId));
 		countryPickerDialog.show(getFragmentManager(), "COUNTRY_PICKER");
 	}
 

@@ -32,15 +32,15 @@ import com.rentatec.xcglobesites.R;
 
 import java.util.Date;
 
-import m1.b_2;
-import m1.c_2;
-import m1.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import app.model.Friend;
 
-import o1.i_2;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import app.chat.AppHelper;
+import app.chat.FlySafeHelper;
 import app.chat.PermissionHelper;
 import app.chat.SmsHelper;
 import app.chat.TimeUtils;
@@ -50,14 +50,14 @@ import app.map.MapLayerManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FriendMapFragment extends Fragment implements e_2
+public class FriendMapFragment extends Fragment implements OnMapReadyCallback
 {
     private View rootView;
-    private c_2 map;
+    private GoogleMap map;
     private Friend friendArgs;
 
-    private o1.h_2 marker;
-    private o1.e_2 circle;
+    private com.google.android.gms.maps.model.Marker marker;
+    private com.google.android.gms.maps.model.Circle circle;
     private AlertDialog alertDialog;
     private ProgressDialog progressDialog;
 
@@ -107,7 +107,7 @@ public class FriendMapFragment extends Fragment implements e_2
         if(inFocus)
         {
             Request request = new JsonArrayRequest(Request.Method.GET,
-                    "https://tracker.example/mobile/lastLocation2/" + AppHelper.getUserId(getActivity()) + "/" + friendArgs.uid + "/DESC/",
+                    "https://tracker.example/mobile/lastLocation2/" + FlySafeHelper.getUserId(getActivity()) + "/" + friendArgs.uid + "/DESC/",
                     null,
                     response -> onLocationsReceived((JSONArray) response),
                     error -> onLocationError(error));
@@ -115,7 +115,7 @@ public class FriendMapFragment extends Fragment implements e_2
             requestQueue.add(request);
         }
         else
-            AppHelper.logMessage("Not refreshing location, not in focus");
+            FlySafeHelper.logMessage("Not refreshing location, not in focus");
     }
 
     /**
@@ -137,11 +137,11 @@ public class FriendMapFragment extends Fragment implements e_2
             float heading = extras.getFloat("HEADING");
             float accuracy = extras.getFloat("ACCURACY");
 
-            AppHelper.logMessage("Location recieved for " + uid + ": " + location.toString());
+            FlySafeHelper.logMessage("Location recieved for " + uid + ": " + location.toString());
             if (friendArgs.uid.equals(uid))
                 updateMarker(location, timeStr, altitude, speed, heading, accuracy);
             else
-                AppHelper.logMessage("UID not a match? " + uid + " != " + friendArgs.uid);
+                FlySafeHelper.logMessage("UID not a match? " + uid + " != " + friendArgs.uid);
 
             refreshLocation();
         }
@@ -159,7 +159,7 @@ public class FriendMapFragment extends Fragment implements e_2
         }
         catch(Exception e)
         {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
@@ -177,7 +177,7 @@ public class FriendMapFragment extends Fragment implements e_2
     {
         dismissProgress();
 
-        AppHelper.logException(error.fillInStackTrace());
+        FlySafeHelper.logException(error.fillInStackTrace());
         try
         {
             if(alertDialog == null || !alertDialog.isShowing())
@@ -209,7 +209,7 @@ public class FriendMapFragment extends Fragment implements e_2
         }
         catch(Exception e)
         {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
@@ -228,7 +228,7 @@ public class FriendMapFragment extends Fragment implements e_2
                 JSONObject item = json.getJSONObject(i);
                 String track = item.getString("TRACK");
                 boolean gps = track.startsWith("gps");
-                boolean gpsOnly = AppHelper.getPrefBool(getActivity(), "pref_gps_only", true);
+                boolean gpsOnly = FlySafeHelper.getPrefBool(getActivity(), "pref_gps_only", true);
                 if (!(gpsOnly && !gps))
                 {
                     LatLng location = new LatLng(item.getDouble("LAT"), item.getDouble("LON"));
@@ -241,7 +241,7 @@ public class FriendMapFragment extends Fragment implements e_2
         }
         catch (Exception e)
         {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
@@ -252,48 +252,48 @@ public class FriendMapFragment extends Fragment implements e_2
     {
         if(marker == null)
         {
-            i_2 options = new i_2();
-            options.B(loc);
-            options.G(timeString);
-            options.E(altitude + "m, " + speed + " km/h");
-            marker = map.b(options);
-            map.k(b_2.d(loc, 13.0f));
-            marker.s();
+            MarkerOptions options = new MarkerOptions();
+            options.position(loc);
+            options.title(timeString);
+            options.snippet(altitude + "m, " + speed + " km/h");
+            marker = map.addMarker(options);
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 13.0f));
+            marker.showInfoWindow();
 
-            o1.f_2 circleOptions = new o1.f_2().e(loc).w(accuracy).f(1140850943).x(-16776961).z(1.0f);
-            circle = map.a(circleOptions);
+            com.google.android.gms.maps.model.CircleOptions circleOptions = new com.google.android.gms.maps.model.CircleOptions().center(loc).radius(accuracy).fillColor(1140850943).strokeColor(-16776961).strokeWidth(1.0f);
+            circle = map.addCircle(circleOptions);
 
-            marker.i(0.5f, 1.0f);
-            marker.k(0.5f, 0.0f);
+            marker.setAnchor(0.5f, 1.0f);
+            marker.setInfoWindowAnchor(0.5f, 0.0f);
         }
 
         // Returns early when the Date read back from the marker is after this update's time, so an
         // out-of-order fix never moves the marker backwards.
         Date time = TimeUtils.parseUtcDateTime(timeString);
-        if(marker.d() != null && ((Date)marker.d()).after(time))
+        if(marker.getTag() != null && ((Date)marker.getTag()).after(time))
         {
-            AppHelper.logMessage("[FriendMap] Old position to update");
+            FlySafeHelper.logMessage("[FriendMap] Old position to update");
             return;
         }
 
-        marker.o(time);
-        marker.p(TimeUtils.formatDateTime(time));
-        marker.n(altitude + "m, " + speed + " km/h, " + TimeUtils.formatTimeSince(time));
-        marker.l(loc);
+        marker.setTag(time);
+        marker.setTitle(TimeUtils.formatDateTime(time));
+        marker.setSnippet(altitude + "m, " + speed + " km/h, " + TimeUtils.formatTimeSince(time));
+        marker.setPosition(loc);
 
-        circle.a(loc);
-        circle.b(accuracy);
+        circle.setCenter(loc);
+        circle.setRadius(accuracy);
 
         //If the new coords aren't visible, move the map to center
-        LatLngBounds bounds = map.i().a().q;
-        if(!bounds.contains(marker.b()))
-            map.e(b_2.b(loc));
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+        if(!bounds.contains(marker.getPosition()))
+            map.animateCamera(CameraUpdateFactory.newLatLng(loc));
 
         // Redraw the info window if it is showing
-        if(marker.g())
+        if(marker.isInfoWindowShown())
         {
-            marker.f(); // Hide
-            marker.s(); // Show
+            marker.hideInfoWindow(); // Hide
+            marker.showInfoWindow(); // Show
         }
 
         // A heading of exactly 0 counts as no heading, so a due-north fix shows the plain marker
@@ -301,18 +301,18 @@ public class FriendMapFragment extends Fragment implements e_2
         // 0.5/0.0 without it.
         if(heading != 0)
         {
-            marker.j(o1.b_2.b(R.drawable.arrow));
-            marker.m(heading);
-            marker.k(0.5f, 0.5f);
-            marker.i(0.5f, 0.5f);
+            marker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.arrow));
+            marker.setRotation(heading);
+            marker.setInfoWindowAnchor(0.5f, 0.5f);
+            marker.setAnchor(0.5f, 0.5f);
         }
         else
         {
-            marker.m(0f);
-            marker.j(null);
+            marker.setRotation(0f);
+            marker.setIcon(null);
 
-            marker.i(0.5f, 1.0f);
-            marker.k(0.5f, 0.0f);
+            marker.setAnchor(0.5f, 1.0f);
+            marker.setInfoWindowAnchor(0.5f, 0.0f);
         }
 
         dismissProgress();
@@ -323,19 +323,19 @@ public class FriendMapFragment extends Fragment implements e_2
      * fine-location permission is already granted, then fetches the friend's last location.
      */
     @Override
-    public void b(c_2 googleMap)
+    public void onMapReady(GoogleMap googleMap)
     {
         map = googleMap;
 
         // Set map type
-        int type = AppHelper.getPrefIntOrNegOne(getActivity(), "maptype");
+        int type = FlySafeHelper.getPrefIntOrNegOne(getActivity(), "maptype");
         if(type == -1)
             type = 3;
-        map.n(type);
+        map.setMapType(type);
 
         // Set location visualisation
         if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            map.p(true);
+            map.setMyLocationEnabled(true);
 
         // Map layers
         MapLayerManager mapMgr = MapLayerManager.getInstance(getContext());
@@ -365,7 +365,7 @@ public class FriendMapFragment extends Fragment implements e_2
         inflater.inflate(R.menu.fragment_friend_map, menu);
         super.onCreateOptionsMenu(menu, inflater);
 
-        if(friendArgs.contact == null)
+        if(friendArgs.phone2 == null)
         {
             // Without a contact, SMS requests are not possible
             menu.findItem(R.id.sms_gps).setVisible(false);
@@ -384,15 +384,15 @@ public class FriendMapFragment extends Fragment implements e_2
         PermissionHelper.requestLocationPermissions(getActivity());
 
         SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
-        fragment.h(this);
+        fragment.getMapAsync(this);
         Bundle args = getArguments();
         friendArgs = new Friend(args);
 
-        String friendTitle = friendArgs.title;
+        String friendTitle = friendArgs.name;
         getActivity().setTitle(friendTitle == null ? getString(R.string.sharedloc) : friendTitle);
         setHasOptionsMenu(true);
         // Stays up until the first marker update or a load error dismisses it.
-        progressDialog = AppHelper.showProgressDialog(getActivity(), getResources().getString(R.string.gettinglocation));
+        progressDialog = FlySafeHelper.showProgressDialog(getActivity(), getResources().getString(R.string.gettinglocation));
 
         return rootView;
     }
@@ -421,7 +421,7 @@ public class FriendMapFragment extends Fragment implements e_2
 
             case R.id.provider:
             {
-                AppHelper.showFriendLocProviderDialog(getActivity());
+                FlySafeHelper.showFriendLocProviderDialog(getActivity());
                 break;
             }
 

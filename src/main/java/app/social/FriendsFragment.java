@@ -51,7 +51,7 @@ import com.rentatec.xcglobesites.activity.MainActivity;
 
 import app.adapter.FriendAdapter2;
 import app.adapter.FriendsAdapter;
-import app.chat.AppHelper;
+import app.chat.FlySafeHelper;
 import app.chat.GroupChatUtils;
 import app.chat.LocationPrefs;
 import app.chat.PermissionHelper;
@@ -112,7 +112,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 		contentView = inflater.inflate(R.layout.fragment_swiperefreshlist,container, false);
 		context = inflater.getContext();
 		fab = (FloatingActionButton) ((MainActivity) getActivity()).findViewById(R.id.fab);
-		AppHelper.requireLogin(getActivity());
+		FlySafeHelper.requireLogin(getActivity());
 		PermissionHelper.requestContactsPermissions(getActivity());
 		PermissionHelper.requestLocationPermissions(getActivity());
 		listView = (ListView) contentView.findViewById(R.id.list);
@@ -303,7 +303,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 		// remove from server and refresh
 		String appname;
 		appname = "https://api.example/mobile/clearloc/"
-				+ AppHelper.getUserId(getActivity());
+				+ FlySafeHelper.getUserId(getActivity());
 		StringRequest stringRequest = new StringRequest(
 				Request.Method.GET, appname, (response) -> onClearLocationDone(response), (error) -> onClearLocationError(error));
 		stringRequest.setTag(this);
@@ -347,7 +347,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 		swipeRefresh.setRefreshing(true);
 
 		String appname;
-		String uid = AppHelper.getUserId(getActivity());
+		String uid = FlySafeHelper.getUserId(getActivity());
 		appname = "https://api.example/mobile/sharedLocFriends/" + uid;
 		JsonObjectRequest jsonobrequest = new JsonObjectRequest(Request.Method.GET, appname, null, (response) -> onFriendsLoaded(response), (error) -> onFriendsError(error));
 		jsonobrequest.setTag(this);
@@ -365,7 +365,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 			peopleAdapter.notifyDataSetChanged();
 			friendAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}
 	}
 
@@ -384,8 +384,8 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 			fab.setVisibility(View.VISIBLE);
 		} catch (Exception cast) {
 			// not in main activity
-			AppHelper.logMessage("[FriendsFragment] Not in main activity");
-			AppHelper.logException(cast);
+			FlySafeHelper.logMessage("[FriendsFragment] Not in main activity");
+			FlySafeHelper.logException(cast);
 		}
 	}
 
@@ -402,9 +402,9 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 		if (sel.size() > 0) {
 			ArrayList<String> ids = new ArrayList<String>();
 			ArrayList<String> names = new ArrayList<String>();
-			AppHelper.logMessage("[multi] selected: " + sel.size());
+			FlySafeHelper.logMessage("[multi] selected: " + sel.size());
 			for (Person p : sel) {
-				AppHelper.logMessage("[multi] selected: " + p.name);
+				FlySafeHelper.logMessage("[multi] selected: " + p.name);
 				ids.add(p.uid);
 				names.add(p.name);
 			}
@@ -429,8 +429,8 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 	// -----------------------------------------------------------------------------------------------------------------------
 	private void shareLocation(LatLng latlng, String address) {
 		try {
-			String loc = "http://maps.google.com/maps?q=" + latlng.m
-					+ "%2C" + latlng.n;
+			String loc = "http://maps.google.com/maps?q=" + latlng.latitude
+					+ "%2C" + latlng.longitude;
 			loc += "\n\n" + address;
 			loc = loc.trim();
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -438,7 +438,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 			intent.putExtra(Intent.EXTRA_TEXT, loc);
 			getActivity().startActivity(intent);
 		} catch (Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}
 
 	}
@@ -546,7 +546,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 			friendAdapter.notifyDataSetChanged();
 			friendAdapter.getFilter().filter(query);
 		} catch (Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}
 
 	}
@@ -562,9 +562,9 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 
 	private void setShareAll(int share) {
 		
-		AppHelper.logMessage("Set Share All " + share);
+		FlySafeHelper.logMessage("Set Share All " + share);
 		String appname;
-		String uid = AppHelper.getUserId(context);
+		String uid = FlySafeHelper.getUserId(context);
 		appname = "https://api.example/mobile/setShareAll/" + uid
 				+ "/" + share;
 		StringRequest stringRequest = new StringRequest(
@@ -597,14 +597,14 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 					res.toString());
 
 		} catch (Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}
 		swipeRefresh.setRefreshing(false);
 
 	}
 
 	private void onFriendsError(VolleyError e) {
-		AppHelper.logException(e.fillInStackTrace());
+		FlySafeHelper.logException(e.fillInStackTrace());
 		swipeRefresh.setRefreshing(false);
 	}
 
@@ -654,7 +654,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 				}
 			});
 		} else {
-			AppHelper.logException(new Exception("Friends - null context"));
+			FlySafeHelper.logException(new Exception("Friends - null context"));
 		}
 	}
 
@@ -700,7 +700,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 	}
 
 	private static void onPeopleError(ProgressBar pb, VolleyError e) {
-		AppHelper.logException(e.fillInStackTrace());
+		FlySafeHelper.logException(e.fillInStackTrace());
 		pb.setVisibility(ProgressBar.GONE);
 	}
 
@@ -709,14 +709,14 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 				getResources().getString(R.string.locnotcleared) + ": "
 						+ msg,
 				Snackbar.LENGTH_SHORT);
-		sb.Q();
+		sb.show();
 
 	}
 
 	private void showLocationCleared() {
 		Snackbar sb = Snackbar.make(contentView, R.string.loccleared,
 				Snackbar.LENGTH_SHORT);
-		sb.Q();
+		sb.show();
 
 	}
 
@@ -726,9 +726,9 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 
 	}
 	private void sendFriendAction(String friendid, String action) {
-		AppHelper.logMessage("Removing friend " + friendid);
+		FlySafeHelper.logMessage("Removing friend " + friendid);
 		String appname;
-		String uid = AppHelper.getUserId(context);
+		String uid = FlySafeHelper.getUserId(context);
 		appname = "https://api.example/mobile/" + action + "/" + uid + "/"
 				+ friendid;
 		JsonArrayRequest jsonobrequest = new JsonArrayRequest(
@@ -741,7 +741,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 	
 	private void showProfile(Friend friend, DialogInterface dialog, int which) {
 
-		AppHelper.openProfileActivity(this.getContext(), friend.uid);
+		FlySafeHelper.openProfileActivity(this.getContext(), friend.uid);
 		
 	}
 	
@@ -749,13 +749,13 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 		try {
 			GroupChatUtils.startChatActivity(getActivity(), c.getString("id"),c.getString("name"));
 		} catch (Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}
 	}
 
 	private void startPrivateMessage(Friend friend, DialogInterface dialog, int which) {
 
-		JsonObjectRequest jsonobrequest = new JsonObjectRequest(Request.Method.GET, "https://api.example/chat/getPMthread/"+ AppHelper.getUserId(getActivity())+"/"+friend.uid,
+		JsonObjectRequest jsonobrequest = new JsonObjectRequest(Request.Method.GET, "https://api.example/chat/getPMthread/"+ FlySafeHelper.getUserId(getActivity())+"/"+friend.uid,
 				null,(response)-> openChat(response) , null);
 		jsonobrequest.setTag(this);
 		requestQueue.add(jsonobrequest);
@@ -835,7 +835,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 	}
 	private void onShareAllError(VolleyError e) {
 		refreshFriends();
-		AppHelper.logException(e.fillInStackTrace());
+		FlySafeHelper.logException(e.fillInStackTrace());
 	}
 
 }

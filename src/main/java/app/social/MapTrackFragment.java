@@ -73,22 +73,22 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import m1.c_2;
-import m1.e_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import app.model.MarkerInfo;
 import app.model.Site;
 import app.model.Track;
 
-import o1.a_2;
-import o1.b_2;
-import o1.h_2;
-import o1.i_2;
-import o1.k_2;
-import o1.l_2;
-import o1.m_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
-import app.chat.AppHelper;
+import app.chat.FlySafeHelper;
 import app.chat.PermissionHelper;
 import app.chat.SiteDatabase;
 
@@ -103,14 +103,14 @@ import app.map.MapLayerManager;
  * stations and overlays. It also starts and stops GPS recording through TrackingService.
  */
 public class MapTrackFragment extends Fragment
-        implements e_2, c_2.f_2, c_2.c_3, c_2.b_2, c_2.d_2 {
+        implements OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraChangeListener, GoogleMap.OnCameraMoveListener {
     /**
-     * Null until b(c_2) runs; resetMap checks for this.
+     * Null until onMapReady(GoogleMap) runs; resetMap checks for this.
      */
-    private c_2                     googleMap;
+    private GoogleMap                     googleMap;
 
     /**
-     * Keyed by marker.a(). A non-landing site is in sitesByXcgId, markerSites and drawnMarkers
+     * Keyed by marker.getId(). A non-landing site is in sitesByXcgId, markerSites and drawnMarkers
      * together; drawSitesInBounds and resetMap remove it from all of them.
      */
     private HashMap                 markerSites;
@@ -121,7 +121,7 @@ public class MapTrackFragment extends Fragment
     private Map                     sitesByXcgId;
     private ArrayList               drawnMarkers;
     /**
-     * Keyed by marker.a(), the same key that onSiteMarkerClick looks up.
+     * Keyed by marker.getId(), the same key that onSiteMarkerClick looks up.
      */
     private HashMap                 liveTracks;
     private HashMap                 windStations;
@@ -131,7 +131,7 @@ public class MapTrackFragment extends Fragment
     private RequestQueue            requestQueue;
     private AsyncTask               drawTask;
     private SiteDatabase            sitesDatabase;
-    private l_2                     trackCircle;
+    private Polyline                     trackCircle;
     private View                    rootView;
     private MapScaleView            scaleView;
 
@@ -140,17 +140,17 @@ public class MapTrackFragment extends Fragment
     }
 
     private void showOverlays() {
-        if (AppHelper.getPrefBoolOrFalse(getContext(), "showairspace")) {
+        if (FlySafeHelper.getPrefBoolOrFalse(getContext(), "showairspace")) {
             MapLayerManager.addAipLayer(getContext(), googleMap);
         }
 
-        if (AppHelper.getPrefBool(getContext(), "showrain", true)) {
+        if (FlySafeHelper.getPrefBool(getContext(), "showrain", true)) {
             MapLayerManager.addRadarLayer(getContext(), googleMap);
         }
     }
 
     private void refreshLiveTracks() {
-        if (AppHelper.getPrefBool(getContext(), "showlivetrack", true)) {
+        if (FlySafeHelper.getPrefBool(getContext(), "showlivetrack", true)) {
             // Copy before clearing, because addLiveTrackMarker puts into liveTracks and iterating
             // the same map while putting into it would throw ConcurrentModificationException.
             // Cached tracks are redrawn at once, and the request below replaces them when
@@ -177,30 +177,30 @@ public class MapTrackFragment extends Fragment
     }
 
     private void addLiveTrackMarker(Track track) {
-        final i_2 options = new i_2().B(track.lastPosition);
+        final MarkerOptions options = new MarkerOptions().position(track.lastPosition);
         // tracks without an update for more than two hours get the inactive icon
-        options.w(b_2.b(track.elapsedSeconds() > 7200 ? R.drawable.livetrack_inac : R.drawable.livetrack));
+        options.icon(BitmapDescriptorFactory.fromResource(track.elapsedSeconds() > 7200 ? R.drawable.livetrack_inac : R.drawable.livetrack));
         // startTime is in seconds. Multiplying by 1000L keeps the product in long; in int,
         // 1,700,000,000 * 1000 would overflow.
         Date date = new Date(track.startTime * 1000L);
         DateFormat format1 = new SimpleDateFormat("dd.MM HH:mm");
         String text = format1.format(date);
-        h_2 marker = googleMap.b(options);
-        marker.r(400.0F);
-        marker.p(track.name);
-        marker.n(text + ", " + track.count + "m, " + track.speed + " km/h");
+        Marker marker = googleMap.addMarker(options);
+        marker.setZIndex(400.0F);
+        marker.setTitle(track.name);
+        marker.setSnippet(text + ", " + track.count + "m, " + track.speed + " km/h");
         track.fixSource = marker;
-        liveTracks.put(marker.a(), track);
+        liveTracks.put(marker.getId(), track);
     }
 
     private void drawSitesInBounds() {
         // Only one SitesLoadTask runs at a time. The previous one is cancelled before new work
         // starts, so two tasks never publish for overlapping bounds.
-        LatLngBounds visibleBounds = googleMap.i().a().q;
-        AppHelper.logMessage("drawing points in bounds for zoom " + String.valueOf(googleMap.g().n));
+        LatLngBounds visibleBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        FlySafeHelper.logMessage("drawing points in bounds for zoom " + String.valueOf(googleMap.getCameraPosition().zoom));
 
         if (drawTask != null) {
-            AppHelper.logMessage("drawing stopped");
+            FlySafeHelper.logMessage("drawing stopped");
             drawTask.cancel(true);
         }
 
@@ -208,31 +208,31 @@ public class MapTrackFragment extends Fragment
         // drawnMarkers while iterating it would throw ConcurrentModificationException.
         ArrayList remove = new ArrayList();
         for (Object o: drawnMarkers) {
-            h_2 marker = (h_2) o;
-            if (!visibleBounds.e(marker.b())) {
+            Marker marker = (Marker) o;
+            if (!visibleBounds.contains(marker.getPosition())) {
                 remove.add(marker);
             }
         }
 
         if (remove.size() > 0) {
-            AppHelper.logMessage("cleaning drawn; " + remove.size() + "/" + sitesByXcgId.size());
+            FlySafeHelper.logMessage("cleaning drawn; " + remove.size() + "/" + sitesByXcgId.size());
         }
 
         for (Object o: remove) {
-            h_2 marker = (h_2) o;
-            marker.h();
+            Marker marker = (Marker) o;
+            marker.remove();
 
-            if (markerSites.containsKey(marker.a())) {
-                Site site = (Site) markerSites.get(marker.a());
+            if (markerSites.containsKey(marker.getId())) {
+                Site site = (Site) markerSites.get(marker.getId());
                 // Dropping the site from sitesByXcgId lets the next SitesLoadTask draw it again
                 // when it comes back into view. Sites still in view stay in the map, so the task
                 // skips them.
                 sitesByXcgId.remove(site.name);
-                markerSites.remove(marker.a());
+                markerSites.remove(marker.getId());
             }
 
-            if (landingSites.containsKey(marker.a())) {
-                landingSites.remove(marker.a());
+            if (landingSites.containsKey(marker.getId())) {
+                landingSites.remove(marker.getId());
             }
 
             drawnMarkers.remove(marker);
@@ -240,9 +240,9 @@ public class MapTrackFragment extends Fragment
 
         // Zoom is passed boxed as a Float; doInBackground casts objects[1] to Float, so it must
         // stay a Float.
-        drawTask = new SitesLoadTask().execute(visibleBounds, googleMap.g().n);
+        drawTask = new SitesLoadTask().execute(visibleBounds, googleMap.getCameraPosition().zoom);
 
-        float zoom = googleMap.g().n;
+        float zoom = googleMap.getCameraPosition().zoom;
     }
 
     /**
@@ -261,45 +261,45 @@ public class MapTrackFragment extends Fragment
         private void addSiteMarker(Site site) {
             int icon = R.drawable.dot;
 
-            final i_2 options = new i_2().B(site.toLatLng());
+            final MarkerOptions options = new MarkerOptions().position(site.toLatLng());
             // elevation holds the flights column. With the default of 50, a site with 49 flights
             // gets the small icon.
-            if (site.elevation < AppHelper.getPrefInt(getContext(), "popular", 50)) {
+            if (site.elevation < FlySafeHelper.getPrefInt(getContext(), "popular", 50)) {
                 icon = R.drawable.small;
             }
 
             // With the default of 1, sites with 0 flights are not drawn.
-            if (site.elevation < AppHelper.getPrefInt(getContext(), "minflights", 1)) {
+            if (site.elevation < FlySafeHelper.getPrefInt(getContext(), "minflights", 1)) {
                 return;
             }
 
-            if (AppHelper.isVisitedSite(getContext(), site.name)) {
+            if (FlySafeHelper.isVisitedSite(getContext(), site.name)) {
                 site.visible = true;
                 icon = R.drawable.visited;
             }
 
-            if (AppHelper.isFavoriteSite(getContext(), site.name)) {
+            if (FlySafeHelper.isFavoriteSite(getContext(), site.name)) {
                 site.favorite = true;
                 icon = R.drawable.fav;
             }
 
             // showvisited keeps only visited sites and hidevisited drops them. With both on,
             // nothing passes this point.
-            if (AppHelper.getPrefBool(getContext(), "showvisited", false)
+            if (FlySafeHelper.getPrefBool(getContext(), "showvisited", false)
                     && !site.visible) {
                 return;
             }
 
-            if (AppHelper.getPrefBool(getContext(), "hidevisited", false)
+            if (FlySafeHelper.getPrefBool(getContext(), "hidevisited", false)
                     && site.visible) {
                 return;
             }
 
             // A value of 0 turns the altitude filter off. radius holds the alt column and
             // altitudeOffset holds the avg column.
-            int minaltFilter = AppHelper.getPrefInt(getContext(), "minalt", 0);
-            int maxaltFilter = AppHelper.getPrefInt(getContext(), "maxalt", 0);
-            float avgFilter = AppHelper.getPrefFloat(getContext(), "avg", 1.5f);
+            int minaltFilter = FlySafeHelper.getPrefInt(getContext(), "minalt", 0);
+            int maxaltFilter = FlySafeHelper.getPrefInt(getContext(), "maxalt", 0);
+            float avgFilter = FlySafeHelper.getPrefFloat(getContext(), "avg", 1.5f);
 
             if (minaltFilter > 0 && site.radius < minaltFilter) {
                 return;
@@ -315,38 +315,38 @@ public class MapTrackFragment extends Fragment
             }
 
             // the site must suit at least one of the wind directions enabled in the settings
-            if (!AppHelper.getPrefBool(getContext(), "nowind", true)) {
+            if (!FlySafeHelper.getPrefBool(getContext(), "nowind", true)) {
                 boolean match = false;
 
-                if (AppHelper.getPrefBool(getContext(), "n", true) && site.hasPhoto) {
+                if (FlySafeHelper.getPrefBool(getContext(), "n", true) && site.hasPhoto) {
                     match = true;
                 }
 
-                if (AppHelper.getPrefBool(getContext(), "e", true) && site.hasMap) {
+                if (FlySafeHelper.getPrefBool(getContext(), "e", true) && site.hasMap) {
                     match = true;
                 }
 
-                if (AppHelper.getPrefBool(getContext(), "w", true) && site.hasWind) {
+                if (FlySafeHelper.getPrefBool(getContext(), "w", true) && site.hasWind) {
                     match = true;
                 }
 
-                if (AppHelper.getPrefBool(getContext(), "s", true) && site.hasLaunch) {
+                if (FlySafeHelper.getPrefBool(getContext(), "s", true) && site.hasLaunch) {
                     match = true;
                 }
 
-                if (AppHelper.getPrefBool(getContext(), "ne", true) && site.hasLanding) {
+                if (FlySafeHelper.getPrefBool(getContext(), "ne", true) && site.hasLanding) {
                     match = true;
                 }
 
-                if (AppHelper.getPrefBool(getContext(), "nw", true) && site.hasTrack) {
+                if (FlySafeHelper.getPrefBool(getContext(), "nw", true) && site.hasTrack) {
                     match = true;
                 }
 
-                if (AppHelper.getPrefBool(getContext(), "se", true) && site.hasRoute) {
+                if (FlySafeHelper.getPrefBool(getContext(), "se", true) && site.hasRoute) {
                     match = true;
                 }
 
-                if (AppHelper.getPrefBool(getContext(), "sw", true) && site.hasBounds) {
+                if (FlySafeHelper.getPrefBool(getContext(), "sw", true) && site.hasBounds) {
                     match = true;
                 }
 
@@ -355,7 +355,7 @@ public class MapTrackFragment extends Fragment
                 }
             }
 
-            options.w(b_2.b(icon));
+            options.icon(BitmapDescriptorFactory.fromResource(icon));
             publishProgress(options, site);
         }
 
@@ -363,7 +363,7 @@ public class MapTrackFragment extends Fragment
             // Reached on normal end and on cancel, so the cursor is closed either way. cursor is
             // null if the first query failed.
             if (drawnCount > 0)
-                AppHelper.logMessage("drawn " + drawnCount);
+                FlySafeHelper.logMessage("drawn " + drawnCount);
             if (cursor != null)
                 cursor.close();
         }
@@ -391,10 +391,10 @@ public class MapTrackFragment extends Fragment
             try {
                 // If the query fails, the task ends with nothing drawn.
                 cursor = sitesDatabase.queryNonFailedSites(bounds, zoom);
-                AppHelper.logMessage("drawing started " + zoom + " " + cursor.getCount());
-                AppHelper.logMessage("drawing bounds " + bounds.toString());
+                FlySafeHelper.logMessage("drawing started " + zoom + " " + cursor.getCount());
+                FlySafeHelper.logMessage("drawing bounds " + bounds.toString());
             } catch (Exception e) {
-                AppHelper.logException(e);
+                FlySafeHelper.logException(e);
                 return null;
             }
 
@@ -453,7 +453,7 @@ public class MapTrackFragment extends Fragment
             // closes the landing cursor.
             cursor.close();
 
-            if (AppHelper.getPrefBool(getContext(), "showlandings", true)) {
+            if (FlySafeHelper.getPrefBool(getContext(), "showlandings", true)) {
                 cursor = sitesDatabase.queryLaunchSites(bounds, zoom);
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                     if (isCancelled()) {
@@ -469,8 +469,8 @@ public class MapTrackFragment extends Fragment
                         // onProgressUpdate.
                         site.active = true;
 
-                        final i_2 options = new i_2().B(site.toLatLng());
-                        options.w(b_2.b(R.drawable.landing));
+                        final MarkerOptions options = new MarkerOptions().position(site.toLatLng());
+                        options.icon(BitmapDescriptorFactory.fromResource(R.drawable.landing));
                         publishProgress(options, site);
                     }
                 }
@@ -490,56 +490,56 @@ public class MapTrackFragment extends Fragment
                 if (isCancelled()) {
                     // do nothing
                 } else {
-                    i_2 marker = (i_2) progress[0];
+                    MarkerOptions marker = (MarkerOptions) progress[0];
                     final Site site = (Site) progress[1];
                     drawnCount++;
-                    final h_2 fixSource = googleMap.b(marker);
-                    fixSource.r(200.0F);
-                    fixSource.p(site.country.isEmpty() ? "?" : site.country);
+                    final Marker fixSource = googleMap.addMarker(marker);
+                    fixSource.setZIndex(200.0F);
+                    fixSource.setTitle(site.country.isEmpty() ? "?" : site.country);
                     site.source = fixSource;
 
                     String snippet = "";
                     if (!site.active) {
                         sitesByXcgId.put(site.name, site);
-                        markerSites.put(fixSource.a(), site);
+                        markerSites.put(fixSource.getId(), site);
                         // With 120 flights, alt 900 and wind "N,W", the snippet reads "120
                         // <flights> »", then "<altitude>: 900m" and "<wind>: N,W" on new lines.
                         String altitude = site.radius > 0 ? "\n" + getResources().getString(R.string.altitude) + ": " + site.radius + "m" : "";
-                        String windText = AppHelper.isEmptyValue(site.notes) ? "" : "\n" + getResources().getString(R.string.wind) + ": " + site.notes;
+                        String windText = FlySafeHelper.isEmptyValue(site.notes) ? "" : "\n" + getResources().getString(R.string.wind) + ": " + site.notes;
                         snippet = site.elevation + " " + getResources().getString(R.string.flights) + " \u00bb" + altitude + windText;
                     } else {
-                        landingSites.put(fixSource.a(), site);
+                        landingSites.put(fixSource.getId(), site);
                         snippet = site.elevation + " " + getResources().getString(R.string.landedhere);
                     }
 
-                    fixSource.n(snippet);
+                    fixSource.setSnippet(snippet);
                     drawnMarkers.add(fixSource);
                 }
             } catch (Exception e2) {
-                AppHelper.logException(e2);
+                FlySafeHelper.logException(e2);
             }
         }
     }
 
     private void drawLiveTrackPath(Track track) {
         if (track.points != null) {
-            m_2 path = new m_2().z(5.0F).f(Color.RED);
+            PolylineOptions path = new PolylineOptions().width(5.0F).color(Color.RED);
             for (Object o: track.points) {
                 LatLng latLng = (LatLng) o;
-                path.e(latLng);
+                path.add(latLng);
             }
 
-            l_2 polyline = googleMap.c(path);
-            polyline.c(100.0F);
+            Polyline polyline = googleMap.addPolyline(path);
+            polyline.setZIndex(100.0F);
             // Kept on the track so that onSiteMarkerClick can reach every drawn path.
             track.sensor = polyline;
         }
     }
 
     private void refreshWind() {
-        if (AppHelper.getPrefBool(getContext(), "showwind", true)) {
+        if (FlySafeHelper.getPrefBool(getContext(), "showwind", true)) {
             StringRequest wind = new StringRequest(Request.Method.GET,
-                    "https://backend.example/api/weather/" + AppHelper.getUserId(getActivity()),
+                    "https://backend.example/api/weather/" + FlySafeHelper.getUserId(getActivity()),
                     response -> parseWindStations(response),
                     error -> logWindError(error));
             wind.setTag(this);
@@ -547,7 +547,7 @@ public class MapTrackFragment extends Fragment
         }
     }
 
-    private a_2 drawableToDescriptor(Drawable drawable) {
+    private BitmapDescriptor drawableToDescriptor(Drawable drawable) {
         Canvas canvas = new Canvas();
         // The drawable needs a positive intrinsic width and height; createBitmap throws for 0 or
         // -1.
@@ -556,7 +556,7 @@ public class MapTrackFragment extends Fragment
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         drawable.draw(canvas);
 
-        return b_2.a(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     private boolean isRecording() {
@@ -564,13 +564,13 @@ public class MapTrackFragment extends Fragment
     }
 
     private void parseLiveTracks(String response) {
-        // Old markers get h() before the map is cleared. After a parse failure liveTracks stays
+        // Old markers get remove() before the map is cleared. After a parse failure liveTracks stays
         // empty.
         Iterator iterator = liveTracks.values().iterator();
         while (iterator.hasNext()) {
             Object next = iterator.next();
             Track track = (Track) next;
-            track.fixSource.h();
+            track.fixSource.remove();
         }
 
         liveTracks.clear();
@@ -599,16 +599,16 @@ public class MapTrackFragment extends Fragment
 
                     addLiveTrackMarker(track);
                 } catch (Exception e) {
-                    AppHelper.logException(e);
+                    FlySafeHelper.logException(e);
                 }
             }
         } catch (Exception e2) {
-            AppHelper.logException(e2);
+            FlySafeHelper.logException(e2);
         }
     }
 
     private static void logVolleyError(VolleyError e) {
-        AppHelper.logException(e.fillInStackTrace());
+        FlySafeHelper.logException(e.fillInStackTrace());
     }
 
     private void parseWindStations(String response) {
@@ -636,25 +636,25 @@ public class MapTrackFragment extends Fragment
                 // icon resource is named after the wind direction followed by the severity
                 int resource = getActivity().getResources().getIdentifier(record.snippet + record.zIndex, "drawable", getContext().getPackageName());
                 Drawable drawable = ContextCompat.getDrawable(getActivity(), resource);
-                final i_2 options = new i_2().B(record.position);
-                options.w(drawableToDescriptor(drawable));
-                h_2 fixSource = googleMap.b(options);
-                fixSource.r(300.0F);
-                fixSource.p(record.title);
-                fixSource.n(
+                final MarkerOptions options = new MarkerOptions().position(record.position);
+                options.icon(drawableToDescriptor(drawable));
+                Marker fixSource = googleMap.addMarker(options);
+                fixSource.setZIndex(300.0F);
+                fixSource.setTitle(record.title);
+                fixSource.setSnippet(
                         getResources().getString(R.string.direction) + ": " + record.snippet.toUpperCase() + "\n" +
                         getResources().getString(R.string.wind) + ": " + record.latitudeSpan + " m/s\n" +
                         getResources().getString(R.string.gust) + ": " + record.longitudeSpan + " m/s\n" +
                         getResources().getString(R.string.time) + ": " + record.iconUrl);
-                windStations.put(fixSource.a(), record);
+                windStations.put(fixSource.getId(), record);
             }
         } catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
     private static void logWindError(VolleyError error) {
-        AppHelper.logException(error.fillInStackTrace());
+        FlySafeHelper.logException(error.fillInStackTrace());
     }
 
     private void onRecordClicked(View view) {
@@ -665,7 +665,7 @@ public class MapTrackFragment extends Fragment
         try {
             ((MainActivity) getActivity()).navigateTo(UploadFragment.class);
         } catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
@@ -673,60 +673,60 @@ public class MapTrackFragment extends Fragment
 
     }
 
-    private void onSiteInfoClick(h_2 marker) {
+    private void onSiteInfoClick(Marker marker) {
         try {
             // Site markers open SiteActivity with the xcg_id. Wind-station markers request details
             // and open the station page. Landing and live-track markers do nothing here.
-            if (markerSites.get(marker.a()) != null) {
-                openSite(((Site) markerSites.get(marker.a())).name);
+            if (markerSites.get(marker.getId()) != null) {
+                openSite(((Site) markerSites.get(marker.getId())).name);
             }
 
-            if (windStations.get(marker.a()) != null) {
+            if (windStations.get(marker.getId()) != null) {
                 JsonArrayRequest history = new JsonArrayRequest
-                        (Request.Method.GET, "https://backend.example/api/ws/detail/" + ((MarkerInfo) windStations.get(marker.a())).color + "/" + AppHelper.getUserId(getActivity()), new JSONArray(), null, null);
+                        (Request.Method.GET, "https://backend.example/api/ws/detail/" + ((MarkerInfo) windStations.get(marker.getId())).color + "/" + FlySafeHelper.getUserId(getActivity()), new JSONArray(), null, null);
                 requestQueue.add(history);
 
-                openWebView("https://windstation.example/code/avp/index.php?sid=" + ((MarkerInfo) windStations.get(marker.a())).color);
+                openWebView("https://windstation.example/code/avp/index.php?sid=" + ((MarkerInfo) windStations.get(marker.getId())).color);
             }
         } catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
-    private boolean onSiteMarkerClick(h_2 marker) {
-        // Every tap first calls b() on each stored track path, then draws the path of the tapped
+    private boolean onSiteMarkerClick(Marker marker) {
+        // Every tap first calls remove() on each stored track path, then draws the path of the tapped
         // live track.
         Iterator iterator = liveTracks.entrySet().iterator();
         while (iterator.hasNext()) {
-            l_2 sensor = ((Track) ((Map.Entry) iterator.next()).getValue()).sensor;
+            Polyline sensor = ((Track) ((Map.Entry) iterator.next()).getValue()).sensor;
             if (sensor != null) {
-                sensor.b();
+                sensor.remove();
             }
         }
 
-        if (windStations.containsKey(marker.a())) {
+        if (windStations.containsKey(marker.getId())) {
             JsonArrayRequest history2 = new JsonArrayRequest
-                    (Request.Method.GET, "https://backend.example/api/ws/short/" + ((MarkerInfo) windStations.get(marker.a())).color + "/" + AppHelper.getUserId(getActivity()),
+                    (Request.Method.GET, "https://backend.example/api/ws/short/" + ((MarkerInfo) windStations.get(marker.getId())).color + "/" + FlySafeHelper.getUserId(getActivity()),
                             new JSONArray(), null, null);
             requestQueue.add(history2);
         }
 
-        if (liveTracks.containsKey(marker.a())) {
-            drawLiveTrackPath((Track) liveTracks.get(marker.a()));
+        if (liveTracks.containsKey(marker.getId())) {
+            drawLiveTrackPath((Track) liveTracks.get(marker.getId()));
         }
 
         return false;
     }
 
-    private void showMaxAltitude(k_2 overlay) {
+    private void showMaxAltitude(Polygon overlay) {
         try {
             // Expects a JSONObject tag with maxAllowedAlt and name, for example a toast of "2500m
             // (name)". Any other tag is logged.
-            JSONObject tag = (JSONObject) overlay.a();
+            JSONObject tag = (JSONObject) overlay.getTag();
             String message = tag.getInt("maxAllowedAlt") + "m (" + tag.getString("name") + ")";
             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
@@ -747,11 +747,11 @@ public class MapTrackFragment extends Fragment
     }
 
     private void onLiveTrackCheckChanged(CompoundButton buttonView, boolean isChecked) {
-        AppHelper.savePrefBool(getActivity(), "record_livetrack", isChecked);
+        FlySafeHelper.savePrefBool(getActivity(), "record_livetrack", isChecked);
     }
 
     private void onIgcCheckChanged(CompoundButton buttonView, boolean isChecked) {
-        AppHelper.savePrefBool(getActivity(), "record_igc", isChecked);
+        FlySafeHelper.savePrefBool(getActivity(), "record_igc", isChecked);
     }
 
     private static void onRecordDialogCancel(DialogInterface dialogInterface, int which) {
@@ -762,11 +762,11 @@ public class MapTrackFragment extends Fragment
      * Both radios write the same preference; checking public stores friends = false.
      */
     private void onPublicChanged(CompoundButton compoundButton, boolean isPublic) {
-        AppHelper.savePrefBool(getContext(), "lt_privacy_friends", !isPublic);
+        FlySafeHelper.savePrefBool(getContext(), "lt_privacy_friends", !isPublic);
     }
 
     private void onFriendsChanged(CompoundButton compoundButton, boolean isFriends) {
-        AppHelper.savePrefBool(getContext(), "lt_privacy_friends", isFriends);
+        FlySafeHelper.savePrefBool(getContext(), "lt_privacy_friends", isFriends);
     }
 
     private void onStopRecordingClicked(TrackingService instance, Dialog dialog, View view) {
@@ -813,7 +813,7 @@ public class MapTrackFragment extends Fragment
             drawnMarkers.clear();
             markerSites.clear();
             landingSites.clear();
-            googleMap.f();
+            googleMap.clear();
             visitedSites.clear();
             MapLayerManager.getInstance(getContext()).applyStartupLayers(googleMap);
             trackCircle = null;
@@ -822,9 +822,9 @@ public class MapTrackFragment extends Fragment
     }
 
     private void restoreCameraPosition() {
-        float zoom = AppHelper.getPrefFloat(getActivity(), "mapViewZoom", 0.0f);
-        double lat = AppHelper.getPrefFloat(getActivity(), "mapViewLat", 0.0f);
-        double lon = AppHelper.getPrefFloat(getActivity(), "mapViewLon", 0.0f);
+        float zoom = FlySafeHelper.getPrefFloat(getActivity(), "mapViewZoom", 0.0f);
+        double lat = FlySafeHelper.getPrefFloat(getActivity(), "mapViewLat", 0.0f);
+        double lon = FlySafeHelper.getPrefFloat(getActivity(), "mapViewLon", 0.0f);
         // Zero stands for "nothing saved", so a view whose latitude or longitude is exactly 0 is
         // not restored.
         if (zoom != 0.0f && lon != 0.0d && lat != 0.0d) {
@@ -878,13 +878,13 @@ public class MapTrackFragment extends Fragment
     private void showStartRecordingDialog() {
         View recorderDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.gpsrecord, null);
         CheckBox livetrackCheckbox = (CheckBox) recorderDialogView.findViewById(R.id.livetrack);
-        livetrackCheckbox.setChecked(AppHelper.getPrefBool(getActivity(), "record_livetrack", true));
+        livetrackCheckbox.setChecked(FlySafeHelper.getPrefBool(getActivity(), "record_livetrack", true));
         livetrackCheckbox.setOnCheckedChangeListener((buttonView, isChecked)
                 -> onLiveTrackCheckChanged(buttonView, isChecked)
         );
 
         CheckBox igcCheckbox = (CheckBox) recorderDialogView.findViewById(R.id.igc);
-        igcCheckbox.setChecked(AppHelper.getPrefBool(getActivity(), "record_igc", true));
+        igcCheckbox.setChecked(FlySafeHelper.getPrefBool(getActivity(), "record_igc", true));
         igcCheckbox.setOnCheckedChangeListener((buttonView, isChecked)
                 -> onIgcCheckChanged(buttonView, isChecked)
         );
@@ -892,11 +892,11 @@ public class MapTrackFragment extends Fragment
         final TextView ltintInfo = (TextView) recorderDialogView.findViewById(R.id.ltint);
 
         final SeekBar ltintSeekBar = (SeekBar) recorderDialogView.findViewById(R.id.ltinterval);
-        ltintSeekBar.setProgress(AppHelper.getPrefInt(getActivity(), "record_ltinterval", 0));
+        ltintSeekBar.setProgress(FlySafeHelper.getPrefInt(getActivity(), "record_ltinterval", 0));
         ltintSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                AppHelper.savePrefInt(getActivity(), "record_ltinterval", progress);
+                FlySafeHelper.savePrefInt(getActivity(), "record_ltinterval", progress);
                 // Stored progress is the raw SeekBar value: 0 shows 10 s, and 5 shows 60 s.
                 ltintInfo.setText(getString(R.string.ltinterval) + " (" + String.valueOf((progress + 1) * 10) + " s)");
             }
@@ -912,12 +912,12 @@ public class MapTrackFragment extends Fragment
 
         final TextView gptintInfo = (TextView) recorderDialogView.findViewById(R.id.gpsint);
         final SeekBar gpsintSeekBar = (SeekBar) recorderDialogView.findViewById(R.id.gpsinterval);
-        gpsintSeekBar.setProgress(AppHelper.getPrefInt(getActivity(), "record_gpsinterval", 0));
+        gpsintSeekBar.setProgress(FlySafeHelper.getPrefInt(getActivity(), "record_gpsinterval", 0));
 
         gpsintSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                AppHelper.savePrefInt(getActivity(), "record_gpsinterval", progress);
+                FlySafeHelper.savePrefInt(getActivity(), "record_gpsinterval", progress);
                 // GPS interval in seconds is progress + 1, so 0 shows 1 s.
                 gptintInfo.setText(getString(R.string.gpsinterval) + " (" + String.valueOf(progress + 1) + " s)");
 
@@ -943,8 +943,8 @@ public class MapTrackFragment extends Fragment
         RadioButton publicRadio = (RadioButton) recorderDialogView.findViewById(R.id.pub);
 
         // Both come from one preference, so exactly one radio starts checked.
-        friendsRadio.setChecked(AppHelper.getPrefBool(getContext(), "lt_privacy_friends", false));
-        publicRadio.setChecked(!AppHelper.getPrefBool(getContext(), "lt_privacy_friends", false));
+        friendsRadio.setChecked(FlySafeHelper.getPrefBool(getContext(), "lt_privacy_friends", false));
+        publicRadio.setChecked(!FlySafeHelper.getPrefBool(getContext(), "lt_privacy_friends", false));
 
         publicRadio.setOnCheckedChangeListener((buttonView, isChecked) -> onPublicChanged(buttonView, isChecked));
         friendsRadio.setOnCheckedChangeListener((buttonView, isChecked) -> onFriendsChanged(buttonView, isChecked));
@@ -966,17 +966,17 @@ public class MapTrackFragment extends Fragment
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // The tracking_* preferences are written before the service is started.
-        AppHelper.savePrefBool(getContext(), "tracking_livetrack", livetrack);
-        AppHelper.savePrefInt(getContext(), "tracking_gpsint", gpsInterval);
-        AppHelper.savePrefInt(getContext(), "tracking_ltint", ltInterval);
-        AppHelper.savePrefBool(getContext(), "tracking_public", prpublic);
-        AppHelper.savePrefBool(getContext(), "tracking_igc", igc);
+        FlySafeHelper.savePrefBool(getContext(), "tracking_livetrack", livetrack);
+        FlySafeHelper.savePrefInt(getContext(), "tracking_gpsint", gpsInterval);
+        FlySafeHelper.savePrefInt(getContext(), "tracking_ltint", ltInterval);
+        FlySafeHelper.savePrefBool(getContext(), "tracking_public", prpublic);
+        FlySafeHelper.savePrefBool(getContext(), "tracking_igc", igc);
         if (igc) {
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
             // The file name is yyyy-MM-dd-HH-mm followed by "-XFS.igc", in the app's files
             // directory.
             String filePath = getActivity().getFilesDir().getAbsolutePath() + "/" + df.format(new Date()) + "-XFS.igc";
-            AppHelper.savePrefString(getContext(), "tracking_filename", filePath);
+            FlySafeHelper.savePrefString(getContext(), "tracking_filename", filePath);
             try {
                 // IGC header: manufacturer record and flight date
                 FileWriter f = new FileWriter(filePath, true);
@@ -993,7 +993,7 @@ public class MapTrackFragment extends Fragment
                 f.close();
                 MediaScannerConnection.scanFile(getActivity(), new String[]{filePath}, null, null);
             } catch (Exception e) {
-                AppHelper.logException(e);
+                FlySafeHelper.logException(e);
             }
         }
 
@@ -1007,15 +1007,15 @@ public class MapTrackFragment extends Fragment
     private void moveCamera(LatLng coordinates, float zoom, float tilt, boolean skipAnimation) {
         CameraPosition position = new CameraPosition.Builder()
                 .target(coordinates)
-                .e(zoom)
-                .a(tilt)
-                .d(0.0F)
+                .zoom(zoom)
+                .bearing(tilt)
+                .tilt(0.0F)
                 .build();
-        m1.a_2 cameraUpdate = m1.b_2.a(position);
+        com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(position);
         if (skipAnimation) {
-            googleMap.e(cameraUpdate);
+            googleMap.animateCamera(cameraUpdate);
         } else {
-            googleMap.k(cameraUpdate);
+            googleMap.moveCamera(cameraUpdate);
         }
     }
 
@@ -1029,82 +1029,82 @@ public class MapTrackFragment extends Fragment
     }
 
     @Override
-    public void b(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.u(this);
+        googleMap.setOnMapLoadedCallback(this);
         restoreCameraPosition();
         MapLayerManager.getInstance(getContext()).restoreMapType(this.googleMap);
         try {
             if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
-                this.googleMap.p(true);
-                this.googleMap.j().a(true);
-                this.googleMap.j().b(false);
+                this.googleMap.setMyLocationEnabled(true);
+                this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+                this.googleMap.getUiSettings().setZoomControlsEnabled(false);
             } else {
                 PermissionHelper.requestLocationPermissions(getActivity());
             }
         } catch (Exception exception) {
-            AppHelper.logException(exception);
+            FlySafeHelper.logException(exception);
         }
-        this.googleMap.m(new c_2.a_2() {
+        this.googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(h_2 marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(h_2 marker) {
+            public View getInfoContents(Marker marker) {
                 LinearLayout infoView = new LinearLayout(MapTrackFragment.this.getActivity());
                 infoView.setOrientation(LinearLayout.VERTICAL);
                 TextView titleText = new TextView(MapTrackFragment.this.getActivity());
                 titleText.setTextColor(Color.BLACK);
                 titleText.setGravity(Gravity.CENTER);
                 titleText.setTypeface(null, Typeface.BOLD);
-                titleText.setText(marker.e());
+                titleText.setText(marker.getTitle());
                 TextView snippetText = new TextView(MapTrackFragment.this.getActivity());
                 snippetText.setTextColor(Color.GRAY);
-                snippetText.setText(marker.c());
+                snippetText.setText(marker.getSnippet());
                 infoView.addView(titleText);
                 infoView.addView(snippetText);
                 return infoView;
             }
         });
-        this.googleMap.r(this);
-        this.googleMap.s(this);
-        this.googleMap.q(this);
-        this.googleMap.t(marker -> MapTrackFragment.this.onSiteInfoClick(marker));
-        this.googleMap.v(marker -> MapTrackFragment.this.onSiteMarkerClick(marker));
-        this.googleMap.x(overlay -> MapTrackFragment.this.showMaxAltitude(overlay));
+        this.googleMap.setOnCameraIdleListener(this);
+        this.googleMap.setOnCameraMoveListener(this);
+        this.googleMap.setOnCameraChangeListener(this);
+        this.googleMap.setOnInfoWindowClickListener(marker -> MapTrackFragment.this.onSiteInfoClick(marker));
+        this.googleMap.setOnMarkerClickListener(marker -> MapTrackFragment.this.onSiteMarkerClick(marker));
+        this.googleMap.setOnPolygonClickListener(overlay -> MapTrackFragment.this.showMaxAltitude(overlay));
         centerOnLastLocation();
         drawSitesInBounds();
     }
 
     @Override
-    public void c(CameraPosition cameraPosition) {
-        scaleView.f(cameraPosition.n, cameraPosition.target.m);
+    public void onCameraChange(CameraPosition cameraPosition) {
+        scaleView.update(cameraPosition.zoom, cameraPosition.target.latitude);
     }
 
     @Override
-    public void f() {
-        CameraPosition cameraPosition = googleMap.g();
-        scaleView.f(cameraPosition.n, cameraPosition.target.m);
+    public void onCameraMove() {
+        CameraPosition cameraPosition = googleMap.getCameraPosition();
+        scaleView.update(cameraPosition.zoom, cameraPosition.target.latitude);
     }
 
     @Override
-    public void g() {
+    public void onMapLoaded() {
         refreshAll();
     }
 
     @Override
-    public void i() {
+    public void onCameraIdle() {
         // Redraws sites for the new bounds and saves the camera for restoreCameraPosition.
         drawSitesInBounds();
-        CameraPosition cameraPosition = googleMap.g();
-        scaleView.f(cameraPosition.n, cameraPosition.target.m);
-        AppHelper.savePrefFloat(getActivity(), "mapViewZoom", cameraPosition.n);
+        CameraPosition cameraPosition = googleMap.getCameraPosition();
+        scaleView.update(cameraPosition.zoom, cameraPosition.target.latitude);
+        FlySafeHelper.savePrefFloat(getActivity(), "mapViewZoom", cameraPosition.zoom);
         // Stored as float: at about 46 degrees the step between floats is about 4e-6 degrees,
         // which is under half a metre.
-        AppHelper.savePrefFloat(getActivity(), "mapViewLat", (float) cameraPosition.target.m);
-        AppHelper.savePrefFloat(getActivity(), "mapViewLon", (float) cameraPosition.target.n);
+        FlySafeHelper.savePrefFloat(getActivity(), "mapViewLat", (float) cameraPosition.target.latitude);
+        FlySafeHelper.savePrefFloat(getActivity(), "mapViewLon", (float) cameraPosition.target.longitude);
     }
 
     @Override
@@ -1116,11 +1116,11 @@ public class MapTrackFragment extends Fragment
             // -1 is RESULT_OK and 0 is RESULT_CANCELED.
             if (resultCode == -1) {
                 Place place = Autocomplete.getPlaceFromIntent(data);
-                googleMap.e(m1.b_2.c(place.getViewport(), 0));
+                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(place.getViewport(), 0));
             } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
-                AppHelper.logMessage(String.valueOf(data));
+                FlySafeHelper.logMessage(String.valueOf(data));
             } else if (resultCode == 0) {
-                AppHelper.logMessage(String.valueOf(data));
+                FlySafeHelper.logMessage(String.valueOf(data));
             }
         }
     }
@@ -1149,9 +1149,9 @@ public class MapTrackFragment extends Fragment
         }
     }
 
-    @m8.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Location message) {
-        AppHelper.logMessage("on message event");
+        FlySafeHelper.logMessage("on message event");
         onTrackUpdated();
     }
 
@@ -1159,17 +1159,17 @@ public class MapTrackFragment extends Fragment
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.explore:
-                AppHelper.openUrl(getActivity(), "https://backend.example/sites/explore/?__autologin=" + AppHelper.getUserId(getActivity()));
+                FlySafeHelper.openUrl(getActivity(), "https://backend.example/sites/explore/?__autologin=" + FlySafeHelper.getUserId(getActivity()));
                 break;
             case R.id.flightsinarea:
-                LatLngBounds bnd = googleMap.i().a().q;
-                String bounds = "" + bnd.n.m;
+                LatLngBounds bnd = googleMap.getProjection().getVisibleRegion().latLngBounds;
+                String bounds = "" + bnd.northeast.latitude;
                 bounds += ",";
-                bounds += bnd.n.n;
+                bounds += bnd.northeast.longitude;
                 bounds += ",";
-                bounds += bnd.m.m;
+                bounds += bnd.southwest.latitude;
                 bounds += ",";
-                bounds += bnd.m.n;
+                bounds += bnd.southwest.longitude;
 
                 Intent flightsIntent = new Intent(getActivity(), AreaFlightsActivity.class);
                 flightsIntent.putExtra("bounds", bounds);
@@ -1184,7 +1184,7 @@ public class MapTrackFragment extends Fragment
                     Intent intent = new Autocomplete.IntentBuilder(AutocompleteActivityMode.OVERLAY, fields).build(getActivity());
                     startActivityForResult(intent, 44);
                 } catch (Exception e) {
-                    AppHelper.logException(e);
+                    FlySafeHelper.logException(e);
                 }
                 break;
             case R.id.mapsetting:
@@ -1202,18 +1202,18 @@ public class MapTrackFragment extends Fragment
     public void onPause() {
         super.onPause();
         // Paired with the call in onResume, so events arrive only while the fragment is resumed.
-        m8.c_2.c().q(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        m8.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         // sessionKey is set in onCreateView, which runs before onResume.
         if (!sessionKey.isEmpty()) {
-            AppHelper.fetchVisitedAndFavSites(getActivity(), sessionKey);
+            FlySafeHelper.fetchVisitedAndFavSites(getActivity(), sessionKey);
         }
-        // Does nothing until b(c_2) has set googleMap; on first show that callback draws the sites
+        // Does nothing until onMapReady(GoogleMap) has set googleMap; on first show that callback draws the sites
         // itself.
         resetMap();
     }
@@ -1226,18 +1226,18 @@ public class MapTrackFragment extends Fragment
         rootView.findViewById(R.id.gpsrecord).setOnClickListener(view -> onRecordClicked(view));
         updateRecordButton();
         PermissionHelper.requestLocationPermissions(getActivity());
-        File dataFile = AppHelper.getDataFile(getActivity());
+        File dataFile = FlySafeHelper.getDataFile(getActivity());
         if (dataFile.exists()) {
             sitesDatabase = new SiteDatabase(getActivity(), dataFile.getAbsolutePath());
-            AppHelper.logMessage("Using downloaded sites file: " + dataFile.getAbsolutePath());
+            FlySafeHelper.logMessage("Using downloaded sites file: " + dataFile.getAbsolutePath());
         } else {
             sitesDatabase = new SiteDatabase(getActivity());
-            AppHelper.logMessage("Using assets sites file");
+            FlySafeHelper.logMessage("Using assets sites file");
         }
-        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).h(this);
+        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         getActivity().setTitle(R.string.title_activity_maps);
         sitesByXcgId = new HashMap();
-        sessionKey = AppHelper.getUserId(getActivity());
+        sessionKey = FlySafeHelper.getUserId(getActivity());
         drawnMarkers = new ArrayList();
         markerSites = new HashMap();
         landingSites = new HashMap();
@@ -1247,7 +1247,7 @@ public class MapTrackFragment extends Fragment
         visitedSites = new HashMap();
         setHasOptionsMenu(true);
         try {
-            JSONObject user = AppHelper.getUserJson(getActivity());
+            JSONObject user = FlySafeHelper.getUserData(getActivity());
             // Prompts only when weather is 1 and uploaded is 0; if reading the user JSON fails,
             // the prompt is skipped.
             if (user.getInt("weather") == 1 && user.getInt("uploaded") == 0) {
@@ -1259,7 +1259,7 @@ public class MapTrackFragment extends Fragment
                 dlgAlert.show();
             }
         } catch (Exception exc) {
-            AppHelper.logException(exc);
+            FlySafeHelper.logException(exc);
         }
         // Must run before the mapsearch menu item builds the autocomplete intent.
         Places.initialize(getContext(), getString(R.string.google_maps_iks));

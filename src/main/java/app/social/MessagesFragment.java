@@ -50,12 +50,11 @@ import app.adapter.FriendAdapter;
 import app.adapter.FriendsAdapter;
 import app.chat.FlySafeHelper;
 import app.chat.LocationPrefs;
-import com.rentatec.xcglobesites.app.dialog.Conversation;
-import com.rentatec.xcglobesites.app.image.ImageViewTarget;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import app.model.Dialog2;
 import app.model.Friend;
 import app.model.Person;
-import com.rentatec.xcglobesites.app.util.StringUtils;
+import app.util.Strings;
 
 import java.util.ArrayList;
 
@@ -77,7 +76,7 @@ public class MessagesFragment extends Fragment  {
     private View rootView;
     private Context context;
     private FriendAdapter friendsAdapter;
-    private DialogsListAdapter dialogsAdapter;
+    private DialogsListAdapter<Dialog2> dialogsAdapter;
     private SwipeRefreshLayout refreshLayout;
     private FlySafeApp app;
     private FloatingActionButton fab;
@@ -169,11 +168,11 @@ public class MessagesFragment extends Fragment  {
 
     private static void loadImage(ImageView imageView, String url, Object o) {
         FlySafeApp app = FlySafeApp.getInstance();
-        ImageViewTarget target = new ImageViewTarget(imageView, false);
+        ImageViewAware target = new ImageViewAware(imageView, false);
         app.imageLoader.displayImage(url, target, app.displayOptions);
     }
 
-    private void onConvoClicked(Conversation conversation) {
+    private void onConvoClicked(Dialog2 conversation) {
         openChat(conversation.getId(), conversation.getName());
     }
 
@@ -272,7 +271,7 @@ public class MessagesFragment extends Fragment  {
             View friendView = inflater.inflate(R.layout.person, null);
 
             ImageView pic = (ImageView) friendView.findViewById(R.id.pic);
-            ImageViewTarget target = new ImageViewTarget(pic, false);
+            ImageViewAware target = new ImageViewAware(pic, false);
             app.imageLoader.displayImage("https://backend.example/image/circle/" + friend.uid + "/?__autologin=" + FlySafeHelper.getUserId(getContext()), target, app.displayOptions);
 
             TextView text = (TextView) friendView.findViewById(R.id.name);
@@ -409,7 +408,7 @@ public class MessagesFragment extends Fragment  {
 
         DialogsList dialogsList = (DialogsList) rootView.findViewById(R.id.dialogsList);
         dialogsAdapter = new DialogsListAdapter((imageView, url, payload) -> loadImage(imageView, url, payload));
-        dialogsAdapter.g(convo -> onConvoClicked(convo));
+        dialogsAdapter.setOnDialogClickListener(convo -> onConvoClicked(convo));
         dialogsList.setAdapter(dialogsAdapter);
 
         getActivity().setTitle(R.string.privatemessages);
@@ -487,7 +486,7 @@ public class MessagesFragment extends Fragment  {
 
 
         try {
-            ((MainActivity)getActivity()).navigateTo(ArchivedChatsFragment.class);
+            ((MainActivity)getActivity()).navigateTo(PrivateMessagesFragment.class);
 
         } catch (Exception e) {
             FlySafeHelper.logException(e);
@@ -518,7 +517,7 @@ public class MessagesFragment extends Fragment  {
 
     private void createGroup(String[] ids) {
         // Ids are joined with commas into one path segment, e.g. ["12","34"] becomes "12,34".
-        String joinedIds = StringUtils.join(ids, ",");
+        String joinedIds = Strings.join(ids, ",");
         final Request jsWr = new JsonObjectRequest(
             Request.Method.GET,
             "https://backend.example/chat/newGroup/" + FlySafeHelper.getUserId(getActivity()) + "/" + joinedIds,
@@ -537,9 +536,9 @@ public class MessagesFragment extends Fragment  {
 
     public void showConvos(JSONArray convos) {
         try {
-            dialogsAdapter.d();
+            dialogsAdapter.clear();
             for (int i = 0; i < convos.length(); i++) {
-                dialogsAdapter.c(new Dialog2(convos.getJSONObject(i)));
+                dialogsAdapter.addItem(new Dialog2(convos.getJSONObject(i)));
             }
 
             dialogsAdapter.notifyDataSetChanged();

@@ -44,14 +44,14 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 
-import m1.b_2;
-import m1.c_2;
-import m1.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import o1.h_2;
-import o1.i_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import app.chat.AppHelper;
+import app.chat.FlySafeHelper;
 import app.chat.PermissionHelper;
 import app.chat.TimeUtils;
 
@@ -63,10 +63,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 // Map with all people who are sharing their locations
-public class MultiFriendMapFragment extends Fragment implements e_2
+public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallback
 {
     private View rootView;
-    private c_2 map;
+    private GoogleMap map;
     private RequestQueue requestQueue;
 
     /**
@@ -75,10 +75,10 @@ public class MultiFriendMapFragment extends Fragment implements e_2
      * uid's first drawable fix. locations keeps the latest fix per uid.
      */
     private HashMap friendInfos = new HashMap<String, Person>();
-    private HashMap avatarMarkers = new HashMap<String, i_2>();
-    private HashMap markers = new HashMap<String, h_2>();
-    private HashMap arrowMarkers = new HashMap<String, h_2>();
-    private HashMap circles = new HashMap<String, o1.e_2>();
+    private HashMap avatarMarkers = new HashMap<String, MarkerOptions>();
+    private HashMap markers = new HashMap<String, Marker>();
+    private HashMap arrowMarkers = new HashMap<String, Marker>();
+    private HashMap circles = new HashMap<String, com.google.android.gms.maps.model.Circle>();
     private HashMap locations = new HashMap<String, LocationInfo>();
 
     private int resumeCount = 0;
@@ -88,9 +88,9 @@ public class MultiFriendMapFragment extends Fragment implements e_2
     {
         if(inFocus)
         {
-            AppHelper.logMessage("[multi] Getting last known location " + uid);
+            FlySafeHelper.logMessage("[multi] Getting last known location " + uid);
             Request request = new JsonArrayRequest(Request.Method.GET,
-                    "https://tracker.example/mobile/lastLocation2/" + AppHelper.getUserId(getActivity()) + "/" + uid + "/DESC/",
+                    "https://tracker.example/mobile/lastLocation2/" + FlySafeHelper.getUserId(getActivity()) + "/" + uid + "/DESC/",
                     null,
                     response -> onLocationsReceived((JSONArray) response),
                     error -> onLocationError(error));
@@ -98,7 +98,7 @@ public class MultiFriendMapFragment extends Fragment implements e_2
             requestQueue.add(request);
         }
         else
-            AppHelper.logMessage("[multi] Not refreshing location - not in focus");
+            FlySafeHelper.logMessage("[multi] Not refreshing location - not in focus");
     }
 
     private void onLocationsReceived(JSONArray response)
@@ -108,7 +108,7 @@ public class MultiFriendMapFragment extends Fragment implements e_2
 
     private static void onLocationError(VolleyError error)
     {
-        AppHelper.logException(error.fillInStackTrace());
+        FlySafeHelper.logException(error.fillInStackTrace());
     }
 
     /**
@@ -126,7 +126,7 @@ public class MultiFriendMapFragment extends Fragment implements e_2
                 JSONObject item = response.getJSONObject(i);
                 String track = item.getString("TRACK");
                 boolean gps = track.startsWith("gps");
-                boolean gpsOnly = AppHelper.getPrefBool(getActivity(), "pref_gps_only", true);
+                boolean gpsOnly = FlySafeHelper.getPrefBool(getActivity(), "pref_gps_only", true);
                 if (!(gpsOnly && !gps))
                 {
                     LocationInfo info = new LocationInfo();
@@ -146,7 +146,7 @@ public class MultiFriendMapFragment extends Fragment implements e_2
         }
         catch (Exception e)
         {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
@@ -168,41 +168,41 @@ public class MultiFriendMapFragment extends Fragment implements e_2
     {
         if(map == null || loc == null)
         {
-            AppHelper.logMessage("[multi] Map or loc is null?");
+            FlySafeHelper.logMessage("[multi] Map or loc is null?");
             return;
         }
 
-        i_2 options = ((i_2)avatarMarkers.get(loc.uid));
+        MarkerOptions options = ((MarkerOptions)avatarMarkers.get(loc.uid));
         if(options == null)
         {
-            AppHelper.logMessage("[multi] Marker options are null?");
+            FlySafeHelper.logMessage("[multi] Marker options are null?");
             return;
         }
 
-        AppHelper.logMessage("[multi] Updating location: " + loc.uid);
+        FlySafeHelper.logMessage("[multi] Updating location: " + loc.uid);
 
-        h_2 marker = (h_2)markers.get(loc.uid);
-        h_2 arrowMarker = (h_2)arrowMarkers.get(loc.uid);
+        Marker marker = (Marker)markers.get(loc.uid);
+        Marker arrowMarker = (Marker)arrowMarkers.get(loc.uid);
 
         if(marker == null)
         {
             // Arrow marker
-            i_2 arrowOptions = new i_2();
-            arrowOptions.B(loc.position);
-            arrowOptions.w(o1.b_2.b(R.drawable.arrow));
-            arrowOptions.e(0.5f, 0.5f);
-            arrowMarker = map.b(arrowOptions);
+            MarkerOptions arrowOptions = new MarkerOptions();
+            arrowOptions.position(loc.position);
+            arrowOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.arrow));
+            arrowOptions.anchor(0.5f, 0.5f);
+            arrowMarker = map.addMarker(arrowOptions);
             arrowMarkers.put(loc.uid, arrowMarker);
 
-            options.B(loc.position);
-            marker = map.b(options);
+            options.position(loc.position);
+            marker = map.addMarker(options);
 
             // Circle
-            o1.f_2 circleOptions = new o1.f_2().e(loc.position).w(loc.accuracy).f(1140850943).x(-16776961).z(1.0f);
-            circles.put(loc.uid, map.a(circleOptions));
+            com.google.android.gms.maps.model.CircleOptions circleOptions = new com.google.android.gms.maps.model.CircleOptions().center(loc.position).radius(loc.accuracy).fillColor(1140850943).strokeColor(-16776961).strokeWidth(1.0f);
+            circles.put(loc.uid, map.addCircle(circleOptions));
 
-            marker.i(0.5f, 1.0f);
-            marker.k(0.5f, 0.0f);
+            marker.setAnchor(0.5f, 1.0f);
+            marker.setInfoWindowAnchor(0.5f, 0.0f);
 
             markers.put(loc.uid, marker);
 
@@ -217,53 +217,53 @@ public class MultiFriendMapFragment extends Fragment implements e_2
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
                     for (LocationInfo mapLoc : (Collection<LocationInfo>) locations.values())
                         builder.include(mapLoc.position);
-                    map.k(b_2.c(builder.build(), pixelPadding));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), pixelPadding));
                 }
             }
             catch(Exception e)
             {
-                AppHelper.logException(e);
+                FlySafeHelper.logException(e);
             }
         }
 
         Date time = TimeUtils.parseUtcDateTime(loc.time);
-        if(marker.d() != null && ((Date)marker.d()).after(time))
+        if(marker.getTag() != null && ((Date)marker.getTag()).after(time))
         {
-            AppHelper.logMessage("[FriendMapMulti] Old position to update");
+            FlySafeHelper.logMessage("[FriendMapMulti] Old position to update");
             return;
         }
 
-        marker.o(time);
+        marker.setTag(time);
         // Never null here: avatar options, and so this marker, exist only for uids from the
         // arguments.
-        marker.p(((Person)friendInfos.get(loc.uid)).name);
-        marker.n(loc.altitude + "m, " + loc.speed + " km/h, " + TimeUtils.formatTimeSince(time));
-        marker.l(loc.position);
+        marker.setTitle(((Person)friendInfos.get(loc.uid)).name);
+        marker.setSnippet(loc.altitude + "m, " + loc.speed + " km/h, " + TimeUtils.formatTimeSince(time));
+        marker.setPosition(loc.position);
 
-        arrowMarker.l(loc.position);
+        arrowMarker.setPosition(loc.position);
 
-        o1.e_2 circle = (o1.e_2)circles.get(loc.uid);
-        circle.a(loc.position);
-        circle.b(loc.accuracy);
+        com.google.android.gms.maps.model.Circle circle = (com.google.android.gms.maps.model.Circle)circles.get(loc.uid);
+        circle.setCenter(loc.position);
+        circle.setRadius(loc.accuracy);
 
         //If the new coords aren't visible, move the map to center
-        LatLngBounds bounds = map.i().a().q;
-        if(marker.g() && !bounds.contains(marker.b()))
-            map.e(b_2.b(loc.position));
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+        if(marker.isInfoWindowShown() && !bounds.contains(marker.getPosition()))
+            map.animateCamera(CameraUpdateFactory.newLatLng(loc.position));
 
         // Redraw the info window if it is showing
-        if(marker.g())
+        if(marker.isInfoWindowShown())
         {
-            marker.f(); // Hide
-            marker.s(); // Show
+            marker.hideInfoWindow(); // Hide
+            marker.showInfoWindow(); // Show
         }
 
         // A heading of exactly 0 counts as none: the previous rotation is kept, and the flag
         // passed below is false.
         if(loc.heading != 0)
-            arrowMarker.m(loc.heading);
+            arrowMarker.setRotation(loc.heading);
 
-        arrowMarker.q(loc.heading != 0);
+        arrowMarker.setVisible(loc.heading != 0);
     }
 
     private void refreshMarkers()
@@ -273,19 +273,19 @@ public class MultiFriendMapFragment extends Fragment implements e_2
     }
 
     @Override
-    public void b(c_2 googleMap)
+    public void onMapReady(GoogleMap googleMap)
     {
         map = googleMap;
 
         // Set map type
-        int type = AppHelper.getPrefIntOrNegOne(getActivity(), "maptype");
+        int type = FlySafeHelper.getPrefIntOrNegOne(getActivity(), "maptype");
         if(type == -1)
             type = 3;
-        map.n(type);
+        map.setMapType(type);
 
         // Set location visualisation
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            map.p(true);
+            map.setMyLocationEnabled(true);
 
         // Map layers
         MapLayerManager mapMgr = MapLayerManager.getInstance(getContext());
@@ -319,14 +319,14 @@ public class MultiFriendMapFragment extends Fragment implements e_2
         PermissionHelper.requestLocationPermissions(getActivity());
 
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
-        mapFragment.h(this);
+        mapFragment.getMapAsync(this);
 
         Bundle args = getArguments();
         if(args != null)
         {
             ArrayList<String> uids = args.getStringArrayList("uids");
             ArrayList<String> names = args.getStringArrayList("names");
-            AppHelper.logMessage("[multi] run " + uids.size());
+            FlySafeHelper.logMessage("[multi] run " + uids.size());
 
             // names must have at least as many entries as uids; the two lists are paired by index.
             for (int i = 0; i < uids.size(); i++)
@@ -339,11 +339,11 @@ public class MultiFriendMapFragment extends Fragment implements e_2
 
                 fetchLastLocation(friend.uid);
 
-                AppHelper.logMessage("[multi] From arguments: " + friend.name);
+                FlySafeHelper.logMessage("[multi] From arguments: " + friend.name);
             }
         }
         else
-            AppHelper.logMessage("[multi] Null arguments?");
+            FlySafeHelper.logMessage("[multi] Null arguments?");
 
         getActivity().setTitle(R.string.sharedloc);
         setHasOptionsMenu(true);
@@ -373,7 +373,7 @@ public class MultiFriendMapFragment extends Fragment implements e_2
 
             case R.id.provider:
             {
-                AppHelper.showFriendLocProviderDialog(getActivity());
+                FlySafeHelper.showFriendLocProviderDialog(getActivity());
                 break;
             }
 
@@ -455,7 +455,7 @@ public class MultiFriendMapFragment extends Fragment implements e_2
             info.heading = extras.getFloat("HEADING");
             info.accuracy = extras.getFloat("ACCURACY");
 
-            AppHelper.logMessage("Location recieved for " + info.uid + ": " + info.position.toString());
+            FlySafeHelper.logMessage("Location recieved for " + info.uid + ": " + info.position.toString());
 
             locations.put(info.uid, info);
             updateMarkers(info);
@@ -521,12 +521,12 @@ public class MultiFriendMapFragment extends Fragment implements e_2
                 }
                 catch (Exception e)
                 {
-                    AppHelper.logException(e);
+                    FlySafeHelper.logException(e);
                 }
             }
             catch (Throwable e)
             {
-                AppHelper.logException(e);
+                FlySafeHelper.logException(e);
             }
             return bmp;
         }
@@ -536,15 +536,15 @@ public class MultiFriendMapFragment extends Fragment implements e_2
             try
             {
                 friend = friends[0];
-                AppHelper.logMessage("[multi] Downloading profile image " + friend.name);
+                FlySafeHelper.logMessage("[multi] Downloading profile image " + friend.name);
                 // Any network or decode failure yields null, which still produces a photo-less
                 // pin.
-                URL url = new URL("https://tracker.example/image/circle/" + friend.uid + "/?__autologin=" + AppHelper.getUserId(getContext()));
+                URL url = new URL("https://tracker.example/image/circle/" + friend.uid + "/?__autologin=" + FlySafeHelper.getUserId(getContext()));
                 return BitmapFactory.decodeStream(url.openConnection().getInputStream());
             }
             catch(Exception e)
             {
-                AppHelper.logException(e);
+                FlySafeHelper.logException(e);
             }
             return null;
         }
@@ -557,13 +557,13 @@ public class MultiFriendMapFragment extends Fragment implements e_2
         {
             super.onPostExecute(result);
 
-            i_2 options = new i_2();
+            MarkerOptions options = new MarkerOptions();
             Bitmap bitmap = makeAvatar(result);
             if(bitmap != null)
             {
-                options.G(friend.name);
-                options.w(o1.b_2.a(bitmap));
-                options.e(0.5f, 1.0f);
+                options.title(friend.name);
+                options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
+                options.anchor(0.5f, 1.0f);
                 avatarMarkers.put(friend.uid, options);
 
                 // Show the loc now that we have the avatar

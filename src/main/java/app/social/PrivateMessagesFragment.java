@@ -29,9 +29,8 @@ import com.rentatec.xcglobesites.app.FlySafeApp;
 import app.chat.FlySafeHelper;
 import app.model.Dialog2;
 
-import chatmodels.ChatDialogItem;
 
-import imaging.ImageViewTarget;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +39,7 @@ public class PrivateMessagesFragment extends Fragment {
 	public static String CACHE_KEY = "pm_cache_archived";
 
 	private View rootView;
-	private DialogsListAdapter adapter;
+	private DialogsListAdapter<Dialog2> adapter;
 	private Context activity;
 	private SwipeRefreshLayout swipeRefresh;
 
@@ -58,11 +57,11 @@ public class PrivateMessagesFragment extends Fragment {
 
 	private static void loadImage(ImageView imageView, String url, Object payload) {
 		FlySafeApp app = FlySafeApp.getInstance();
-		ImageViewTarget target = new ImageViewTarget(imageView, false);
+		ImageViewAware target = new ImageViewAware(imageView, false);
 		app.imageLoader.displayImage(url, target, app.displayOptions);
 	}
 
-	private void onDialogClick(ChatDialogItem dialog) {
+	private void onDialogClick(Dialog2 dialog) {
 		openChat(dialog.getId(), dialog.getName());
 	}
 
@@ -145,7 +144,7 @@ public class PrivateMessagesFragment extends Fragment {
 
 		// The click handler is attached only after the adapter is bound to the list, so it is
 		// never called for a row from a different adapter.
-		adapter.g(dialog -> {
+		adapter.setOnDialogClickListener(dialog -> {
 			onDialogClick(dialog);
 		});
 
@@ -196,10 +195,10 @@ public class PrivateMessagesFragment extends Fragment {
 	 */
 	public void populateDialogs(JSONArray jsonArray) {
 		try {
-			adapter.d();
+			adapter.clear();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject dialog = jsonArray.getJSONObject(i);
-				adapter.c(new Dialog2(dialog));
+				adapter.addItem(new Dialog2(dialog));
 			}
 			adapter.notifyDataSetChanged();
 		}

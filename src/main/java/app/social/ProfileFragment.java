@@ -28,7 +28,7 @@ import app.adapter.SeasonAdapter;
 import app.chat.FlySafeHelper;
 import app.chat.ProfileEditor;
 
-import imaging.ImageViewTarget;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -191,16 +191,21 @@ public class ProfileFragment extends Fragment {
 	}
 
 	private void launchPhotoPicker() {
-		ProfileEditor.startPhotoPicker(getActivity(), 7425);
+		ProfileEditor.openImageChooser(getActivity(), 7425);
 	}
 
 	public void loadPhoto() {
 		ImageView imgView = (ImageView) rootView.findViewById(R.id.pic);
-		ImageViewTarget target = new ImageViewTarget(imgView, false);
+		ImageViewAware target = new ImageViewAware(imgView, false);
 		// The URL carries the value from getUserId in the __autologin parameter.
 		String url = "https://service.example/image/profile/"+userId+"/?__autologin="+FlySafeHelper.getUserId(getContext());
         app.imageLoader.displayImage(url, target, app.displayOptions);
     }
+
+	public void refresh() {
+		loadProfile();
+		loadPhoto();
+	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -208,7 +213,7 @@ public class ProfileFragment extends Fragment {
 		
         // 7425 must match the request code passed in launchPhotoPicker.
         if (requestCode == 7425  && resultCode == Activity.RESULT_OK) {
-        	ProfileEditor.handlePickedPhoto(this, data.getData().toString());
+        	ProfileEditor.uploadProfilePicture(this, data.getData().toString());
         }
 	}
 

@@ -52,7 +52,7 @@ import app.adapter.GliderListAdapter;
 import app.adapter.IgcFileAdapter;
 import app.adapter.PersonSelectAdapter;
 
-import app.chat.CommonUtils;
+import app.chat.FlySafeHelper;
 import app.chat.LocationPrefs;
 import app.chat.PermissionHelper;
 import app.chat.UploadConfigs;
@@ -105,7 +105,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
          * Field initializer, so the dialog is created when the task is constructed on the calling
          * thread, before doInBackground starts.
          */
-        ProgressDialog progressDialog = CommonUtils.showProgressDialog(getActivity(),
+        ProgressDialog progressDialog = FlySafeHelper.showProgressDialog(getActivity(),
                 getResources().getString(R.string.preparingtoupload));
 
         @Override
@@ -120,7 +120,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
             // False means no request was started: either the adapter had no unuploaded files, or
             // building the request threw and was logged.
             if (!result) {
-                CommonUtils.showAlert(
+                FlySafeHelper.showAlert(
                         getActivity(),
                         getResources().getString(R.string.uploadnonewfiles),
                         getResources().getString(R.string.allhavealreadybeenuploaded));
@@ -137,15 +137,15 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
         boolean filesSent = false;
         try {
             MultipartUploadRequest uploadRequest = new MultipartUploadRequest(getActivity(),
-                    "https://tracks.example/flight/claim/" + CommonUtils.getUserId(getActivity()));
+                    "https://tracks.example/flight/claim/" + FlySafeHelper.getUserId(getActivity()));
 
             uploadRequest.setUtf8Charset();
-            String glider = CommonUtils.getPrefString(getActivity(), "upload_gmodel", "");
+            String glider = FlySafeHelper.getPrefString(getActivity(), "upload_gmodel", "");
             uploadRequest.addParameter("glider", glider);
             uploadRequest.addParameter("dupe", "true");
-            String ttype = CommonUtils.getUploadGt2(getActivity());
+            String ttype = FlySafeHelper.getUploadGt2(getActivity());
             uploadRequest.addParameter("gtype", ttype);
-            String privacy = CommonUtils.getUploadPrivacy(getActivity());
+            String privacy = FlySafeHelper.getUploadPrivacy(getActivity());
             uploadRequest.addParameter("privacy", privacy);
 
             uploadRequest.setNotificationConfig(UploadConfigs.buildUploadConfig(getActivity(),
@@ -176,7 +176,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
 
             for (DocumentFile documentFile : filesToProcess) {
 
-                String f = CommonUtils.getFilePath(documentFile);
+                String f = FlySafeHelper.getFilePath(documentFile);
                 uploadRequest.addFileToUpload(f, "igc["+idx+"]");
                 idx++;
 
@@ -187,7 +187,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
                 filesSent = true;
             }
         } catch (Exception e) {
-            CommonUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         return filesSent;
@@ -220,11 +220,11 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
             }
             if (ndir)
                 dirs.put(dir);
-            CommonUtils.savePrefString(getActivity(), "igc_directories2", dirs.toString());
-            CommonUtils.logMessage("dirs: " + dirs.toString());
+            FlySafeHelper.savePrefString(getActivity(), "igc_directories2", dirs.toString());
+            FlySafeHelper.logMessage("dirs: " + dirs.toString());
 
         } catch (Exception e) {
-            CommonUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
@@ -239,9 +239,9 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
                 if(!dirs.getString(i).equals(dir))
                     nd.put(dirs.getString(i));
             }
-            CommonUtils.savePrefString(getActivity(), "igc_directories2", nd.toString());
+            FlySafeHelper.savePrefString(getActivity(), "igc_directories2", nd.toString());
         } catch (Exception e) {
-            CommonUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
@@ -283,7 +283,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
     private void setupUploadFields(View v) {
 
         AutoCompleteTextView gmodel = (AutoCompleteTextView) v.findViewById(R.id.gmodel);
-        gmodel.setText(CommonUtils.getPrefString(getActivity(), "upload_gmodel", ""));
+        gmodel.setText(FlySafeHelper.getPrefString(getActivity(), "upload_gmodel", ""));
         gmodel.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -293,7 +293,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Saved on every keystroke, so there is no separate save step; uploads read the
                 // preference, not the field.
-                CommonUtils.savePrefString(getActivity(), "upload_gmodel", s.toString());
+                FlySafeHelper.savePrefString(getActivity(), "upload_gmodel", s.toString());
             }
 
             @Override
@@ -301,18 +301,18 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
             }
         });
         gmodel.setAdapter(new FilterableListAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line,
-                CommonUtils.getGliderAutocomplete(getActivity())));
+                FlySafeHelper.getGliderAutocomplete(getActivity())));
 
 
         Spinner privacy = (Spinner) v.findViewById(R.id.privacy);
-        int privacyCode = CommonUtils.getUploadPrivacyCode(getActivity());
+        int privacyCode = FlySafeHelper.getUploadPrivacyCode(getActivity());
         // The stored privacy code is used as the spinner position, so it must lie within the
         // spinner's entries.
         privacy.setSelection(privacyCode);
         privacy.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                CommonUtils.savePrefString(getActivity(), "upload_privacy", CommonUtils.privacyFromCode(position));
+                FlySafeHelper.savePrefString(getActivity(), "upload_privacy", FlySafeHelper.privacyFromCode(position));
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -329,11 +329,11 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
         // requested without an activity.
         if (getActivity() != null) {
             refreshLayout.setRefreshing(true);
-            String jsonUrl = "https://tracks.example/mobile/uploads/" + CommonUtils.getUserId(getActivity());
+            String jsonUrl = "https://tracks.example/mobile/uploads/" + FlySafeHelper.getUserId(getActivity());
             JsonArrayRequest jsonRequest = new JsonArrayRequest(Request.Method.GET, jsonUrl, null,
                     response -> onFilesLoaded(response), error -> onFilesError(error));
 
-            String jsonUrl2 = "https://tracks.example/mobile/md5/" + CommonUtils.getUserId(getActivity());
+            String jsonUrl2 = "https://tracks.example/mobile/md5/" + FlySafeHelper.getUserId(getActivity());
             JsonArrayRequest jsonRequest2 = new JsonArrayRequest(Request.Method.GET, jsonUrl2, null,
                     response -> onMd5Loaded(response), error -> onMd5Error(error));
 
@@ -350,7 +350,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
                 MainActivity activity = (MainActivity) getActivity();
                 activity.checkSuperUser();
             } catch (Exception ex) {
-                CommonUtils.logException(ex);
+                FlySafeHelper.logException(ex);
             }
         }
     }
@@ -366,7 +366,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     private void onFilesError(VolleyError error) {
-        CommonUtils.logException(error.fillInStackTrace());
+        FlySafeHelper.logException(error.fillInStackTrace());
         refreshLayout.setRefreshing(false);
     }
 
@@ -377,7 +377,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     private void onMd5Error(VolleyError error) {
-        CommonUtils.logException(error.fillInStackTrace());
+        FlySafeHelper.logException(error.fillInStackTrace());
         refreshLayout.setRefreshing(false);
     }
 
@@ -410,7 +410,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
         // Default directories are set up before the first reload. If that still yields no files,
         // the directory dialog opens so the user can add one.
         refreshFileAdapter();
-        CommonUtils.requireLogin(getActivity());
+        FlySafeHelper.requireLogin(getActivity());
         reloadFileList();
         if (fileAdapter.getCount() == 0) {
             showDirectoriesDialog();
@@ -423,7 +423,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
         uploadFab.setImageResource(R.drawable.ic_file_upload_white_24dp);
         uploadFab.setOnClickListener(this::onFabClick);
         // Until the warning text is tapped once, the upload-all button stays hidden.
-        if (CommonUtils.getPrefBool(getActivity(), "shown_up_warning", false)) {
+        if (FlySafeHelper.getPrefBool(getActivity(), "shown_up_warning", false)) {
             uploadFab.setVisibility(View.VISIBLE);
             warningText.setVisibility(View.GONE);
         } else {
@@ -434,8 +434,8 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
         setHasOptionsMenu(true); // to show settings button in action bar
 
         // The settings dialog opens automatically only on the first visit.
-        if (!CommonUtils.getPrefBool(getActivity(), "upload_settings_show_once", false)) {
-            CommonUtils.savePrefBool(getActivity(), "upload_settings_show_once", true);
+        if (!FlySafeHelper.getPrefBool(getActivity(), "upload_settings_show_once", false)) {
+            FlySafeHelper.savePrefBool(getActivity(), "upload_settings_show_once", true);
             showUploadSettings();
         }
 
@@ -451,7 +451,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
             friendsAdapter.setPersons(friendsArray);
             friendsAdapter.notifyDataSetChanged();
         } catch (Exception e) {
-            CommonUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         Bundle args = getArguments();
@@ -459,7 +459,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
         // so the dialog is shown instead of uploading at once.
         if (args != null && args.containsKey("file")) {
             DocumentFile file = DocumentFile.fromFile(new File(args.getString("file")));
-            if (CommonUtils.getPrefBool(getActivity(), "upload_auto", false)) {
+            if (FlySafeHelper.getPrefBool(getActivity(), "upload_auto", false)) {
                 uploadFile(file, null);
             } else {
                 showUploadDialog(file, null);
@@ -555,20 +555,20 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
      */
     public void uploadFile(DocumentFile file, String note) {
         try {
-            String glider = CommonUtils.getPrefString(getActivity(), "upload_gmodel", "");
+            String glider = FlySafeHelper.getPrefString(getActivity(), "upload_gmodel", "");
             rememberGlider(glider);
 
             MultipartUploadRequest uploadRequest = new MultipartUploadRequest(getActivity(),
-                    "https://tracks.example/flight/claim/" + CommonUtils.getUserId(getActivity()));
+                    "https://tracks.example/flight/claim/" + FlySafeHelper.getUserId(getActivity()));
 
             uploadRequest.setUtf8Charset();
 
-            uploadRequest.addFileToUpload(CommonUtils.getFilePath(file), "igc[]");
+            uploadRequest.addFileToUpload(FlySafeHelper.getFilePath(file), "igc[]");
             uploadRequest.addParameter("glider", glider);
             uploadRequest.addParameter("dupe", "true");
-            String ttype = CommonUtils.getUploadGt2(getActivity());
+            String ttype = FlySafeHelper.getUploadGt2(getActivity());
             uploadRequest.addParameter("gtype", ttype+"");
-            String privacy = CommonUtils.getUploadPrivacy(getActivity());
+            String privacy = FlySafeHelper.getUploadPrivacy(getActivity());
             uploadRequest.addParameter("privacy", privacy);
             uploadRequest.addParameter("flightnote", note);
             // The selection lives in friendsAdapter for the fragment's lifetime, so choices made
@@ -581,7 +581,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
 
                 @Override
                 public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
-                    CommonUtils.logException(exception);
+                    FlySafeHelper.logException(exception);
                     // A failed upload still reloads the lists, so the server's view of the file is
                     // refreshed either way.
                     loadData();
@@ -599,7 +599,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
             uploadRequest.setMaxRetries(2);
             uploadRequest.startUpload();
         } catch (Exception e) {
-            CommonUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
@@ -608,13 +608,13 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
      */
     private void rememberGlider(String glider) {
         try {
-            if (!CommonUtils.isEmptyValue(glider)) {
-                Set<String> mygliders = CommonUtils.getPrefStringSet(getActivity(), "mygliders");
+            if (!FlySafeHelper.isEmptyValue(glider)) {
+                Set<String> mygliders = FlySafeHelper.getPrefStringSet(getActivity(), "mygliders");
                 mygliders.add(glider);
-                CommonUtils.savePrefStringSet(getActivity(), "mygliders", mygliders);
+                FlySafeHelper.savePrefStringSet(getActivity(), "mygliders", mygliders);
             }
         } catch (Exception e) {
-            CommonUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
@@ -646,7 +646,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
                 ly.addView(row);
             }
         } catch (Exception e) {
-            CommonUtils.logException(e);
+            FlySafeHelper.logException(e);
         }
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
@@ -691,7 +691,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
         ArrayList<String> gliders = new ArrayList<>();
         // The set is copied into a list so that the click position indexes the same order the
         // adapter shows.
-        gliders.addAll(CommonUtils.getPrefStringSet(getActivity(), "mygliders"));
+        gliders.addAll(FlySafeHelper.getPrefStringSet(getActivity(), "mygliders"));
         ll.setAdapter(new GliderListAdapter(getActivity(), gliders));
 
         dialog.setTitle(R.string.mygliderhistory);
@@ -705,7 +705,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
                                          AdapterView<?> parent, View view, int position, long id) {
         String item = gliders.get(position);
         gcontrol.setText(item);
-        CommonUtils.savePrefString(getActivity(),"upload_gmodel", item);
+        FlySafeHelper.savePrefString(getActivity(),"upload_gmodel", item);
         d.dismiss();
     }
 
@@ -740,13 +740,13 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
                 (ViewGroup) rootView.findViewById(R.id.root));
 
         CheckBox auto = (CheckBox) view.findViewById(R.id.auto);
-        auto.setChecked(CommonUtils.getPrefBool(getActivity(), "upload_auto", true));
+        auto.setChecked(FlySafeHelper.getPrefBool(getActivity(), "upload_auto", true));
         auto.setOnCheckedChangeListener(this::onAutoUploadChanged);
 
         Spinner gtype = (Spinner) view.findViewById(R.id.gtype);
         // The stored value is parsed and used directly as a spinner position. It must therefore be
         // a numeric string within the spinner's range, or parseInt or setSelection will fail.
-        int ttype = Integer.parseInt(CommonUtils.getPreviousGt2(getActivity()));
+        int ttype = Integer.parseInt(FlySafeHelper.getPreviousGt2(getActivity()));
         gtype.setSelection(ttype);
         gtype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -756,25 +756,25 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
                 // position leaves the preference unchanged.
                 switch (position) {
                     case 0:
-                        CommonUtils.savePrefString(getActivity(), "upload_gt2", "1");
+                        FlySafeHelper.savePrefString(getActivity(), "upload_gt2", "1");
                         break;
                     case 1:
-                        CommonUtils.savePrefString(getActivity(), "upload_gt2", "2");
+                        FlySafeHelper.savePrefString(getActivity(), "upload_gt2", "2");
                         break;
                     case 2:
-                        CommonUtils.savePrefString(getActivity(), "upload_gt2", "3");
+                        FlySafeHelper.savePrefString(getActivity(), "upload_gt2", "3");
                         break;
                     case 3:
-                        CommonUtils.savePrefString(getActivity(), "upload_gt2", "4");
+                        FlySafeHelper.savePrefString(getActivity(), "upload_gt2", "4");
                         break;
                     case 4:
-                        CommonUtils.savePrefString(getActivity(), "upload_gt2", "5");
+                        FlySafeHelper.savePrefString(getActivity(), "upload_gt2", "5");
                         break;
                     case 5:
-                        CommonUtils.savePrefString(getActivity(), "upload_gt2", "6");
+                        FlySafeHelper.savePrefString(getActivity(), "upload_gt2", "6");
                         break;
                     case 6:
-                        CommonUtils.savePrefString(getActivity(), "upload_gt2", "8");
+                        FlySafeHelper.savePrefString(getActivity(), "upload_gt2", "8");
                         break;
                 }
             }
@@ -797,7 +797,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
     private static void onCloseSettings(DialogInterface d, int i) {}
 
     private void onAutoUploadChanged(CompoundButton buttonView, boolean isChecked) {
-        CommonUtils.savePrefBool(getActivity(), "upload_auto", isChecked);
+        FlySafeHelper.savePrefBool(getActivity(), "upload_auto", isChecked);
     }
 
     private void onFabClick(View v) {
@@ -805,7 +805,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     private void dismissWarning(View v) {
-        CommonUtils.savePrefBool(getActivity(), "shown_up_warning", true);
+        FlySafeHelper.savePrefBool(getActivity(), "shown_up_warning", true);
         uploadFab.setVisibility(View.VISIBLE);
         warningText.setVisibility(View.GONE);
     }
@@ -849,8 +849,8 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
         privacy.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                CommonUtils.savePrefString(getActivity(), "upload_privacy", CommonUtils.privacyFromCode(position));
-                if (CommonUtils.privacyFromCode(privacy.getSelectedItemPosition()).equals("unlisted")) {
+                FlySafeHelper.savePrefString(getActivity(), "upload_privacy", FlySafeHelper.privacyFromCode(position));
+                if (FlySafeHelper.privacyFromCode(privacy.getSelectedItemPosition()).equals("unlisted")) {
                     btNotify.setVisibility(View.VISIBLE);
                 } else {
                     btNotify.setVisibility(View.GONE);
@@ -860,7 +860,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        if (CommonUtils.privacyFromCode(privacy.getSelectedItemPosition()).equals("unlisted")) {
+        if (FlySafeHelper.privacyFromCode(privacy.getSelectedItemPosition()).equals("unlisted")) {
             btNotify.setVisibility(View.VISIBLE);
         } else {
             btNotify.setVisibility(View.GONE);
@@ -876,7 +876,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
         // The "show flight" button appears only for a non-empty URL, passed to FlightActivity as
         // "fid".
         if (passedFlightUrl != null && !passedFlightUrl.isEmpty()) {
-            CommonUtils.logMessage("IGC is uploaded: " + passedFlightUrl);
+            FlySafeHelper.logMessage("IGC is uploaded: " + passedFlightUrl);
             final String flightUrl = passedFlightUrl;
             dialog.setNegativeButton(R.string.showflight, (v,i) -> openFlight(flightUrl, v, i));
         }
@@ -922,7 +922,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
             takeFlags &= (Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             getActivity().getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
-            CommonUtils.logMessage("add dir: " + data.getData().toString());
+            FlySafeHelper.logMessage("add dir: " + data.getData().toString());
             // Directories are stored as tree URI strings; addDirectory ignores an exact duplicate
             // string.
             addDirectory(data.getData().toString());

@@ -24,7 +24,7 @@ import app.chat.FlySafeHelper;
 
 import org.json.JSONObject;
 
-import s4.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 public class ChatJoin extends AppCompatActivity {
     private RequestQueue requestQueue;
@@ -37,7 +37,7 @@ public class ChatJoin extends AppCompatActivity {
         // 49374 is the request code of the QR scan
         if (requestCode == 49374) {
             if (resultCode == RESULT_OK) {
-                String url = a_2.h(requestCode, resultCode, intent).a();
+                String url = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent).getContents();
                 this.joinFromUrl(url);
             }
         }
@@ -140,11 +140,11 @@ public class ChatJoin extends AppCompatActivity {
     }
 
     private void startScan() {
-        a_2 integrator = new a_2(this);
-        integrator.l(getResources().getString(R.string.scanqrtojoin));
-        integrator.k(false);
-        integrator.i(false);
-        integrator.j(CaptureActivityPortrait.class);
-        integrator.f();
+        IntentIntegrator integrator = new IntentIntegrator(this);
+        integrator.setPrompt(getResources().getString(R.string.scanqrtojoin));
+        integrator.setOrientationLocked(false);
+        integrator.setBeepEnabled(false);
+        integrator.setCaptureActivity(CaptureActivityPortrait.class);
+        integrator.initiateScan();
     }
 }

@@ -54,7 +54,7 @@ import app.model.Flight;
 import app.chat.FlySafeHelper;
 import app.chat.GroupChatUtils;
 import app.chat.PermissionHelper;
-import util.Prefs;
+import app.chat.LocationPrefs;
 import app.chat.TimeUtils;
 
 import java.text.DecimalFormat;
@@ -64,26 +64,26 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m1.a_2;
-import m1.e_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import o1.h_2;
-import o1.l_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1.c_2.e_2, m1.c_2.c_3, m1.c_2.d_2, m1.c_2.b_2 {
+public class FlightActivity extends AppCompatActivity implements OnMapReadyCallback, com.jjoe64.graphview.series.OnDataPointTapListener, com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener, com.google.android.gms.maps.GoogleMap.OnCameraIdleListener, com.google.android.gms.maps.GoogleMap.OnCameraMoveListener, com.google.android.gms.maps.GoogleMap.OnCameraChangeListener {
 	private MapScaleView      scaleView;
 	protected ProgressDialog        progressDialog;
 
 	private RequestQueue    requestQueue;
 
-	private s5.d_2        mapService;
+	private com.nostra13.universalimageloader.core.ImageLoader        mapService;
 
-	private s5.c_2 mapOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions mapOptions;
 
-	private m1.c_2                 googleMap;
+	private com.google.android.gms.maps.GoogleMap                 googleMap;
 
 	private Flight           flightInfo;
 
@@ -93,9 +93,9 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 
 	private HashMap              flightPlace;
 
-	private h_2           start;
+	private Marker           start;
 
-	private i5.d_2      flightSeries;
+	private series.LineGraphSeries      flightSeries;
 	private SeekBar             seekBar;
 
 	private GraphView graphView;
@@ -103,7 +103,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 	private double               minalt       = Double.MAX_VALUE;
 	private long                 start_ts;
 	private long                 end_ts;
-	private l_2             polyLine;
+	private Polyline             polyLine;
 	private TextView             numlikes;
 	private TextView             numcomments;
 
@@ -127,7 +127,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 	private double               maxAlt       = Double.MIN_VALUE;
 	private JSONObject           responseObj;
 	private boolean              hikeOnly     = false;
-	private l_2             hikePoly1;
+	private Polyline             hikePoly1;
 	private boolean           fullscreen = false;
 	private boolean           gtready;
 
@@ -159,13 +159,13 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 
 		progressDialog = FlySafeHelper.showProgressDialog(this,getResources().getString(R.string.loadingdata));
 
-		mapOptions = new s5.c_2.b_2().v(false).w(true).z(true).u();
+		mapOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true).considerExifParams(true).build();
 
-		mapService = s5.d_2.j();
-		s5.e_2 config = new s5.e_2.b_2(this).t();
+		mapService = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+		com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(this).build();
 
-		if(!mapService.m()){
-			mapService.l(config);
+		if(!mapService.isInited()){
+			mapService.init(config);
 		}
 
 		SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -486,7 +486,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 			try {
 				Bundle bundle = new Bundle();
 				bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "show_flight_info");
-				bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, flightInfo.id + " " + flightInfo.userName + " " + flightInfo.siteName);
+				bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, flightInfo.id + " " + flightInfo.pilot + " " + flightInfo.site);
 				mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 			}catch (Exception e){
 				FlySafeHelper.logException(e);
@@ -495,38 +495,38 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 	}
 
 	@Override
-	public void b(m1.c_2 gmap) {
+	public void onMapReady(com.google.android.gms.maps.GoogleMap gmap) {
 		googleMap = gmap;
-		googleMap.n(3);
-		googleMap.j().b(false);
+		googleMap.setMapType(3);
+		googleMap.getUiSettings().setZoomControlsEnabled(false);
 		// Enable my location.
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.ACCESS_FINE_LOCATION);
 		// The my-location layer is turned on only if permission is already granted; the request is
 		// made in onCreate.
 		if(permissionCheck == PackageManager.PERMISSION_GRANTED){
-			googleMap.p(true);
+			googleMap.setMyLocationEnabled(true);
 		}
 
-		googleMap.t(this);
-		googleMap.r(this);
-		googleMap.s(this);
+		googleMap.setOnInfoWindowClickListener(this);
+		googleMap.setOnCameraIdleListener(this);
+		googleMap.setOnCameraMoveListener(this);
 
-		googleMap.q(this);
+		googleMap.setOnCameraChangeListener(this);
 		MapLayerManager.getInstance(this).restoreMapType(googleMap);
-		googleMap.m(new m1.c_2.a_2() {
+		googleMap.setInfoWindowAdapter(new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
 
 			@Override
-			public View a(h_2 arg0) {
+			public View getInfoWindow(Marker arg0) {
 				return null;
 			}
 
 			@Override
-			public View b(h_2 marker) {
+			public View getInfoContents(Marker marker) {
 
 				// Setting up the infoWindow with current's marker info
-				if(marker.d() instanceof PointInfo) {
-					PointInfo info = (PointInfo) marker.d();
+				if(marker.getTag() instanceof PointInfo) {
+					PointInfo info = (PointInfo) marker.getTag();
 					View infoWindow = LayoutInflater.from(getApplicationContext()).inflate(R.layout.pilot_infowindow, null);
 
 
@@ -571,7 +571,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 				}else{
 					findViewById(R.id.flightnote).setVisibility(View.GONE);
 				}
-				if(!cachedFriends.hasFriend(flightInfo.userId)) {
+				if(!cachedFriends.hasFriend(flightInfo.pilotUid)) {
 					findViewById(R.id.addfriend).setVisibility(View.VISIBLE);
 				}else{
 					findViewById(R.id.addfriend).setVisibility(View.GONE);
@@ -592,8 +592,8 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 	 * The scale bar depends on latitude as well as zoom.
 	 */
 	@Override
-	public void i() {
-		CameraPosition campos = googleMap.g();
+	public void onCameraIdle() {
+		CameraPosition campos = googleMap.getCameraPosition();
 		scaleView.update(campos.zoom,campos.target.latitude);
 	}
 
@@ -601,16 +601,16 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 	 * The scale bar depends on latitude as well as zoom.
 	 */
 	@Override
-	public void c(CameraPosition campos) {
+	public void onCameraChange(CameraPosition campos) {
 		scaleView.update(campos.zoom,campos.target.latitude);
 	}
 
 	@Override
-	public void e(h_2 marker) {
+	public void onInfoWindowClick(Marker marker) {
 		try {
 			// Only tags of the form "sid:<id>", as set in drawSite, open a site. A PointInfo tag
 			// fails this cast and is swallowed by the catch.
-			String tag = (String) marker.d();
+			String tag = (String) marker.getTag();
 			if (tag != null) {
 				String[] parts = tag.split(":");
 				if (parts[0].equals("sid")) {
@@ -629,14 +629,14 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 	 * The scale bar depends on latitude as well as zoom.
 	 */
 	@Override
-	public void f() {
-		CameraPosition campos = googleMap.g();
+	public void onCameraMove() {
+		CameraPosition campos = googleMap.getCameraPosition();
 		scaleView.update(campos.zoom,campos.target.latitude);
 	}
 
 	@Override
-	public void h(i5.f_2 series, i5.c_2 dataPoint) {
-		final long ts = (long) dataPoint.a();
+	public void onTap(com.jjoe64.graphview.series.Series series, com.jjoe64.graphview.series.DataPointInterface dataPoint) {
+		final long ts = (long) dataPoint.getX();
 		// publishProgress hands the value back so that setProgress runs in onProgressUpdate on the
 		// main thread.
 		new AsyncTask<Long, Long, Void>() {
@@ -672,7 +672,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 	{
 
 		// A Snackbar duration of -1 is LENGTH_SHORT.
-		Snackbar.make(findViewById(R.id.root),R.string.sendingcomment, -1).Q();
+		Snackbar.make(findViewById(R.id.root),R.string.sendingcomment, -1).show();
 
 		final EditText ed_comment = (EditText)findViewById(R.id.comment);
 		// The field stays disabled until the request answers, so the same text can't be sent twice
@@ -815,7 +815,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 
 			try {
 
-				// The order must match the score codes: scoreType − 1 selects the entry, and
+				// The order must match the score codes: type − 1 selects the entry, and
 				// position + 1 is sent back as "score". Points are km times the weight; e.g. 50 km
 				// at 1.2 gives "50 km (60 pts)".
 				String[] scores = {
@@ -827,13 +827,13 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 				ArrayAdapter<String> scoreAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, scores);
 				scoreAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				points.setAdapter(scoreAdapter);
-				points.setSelection(flightInfo.scoreType - 1);
+				points.setSelection(flightInfo.type - 1);
 			}catch(Exception e){
 				FlySafeHelper.logException(e);
 			}
 
 			// sids runs parallel to the site names, so one spinner position indexes both. If no
-			// name equals siteName, the first site stays selected.
+			// name equals site, the first site stays selected.
 			final ArrayList<String> sids = new ArrayList<String>();
 			try {
 				JSONArray sites = responseObj.getJSONArray("sites");
@@ -843,7 +843,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 					JSONObject site1 = sites.getJSONObject(i);
 					sids.add(site1.getString("sid"));
 					names[i] = site1.getString("name");
-					if(site1.getString("name").equals(flightInfo.siteName)){
+					if(site1.getString("name").equals(flightInfo.site)){
 						selected = i;
 					}
 
@@ -878,7 +878,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 			try {
 				Bundle bundle = new Bundle();
 				bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "edit_flight");
-				bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, flightInfo.id + " " + flightInfo.userName + " " + flightInfo.siteName);
+				bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, flightInfo.id + " " + flightInfo.pilot + " " + flightInfo.site);
 				mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
 			}catch (Exception e){
@@ -891,7 +891,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 	private void loadCachedFriends(){
 		try {
 			// The "[]" default gives an empty friend list when nothing is stored.
-			JSONArray friends = new JSONArray(Prefs.getPrefOr(this,"cache_friends_json_v1","[]"));
+			JSONArray friends = new JSONArray(LocationPrefs.getPrefOr(this,"cache_friends_json_v1","[]"));
 			cachedFriends.setFriends(friends);
 		}catch(Exception e){
 			FlySafeHelper.logException(e);
@@ -912,7 +912,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 
 	private void addFriend(){
 		JSONArray post = null;
-		JsonArrayRequest req = new JsonArrayRequest(Request.Method.GET, "https://tracks.example/mobile/addFriend/" + FlySafeHelper.getUserId(this) + "/"+flightInfo.userId, post, (r)->{onFriendAdded(r);}, FlightActivity::ignoreFriendError);
+		JsonArrayRequest req = new JsonArrayRequest(Request.Method.GET, "https://tracks.example/mobile/addFriend/" + FlySafeHelper.getUserId(this) + "/"+flightInfo.pilotUid, post, (r)->{onFriendAdded(r);}, FlightActivity::ignoreFriendError);
 
 		requestQueue.add(req);
 	}
@@ -974,7 +974,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 		// polyLine.
 		try {
 			FlySafeHelper.logMessage("Seek: " + p);
-			List<LatLng> points = polyLine.a();
+			List<LatLng> points = polyLine.getPoints();
 			// Progress is a percentage of the track points; e.g. 250 points at progress 40 give
 			// index 100.
 			int index = (int) (points.size() * (p / 100.0));
@@ -983,8 +983,8 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 				index = points.size() - 1;
 			}
 			LatLng point = points.get(index);
-			if(!googleMap.i().a().q.contains(point)){
-				googleMap.k(m1.b_2.b(point));
+			if(!googleMap.getProjection().getVisibleRegion().latLngBounds.contains(point)){
+				googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(point));
 			}
 
 
@@ -1017,7 +1017,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 
 			// start is the marker created at the first track point in drawFlight, so it follows
 			// the seek position.
-			start.l(point);
+			start.setPosition(point);
 			PointInfo info = new PointInfo();
 			info.timeText = TimeUtils.formatUtcTime(new Date(date.getTime()));
 			// Shows altitude and height above ground; e.g. altitude 1500 with ground 900 gives
@@ -1025,9 +1025,9 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 			info.altitudeText = altitude + "m (" + (altitude - ground) + "m)";
 			info.varioText = vario + "m/s";
 			info.speedText = speeda + "km/h";
-			start.o(info);
-			if(start.g()) {
-				start.s();
+			start.setTag(info);
+			if(start.isInfoWindowShown()) {
+				start.showInfoWindow();
 			}
 			TextView time = (TextView) findViewById(R.id.tme);
 			TextView spd = (TextView) findViewById(R.id.spd);
@@ -1039,14 +1039,14 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 			spd.setText(Html.fromHtml("<b>" + getResources().getString(R.string.speed) + ":</b> " + speeda + "km/h"));
 
 			findViewById(R.id.pdata).setVisibility(View.VISIBLE);
-			graphView.h(flightSeries);
+			graphView.removeSeries(flightSeries);
 			// A two-point series from 0 to maxAlt at the chosen time draws a vertical cursor on
 			// the graph.
-			flightSeries = new i5.d_2(new i5.b_2[]{
-					new i5.b_2(date.getTime(), 0),
-					new i5.b_2(date.getTime(), maxAlt)});
-			flightSeries.s(0xff00ff00);
-			graphView.a(flightSeries);
+			flightSeries = new series.LineGraphSeries(new series.DataPoint[]{
+					new series.DataPoint(date.getTime(), 0),
+					new series.DataPoint(date.getTime(), maxAlt)});
+			flightSeries.setColor(0xff00ff00);
+			graphView.addSeries(flightSeries);
 		} catch (Exception e) {
 		}
 	}
@@ -1066,8 +1066,8 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 			// again here.
 			JSONArray opt = new JSONArray(flightJson.getJSONObject("opt").getString(type + ""));
 
-			o1.m_2 polylineOptions = new o1.m_2();
-			polylineOptions.z(5);
+			com.google.android.gms.maps.model.PolylineOptions polylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
+			polylineOptions.width(5);
 			// opt holds flat lat/lon pairs, so i steps by two.
 			for (int i = 0; i < opt.length(); i += 2) {
 				if (type == 2 || type == 3) {
@@ -1084,22 +1084,22 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 				} else {
 					point = new LatLng(opt.getDouble(i), opt.getDouble(i + 1));
 				}
-				polylineOptions.e(point);
+				polylineOptions.add(point);
 
 			}
-			polylineOptions.f(Color.parseColor("#aa0000"));
-			l_2 p = googleMap.c(polylineOptions);
-			p.c(301);
+			polylineOptions.color(Color.parseColor("#aa0000"));
+			Polyline p = googleMap.addPolyline(polylineOptions);
+			p.setZIndex(301);
 			// The green segment joins the pair at 0–1 to the pair at 8–9, so it needs at least ten
 			// values.
 			if (type == 2 || type == 3) {
-				o1.m_2 lineOptions = new o1.m_2();
-				lineOptions.z(5);
-				lineOptions.f(Color.parseColor("#008800"));
-				lineOptions.e(new LatLng(opt.getDouble(0), opt.getDouble(1)));
-				lineOptions.e(new LatLng(opt.getDouble(8), opt.getDouble(9)));
-				l_2 line = googleMap.c(lineOptions);
-				line.c(301);
+				com.google.android.gms.maps.model.PolylineOptions lineOptions = new com.google.android.gms.maps.model.PolylineOptions();
+				lineOptions.width(5);
+				lineOptions.color(Color.parseColor("#008800"));
+				lineOptions.add(new LatLng(opt.getDouble(0), opt.getDouble(1)));
+				lineOptions.add(new LatLng(opt.getDouble(8), opt.getDouble(9)));
+				Polyline line = googleMap.addPolyline(lineOptions);
+				line.setZIndex(301);
 			}
 		}catch (Exception e){
 			FlySafeHelper.logException(e);
@@ -1144,12 +1144,12 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 		try {
 			FlySafeHelper.logMessage("Draw site");
 			LatLng sitepos = new LatLng(flightInfoObj.getDouble("slat"), flightInfoObj.getDouble("slon"));
-			o1.i_2 siteMarker = new o1.i_2().B(sitepos).w(o1.b_2.b(R.drawable.site));
-			siteMarker.G(flightInfoObj.getString("sname"));
-			h_2 s = googleMap.b(siteMarker);
-			// The "sid:" prefix is what the marker click handler e() splits on.
-			s.o("sid:" + flightInfoObj.getString("sid"));
-			s.r(303);
+			com.google.android.gms.maps.model.MarkerOptions siteMarker = new com.google.android.gms.maps.model.MarkerOptions().position(sitepos).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.site));
+			siteMarker.title(flightInfoObj.getString("sname"));
+			Marker s = googleMap.addMarker(siteMarker);
+			// The "sid:" prefix is what the marker click handler onInfoWindowClick() splits on.
+			s.setTag("sid:" + flightInfoObj.getString("sid"));
+			s.setZIndex(303);
 		}catch(Exception e){
 			FlySafeHelper.logException(e);
 		}
@@ -1174,28 +1174,28 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 					JSONArray hike = hikes.getJSONArray(i);
 					for (int h = 0; h < hike.length(); h++) {
 						JSONArray subhike = hike.getJSONArray(h);
-						o1.m_2 polylineOptions = new o1.m_2();
-						polylineOptions.z(5);
+						com.google.android.gms.maps.model.PolylineOptions polylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
+						polylineOptions.width(5);
 						for (int j = 0; j < subhike.length(); j++) {
 							JSONObject p = subhike.getJSONObject(j);
 							LatLng point = new LatLng(p.getDouble("lat"), p.getDouble("lon"));
-							polylineOptions.e(point);
+							polylineOptions.add(point);
 							builder.include(point);
 							// Landing markers go only on the first point of the first hike and the
 							// last point of the last one.
 							if (i == 0 && h == 0 && j == 0) {
-								o1.i_2 lm = new o1.i_2().B(point).w(o1.b_2.b(R.drawable.landing));
-								googleMap.b(lm);
+								com.google.android.gms.maps.model.MarkerOptions lm = new com.google.android.gms.maps.model.MarkerOptions().position(point).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.landing));
+								googleMap.addMarker(lm);
 
 							}
 							if (i == hikes.length() - 1 && h == hike.length() - 1 && j == subhike.length() - 1) {
-								o1.i_2 lm = new o1.i_2().B(point).w(o1.b_2.b(R.drawable.landing));
-								googleMap.b(lm);
+								com.google.android.gms.maps.model.MarkerOptions lm = new com.google.android.gms.maps.model.MarkerOptions().position(point).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.landing));
+								googleMap.addMarker(lm);
 							}
 						}
-						polylineOptions.f(Color.parseColor("#FF69B4"));
-						l_2 hikePoly = googleMap.c(polylineOptions);
-						hikePoly.c(299);
+						polylineOptions.color(Color.parseColor("#FF69B4"));
+						Polyline hikePoly = googleMap.addPolyline(polylineOptions);
+						hikePoly.setZIndex(299);
 					}
 				}
 
@@ -1212,7 +1212,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 			FlySafeHelper.logMessage("Draw hike only");
 			// A hike-only view has no track graph; hideGraph also sets fullscreen to true.
 			hideGraph();
-			googleMap.f();
+			googleMap.clear();
 			MapLayerManager.getInstance(this).applyStartupLayers(googleMap);
 			flightJson = hikeResponse;
 			JSONObject flightObj = hikeResponse.getJSONObject("flight");
@@ -1227,9 +1227,9 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 
 			drawLikes();
 
-			a_2 r = m1.b_2.c(drawHikes(),100);
+			CameraUpdate r = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(drawHikes(),100);
 
-			googleMap.k(r);
+			googleMap.moveCamera(r);
 			graphView.setVisibility(View.GONE);
 			seekBar.setVisibility(View.GONE);
 
@@ -1237,7 +1237,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 			numcomments.setText(comments.length() + " " + getResources().getString(R.string.comments));
 			commentAdapter = new CommentsAdapter(this, comments, flightInfo);
 
-			if (flightInfo.userId.equals(FlySafeHelper.getUid(this))) {
+			if (flightInfo.pilotUid.equals(FlySafeHelper.getUid(this))) {
 
 			}
 
@@ -1251,7 +1251,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 		try {
 			FlySafeHelper.logMessage("Draw flight");
 
-			googleMap.f();
+			googleMap.clear();
 
 			MapLayerManager.getInstance(this).applyStartupLayers(googleMap);
 
@@ -1272,7 +1272,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 			// URLs use that id instead of the intent value.
 			flightId = flightObj.getString("id");
 
-			if (flightInfo.userId.equals(FlySafeHelper.getUid(this))) {
+			if (flightInfo.pilotUid.equals(FlySafeHelper.getUid(this))) {
 
 			}
 
@@ -1288,12 +1288,12 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 
 			FlySafeHelper.logMessage("Parse track");
 
-			o1.m_2 lineOptions = new o1.m_2();
-			o1.m_2 outlineOptions = new o1.m_2();
-			outlineOptions.z(11);
-			outlineOptions.f(0xff000000);
-			lineOptions.z(6);
-			lineOptions.f(0xFFFFFF00);
+			com.google.android.gms.maps.model.PolylineOptions lineOptions = new com.google.android.gms.maps.model.PolylineOptions();
+			com.google.android.gms.maps.model.PolylineOptions outlineOptions = new com.google.android.gms.maps.model.PolylineOptions();
+			outlineOptions.width(11);
+			outlineOptions.color(0xff000000);
+			lineOptions.width(6);
+			lineOptions.color(0xFFFFFF00);
 
 			JSONArray jsonData = map.getJSONArray("trk");
 
@@ -1301,8 +1301,8 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 
 			Date mindate = null;
 			Date maxdate = null;
-			final i5.b_2[] dataPoints = new i5.b_2[jsonData.length()];
-			final i5.b_2[] groundPoints = new i5.b_2[jsonData.length()];
+			final series.DataPoint[] dataPoints = new series.DataPoint[jsonData.length()];
+			final series.DataPoint[] groundPoints = new series.DataPoint[jsonData.length()];
 
 			flightPlace = new HashMap();
 			// Timestamps are in seconds, while start_ts and end_ts are kept in milliseconds for
@@ -1316,7 +1316,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 				long timestamp = l.getLong("ts");
 				Date ts = new Date(timestamp * 1000);
 				int alt = l.getInt("alt");
-				dataPoints[i] = new i5.b_2(ts, alt);
+				dataPoints[i] = new series.DataPoint(ts, alt);
 
 				if (mindate == null || ts.before(mindate)) {
 					mindate = ts;
@@ -1326,8 +1326,8 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 				}
 
 				LatLng sp = new LatLng(l.getDouble("lat"), l.getDouble("lon"));
-				lineOptions.e(sp);
-				outlineOptions.e(sp);
+				lineOptions.add(sp);
+				outlineOptions.add(sp);
 				bounds.include(sp);
 
 				// maxAlt also sets the graph's top and the height of the seek cursor.
@@ -1341,11 +1341,11 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 				// The key can only be missing when the "ground" array is empty, and then every
 				// point gets ground 0.
 				if (flightGround.containsKey(ti)) {
-					groundPoints[i] = new i5.b_2(ts, flightGround.get(ti));
+					groundPoints[i] = new series.DataPoint(ts, flightGround.get(ti));
 
 					ground = flightGround.get(ti);
 				} else {
-					groundPoints[i] = new i5.b_2(ts, ground);
+					groundPoints[i] = new series.DataPoint(ts, ground);
 				}
 				// onSeek reads "gnd" back from these same objects. flightPlace keys match polyline
 				// point indexes because both are filled in this one loop.
@@ -1355,33 +1355,33 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 				// The first point gives the takeoff altitude and the marker that onSeek later
 				// moves.
 				if (i == 0) {
-					flightInfo.setTakeoffAltitude(alt);
-					final o1.i_2 st = new o1.i_2().B(sp).w(o1.b_2.b(R.drawable.fstart));
+					flightInfo.setTakeoffAlt(alt);
+					final com.google.android.gms.maps.model.MarkerOptions st = new com.google.android.gms.maps.model.MarkerOptions().position(sp).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.fstart));
 					final String time = TimeUtils.formatTime(TimeUtils.parseLocalDateTime(flightObj.getString("date")));
-					st.G(time);
-					start = googleMap.b(st);
+					st.title(time);
+					start = googleMap.addMarker(st);
 					PointInfo info = new PointInfo();
 
-					start.o(info);
-					start.r(400);
+					start.setTag(info);
+					start.setZIndex(400);
 				}
 				if (i == jsonData.length() - 1) {
-					flightInfo.setLandingAltitude(alt);
+					flightInfo.setLandingAlt(alt);
 					final String time = getResources().getString(R.string.landing) + ": " + TimeUtils.formatTime(TimeUtils.addSecondsToDateString(flightObj.getString("date"), flightObj.getInt("duration")));
-					final o1.i_2 st = new o1.i_2().B(sp).w(o1.b_2.b(R.drawable.landing));
-					st.G(time);
-					final h_2 ld = googleMap.b(st);
-					ld.r(301);
+					final com.google.android.gms.maps.model.MarkerOptions st = new com.google.android.gms.maps.model.MarkerOptions().position(sp).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.landing));
+					st.title(time);
+					final Marker ld = googleMap.addMarker(st);
+					ld.setZIndex(301);
 				}
 			}
-			polyLine = googleMap.c(lineOptions);
-			hikePoly1 = googleMap.c(outlineOptions);
-			polyLine.c(301);
-			hikePoly1.c(300);
+			polyLine = googleMap.addPolyline(lineOptions);
+			hikePoly1 = googleMap.addPolyline(outlineOptions);
+			polyLine.setZIndex(301);
+			hikePoly1.setZIndex(300);
 
-			a_2 b = m1.b_2.c(bounds.build(),100);
+			CameraUpdate b = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds.build(),100);
 
-			googleMap.k(b);
+			googleMap.moveCamera(b);
 
 			drawOptimal();
 			drawSite();
@@ -1389,12 +1389,12 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 
 			FlySafeHelper.logMessage("Set graph");
 
-			graphView.getViewport().E(true);
-			graphView.getViewport().C(mindate.getTime());
-			graphView.getViewport().A(maxdate.getTime());
-			graphView.getViewport().F(true);
-			graphView.getViewport().D(0);
-			graphView.getViewport().B(maxAlt);
+			graphView.getViewport().setXAxisBoundsManual(true);
+			graphView.getViewport().setMinX(mindate.getTime());
+			graphView.getViewport().setMaxX(maxdate.getTime());
+			graphView.getViewport().setYAxisBoundsManual(true);
+			graphView.getViewport().setMinY(0);
+			graphView.getViewport().setMaxY(maxAlt);
 			graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
 				@Override
 				public String formatLabel(double value, boolean isValueX) {
@@ -1407,22 +1407,22 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 				}
 			});
 
-			graphView.getGridLabelRenderer().O(3);
-			graphView.getGridLabelRenderer().P(3);
+			graphView.getGridLabelRenderer().setNumHorizontalLabels(3);
+			graphView.getGridLabelRenderer().setNumVerticalLabels(3);
 
-			i5.d_2 series = new i5.d_2(dataPoints);
-			series.s(0xffff0000);
-			series.t(this);
+			series.LineGraphSeries series = new series.LineGraphSeries(dataPoints);
+			series.setColor(0xffff0000);
+			series.setOnDataPointTapListener(this);
 			if (!series.isEmpty()) {
-				graphView.a(series);
+				graphView.addSeries(series);
 			}
 
-			i5.d_2 groundseries = new i5.d_2(groundPoints);
-			groundseries.s(0xff000000);
-			groundseries.w(true);
-			groundseries.t(this);
+			series.LineGraphSeries groundseries = new series.LineGraphSeries(groundPoints);
+			groundseries.setColor(0xff000000);
+			groundseries.setDrawBackground(true);
+			groundseries.setOnDataPointTapListener(this);
 			if (!groundseries.isEmpty()) {
-				graphView.a(groundseries);
+				graphView.addSeries(groundseries);
 			}
 
 			drawLikes();
@@ -1631,7 +1631,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 	 */
 	private void saveFriends(JSONArray r){
 
-		Prefs.putPref(getApplicationContext(),"cache_friends_json_v1", r.toString());
+		LocationPrefs.putPref(getApplicationContext(),"cache_friends_json_v1", r.toString());
 	}
 
 	private static void logFriendsError(VolleyError error){
@@ -1658,7 +1658,7 @@ public class FlightActivity extends AppCompatActivity implements e_2, i5.e_2, m1
 	private void showAddFriendDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.add_friend);
-		builder.setMessage(getResources().getString(R.string.addfriendstart)+" "+flightInfo.userName+" "+getResources().getString(R.string.addfriendend));
+		builder.setMessage(getResources().getString(R.string.addfriendstart)+" "+flightInfo.pilot+" "+getResources().getString(R.string.addfriendend));
 		builder.setPositiveButton(R.string.add_friend, this::onAddFriendConfirmed);
 		builder.show();
 	}

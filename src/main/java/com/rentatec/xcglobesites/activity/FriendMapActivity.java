@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.rentatec.xcglobesites.R;
 
-import app.social.SingleFriendMapFragment;
+import app.social.FriendMapFragment;
 import app.social.MultiFriendMapFragment;
 
 public class FriendMapActivity extends AppCompatActivity {
@@ -31,7 +31,7 @@ public class FriendMapActivity extends AppCompatActivity {
         Fragment fragment;
         if (args.containsKey("multi"))
             fragment = new MultiFriendMapFragment();
-        else fragment = new SingleFriendMapFragment();
+        else fragment = new FriendMapFragment();
         fragment.setArguments(getIntent().getExtras());
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

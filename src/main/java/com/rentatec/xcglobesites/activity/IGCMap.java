@@ -64,7 +64,7 @@ public class IGCMap extends AppCompatActivity implements OnMapReadyCallback,Goog
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
         PolylineOptions plo = new PolylineOptions().width(5);
-        for (String line : igcData.lines) {
+        for (String line : (java.util.List<String>) igcData.lines) {
             // Only B records carry position fixes; all other IGC record types are skipped.
             if (line.startsWith("B")) {
                 double lat = igcData.parseLatitude(line);
@@ -163,7 +163,7 @@ public class IGCMap extends AppCompatActivity implements OnMapReadyCallback,Goog
             // points.get(0) throws when no points were loaded. The catch logs it, so the site
             // lookup failing never blocks the dialog; "location" is then left out of the analytics
             // bundle.
-            flightData.site = db.findNearestSiteName(flightData.points.get(0).position);
+            flightData.site = db.findNearestSiteName(((app.model.TrackPoint) flightData.points.get(0)).position);
             db.close();
             bundle.putString("location", flightData.site);
         } catch (Exception e) {

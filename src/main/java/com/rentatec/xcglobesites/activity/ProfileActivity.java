@@ -17,8 +17,8 @@ import app.adapter.FriendAdapter;
 
 import app.social.ProfileFragment;
 
-import chat.AppHelper;
-import chat.PrefUtil;
+import app.chat.FlySafeHelper;
+import app.chat.LocationPrefs;
 
 import org.json.JSONArray;
 
@@ -37,7 +37,7 @@ public class ProfileActivity extends AppCompatActivity {
      */
     private void addFriend(String uid) {
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
-                "https://app.example/mobile/addFriend/" + AppHelper.getUserId(this) + "/" + uid, null,
+                "https://app.example/mobile/addFriend/" + FlySafeHelper.getUserId(this) + "/" + uid, null,
                 this::onAddFriendResponse,
                 ProfileActivity::onAddFriendError);
 
@@ -46,7 +46,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     private void loadFriends() {
         JsonArrayRequest friendReq = new JsonArrayRequest(Request.Method.GET,
-                "https://app.example/mobile/friends/" + AppHelper.getUserId(this), null,
+                "https://app.example/mobile/friends/" + FlySafeHelper.getUserId(this), null,
                 this::cacheFriends, ProfileActivity::onFriendsError);
 
         Volley.newRequestQueue(this).add(friendReq);
@@ -63,7 +63,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private static void onAddFriendError(VolleyError error) {
-        AppHelper.logException(error);
+        FlySafeHelper.logException(error);
     }
 
     /**
@@ -71,11 +71,11 @@ public class ProfileActivity extends AppCompatActivity {
      * back only by loadCachedFriends on a later start.
      */
     private void cacheFriends(JSONArray response) {
-        PrefUtil.putPref(getApplicationContext(), "cache_friends_json_v1", response.toString());
+        LocationPrefs.putPref(getApplicationContext(), "cache_friends_json_v1", response.toString());
     }
 
     private static void onFriendsError(VolleyError error) {
-        AppHelper.logException(error.fillInStackTrace());
+        FlySafeHelper.logException(error.fillInStackTrace());
     }
 
     private void onAddFriendClicked(View view) {
@@ -89,11 +89,11 @@ public class ProfileActivity extends AppCompatActivity {
         try {
             // The key must match the one in cacheFriends. "[]" gives an empty list before anything
             // is cached. A parse failure is logged and leaves friendStore unchanged.
-            JSONArray friends = new JSONArray(PrefUtil.getPrefOr(this,
+            JSONArray friends = new JSONArray(LocationPrefs.getPrefOr(this,
                     "cache_friends_json_v1", "[]"));
             friendStore.setFriends(friends);
         } catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 

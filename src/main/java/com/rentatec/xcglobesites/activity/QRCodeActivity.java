@@ -26,7 +26,7 @@ import matrix.BitMatrix;
 
 import render.BitmapRenderer;
 
-import chat.AppHelper;
+import app.chat.FlySafeHelper;
 
 /**
  * Shows a join link and its QR code for the group in the "gid" extra. The link is rebuilt whenever
@@ -49,7 +49,7 @@ public class QRCodeActivity extends AppCompatActivity {
 
         Snackbar.make(findViewById(R.id.root), R.string.copiedtoclipboard,
                 Snackbar.LENGTH_SHORT)
-                .Q();
+                .show();
     }
 
     /**
@@ -69,8 +69,8 @@ public class QRCodeActivity extends AppCompatActivity {
      */
     private void generateQrCode() {
 
-        String uid = AppHelper.getUid(this);
-        String usertoken = AppHelper.getMToken(this);
+        String uid = FlySafeHelper.getUid(this);
+        String usertoken = FlySafeHelper.getMToken(this);
         String gid = getIntent().getExtras().getString("gid");
         // For example, gid "g1", uid "u2" and token "t3" give "g1-u2-t3". Only its hash goes into
         // the link, not the token.
@@ -80,7 +80,7 @@ public class QRCodeActivity extends AppCompatActivity {
         String slocation = shareLocationSwitch.isChecked()?"1":"0";
 
         // token and hash are kept out of the log
-        AppHelper.logMessage("Hash: " + gid + "-" + uid);
+        FlySafeHelper.logMessage("Hash: " + gid + "-" + uid);
 
         String url = "https://app.example/chat/join/" + gid + "/" + uid + "/" + hash + "/" + slocation;
         linkText.setText(url);
@@ -95,7 +95,7 @@ public class QRCodeActivity extends AppCompatActivity {
             Bitmap bitmap = new BitmapRenderer().createBitmap(bitMatrix);
             qrImage.setImageBitmap(bitmap);
         } catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 

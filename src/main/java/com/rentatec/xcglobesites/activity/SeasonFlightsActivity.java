@@ -21,7 +21,7 @@ import com.rentatec.xcglobesites.R;
 
 import app.adapter.FlightFeedAdapter;
 
-import chat.AppHelper;
+import app.chat.FlySafeHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,7 +98,7 @@ public class SeasonFlightsActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            AppHelper.logException(e);
+            FlySafeHelper.logException(e);
         }
     }
 
@@ -127,7 +127,7 @@ public class SeasonFlightsActivity extends AppCompatActivity {
             swipeRefresh.setOnRefreshListener(this::refresh);
 
             // For example, uid "u1", season "0" and own id "u9" give ".../season/u1/0/u9".
-            requestUrl = baseUrl + uid + "/" + season + "/" + AppHelper.getUserId(this);
+            requestUrl = baseUrl + uid + "/" + season + "/" + FlySafeHelper.getUserId(this);
 
             fetchFlights();
 

@@ -11,7 +11,7 @@ import com.rentatec.xcglobesites.R;
 
 import app.social.MessagesFragment;
 
-import chat.AppHelper;
+import app.chat.FlySafeHelper;
 
 /**
  * Receives an image shared from another app and opens the messages fragment with its uri.
@@ -31,10 +31,10 @@ public class ShareImageActivity extends AppCompatActivity {
             // after logging.
             Uri data = intent.getParcelableExtra("android.intent.extra.STREAM");
             if (data != null) {
-                AppHelper.logMessage("[ShareImageActivity] " + data.toString());
+                FlySafeHelper.logMessage("[ShareImageActivity] " + data.toString());
                 return data.toString();
-            } else AppHelper.logMessage("[ShareImageActivity] intent data is null");
-        } else AppHelper.logMessage("[ShareImageActivity] intent is null");
+            } else FlySafeHelper.logMessage("[ShareImageActivity] intent data is null");
+        } else FlySafeHelper.logMessage("[ShareImageActivity] intent is null");
         return null;
     }
 

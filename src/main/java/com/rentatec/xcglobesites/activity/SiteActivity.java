@@ -31,7 +31,7 @@ import app.adapter.FlightFeedAdapter;
 
 import app.chat.GroupChatUtils;
 
-import chat.AppHelper;
+import app.chat.FlySafeHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,7 +71,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 			updateFavoriteIcon();
 			
 		} catch (Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}
 	}
 	
@@ -85,7 +85,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 	}
 	
 	private void openFlight(String fid) {
-		AppHelper.logMessage("opening flight " + fid);
+		FlySafeHelper.logMessage("opening flight " + fid);
 		Intent fg = new Intent(SiteActivity.this, FlightActivity.class);
 		fg.putExtra("fid", fid);
 		startActivity(fg);
@@ -150,12 +150,12 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 		Bundle extras;
 		if( (extras = intent.getExtras()) != null && extras.containsKey("sid")) {
 			sid = extras.getString("sid");
-			surl = "https://service.example/mobile/site/" + sid + "/?mtoken=" +AppHelper.getUserId(this);
+			surl = "https://service.example/mobile/site/" + sid + "/?mtoken=" +FlySafeHelper.getUserId(this);
 			loadFlights(surl);
 		} else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			String[] s = intent.getData().toString().split("/");
 			sid = s[5];
-			surl = "https://service.example/mobile/site/" + sid + "/?mtoken=" +AppHelper.getUserId(this);
+			surl = "https://service.example/mobile/site/" + sid + "/?mtoken=" +FlySafeHelper.getUserId(this);
 			loadFlights(surl);
 		}
 	}
@@ -167,7 +167,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 	}
 	
 	private void onSiteError(VolleyError err) {
-		AppHelper.logException(err.fillInStackTrace());
+		FlySafeHelper.logException(err.fillInStackTrace());
 		mysrl.setRefreshing(false);
 	}
 	
@@ -182,10 +182,10 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 				map.addMarker(marker).showInfoWindow();
 				map.moveCamera(CameraUpdateFactory.newLatLngZoom(ll,13));
 			} else {
-				AppHelper.logMessage("No name present in site response");
+				FlySafeHelper.logMessage("No name present in site response");
 			}
 		} catch (Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}
 	}
 	
@@ -196,7 +196,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 		} else {
 			u += "addSiteFav";
 		}
-		u += "/" + sid + "/" + AppHelper.getUserId(this);
+		u += "/" + sid + "/" + FlySafeHelper.getUserId(this);
 		StringRequest request = new StringRequest(Request.Method.GET, u, this::onFavoriteResponse, null);
 		request.setTag(this);
 		queue.add(request);
@@ -217,7 +217,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 	
 	private void showNoHikesMessage() {
 		if (adapter.isHikeView()) {
-			AppHelper.showAlert(
+			FlySafeHelper.showAlert(
 					SiteActivity.this,
 					getResources().getString(R.string.nohikes),
 					getResources().getString(R.string.nohikeslong)
@@ -229,7 +229,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 		refreshurl = u;
 		queue.cancelAll(this);
 		// the token is kept out of the log
-		AppHelper.logMessage("Flight: " + u.replaceAll("mtoken=[^&]*", "mtoken=***"));
+		FlySafeHelper.logMessage("Flight: " + u.replaceAll("mtoken=[^&]*", "mtoken=***"));
 		
 		mysrl.setRefreshing(true);
 		JsonObjectRequest objectRequest = new JsonObjectRequest(
@@ -272,7 +272,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 				loadFlights(surl);
 			} else {
 				adapter.setHikeView(true);
-				loadFlights("https://service.example/mobile/hf/" + sid + "/?mtoken=" + AppHelper.getUserId(this));
+				loadFlights("https://service.example/mobile/hf/" + sid + "/?mtoken=" + FlySafeHelper.getUserId(this));
 			}
 			return true;
 		} else if (i == R.id.ask) {

@@ -17,11 +17,11 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.rentatec.xcglobesites.R;
 
-import f.a_2;
+import at.pardus.android.webview.gm.model.Script;
 
-import h.b_2;
+import at.pardus.android.webview.gm.store.ScriptStoreSQLite;
 
-import chat.AppHelper;
+import app.chat.FlySafeHelper;
 
 import org.json.JSONObject;
 
@@ -33,7 +33,7 @@ public class WebViewActivity extends AppCompatActivity {
 	private void loadLeonardoFlight(String leonardoId){
 		JsonObjectRequest request = new JsonObjectRequest(
 				Request.Method.GET,
-				"https://service.example/mobile/leonardo/" + leonardoId + "/?__autologin=" +AppHelper.getUserId(this),
+				"https://service.example/mobile/leonardo/" + leonardoId + "/?__autologin=" +FlySafeHelper.getUserId(this),
 				null,
 				json -> openLeonardoFlight(json),
 				err -> logLeonardoError(err)
@@ -45,7 +45,7 @@ public class WebViewActivity extends AppCompatActivity {
 	private void loadXcgolcFlight(String xcgcid){
 		JsonObjectRequest request = new JsonObjectRequest(
 				Request.Method.GET,
-				"https://service.example/mobile/xcgolc/" + xcgcid + "/?__autologin=" +AppHelper.getUserId(this),
+				"https://service.example/mobile/xcgolc/" + xcgcid + "/?__autologin=" +FlySafeHelper.getUserId(this),
 				null,
 				json -> openXcgolcFlight(json),
 				err -> logXcgolcError(err)
@@ -56,9 +56,9 @@ public class WebViewActivity extends AppCompatActivity {
 
 	private void loadXcontestFlight(String xcontestUrl){
 		String query = Base64.encodeToString(xcontestUrl.getBytes(), Base64.NO_WRAP);
-		String flightUrl = "https://service.example/mobile/xcontest/" + query + "/?__autologin=" +AppHelper.getUserId(this);
+		String flightUrl = "https://service.example/mobile/xcontest/" + query + "/?__autologin=" +FlySafeHelper.getUserId(this);
 		// the autologin token is kept out of the log
-		AppHelper.logMessage("https://service.example/mobile/xcontest/" + query + "/");
+		FlySafeHelper.logMessage("https://service.example/mobile/xcontest/" + query + "/");
 		JsonObjectRequest request = new JsonObjectRequest(
 				Request.Method.GET,
 				flightUrl,
@@ -76,12 +76,12 @@ public class WebViewActivity extends AppCompatActivity {
 				openFlight(o.getString("fid"));
 			}
 		} catch (Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}
 	}
 
 	private static void logLeonardoError(VolleyError err) {
-		AppHelper.logException(err.fillInStackTrace());
+		FlySafeHelper.logException(err.fillInStackTrace());
 	}
 
 	private void openXcgolcFlight(JSONObject o) {
@@ -90,7 +90,7 @@ public class WebViewActivity extends AppCompatActivity {
 				openFlight(o.getString("fid"));
 			}
 		} catch (Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}
 	}
 	private void openXcontestFlight(JSONObject o) {
@@ -99,16 +99,16 @@ public class WebViewActivity extends AppCompatActivity {
 				openFlight(o.getString("fid"));
 			}
 		} catch (Exception e) {
-			AppHelper.logException(e);
+			FlySafeHelper.logException(e);
 		}
 	}
 
 	private static void logXcontestError(VolleyError err) {
-		AppHelper.logException(err.fillInStackTrace());
+		FlySafeHelper.logException(err.fillInStackTrace());
 	}
 
 	private static void logXcgolcError(VolleyError err) {
-		AppHelper.logException(err.fillInStackTrace());
+		FlySafeHelper.logException(err.fillInStackTrace());
 	}
 
 	private void openFlight(String fid) {
@@ -119,7 +119,7 @@ public class WebViewActivity extends AppCompatActivity {
 	}
 
 	private String getScriptUrl() {
-		return AppHelper.getDefaultScriptUrl();
+		return FlySafeHelper.getDefaultScriptUrl();
 	}
 
 	@Override
@@ -130,17 +130,17 @@ public class WebViewActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		w = findViewById(R.id.webView);
-		b_2 scriptStore = new b_2(this);
+		ScriptStoreSQLite scriptStore = new ScriptStoreSQLite(this);
 
-		scriptStore.j();
+		scriptStore.open();
 		w.setScriptStore(scriptStore);
 
-		a_2[] scripts = scriptStore.h();
+		Script[] scripts = scriptStore.getAll();
 		if(scripts == null || scripts.length == 0) {
 			try {
-				scriptStore.g(a_2.t(getScriptUrl(), AppHelper.getDefaultScriptSource()));
+				scriptStore.add(Script.parse(getScriptUrl(), FlySafeHelper.getDefaultScriptSource()));
 			} catch (Exception e) {
-				AppHelper.logException(e);
+				FlySafeHelper.logException(e);
 			}
 		}
 		w.getSettings().setJavaScriptEnabled(true);
@@ -158,12 +158,12 @@ public class WebViewActivity extends AppCompatActivity {
 			url = data.getDataString();
 		}
 
-		if(!AppHelper.isEmptyValue(url)) {
+		if(!FlySafeHelper.isEmptyValue(url)) {
 
 			if(Patterns.WEB_URL.matcher(url).matches()) {
 				w.loadUrl(url);
 			}
-			AppHelper.logMessage("Url for web view: " + url);
+			FlySafeHelper.logMessage("Url for web view: " + url);
 			if(url.contains("notif/xcg")){
 				String[] tmp = url.split("notif/xcg/");
 				String xcgcid = tmp[1].split("/")[0];
@@ -197,7 +197,7 @@ public class WebViewActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemid = item.getItemId();
 		if (itemid == android.R.id.home) {
-			AppHelper.openMainActivity(this);
+			FlySafeHelper.openMainActivity(this);
 			finish();
 		} 
 		return super.onOptionsItemSelected(item);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.StrictMode;
 
-import b6.f_2;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -27,16 +27,16 @@ import net.gotev.uploadservice.UploadService;
 import app.chat.FlySafeHelper;
 import app.chat.LocationPrefs;
 
-import s5.c_2;
-import s5.d_2;
-import s5.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class FlySafeApp extends Application {
 
     private static FlySafeApp instance;
-    public c_2 displayOptions;
-    public c_2 pilotDisplayOptions;
-    public d_2 imageLoader;
+    public DisplayImageOptions displayOptions;
+    public DisplayImageOptions pilotDisplayOptions;
+    public ImageLoader imageLoader;
     public MainActivity mainActivity;
     public GoogleSignInClient signInClient;
     public static FlySafeApp getInstance() {
@@ -50,12 +50,12 @@ public class FlySafeApp extends Application {
     }
 
     public void logout() {
-        signInClient.u();
+        signInClient.signOut();
         FlySafeHelper.removePref(this, "user");
         LocationPrefs.clearPref(this, "user");
         FlySafeHelper.removePref(this, "current_nav_item");
         StringRequest logoutRequest = new StringRequest(0, "https://app.example/mobile/logout/"+FlySafeHelper.getUserId(this), null,null );
-        Volley.newRequestQueue(this).a(logoutRequest);
+        Volley.newRequestQueue(this).add(logoutRequest);
     }
 
     public void initialize() {
@@ -71,30 +71,30 @@ public class FlySafeApp extends Application {
         UploadService.NAMESPACE = "com.rentatec.xcglobesites";
         UploadService.NAMESPACE = "com.rentatec.xcglobesites";
 
-        File cacheDir = f_2.a(this);
-        e_2 config = new e_2.b_2(this)
-                .u(new n5.b_2(cacheDir, 86400L))
-                .t();
-        imageLoader = d_2.j();
-        if (!imageLoader.m()) {
-            imageLoader.l(config);
-            displayOptions = new c_2.b_2().v(true)
-                    .y(t5.d_2.EXACTLY).t(Bitmap.Config.RGB_565)
-                    .w(true).z(true)
+        File cacheDir = StorageUtils.getCacheDirectory(this);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache(cacheDir, 86400L))
+                .build();
+        imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
+            imageLoader.init(config);
+            displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
+                    .cacheOnDisk(true).considerExifParams(true)
 
-                    .u();
-            pilotDisplayOptions = new c_2.b_2().v(true)
-                    .y(t5.d_2.EXACTLY).t(Bitmap.Config.RGB_565)
-                    .w(true).z(true)
-                    .A(R.drawable.pilot)
-                    .B(R.drawable.pilot)
-                    .C(R.drawable.pilot)
-                    .u();
+                    .build();
+            pilotDisplayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
+                    .cacheOnDisk(true).considerExifParams(true)
+                    .showImageOnLoading(R.drawable.pilot)
+                    .showImageForEmptyUri(R.drawable.pilot)
+                    .showImageOnFail(R.drawable.pilot)
+                    .build();
         }
 
-        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.x)
-                    .d(getString(R.string.default_web_client_id)).b().e()
-                    .a();
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.default_web_client_id)).requestEmail().requestProfile()
+                    .build();
         signInClient = GoogleSignIn.getClient(this, signInOptions);
 
 

@@ -104,7 +104,7 @@ public class SMSRetreiver extends BroadcastReceiver {
             if (extras != null) {
 
                 Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
-                switch (status.f()) {
+                switch (status.getStatusCode()) {
                     // success
                     case 0:
                         try {

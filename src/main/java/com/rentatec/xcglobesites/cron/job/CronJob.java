@@ -38,9 +38,8 @@ public class CronJob extends Worker {
         Context appContext = getAppContext();
         if (appContext != null && FlySafeHelper.getPrefBool(appContext, "upload_auto", false)) {
             IgcFileAdapter dataAdapter = new IgcFileAdapter(appContext);
-            dataAdapter.loadFiles();
-            dataAdapter.loadUploads();
-            dataAdapter.sortFiles();
+            dataAdapter.loadDirectories();
+            dataAdapter.sortByDate();
             DocumentFile file = dataAdapter.getItem(0);
             if (file != null) {
                 uploadIfOldEnough(dataAdapter, file, false);
@@ -56,7 +55,7 @@ public class CronJob extends Worker {
     private boolean uploadIfOldEnough(IgcFileAdapter dataAdapter, DocumentFile file, boolean auto) {
         Context context = this.getAppContext();
         if (context != null && file != null) {
-            Upload upload = dataAdapter.findUpload(file);
+            Upload upload = dataAdapter.getUploadInfo(file);
             boolean done = FlySafeHelper.getPrefBool(context, "autoupload-" + file.getUri(), false);
             if (upload == null && !done) {
                 long delay;

@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import common.AppHelper;
+import app.chat.FlySafeHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +57,7 @@ public class TrackingService extends Service implements LocationListener {
             try {
                 JSONObject locjson = new JSONObject();
 
-                locjson.put("id", AppHelper.getUserId(getApplicationContext()));
+                locjson.put("id", FlySafeHelper.getUserId(getApplicationContext()));
                 locjson.put("lat", "" + loc.getLatitude());
                 locjson.put("lon", "" + loc.getLongitude());
                 locjson.put("accuracy", "" + loc.getAccuracy());
@@ -80,12 +80,12 @@ public class TrackingService extends Service implements LocationListener {
                 req.put(locjson);
                 String       url = "https://livetrack.example/mobile/loc/";
 
-                AppHelper.postJsonArray(url, req);
-                AppHelper.logMessage("posting livetrack: " + req);
+                FlySafeHelper.postJsonArray(url, req);
+                FlySafeHelper.logMessage("posting livetrack: " + req);
             } catch (Exception e) {
                 // Any failure is logged and that fix is dropped, with no retry. The next due fix
                 // posts again.
-                AppHelper.logException(e);
+                FlySafeHelper.logException(e);
             }
 
             return null;
@@ -102,8 +102,8 @@ public class TrackingService extends Service implements LocationListener {
     private boolean isLiveTrackDue() {
         // depending on the livetrack settings, a prescribed amount of seconds has passed?
 
-        if (AppHelper.getPrefBoolOrFalse(getApplicationContext(), "tracking_livetrack")) {
-            int     ltintval = AppHelper.getPrefInt(getApplicationContext(), "tracking_ltint", 0);
+        if (FlySafeHelper.getPrefBoolOrFalse(getApplicationContext(), "tracking_livetrack")) {
+            int     ltintval = FlySafeHelper.getPrefInt(getApplicationContext(), "tracking_ltint", 0);
             // The setting is an index. The interval is (index + 1) × 10 s, clamped to 10–100 s:
             // index 0 gives 10 s, 4 gives 50 s, 9 or more gives 100 s, and a negative index gives
             // 10 s.
@@ -112,20 +112,20 @@ public class TrackingService extends Service implements LocationListener {
 
             posttime = Math.min(100, posttime);
 
-            long lastpost = AppHelper.getPrefLong(getApplicationContext(), "tracking_last", 0);
+            long lastpost = FlySafeHelper.getPrefLong(getApplicationContext(), "tracking_last", 0);
             long now      = System.currentTimeMillis();
             long diff     = now - lastpost;
 
             // The timestamp is stored only when a post is due, so posts stay at least posttime
             // apart. It lives in prefs, so the spacing also holds across service restarts.
             if (diff > posttime * 1000) {
-                AppHelper.savePrefLong(getApplicationContext(), "tracking_last", now);
+                FlySafeHelper.savePrefLong(getApplicationContext(), "tracking_last", now);
                 return true;
             } else {
-                AppHelper.logMessage( "livetrack too fast: " + diff + " < " + posttime * 1000);
+                FlySafeHelper.logMessage( "livetrack too fast: " + diff + " < " + posttime * 1000);
             }
         } else {
-            AppHelper.logMessage("livetrack not enabled");
+            FlySafeHelper.logMessage("livetrack not enabled");
         }
         return false;
     }
@@ -216,7 +216,7 @@ public class TrackingService extends Service implements LocationListener {
         try {
             // Setup update interval based on the gps interval setting
             String      provider = LocationManager.GPS_PROVIDER;
-            int         ltintval = AppHelper.getPrefInt(getApplicationContext(), "tracking_gpsint", 0);
+            int         ltintval = FlySafeHelper.getPrefInt(getApplicationContext(), "tracking_gpsint", 0);
             // The setting is an index. The interval is (index + 1) × 1000 ms, clamped to 1–10 s:
             // index 0 gives 1000 ms and index 9 gives 10000 ms.
             int         interval = (ltintval + 1) * 1000;
@@ -263,15 +263,15 @@ public class TrackingService extends Service implements LocationListener {
 
         boolean timetopost = isLiveTrackDue();
 
-        AppHelper.logMessage("timeToPost: " + (timetopost ? "true" : "false"));
+        FlySafeHelper.logMessage("timeToPost: " + (timetopost ? "true" : "false"));
         if ( timetopost ) {
             Bundle bundle = new Bundle();
 
             bundle.putBoolean("public",
-                        AppHelper.getPrefBoolOrFalse(getApplicationContext(),
+                        FlySafeHelper.getPrefBoolOrFalse(getApplicationContext(),
                                 "tracking_public"));
             bundle.putBoolean("livetrack",
-                        AppHelper.getPrefBoolOrFalse(getApplicationContext(),
+                        FlySafeHelper.getPrefBoolOrFalse(getApplicationContext(),
                                 "tracking_livetrack"));
             // The public and livetrack flags reach the server through the extras copied in
             // postLocation.
@@ -281,13 +281,13 @@ public class TrackingService extends Service implements LocationListener {
         }
 
         // Handle saving to a local track file
-        boolean saveIgc = AppHelper.getPrefBoolOrFalse(getApplicationContext(),
+        boolean saveIgc = FlySafeHelper.getPrefBoolOrFalse(getApplicationContext(),
                                     "tracking_igc");
 
         if (saveIgc) {
             try {
                 // Saving file
-                String filename = AppHelper.getPref(getApplicationContext(),
+                String filename = FlySafeHelper.getPref(getApplicationContext(),
                                           "tracking_filename");
 
                 if (filename != null) {
@@ -352,7 +352,7 @@ public class TrackingService extends Service implements LocationListener {
                                 new String[] { filename }, null, null);
                 }
             } catch (Exception e) {
-                AppHelper.logException(e);
+                FlySafeHelper.logException(e);
             }
         }
     }

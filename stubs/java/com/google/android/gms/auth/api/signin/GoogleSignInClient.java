@@ -1,0 +1,28 @@
+// Stand-in for Google Sign-In (com.google.android.gms:play-services-auth) GoogleSignInClient: the
+// sign-in intent opens the stand-in screen internal.SignInHubActivity; signing out has nothing to
+// forget.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class GoogleSignInClient {
+
+    private final Context context;
+
+    GoogleSignInClient(Context context) {
+        this.context = context;
+    }
+
+    public Intent getSignInIntent() {
+        return new Intent(context, SignInHubActivity.class);
+    }
+
+    public Task<Void> signOut() {
+        return Tasks.forResult(null);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Android Upload Service 3.x (net.gotev:uploadservice) UploadInfo: the state of one
+// upload.
+package net.gotev.uploadservice;
+
+public class UploadInfo {
+
+    private final String uploadId;
+    private final long uploadedBytes;
+    private final long totalBytes;
+
+    UploadInfo(String uploadId, long uploadedBytes, long totalBytes) {
+        this.uploadId = uploadId;
+        this.uploadedBytes = uploadedBytes;
+        this.totalBytes = totalBytes;
+    }
+
+    public String getUploadId() {
+        return uploadId;
+    }
+
+    public int getProgressPercent() {
+        if (totalBytes == 0) {
+            return 0;
+        }
+        return (int) (uploadedBytes * 100 / totalBytes);
+    }
+}
