@@ -110,6 +110,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onResume() {
         super.onResume();
+        if (isFinishing()) {
+            return;
+        }
         LocalBroadcastManager.getInstance(this).registerReceiver(chatReceiver, new IntentFilter("chat"));
         updateBadge();
     }

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.StrictMode;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import com.android.volley.toolbox.StringRequest;
@@ -31,7 +34,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-public class FlySafeApp extends Application {
+public class FlySafeApp extends Application implements Configuration.Provider {
 
     private static FlySafeApp instance;
     public DisplayImageOptions displayOptions;
@@ -98,6 +101,13 @@ public class FlySafeApp extends Application {
         signInClient = GoogleSignIn.getClient(this, signInOptions);
 
 
+    }
+
+    // WorkManager starts on demand with this configuration (the app's manifest has no initializer).
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public void logoutAndShowLogin() {
