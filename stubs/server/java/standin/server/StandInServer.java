@@ -51,8 +51,9 @@ public final class StandInServer {
     private final SecureRandom random = new SecureRandom();
     private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
 
+    /** Runs the server on its own until the process is stopped. */
     public static void main(String[] args) throws Exception {
-        ensureStarted();
+        startOnce(false);
         System.out.println("stand-in server listening on 127.0.0.1:443");
     }
 
@@ -71,11 +72,16 @@ public final class StandInServer {
                 // not on the system class path: start from this class loader
             }
         }
+        startOnce(true);
+    }
+
+    /** daemon: the server's threads don't keep the JVM alive (they take it from the starting thread). */
+    private static void startOnce(boolean daemon) {
         synchronized (StandInServer.class) {
             if (running != null) return;
             try {
                 running = new StandInServer();
-                running.start();
+                running.start(daemon);
             } catch (BindException e) {
                 // another copy already listens
             } catch (Exception e) {
@@ -85,7 +91,7 @@ public final class StandInServer {
         }
     }
 
-    private void start() throws Exception {
+    private void start(boolean daemon) throws Exception {
         String store = System.getProperty("javax.net.ssl.trustStore", "stubs/server/server.p12");
         char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -104,7 +110,10 @@ public final class StandInServer {
             return t;
         }));
         server.createContext("/", this::exchange);
-        server.start();
+        Thread starter = new Thread(server::start);
+        starter.setDaemon(daemon);
+        starter.start();
+        starter.join();
     }
 
     // ------------------------------------------------------------------------------------------

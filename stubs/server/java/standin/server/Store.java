@@ -100,19 +100,18 @@ final class Store {
     }
 
     /**
-     * The server's own small site table; sid = the xcg_id of the app's site database.
+     * The server's own small site table: the takeoffs of the app's asset data16.dat (sid = xcg_id).
      */
     static final Site[] SITES = {
-            new Site(101, "Kobala", "SI", 46.2420, 13.6140),
-            new Site(102, "Lijak", "SI", 45.9640, 13.7240),
-            new Site(103, "Stol", "SI", 46.2750, 13.4780),
-            new Site(104, "Monte Grappa - Semonzo", "IT", 45.8170, 11.8160),
-            new Site(105, "Annecy - Planfait", "FR", 45.8590, 6.1940),
-            new Site(106, "Interlaken - Amisbuehl", "CH", 46.7100, 7.8700),
-            new Site(107, "Oludeniz - Babadag", "TR", 36.5480, 29.1700),
-            new Site(108, "Bir Billing", "IN", 32.0470, 76.7170),
-            new Site(109, "Valle de Bravo - El Penon", "MX", 19.1920, -100.1220),
-            new Site(110, "Greifenburg - Emberger Alm", "AT", 46.7700, 13.1500),
+            new Site(1001, "Fiesch Kuehboden", "CH", 46.4130, 8.1170),
+            new Site(1002, "Grindelwald First", "CH", 46.6590, 8.0540),
+            new Site(1003, "Annecy Col de la Forclaz", "FR", 45.8125, 6.2450),
+            new Site(1004, "Chamonix Planpraz", "FR", 45.9355, 6.8550),
+            new Site(1005, "Bassano Monte Grappa", "IT", 45.8040, 11.8180),
+            new Site(1006, "Greifenburg Emberger Alm", "AT", 46.7605, 13.1690),
+            new Site(1007, "Koessen Unterberg", "AT", 47.6480, 12.4100),
+            new Site(1008, "Tolmin Kobala", "SI", 46.1770, 13.7350),
+            new Site(1009, "Neustift Elfer", "AT", 47.1050, 11.3070),
     };
 
     final Map<Integer, User> users = new LinkedHashMap<>();

@@ -76,7 +76,9 @@ final class TrackFile {
                 // past midnight UTC the clock starts again at 00:00:00
                 while (last >= 0 && t < last - 43200) t += 86400;
                 last = t;
-                all.add(new Fix(t, lat, lon, gpsAlt != 0 ? gpsAlt : pressAlt));
+                // a 'V' (2D) fix has no trustworthy GPS altitude: the pressure altitude is used then
+                boolean valid3d = line.charAt(24) == 'A';
+                all.add(new Fix(t, lat, lon, valid3d && gpsAlt != 0 || pressAlt == 0 ? gpsAlt : pressAlt));
             } catch (RuntimeException e) {
                 // not a B record after all
             }
