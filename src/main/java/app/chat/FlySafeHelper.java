@@ -245,7 +245,7 @@ public abstract class FlySafeHelper {
         } catch (Exception e) {
             logException(e);
         }
-        return false;
+        return value;
     }
 
     public static int getPrefIntOrNegOne(Context ctx, String key) {
@@ -407,10 +407,6 @@ public abstract class FlySafeHelper {
         } catch (Exception e) {
             Log.e("Crashlytics", "Crashlytics", e);
         }
-    }
-
-    public static void log(String message) {
-        logMessage(message);
     }
 
     public static void logException(Throwable f) {
@@ -660,9 +656,6 @@ public abstract class FlySafeHelper {
                     if (!friendGroup.equals("")) {
                         newLoc.put("notify", friendGroup);
                     }
-                    JSONArray freshLoc = new JSONArray();
-                    freshLoc.put(newLoc);
-                    uploadLocations(ctx, freshLoc);
                 } catch (Exception e) {
                     logException(e);
                 }
@@ -715,7 +708,7 @@ public abstract class FlySafeHelper {
     public static String getPreviousGt2(Context ctx) {
         String check = getUploadGt2(ctx);
         if (check.equals("8")) {
-            return "7";
+            return "6";
         } else {
             return "" + (Integer.parseInt(check) - 1);
         }

@@ -141,7 +141,7 @@ public class DailyFlightsFragment extends Fragment implements
 		// The null and empty checks matter because replace with an empty target would put "***"
 		// between every character of the URL.
 		String loggedUrl = (flightsUrl == null || userId == null || userId.isEmpty()) ? flightsUrl : flightsUrl.replace(userId, "***");
-		FlySafeHelper.log("flights url: " + loggedUrl);
+		FlySafeHelper.logMessage("flights url: " + loggedUrl);
 		swipeRefresh.setRefreshing(true);
 
 		Request jsonObjectRequest = new JsonArrayRequest(
@@ -240,7 +240,7 @@ public class DailyFlightsFragment extends Fragment implements
 			customDate = true;
 			flightsUrl = latestFlightsBaseUrl + FlySafeHelper.getUserId(getActivity());
 			loadFlights();
-			getActivity().setTitle(selectedDateText);
+			getActivity().setTitle(R.string.daily_flights);
 	}
 
 	private MainActivity getMainActivity() {
