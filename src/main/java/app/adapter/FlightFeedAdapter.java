@@ -358,7 +358,7 @@ public class FlightFeedAdapter extends BaseAdapter {
         }
 
         try {
-            preview.setTag(p.getString("id"));
+            preview.setTag(this.isHikeView() ? "hikeandfly/view/"+p.getString("id") : p.getString("id"));
             preview.setOnClickListener(v -> {
               onFlightClick(v);
             });

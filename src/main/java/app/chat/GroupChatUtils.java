@@ -40,11 +40,10 @@ public abstract class GroupChatUtils {
     public static HurlStack createChunkedStack() {
         return new HurlStack() {
             @Override
-            protected HttpURLConnection createConnection(URL url) throws IOException {
-                HttpURLConnection conn = super.createConnection(url);
+            protected java.io.OutputStream createOutputStream(com.android.volley.Request<?> request, HttpURLConnection conn, int length) throws IOException {
                 // A length of 0 asks HttpURLConnection for its default chunk size.
                 conn.setChunkedStreamingMode(0);
-                return conn;
+                return super.createOutputStream(request, conn, length);
             }
         };
     }

@@ -83,8 +83,8 @@ public class IgcParser {
         String s2 = s.substring(9, 11);
         String s3 = s.substring(11, 14);
         // Degrees plus decimal minutes: "46" "12" "345" gives 46 + 12.345 / 60 = 46.20575. The
-        // result is the unsigned magnitude.
-        return Double.parseDouble(s1) + Double.parseDouble((new StringBuilder()).append(s2).append(".").append(s3).toString()) / 60D;
+        // result is negative for the southern hemisphere (S).
+        return (s.charAt(14) == 'S' ? -1 : 1) * (Double.parseDouble(s1) + Double.parseDouble((new StringBuilder()).append(s2).append(".").append(s3).toString()) / 60D);
     }
 
 
@@ -93,11 +93,11 @@ public class IgcParser {
         String s2 = s.substring(18, 20);
         String s3 = s.substring(20, 23);
         // Same layout with three degree digits: "007" "12" "345" gives 7 + 12.345 / 60 = 7.20575.
-        return Double.parseDouble(s1) + Double.parseDouble((new StringBuilder()).append(s2).append(".").append(s3).toString()) / 60D;
+        return (s.charAt(23) == 'W' ? -1 : 1) * (Double.parseDouble(s1) + Double.parseDouble((new StringBuilder()).append(s2).append(".").append(s3).toString()) / 60D);
     }
 
     public long parseTimestamp(String s){
-        String s1 = s.substring(1, 6);
+        String s1 = s.substring(1, 7);
         // The date header is put in front to match the ddMMyy... pattern; a failed parse yields
         // the current time (see parseCompactDate).
         return TimeUtils.parseCompactDate(getDate() + s1).getTime();

@@ -157,7 +157,7 @@ public class LocationSharer implements LocationListener, OnMapReadyCallback,
             if (map != null) {
                 map.clear();
                 LatLng latLng = new LatLng(selectedPosition.latitude, selectedPosition.longitude);
-                MarkerOptions options = new MarkerOptions().position(latLng);
+                MarkerOptions options = new MarkerOptions().position(latLng).draggable(true);
                 map.addMarker(options);
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13));
             }

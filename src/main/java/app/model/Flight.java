@@ -172,14 +172,17 @@ public class Flight {
     /**
      * Points are taken in list order: the first gives takeoff time and altitude, the last gives
      * landing. Times are milliseconds. With no points, both times are 0 and maxAlt becomes
-     * "-2147483648m".
+     * "-2147483648m". km becomes the track length, for the average speed.
      */
     public void computeSummary() {
         int alt;
         long time, firsttime = 0, lasttime = 0;
         int i = 0, maxalt = Integer.MIN_VALUE;
+        km = 0;
         for (Object p : points) {
             TrackPoint pt = (TrackPoint) p;
+            if (i > 0)
+                km += legKm((TrackPoint) points.get(i - 1), pt);
             alt = pt.altitude;
             if (alt > maxalt)
                 maxalt = alt;
@@ -198,13 +201,20 @@ public class Flight {
         landingTime = TimeUtils.formatTime(new Date(lasttime));
         // The millisecond span is cast to int before dividing, e.g. 5,400,000 ms gives 5400 s.
         // Spans beyond Integer.MAX_VALUE ms, about 24.8 days, wrap.
-        durationText = TimeUtils.formatHoursMinutes((int) (lasttime - firsttime) / 1000);
+        duration = (int) (lasttime - firsttime) / 1000;
+        durationText = TimeUtils.formatHoursMinutes(duration);
 
 
         date = TimeUtils.formatDate(new Date(firsttime));
 
 
         setMaxAlt(maxalt);
+    }
+
+    private static double legKm(TrackPoint a, TrackPoint b) {
+        float[] metres = new float[1];
+        android.location.Location.distanceBetween(a.position.latitude, a.position.longitude, b.position.latitude, b.position.longitude, metres);
+        return metres[0] / 1000d;
     }
 
     /**

@@ -431,7 +431,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 		try {
 			String loc = "http://maps.google.com/maps?q=" + latlng.latitude
 					+ "%2C" + latlng.longitude;
-			loc += "\n\n" + address;
+			if (address != null) loc += "\n\n" + address;
 			loc = loc.trim();
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

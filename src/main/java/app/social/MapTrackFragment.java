@@ -209,7 +209,8 @@ public class MapTrackFragment extends Fragment
         ArrayList remove = new ArrayList();
         for (Object o: drawnMarkers) {
             Marker marker = (Marker) o;
-            if (!visibleBounds.contains(marker.getPosition())) {
+            // Landings are published by every SitesLoadTask, so all of them go, not only those out of view.
+            if (!visibleBounds.contains(marker.getPosition()) || landingSites.containsKey(marker.getId())) {
                 remove.add(marker);
             }
         }

@@ -740,7 +740,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
                 (ViewGroup) rootView.findViewById(R.id.root));
 
         CheckBox auto = (CheckBox) view.findViewById(R.id.auto);
-        auto.setChecked(FlySafeHelper.getPrefBool(getActivity(), "upload_auto", true));
+        auto.setChecked(FlySafeHelper.getPrefBool(getActivity(), "upload_auto", false));
         auto.setOnCheckedChangeListener(this::onAutoUploadChanged);
 
         Spinner gtype = (Spinner) view.findViewById(R.id.gtype);

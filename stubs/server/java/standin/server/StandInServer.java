@@ -599,7 +599,8 @@ public final class StandInServer {
         for (Edge e : db.edges.values()) {
             if (e.from != me.uid) continue;
             User f = db.users.get(e.to);
-            out.add(obj("fname", f.name, "friend", "" + f.uid, "appver", "", "new_flight_notif", e.notif ? "1" : "0",
+            // appver: set for a friend whose app registered a push token (/mobile/fcmtoken)
+            out.add(obj("fname", f.name, "friend", "" + f.uid, "appver", f.fcmToken.isEmpty() ? "" : "1", "new_flight_notif", e.notif ? "1" : "0",
                     "loc", e.loc ? "1" : "0", "lockey", pairKey(me.uid, f.uid)));
         }
         return out;

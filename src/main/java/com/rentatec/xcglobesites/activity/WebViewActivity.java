@@ -138,7 +138,7 @@ public class WebViewActivity extends AppCompatActivity {
 		Script[] scripts = scriptStore.getAll();
 		if(scripts == null || scripts.length == 0) {
 			try {
-				scriptStore.add(Script.parse(getScriptUrl(), FlySafeHelper.getDefaultScriptSource()));
+				scriptStore.add(Script.parse(FlySafeHelper.getDefaultScriptSource(), getScriptUrl()));
 			} catch (Exception e) {
 				FlySafeHelper.logException(e);
 			}

@@ -4,7 +4,7 @@
 // the camera target whose side is one 256-pixel tile at the camera zoom (360 / 2^zoom degrees).
 // Camera moves take effect at once; the move, change and idle listeners are then called on the
 // main looper, as is the map-loaded callback. Tests reach the listeners the app set and the
-// things it added through the getters at the end.
+// things it added through the getters at the end, and drag a draggable marker with dragMarker.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -54,6 +54,7 @@ public class GoogleMap {
     private OnCameraMoveListener onCameraMoveListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnMarkerClickListener onMarkerClickListener;
+    private OnMarkerDragListener onMarkerDragListener;
 
     public GoogleMap() {
     }
@@ -185,8 +186,8 @@ public class GoogleMap {
         onMarkerClickListener = listener;
     }
 
-    /** Nothing is dragged on this map: taken and dropped. */
     public final void setOnMarkerDragListener(OnMarkerDragListener listener) {
+        onMarkerDragListener = listener;
     }
 
     /** Nothing adds polygons: taken and dropped. */
@@ -228,6 +229,21 @@ public class GoogleMap {
 
     public OnMarkerClickListener getOnMarkerClickListener() {
         return onMarkerClickListener;
+    }
+
+    /** A user's drag of the marker to a new position; only a draggable marker moves. */
+    public void dragMarker(Marker marker, LatLng to) {
+        if (!marker.isDraggable()) {
+            return;
+        }
+        if (onMarkerDragListener != null) {
+            onMarkerDragListener.onMarkerDragStart(marker);
+        }
+        marker.setPosition(to);
+        if (onMarkerDragListener != null) {
+            onMarkerDragListener.onMarkerDrag(marker);
+            onMarkerDragListener.onMarkerDragEnd(marker);
+        }
     }
 
     public interface InfoWindowAdapter {

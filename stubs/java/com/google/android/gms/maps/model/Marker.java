@@ -1,6 +1,7 @@
 // Stand-in for Google Maps (com.google.android.gms:play-services-maps) Marker: keeps position,
-// title, snippet, tag and whether its info window is shown (one at a time on a map, as in the real
-// one); the look (icon, anchors, rotation, z-index, visibility) is taken and dropped.
+// title, snippet, tag, whether it is draggable and whether its info window is shown (one at a
+// time on a map, as in the real one); the look (icon, anchors, rotation, z-index, visibility) is
+// taken and dropped.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -14,6 +15,7 @@ public class Marker {
     private String snippet;
     private Object tag;
     private boolean infoWindowShown;
+    private boolean draggable;
 
     /** Made by the GoogleMap stand-in; map is its list of markers. */
     public Marker(String id, MarkerOptions options, List<Marker> map) {
@@ -22,6 +24,11 @@ public class Marker {
         position = options.position;
         title = options.title;
         snippet = options.snippet;
+        draggable = options.draggable;
+    }
+
+    public boolean isDraggable() {
+        return draggable;
     }
 
     public String getId() {

@@ -7,6 +7,7 @@ public class MarkerOptions {
     LatLng position;
     String title;
     String snippet;
+    boolean draggable;
 
     public MarkerOptions position(LatLng latLng) {
         position = latLng;
@@ -24,6 +25,11 @@ public class MarkerOptions {
 
     public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        this.draggable = draggable;
         return this;
     }
 
