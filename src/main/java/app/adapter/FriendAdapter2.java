@@ -282,6 +282,14 @@ public class FriendAdapter2 extends FriendAdapter
 		mergeFriends();
 	}
 
+	// The friend list loaded by FriendsAdapter after it added a friend.
+	@Override
+	public void setFriends(JSONArray friendsArray)
+	{
+		setFriends2(friendsArray);
+		getFilter().filter(null);
+	}
+
 	/**
 	 * Rebuilds sharedMap from the parsed persons. A repeated uid keeps the last one.
 	 */

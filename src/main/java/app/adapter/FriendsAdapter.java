@@ -116,6 +116,7 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
     private void onFriendsLoaded(JSONArray friends) {
         parent.setFriends(friends);
         parent.notifyDataSetChanged();
+        notifyDataSetChanged();
 
         LocationPrefs.putPref(context, "cache_friends_json_v1", friends.toString());
     }

@@ -119,7 +119,7 @@ public class ProfileEditor {
                                 // upload, so the cached copies are cleared and written again;
                                 // otherwise the old picture would keep showing.
                                 String circleUrl = "https://skytrack.example/image/circle/"+FlySafeHelper.getUid(cx)+"/?__autologin="+FlySafeHelper.getUserId(cx);
-                                String profileUrl = "https://skytrack.example/image/profile/"+FlySafeHelper.getUid(cx)+"/?__autologin="+FlySafeHelper.getUserId(cx);
+                                String profileUrl = "https://service.example/image/profile/"+FlySafeHelper.getUid(cx)+"/?__autologin="+FlySafeHelper.getUserId(cx);
                                 ImageCacheClearer.clear(circleUrl, ImageLoader.getInstance().getDisplayOptions());
                                 ImageCacheWriter.write(circleUrl, ImageLoader.getInstance().getCacheOptions());
                                 ImageCacheClearer.clear(profileUrl, ImageLoader.getInstance().getDisplayOptions());

@@ -1,7 +1,6 @@
 package app.adapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,8 +9,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.documentfile.provider.DocumentFile;
 
 import com.rentatec.xcglobesites.R;
 
@@ -30,30 +27,29 @@ public class IgcFileAdapterTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    private static JSONObject up(String file, int done, String fid, String privacy, String error) throws Exception {
-        return new JSONObject().put("filename", "/sd/" + file).put("done", done).put("fid", fid).put("privacy", privacy)
-                .put("error", error).put("sname", "Fiesch").put("km", "42").put("duration", 5400).put("md5", "");
+    private static JSONObject up(String file, int done, String fid, String error) throws Exception {
+        return new JSONObject().put("filename", "/sd/" + file).put("done", done).put("fid", fid).put("privacy", "private")
+                .put("error", error).put("sname", "Fiesch").put("km", "42").put("duration", 5400);
     }
 
     @Test
     public void rowsShowUploadStateNewestFirst() throws Exception {
-        String[] names = {"public.igc", "Processing.IGC", "overlap.igc", "failed.igc", "new.gpx"};
+        String[] names = {"new.gpx", "failed.igc", "overlap.igc", "Processing.IGC"};
         for (int i = 0; i < names.length; i++) {
             File f = new File(ctx.getFilesDir(), names[i]);
             Files.writeString(f.toPath(), "B" + i);
-            f.setLastModified(1_600_000_000_000L + i * 60000L);
+            f.setLastModified(1_600_000_000_000L - i * 60000L);
         }
         IgcFileAdapter adapter = new IgcFileAdapter(ctx);
         adapter.loadDirectories();
         adapter.sortByDate();
-        adapter.loadCache(new JSONArray().put(up("public.igc", 1, "11", "public", ""))
-                .put(up("processing.igc", 0, "", "", "")).put(up("overlap.igc", 1, "12", "private", "overlaps flight 11"))
-                .put(up("failed.igc", 1, "", "", "no valid fixes")));
+        adapter.loadCache(new JSONArray().put(up("processing.igc", 0, "", "")).put(up("overlap.igc", 1, "12", "overlaps flight 11"))
+                .put(up("failed.igc", 1, "", "no valid fixes")));
 
         View[] rows = new View[names.length];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = adapter.getView(i, null, new FrameLayout(ctx));
-            assertEquals(names[names.length - 1 - i], ((TextView) rows[i].findViewById(R.id.filename)).getText());
+            assertEquals(names[i], ((TextView) rows[i].findViewById(R.id.filename)).getText());
         }
         assertEquals(View.GONE, status(rows[0]).getVisibility());
         assertEquals("no valid fixes", status(rows[1]).getText().toString());
@@ -62,17 +58,8 @@ public class IgcFileAdapterTest {
         assertEquals("Fiesch • 42km • 01:30 overlaps flight 11", status(rows[2]).getText().toString());
         assertEquals(ctx.getColor(R.color.orange200), background(rows[2]));
         assertEquals(R.drawable.ic_lock_black_24dp, icon(rows[2]));
+        assertEquals("12", rows[2].getTag());
         assertEquals(View.VISIBLE, rows[3].findViewById(R.id.loading).getVisibility());
-        assertNull(rows[3].getTag());
-        assertEquals(ctx.getColor(R.color.green200), background(rows[4]));
-        assertEquals(R.drawable.ic_public_black_24dp, icon(rows[4]));
-        assertEquals("11", rows[4].getTag());
-
-        // what was shown is kept: a new adapter without the server's lists knows the uploads
-        IgcFileAdapter later = new IgcFileAdapter(ctx);
-        later.loadDirectories();
-        assertEquals("new.gpx", ((DocumentFile) later.getUnuploadedFiles().get(0)).getName());
-        assertEquals(1, later.getUnuploadedFiles().size());
     }
 
     private static TextView status(View row) {

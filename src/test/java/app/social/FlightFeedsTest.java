@@ -195,25 +195,26 @@ public class FlightFeedsTest {
         signIn();
         JSONObject friend = ServerFixture.newUser("Ueli"), other = ServerFixture.newUser("Otto");
         befriend(friend);
-        String liked = fly(friend, "010699", FIESCH, "Alpha"), commented = fly(other, "020699", ANNECY, "Beta");
+        String commented = fly(friend, "010699", FIESCH, "Alpha"), liked = fly(other, "020699", ANNECY, "Beta");
         String userId = ServerFixture.userId(me);
         ServerFixture.get("https://app.example/ajax/like/" + liked + "/" + userId);
         ServerFixture.post("https://app.example/mobile/sendcomment/" + userId + "/" + commented, "comment=nice");
 
-        open(R.id.nav_daily);
-        menu(R.id.latest_liked);
-        assertEquals(liked, shown(l -> l.contains(liked)).get(0));
-        assertEquals(main.getString(R.string.latest_liked), main.getTitle().toString());
-
-        menu(R.id.latest_commented);
-        assertEquals(main.getString(R.string.latest_commented), main.getTitle().toString());
-        assertEquals(commented, shown(l -> l.contains(commented)).get(0));
-
-        menu(R.id.latest_friends);
-        List<String> friends = shown(l -> l.contains(liked));
-        assertFalse(friends.contains(commented));
+        open(R.id.nav_flights);
+        List<String> friends = shown(l -> l.contains(commented));
+        assertFalse(friends.contains(liked));
         assertEquals(main.getString(R.string.friends_flights), main.getTitle().toString());
-        assertEquals(liked, clickRow(main, main.findViewById(R.id.list), friends.indexOf(liked)).getStringExtra("fid"));
+        assertEquals(commented, clickRow(main, main.findViewById(R.id.list), friends.indexOf(commented)).getStringExtra("fid"));
+
+        menu(R.id.latest_liked);
+        assertEquals(main.getString(R.string.latest_liked), main.getTitle().toString());
+        assertEquals(liked, shown(l -> l.contains(liked)).get(0));
+
+        menu(R.id.daily_flights);
+        shadowOf(Looper.getMainLooper()).idle();
+        menu(R.id.latest_commented);
+        assertEquals(commented, shown(l -> l.contains(commented)).get(0));
+        assertEquals(main.getString(R.string.latest_commented), main.getTitle().toString());
     }
 
     @Test

@@ -259,13 +259,13 @@ public class FriendsTest {
         Dialog search = ShadowDialog.getLatestDialog();
         ((EditText) search.findViewById(R.id.query)).setText("Quist");
         ListView people = search.findViewById(R.id.friends);
-        try { ServerFixture.idleUntil(() -> people.getAdapter().getCount() == 1); } finally { System.out.println("PEOPLE " + people.getAdapter().getCount() + " " + people.getAdapter().getItem(0)); }
+        ServerFixture.idleUntil(() -> people.getAdapter().getCount() == 1);
         View row = people.getAdapter().getView(0, null, people);
         assertEquals("Quinn Quist", ((TextView) row.findViewById(R.id.name)).getText().toString());
         row.findViewById(R.id.friend).performClick();
         ServerFixture.idleUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("Quinn Quist", row(0, R.id.name));
-        assertEquals(View.GONE, people.getAdapter().getView(0, null, people).findViewById(R.id.friend).getVisibility());
+        assertEquals(View.GONE, people.getChildAt(0).findViewById(R.id.friend).getVisibility());
         assertTrue(serverFriend(me, quist) != null);
     }
 }

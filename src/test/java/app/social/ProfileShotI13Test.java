@@ -25,7 +25,6 @@ import java.io.FileOutputStream;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileShotI13Test {
     static void shot(android.app.Activity a, String name) throws Exception {
         View v = a.getWindow().getDecorView();
@@ -48,25 +47,24 @@ public class ProfileShotI13Test {
         ServerFixture.idleUntil(() -> ((android.view.ViewGroup) root).getChildCount() > 0);
         Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idle();
-        shot(main, "own");
 
         android.widget.ImageView pic = main.findViewById(R.id.pic);
-        System.out.println("PIC before " + pic.getDrawable());
+        System.out.println("PIC before " + pic.getDrawable()+ " " + ((android.graphics.drawable.BitmapDrawable) pic.getDrawable()).getBitmap().getWidth()+"x"+((android.graphics.drawable.BitmapDrawable) pic.getDrawable()).getBitmap().getHeight());
         main.findViewById(R.id.newphoto).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         System.out.println("PICK " + pick.requestCode + " " + pick.intent);
-        Bitmap red = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        Bitmap red = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
         red.eraseColor(0xffff0000);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/42");
+        android.net.Uri uri = android.net.Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
         shadowOf(main.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        System.out.println("URI " + uri + " " + main.getContentResolver().getType(uri));
         shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(uri));
         String url = "https://skytrack.example/image/profile/" + me.getString("uid") + "/";
         ServerFixture.idleUntil(() -> { try { return java.util.Arrays.equals(png.toByteArray(), new java.net.URL(url).openStream().readAllBytes()); } catch (Exception e) { return false; } });
         for (int i = 0; i < 50; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
         android.graphics.drawable.Drawable d = pic.getDrawable();
-        System.out.println("PIC after " + d + " " + (d instanceof android.graphics.drawable.BitmapDrawable ? Integer.toHexString(((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(5,5)) : ""));
-        shot(main, "afterpic");
+        System.out.println("PIC after " + d + " " + (d instanceof android.graphics.drawable.BitmapDrawable ? Integer.toHexString(((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth()+"x"+((android.graphics.drawable.BitmapDrawable) d).getBitmap().getHeight()) : ""));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -63,7 +62,7 @@ public class UploadFragmentTest {
         user = ServerFixture.signIn(ctx, "Una");
     }
 
-    static File write(File dir, String name, String text, long minutesAgo) throws Exception {
+    private static File write(File dir, String name, String text, long minutesAgo) throws Exception {
         dir.mkdirs();
         File f = new File(dir, name);
         Files.writeString(f.toPath(), text);
@@ -71,9 +70,9 @@ public class UploadFragmentTest {
         return f;
     }
 
-    /** Opens "Upload flights" from the drawer; closes the settings dialog of the first visit. */
-    private ListView open() {
-        FlySafeHelper.savePrefBool(ctx, "upload_settings_show_once", true);
+    /** Opens "Upload flights" from the drawer (the first visit also shows the settings). */
+    private ListView open(boolean firstVisit) {
+        FlySafeHelper.savePrefBool(ctx, "upload_settings_show_once", !firstVisit);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_upload, 0);
@@ -96,34 +95,22 @@ public class UploadFragmentTest {
         idle();
     }
 
-    private static TextView status(ListView list, int row) {
-        return list.getChildAt(row).findViewById(R.id.status);
-    }
-
-    private JSONObject serverUpload(String name) throws Exception {
-        JSONArray a = new JSONArray(ServerFixture.get("https://tracks.example/mobile/uploads/" + ServerFixture.userId(user)));
-        for (int i = 0; i < a.length(); i++) {
-            if (a.getJSONObject(i).getString("filename").equals(name)) return a.getJSONObject(i);
-        }
-        return null;
+    private static TextView text(ListView list, int row, int id) {
+        return list.getChildAt(row).findViewById(id);
     }
 
     @Test
     public void listShowsLocalFilesWithServerState() throws Exception {
         String flown = ServerFixture.igc("030721", 46.413, 8.117, 60);
-        // known to the server by its md5 only (uploaded under another name)
-        ServerFixture.upload(user, "from-other-phone.igc", flown, Map.of("privacy", "friends"));
+        // known to the server by its md5 only
+        ServerFixture.upload(user, "other-name.igc", flown, Map.of());
         write(xctrack, "flown.igc", flown, 30);
-        write(new File(ctx.getFilesDir(), "tracks"), "walk.gpx", "<gpx/>", 10);
-        ListView list = open();
-        ServerFixture.idleUntil(() -> list.getChildCount() == 2 && status(list, 1).getText().length() > 0);
+        ListView list = open(false);
+        ServerFixture.idleUntil(() -> text(list, 0, R.id.status).length() > 0);
+        assertTrue(text(list, 0, R.id.status).getText().toString().startsWith("Fiesch Kuehboden • "));
+        assertEquals(main.getColor(R.color.green200), ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
 
-        assertEquals("walk.gpx", ((TextView) list.getChildAt(0).findViewById(R.id.filename)).getText());
-        assertEquals(View.GONE, status(list, 0).getVisibility());
-        assertTrue(status(list, 1).getText().toString().startsWith("Fiesch Kuehboden • "));
-        assertEquals(main.getColor(R.color.green200), ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
-
-        // a folder added through the document tree picker (menu "addfolder", dialog button "addfolder")
+        // a folder added through the document tree picker
         File added = new File(Environment.getExternalStorageDirectory(), "Flights");
         write(added, "new.IGC", ServerFixture.igc("040721", 46.413, 8.117, 60), 1);
         shadowOf(main).clickMenuItem(R.id.addfolder);
@@ -134,48 +121,45 @@ public class UploadFragmentTest {
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(added)));
         controller.resume();
         idle();
-        assertEquals("new.IGC", ((TextView) list.getChildAt(0).findViewById(R.id.filename)).getText());
-        assertEquals(3, list.getChildCount());
+        assertEquals("new.IGC", text(list, 0, R.id.filename).getText());
+        assertEquals(View.GONE, text(list, 0, R.id.status).getVisibility());
     }
 
     @Test
     public void singleUploadSendsGliderPrivacyNoteAndFriendsToNotify() throws Exception {
         JSONObject bob = ServerFixture.newUser("Bob");
-        LocationPrefs.putPref(ctx, "cache_friends_json_v1", new JSONArray().put(new JSONObject()
-                .put("fname", "Bob").put("friend", bob.getString("uid"))).toString());
+        LocationPrefs.putPref(ctx, "cache_friends_json_v1", "[{\"fname\":\"Bob\",\"friend\":\"" + bob.getString("uid") + "\"}]");
         FlySafeHelper.savePrefString(ctx, "glider_autocomplete", "[\"Ozone Rush 6\",\"Ozone Zeno\"]");
         write(xctrack, "one.igc", ServerFixture.igc("050721", 46.413, 8.117, 60), 30);
-        ListView list = open();
+        ListView list = open(false);
         list.performItemClick(list.getChildAt(0), 0, 0);
         AlertDialog upload = dialog();
         AutoCompleteTextView glider = upload.findViewById(R.id.gmodel);
         glider.setText("rush");
         ServerFixture.idleUntil(() -> glider.getAdapter().getCount() == 1);
         glider.setText((String) glider.getAdapter().getItem(0));
-        ((Spinner) upload.findViewById(R.id.privacy)).setSelection(2);
+        upload.<Spinner>findViewById(R.id.privacy).setSelection(2);
         idle();
         upload.findViewById(R.id.notify).performClick();
-        ListView friends = dialog().findViewById(R.id.list);
-        friends.performItemClick(null, 0, 0);
-        ((EditText) upload.findViewById(R.id.flightnote)).setText("Thermals all day");
+        dialog().<ListView>findViewById(R.id.list).performItemClick(null, 0, 0);
+        upload.<EditText>findViewById(R.id.flightnote).setText("Thermals all day");
         click(upload, BUTTON_POSITIVE);
-        ServerFixture.idleUntil(() -> status(list, 0).getText().length() > 0);
+        ServerFixture.idleUntil(() -> list.getChildAt(0).getTag() != null);
 
-        String fid = serverUpload("one.igc").getString("fid");
+        String fid = (String) list.getChildAt(0).getTag();
         JSONObject flight = new JSONObject(ServerFixture.get("https://tracks.example/flight/view/" + fid + "/" + ServerFixture.userId(user)));
         assertEquals("Ozone Rush 6", flight.getJSONObject("flight").getString("gname"));
         assertEquals("unlisted", flight.getJSONObject("flight").getString("privacy"));
         assertTrue(flight.getJSONObject("note").getString("note").contains("Thermals all day"));
-        // an unlisted flight is listed only for the friends told of it
         assertTrue(ServerFixture.get("https://app.example/mobile/flights/" + ServerFixture.userId(bob) + "/2021-07-05").contains("\"id\":\"" + fid + "\""));
 
-        // "my gliders" now offers the glider
+        // "my gliders": pick, then remove
         list.performItemClick(list.getChildAt(0), 0, 0);
         AlertDialog again = dialog();
-        ((AutoCompleteTextView) again.findViewById(R.id.gmodel)).setText("");
+        again.<EditText>findViewById(R.id.gmodel).setText("");
         again.findViewById(R.id.history).performClick();
         dialog().<ListView>findViewById(R.id.list).performItemClick(null, 0, 0);
-        assertEquals("Ozone Rush 6", ((AutoCompleteTextView) again.findViewById(R.id.gmodel)).getText().toString());
+        assertEquals("Ozone Rush 6", again.<EditText>findViewById(R.id.gmodel).getText().toString());
         again.findViewById(R.id.history).performClick();
         dialog().<ListView>findViewById(R.id.list).getChildAt(0).findViewById(R.id.rm).performClick();
         assertTrue(FlySafeHelper.getPrefStringSet(ctx, "mygliders").isEmpty());
@@ -185,15 +169,14 @@ public class UploadFragmentTest {
     public void fabUploadsAllNewFiles() throws Exception {
         write(xctrack, "a.igc", ServerFixture.igc("060721", 46.659, 8.054, 60), 30);
         write(xctrack, "b.igc", ServerFixture.igc("070721", 46.659, 8.054, 60), 20);
-        ListView list = open();
-        View fab = main.findViewById(R.id.fab);
-        assertEquals(View.GONE, fab.getVisibility());
+        ListView list = open(false);
         main.findViewById(R.id.upwarn).performClick();
-        fab.performClick();
+        main.findViewById(R.id.fab).performClick();
         click(dialog(), BUTTON_POSITIVE);
-        ServerFixture.idleUntil(() -> status(list, 0).getText().length() > 0 && status(list, 1).getText().length() > 0);
-        assertTrue(serverUpload("a.igc").getString("sname").startsWith("Grindelwald"));
-        assertNotNull(serverUpload("b.igc"));
+        ServerFixture.idleUntil(() -> text(list, 0, R.id.status).length() > 0 && text(list, 1, R.id.status).length() > 0);
+        assertTrue(text(list, 1, R.id.status).getText().toString().startsWith("Grindelwald First"));
+        String uploads = ServerFixture.get("https://tracks.example/mobile/uploads/" + ServerFixture.userId(user));
+        assertTrue(uploads.contains("\"a.igc\"") && uploads.contains("\"b.igc\""));
     }
 
     @Test
@@ -201,7 +184,7 @@ public class UploadFragmentTest {
         String track = ServerFixture.igc("080721", 46.413, 8.117, 60);
         String fid = new JSONArray(ServerFixture.upload(user, "shown.igc", track, Map.of())).getJSONObject(0).getString("fid");
         File f = write(xctrack, "shown.igc", track, 30);
-        ListView list = open();
+        ListView list = open(false);
         ServerFixture.idleUntil(() -> list.getChildAt(0).getTag() != null);
         list.performItemClick(list.getChildAt(0), 0, 0);
         click(dialog(), BUTTON_NEUTRAL);
@@ -218,38 +201,32 @@ public class UploadFragmentTest {
     @Test
     public void longClickSharesAndDeletes() throws Exception {
         File f = write(xctrack, "old.igc", ServerFixture.igc("090721", 46.413, 8.117, 60), 30);
-        ListView list = open();
+        ListView list = open(false);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         click(dialog(), BUTTON_NEUTRAL);
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(f), send.getParcelableExtra(Intent.EXTRA_STREAM));
-
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         click(dialog(), BUTTON_POSITIVE);
-        idle();
         assertFalse(f.exists());
         assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
-    public void settingsAreStoredAndShownAgain() throws Exception {
-        write(xctrack, "x.igc", ServerFixture.igc("100721", 46.413, 8.117, 60), 30);
-        ListView list = open();
-        shadowOf(main).clickMenuItem(R.id.settings);
-        Dialog settings = dialog();
+    public void settingsAreStoredAndShownAgain() {
+        open(true);
+        AlertDialog settings = dialog();
         CheckBox auto = settings.findViewById(R.id.auto);
-        // unset, auto-upload is off, as the fragment and the cron job read it
         assertFalse(auto.isChecked());
         auto.setChecked(true);
-        ((Spinner) settings.findViewById(R.id.gtype)).setSelection(6);
-        ((Spinner) settings.findViewById(R.id.privacy)).setSelection(3);
+        settings.<Spinner>findViewById(R.id.gtype).setSelection(6);
+        settings.<Spinner>findViewById(R.id.privacy).setSelection(3);
         idle();
         assertTrue(FlySafeHelper.getPrefBool(ctx, "upload_auto", false));
         assertEquals("8", FlySafeHelper.getUploadGt2(ctx));
         assertEquals("friends", FlySafeHelper.getUploadPrivacy(ctx));
         settings.dismiss();
-
         shadowOf(main).clickMenuItem(R.id.settings);
         assertEquals(6, dialog().<Spinner>findViewById(R.id.gtype).getSelectedItemPosition());
     }

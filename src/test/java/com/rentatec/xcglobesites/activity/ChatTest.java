@@ -7,7 +7,6 @@ import static com.rentatec.xcglobesites.ServerFixture.post;
 import static com.rentatec.xcglobesites.ServerFixture.signIn;
 import static com.rentatec.xcglobesites.ServerFixture.userId;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +61,6 @@ import app.social.PrivateMessagesFragment;
 public class ChatTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
     private static final String CHAT = "https://backend.example/chat/";
 
     private static String pm(JSONObject from, JSONObject to) throws Exception {
@@ -338,7 +336,8 @@ public class ChatTest {
         say(bert, gid, "At noon");
         service.onMessageReceived(push(bert, gid, "At noon", "1"));
         assertNull(shadowOf(nm()).getNotification("chat", 1));
-        assertEquals("Bert, At noon|", texts(row(chat, R.id.messagesList, 1)));
+        row(chat, R.id.messagesList, 1); // the newest message is the first row
+        assertEquals("Bert, At noon|", texts(row(chat, R.id.messagesList, 0)));
     }
 
     private NotificationManager nm() {

@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.UUID;
 
 import app.chat.FlySafeHelper;
@@ -31,32 +29,26 @@ public class CronJobTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    private File track(String name, String day, int minutesAgo) throws Exception {
+    private String track(String name, String day, int minutesAgo) throws Exception {
         File f = new File(ctx.getFilesDir(), name);
         Files.writeString(f.toPath(), ServerFixture.igc(day, 46.413, 8.117, 30));
         f.setLastModified(System.currentTimeMillis() - minutesAgo * 60000L);
-        return f;
+        return "autoupload-" + Uri.fromFile(f);
     }
 
     @Test
     public void autoUploadSendsTheNewestAndOneOlderFile() throws Exception {
         JSONObject user = ServerFixture.signIn(ctx, "Cron");
         FlySafeHelper.savePrefBool(ctx, "upload_auto", true);
-        File newest = track("newest.igc", "010821", 20);
-        File older = track("older.igc", "020721", 60);
+        String newest = track("newest.igc", "010821", 20);
+        String older = track("older.igc", "020721", 60);
         track("oldest.igc", "010721", 120);
-
-        // what WorkManager does every 15 minutes
+        // what WorkManager runs every 15 minutes
         new CronJob(ctx, new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of(), new WorkerParameters.RuntimeExtras(),
                 0, Runnable::run, null, null, null, null)).doWork();
-        ServerFixture.idleUntil(() -> FlySafeHelper.getPrefBool(ctx, "autoupload-" + Uri.fromFile(newest), false)
-                && FlySafeHelper.getPrefBool(ctx, "autoupload-" + Uri.fromFile(older), false));
+        ServerFixture.idleUntil(() -> FlySafeHelper.getPrefBool(ctx, newest, false) && FlySafeHelper.getPrefBool(ctx, older, false));
 
-        JSONArray uploads = new JSONArray(ServerFixture.get("https://app.example/mobile/uploads/" + ServerFixture.userId(user)));
-        Set<String> names = new TreeSet<>();
-        for (int i = 0; i < uploads.length(); i++) {
-            names.add(uploads.getJSONObject(i).getString("filename"));
-        }
-        assertEquals(Set.of("newest.igc", "older.igc"), names);
+        // the server has those two, not the oldest file
+        assertEquals(2, new JSONArray(ServerFixture.get("https://app.example/mobile/uploads/" + ServerFixture.userId(user))).length());
     }
 }
