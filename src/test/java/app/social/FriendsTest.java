@@ -139,7 +139,7 @@ public class FriendsTest {
         return next[0];
     }
 
-    JSONObject serverFriend(JSONObject of, JSONObject friend) throws Exception {
+    static JSONObject serverFriend(JSONObject of, JSONObject friend) throws Exception {
         JSONArray a = new JSONArray(ServerFixture.get(API + "friends/" + ServerFixture.userId(of)));
         for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getString("friend").equals(friend.getString("uid"))) return a.getJSONObject(i);
         return null;

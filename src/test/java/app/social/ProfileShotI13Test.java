@@ -65,6 +65,6 @@ public class ProfileShotI13Test {
         ServerFixture.idleUntil(() -> { try { return java.util.Arrays.equals(png.toByteArray(), new java.net.URL(url).openStream().readAllBytes()); } catch (Exception e) { return false; } });
         for (int i = 0; i < 50; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
         android.graphics.drawable.Drawable d = pic.getDrawable();
-        System.out.println("PIC after " + d + " " + (d instanceof android.graphics.drawable.BitmapDrawable ? Integer.toHexString(((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth()+"x"+((android.graphics.drawable.BitmapDrawable) d).getBitmap().getHeight()) : ""));
+        System.out.println("PIC after " + d + " " + (d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth()+"x"+((android.graphics.drawable.BitmapDrawable) d).getBitmap().getHeight() : ""));
     }
 }

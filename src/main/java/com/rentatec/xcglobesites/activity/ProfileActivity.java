@@ -1,5 +1,6 @@
 package com.rentatec.xcglobesites.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -95,6 +96,13 @@ public class ProfileActivity extends AppCompatActivity {
         } catch (Exception e) {
             FlySafeHelper.logException(e);
         }
+    }
+
+    // The photo ProfileFragment has picked (request 7425, started on this activity) goes to the fragment.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        getSupportFragmentManager().findFragmentById(R.id.flContent).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

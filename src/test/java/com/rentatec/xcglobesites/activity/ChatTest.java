@@ -368,6 +368,17 @@ public class ChatTest {
         assertEquals(true, field(badge, "visible"));
     }
 
+    @Test
+    public void groupChatUtilsCreatesANamedGroupAndOpensIt() throws Exception {
+        signIn(app, "Anna");
+        JSONObject bert = newUser("Bert"), carl = newUser("Carl");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.chat.GroupChatUtils.createGroup(main, new String[]{bert.getString("uid"), carl.getString("uid")}, "Alps trip");
+        Intent open = started(main);
+        assertEquals("Alps trip", open.getStringExtra("gname"));
+        assertTrue(get(CHAT + "convos/" + userId(carl)).contains("\"id\":\"" + open.getStringExtra("gid") + "\""));
+    }
+
     private static Object field(Object o, String name) throws Exception {
         Field f = app.notify.BadgeDrawable.class.getDeclaredField(name);
         f.setAccessible(true);
