@@ -3,6 +3,7 @@ package app.social;
 import static app.social.FriendsTest.befriend;
 import static app.social.FriendsTest.fix;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.widget.Switch;
 
 import androidx.fragment.app.FragmentActivity;
@@ -38,24 +40,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
+import app.chat.FlySafeHelper;
 import app.chat.LocationPrefs;
 
 /** A friend's location on the map (FriendMapActivity) and asking for it by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendMapTest {
 
-    static final Application APP = RuntimeEnvironment.getApplication();
+    final Application APP = RuntimeEnvironment.getApplication();
     JSONObject me, nils;
     FragmentActivity screen;
 
     @Before
     public void friends() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(APP).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         me = phone(ServerFixture.signIn(APP, "Mia"), "+41790000001");
         LocationPrefs.putPref(APP, "user", me.toString());
@@ -130,8 +133,7 @@ public class FriendMapTest {
         String text = sms.getStringExtra("sms_body");
 
         // Nils's phone, with his friend list as the app keeps it
-        LocationPrefs.putPref(APP, "user", nils.toString());
-        LocationPrefs.putPref(APP, "cache_friends_json_v1", ServerFixture.get(FriendsTest.API + "friends/" + ServerFixture.userId(nils)));
+        onNilsPhone();
         APP.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, new Status(0))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text));
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,5 +144,48 @@ public class FriendMapTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("+41790000001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("http://maps.google.com/maps?q=46.47%2C8.14", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+
+    /** Nils's phone gets the text; whether it answered the sender (+41790000001) with a location. */
+    boolean answered(String text) {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        APP.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, new Status(0))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> +41790000001 " + text + " 0qgXwnSWj2t"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        return sms != null && sms.getDestinationAddress().equals("+41790000001") && sms.getText().endsWith("46.47%2C8.14");
+    }
+
+    void onNilsPhone() throws Exception {
+        LocationPrefs.putPref(APP, "user", nils.toString());
+        LocationPrefs.putPref(APP, "cache_friends_json_v1", ServerFixture.get(FriendsTest.API + "friends/" + ServerFixture.userId(nils)));
+    }
+
+    @Test
+    public void smsRequestsAreAnsweredByTheRules() throws Exception {
+        onNilsPhone();
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(46.47);
+        l.setLongitude(8.14);
+        shadowOf((LocationManager) APP.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        String uid = me.getString("uid"), lockey = FriendsTest.serverFriend(nils, me).getString("lockey");
+        JSONObject olaf = ServerFixture.newUser("Olaf");
+        ServerFixture.get(FriendsTest.API + "addFriend/" + ServerFixture.userId(nils) + "/" + olaf.getString("uid"));
+        onNilsPhone();
+
+        LocationPrefs.putPref(APP, "random_app_code", "k3y");
+        assertTrue(answered("!FlySafe k3y LastKnownLocation"));
+        assertFalse(answered("!FlySafe k4y LastKnownLocation"));
+
+        assertTrue(answered("#FlySafe " + uid + " " + lockey + " LastKnownLocation"));
+        assertFalse(answered("#FlySafe " + uid + " x" + lockey + " LastKnownLocation"));
+        // Olaf is Nils's friend, but Nils doesn't share his location with him
+        assertFalse(answered("#FlySafe " + olaf.getString("uid") + " " + FriendsTest.serverFriend(nils, olaf).getString("lockey") + " LastKnownLocation"));
+
+        shadowOf((TelephonyManager) APP.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
+        FlySafeHelper.savePrefBool(APP, "pref_sms_roaming", false);
+        assertFalse(answered("#FlySafe " + uid + " " + lockey + " LastKnownLocation"));
+        FlySafeHelper.savePrefBool(APP, "pref_sms_roaming", true);
+        assertTrue(answered("#FlySafe " + uid + " " + lockey + " LastKnownLocation"));
     }
 }

@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.chat.FlySafeHelper;
+import app.chat.GroupChatUtils;
 import app.chat.LocationPrefs;
 import app.social.PrivateMessagesFragment;
 
@@ -373,7 +374,7 @@ public class ChatTest {
         signIn(app, "Anna");
         JSONObject bert = newUser("Bert"), carl = newUser("Carl");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        app.chat.GroupChatUtils.createGroup(main, new String[]{bert.getString("uid"), carl.getString("uid")}, "Alps trip");
+        GroupChatUtils.createGroup(main, new String[]{bert.getString("uid"), carl.getString("uid")}, "Alps trip");
         Intent open = started(main);
         assertEquals("Alps trip", open.getStringExtra("gname"));
         assertTrue(get(CHAT + "convos/" + userId(carl)).contains("\"id\":\"" + open.getStringExtra("gid") + "\""));
