@@ -1,7 +1,12 @@
 package app.social;
 
+import static app.social.FriendsTest.API;
 import static app.social.FriendsTest.befriend;
 import static app.social.FriendsTest.fix;
+import static app.social.FriendsTest.serverFriend;
+import static com.rentatec.xcglobesites.ServerFixture.idleUntil;
+import static com.rentatec.xcglobesites.ServerFixture.newUser;
+import static com.rentatec.xcglobesites.ServerFixture.userId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,56 +47,59 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 import app.chat.FlySafeHelper;
 import app.chat.LocationPrefs;
 
-/** A friend's location on the map (FriendMapActivity) and asking for it by SMS. */
+/** A friend's location on the map (FriendMapActivity), and asking for it by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendMapTest {
 
-    final Application APP = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
     JSONObject me, nils;
     FragmentActivity screen;
 
     @Before
     public void friends() throws Exception {
-        shadowOf(APP).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        me = phone(ServerFixture.signIn(APP, "Mia"), "+41790000001");
-        LocationPrefs.putPref(APP, "user", me.toString());
-        nils = phone(ServerFixture.newUser("Nils"), "+41790000002");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        me = phone(ServerFixture.signIn(app, "Mia"), "+41790000001");
+        LocationPrefs.putPref(app, "user", me.toString());
+        nils = phone(newUser("Nils"), "+41790000002");
         befriend(me, nils);
     }
 
     /** The phone number saved with the profile editor's call. */
     static JSONObject phone(JSONObject u, String phone) throws Exception {
-        return new JSONObject(ServerFixture.post("https://skytrack.example/profile/edit/" + ServerFixture.userId(u), "phone=" + phone.replace("+", "%2B")));
+        return new JSONObject(ServerFixture.post("https://skytrack.example/profile/edit/" + userId(u), "phone=" + phone.replace("+", "%2B")));
     }
 
-    /** The map of the fragment FriendMapActivity shows. */
-    static GoogleMap mapOf(FragmentActivity a) {
+    static GoogleMap mapOf(SupportMapFragment f) {
         GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.flContent).getChildFragmentManager()
-                .findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        f.getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         return map[0];
     }
 
-    /** FriendMapActivity as the friends screen opens it for one friend. */
-    GoogleMap open() throws Exception {
-        Intent i = new Intent(APP, FriendMapActivity.class).putExtra("uid", nils.getString("uid")).putExtra("name", "Nils")
-                .putExtra("lockey", FriendsTest.serverFriend(me, nils).getString("lockey")).putExtra("phone", nils.getString("phone"));
-        screen = Robolectric.buildActivity(FriendMapActivity.class, i).setup().get();
-        return mapOf(screen);
+    /** The map of the fragment FriendMapActivity shows. */
+    static GoogleMap mapOf(FragmentActivity a) {
+        return mapOf((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.flContent).getChildFragmentManager().findFragmentById(R.id.map));
     }
 
-    static String utc(long ms) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date(ms));
+    static Location at(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        return l;
+    }
+
+    /** FriendMapActivity with the extras the friends screen puts for one friend. */
+    GoogleMap open() throws Exception {
+        screen = Robolectric.buildActivity(FriendMapActivity.class, new Intent(app, FriendMapActivity.class).putExtra("uid", nils.getString("uid"))
+                .putExtra("name", "Nils").putExtra("lockey", serverFriend(me, nils).getString("lockey")).putExtra("phone", nils.getString("phone"))).setup().get();
+        return mapOf(screen);
     }
 
     @Test
@@ -100,7 +108,7 @@ public class FriendMapTest {
         fix(nils, 46.44, 8.11, "gps", now - 600000);
         fix(nils, 46.45, 8.12, "network", now - 60000);
         GoogleMap map = open();
-        ServerFixture.idleUntil(() -> map.getMarkers().size() == 1);
+        idleUntil(() -> map.getMarkers().size() == 1);
         Marker m = map.getMarkers().get(0);
         assertEquals(new LatLng(46.44, 8.11), m.getPosition());
         assertTrue(m.getSnippet().startsWith("1500m, 36 km/h"));
@@ -114,12 +122,30 @@ public class FriendMapTest {
         shadowOf(screen).clickMenuItem(R.id.provider);
         ((Switch) ShadowDialog.getLatestDialog().findViewById(R.id.sw_provider)).setChecked(false);
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        ServerFixture.idleUntil(() -> m.getPosition().equals(new LatLng(46.45, 8.12)));
+        idleUntil(() -> m.getPosition().equals(new LatLng(46.45, 8.12)));
 
-        LocalBroadcastManager.getInstance(APP).sendBroadcast(new Intent("location").putExtra("UID", nils.getString("uid"))
-                .putExtra("LAT", 46.46).putExtra("LON", 8.13).putExtra("TIME", utc(now)).putExtra("ALT", 1800).putExtra("SPEED", 20));
-        ServerFixture.idleUntil(() -> m.getPosition().equals(new LatLng(46.46, 8.13)));
+        String time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC).format(Instant.now());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("location").putExtra("UID", nils.getString("uid"))
+                .putExtra("LAT", 46.46).putExtra("LON", 8.13).putExtra("TIME", time).putExtra("ALT", 1800).putExtra("SPEED", 20));
+        idleUntil(() -> m.getPosition().equals(new LatLng(46.46, 8.13)));
         assertTrue(m.getSnippet().startsWith("1800m, 20 km/h"));
+    }
+
+    /** The text reaches Nils's phone (his user and friend list as the app keeps them). */
+    void onNilsPhone(String sms) throws Exception {
+        LocationPrefs.putPref(app, "user", nils.toString());
+        LocationPrefs.putPref(app, "cache_friends_json_v1", ServerFixture.get(API + "friends/" + userId(nils)));
+        app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, new Status(0))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether Mia got the answer: a maps link to Nils's fix at 46.47,8.14. */
+    boolean answered() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        return sms != null && sms.getDestinationAddress().equals("+41790000001") && sms.getText().equals("http://maps.google.com/maps?q=46.47%2C8.14");
     }
 
     @Test
@@ -130,62 +156,36 @@ public class FriendMapTest {
         Intent sms;
         while (!Intent.ACTION_VIEW.equals((sms = shadowOf(screen).getNextStartedActivity()).getAction())) ;
         assertEquals("sms:+41790000002", sms.getDataString());
-        String text = sms.getStringExtra("sms_body");
-
-        // Nils's phone, with his friend list as the app keeps it
-        onNilsPhone();
-        APP.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, new Status(0))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text));
-        shadowOf(Looper.getMainLooper()).idle();
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(46.47);
-        l.setLongitude(8.14);
-        shadowOf((LocationManager) APP.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("+41790000001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("http://maps.google.com/maps?q=46.47%2C8.14", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        onNilsPhone(sms.getStringExtra("sms_body"));
+        assertFalse(answered());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(46.47, 8.14));
+        assertTrue(answered());
     }
 
-    /** Nils's phone gets the text; whether it answered the sender (+41790000001) with a location. */
-    boolean answered(String text) {
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-        APP.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, new Status(0))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> +41790000001 " + text + " 0qgXwnSWj2t"));
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        return sms != null && sms.getDestinationAddress().equals("+41790000001") && sms.getText().endsWith("46.47%2C8.14");
-    }
-
-    void onNilsPhone() throws Exception {
-        LocationPrefs.putPref(APP, "user", nils.toString());
-        LocationPrefs.putPref(APP, "cache_friends_json_v1", ServerFixture.get(FriendsTest.API + "friends/" + ServerFixture.userId(nils)));
+    boolean ask(String request) throws Exception {
+        onNilsPhone("<#> +41790000001 " + request + " LastKnownLocation 0qgXwnSWj2t");
+        return answered();
     }
 
     @Test
     public void smsRequestsAreAnsweredByTheRules() throws Exception {
-        onNilsPhone();
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(46.47);
-        l.setLongitude(8.14);
-        shadowOf((LocationManager) APP.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-        String uid = me.getString("uid"), lockey = FriendsTest.serverFriend(nils, me).getString("lockey");
-        JSONObject olaf = ServerFixture.newUser("Olaf");
-        ServerFixture.get(FriendsTest.API + "addFriend/" + ServerFixture.userId(nils) + "/" + olaf.getString("uid"));
-        onNilsPhone();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(46.47, 8.14));
+        LocationPrefs.putPref(app, "random_app_code", "k3y");
+        assertTrue(ask("!FlySafe k3y"));
+        assertFalse(ask("!FlySafe k4y"));
 
-        LocationPrefs.putPref(APP, "random_app_code", "k3y");
-        assertTrue(answered("!FlySafe k3y LastKnownLocation"));
-        assertFalse(answered("!FlySafe k4y LastKnownLocation"));
-
-        assertTrue(answered("#FlySafe " + uid + " " + lockey + " LastKnownLocation"));
-        assertFalse(answered("#FlySafe " + uid + " x" + lockey + " LastKnownLocation"));
+        String mia = "#FlySafe " + me.getString("uid") + " " + serverFriend(nils, me).getString("lockey");
+        assertTrue(ask(mia));
+        assertFalse(ask(mia + "x"));
         // Olaf is Nils's friend, but Nils doesn't share his location with him
-        assertFalse(answered("#FlySafe " + olaf.getString("uid") + " " + FriendsTest.serverFriend(nils, olaf).getString("lockey") + " LastKnownLocation"));
+        JSONObject olaf = newUser("Olaf");
+        ServerFixture.get(API + "addFriend/" + userId(nils) + "/" + olaf.getString("uid"));
+        assertFalse(ask("#FlySafe " + olaf.getString("uid") + " " + serverFriend(nils, olaf).getString("lockey")));
 
-        shadowOf((TelephonyManager) APP.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
-        FlySafeHelper.savePrefBool(APP, "pref_sms_roaming", false);
-        assertFalse(answered("#FlySafe " + uid + " " + lockey + " LastKnownLocation"));
-        FlySafeHelper.savePrefBool(APP, "pref_sms_roaming", true);
-        assertTrue(answered("#FlySafe " + uid + " " + lockey + " LastKnownLocation"));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
+        FlySafeHelper.savePrefBool(app, "pref_sms_roaming", false);
+        assertFalse(ask(mia));
+        FlySafeHelper.savePrefBool(app, "pref_sms_roaming", true);
+        assertTrue(ask(mia));
     }
 }

@@ -140,10 +140,10 @@ public class ProfileFragmentTest {
         View add = profile.findViewById(R.id.addfriend);
         assertEquals(View.VISIBLE, add.getVisibility());
         add.performClick();
-        ServerFixture.idleUntil(() -> LocationPrefs.getPrefOr(profile, "cache_friends_json_v1", "").contains(hugoUid));
+        ServerFixture.idleUntil(() -> LocationPrefs.getPrefOr(profile, "cache_friends_json_v1", "").contains("\"friend\":\"" + hugoUid + "\""));
         assertEquals(View.GONE, add.getVisibility());
         JSONArray friends = new JSONArray(ServerFixture.get("https://app.example/mobile/friends/" + ServerFixture.userId(me)));
-        assertEquals(hugoUid, friends.getJSONObject(0).getString("uid"));
+        assertEquals(hugoUid, friends.getJSONObject(0).getString("friend"));
 
         // already a friend: no add button
         ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
@@ -186,6 +186,7 @@ public class ProfileFragmentTest {
         assertEquals("CH", onServer.getString("country"));
         assertEquals("+41791234567", onServer.getString("phone"));
         assertEquals("F", onServer.getString("gender"));
+        assertEquals("+41", onServer.getString("ccp"));
         assertEquals(onServer.toString(), new JSONObject(LocationPrefs.getPrefOr(main, "user", "")).toString());
     }
 

@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ((TextView) header.findViewById(R.id.nav_name)).setText(FlySafeHelper.getName(this));
         ((TextView) header.findViewById(R.id.nav_email)).setText(FlySafeHelper.getEmail(this));
         FlySafeApp app = FlySafeApp.getInstance();
-        app.imageLoader.displayImage("https://app.example/image/circle/" + FlySafeHelper.getUid(this) + "/?__autologin=" + FlySafeHelper.getUserId(this),
+        app.imageLoader.displayImage("https://skytrack.example/image/circle/" + FlySafeHelper.getUid(this) + "/?__autologin=" + FlySafeHelper.getUserId(this),
                 (ImageView) header.findViewById(R.id.nav_pic), app.pilotDisplayOptions);
         checkSuperUser();
     }
