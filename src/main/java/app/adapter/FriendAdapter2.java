@@ -282,7 +282,8 @@ public class FriendAdapter2 extends FriendAdapter
 		mergeFriends();
 	}
 
-	// The friend list loaded by FriendsAdapter after it added a friend.
+	// FriendsAdapter hands over the friend list it reloads after adding a friend; the rows here
+	// come from friendsById, not from the base class lists.
 	@Override
 	public void setFriends(JSONArray friendsArray)
 	{

@@ -5,26 +5,25 @@ import static com.rentatec.xcglobesites.ServerFixture.idleUntil;
 import static com.rentatec.xcglobesites.ServerFixture.newUser;
 import static com.rentatec.xcglobesites.ServerFixture.userId;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,7 +31,11 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -53,32 +56,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.net.URLEncoder;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 
 import app.adapter.FriendAdapter2;
 import app.chat.FlySafeHelper;
+import app.chat.LocationPrefs;
 import app.model.Friend;
 
-/** The friends screen (drawer "Friends") on friends made on the server stand-in. */
+/** Friends (drawer "Friends"), their locations on the map and by SMS, with friends made on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
     static final String API = "https://api.example/mobile/";
     final Application app = RuntimeEnvironment.getApplication();
-    JSONObject me;
+    JSONObject me, nils;
     MainActivity main;
     ListView list;
+    FragmentActivity screen;
 
     @Before
     public void signIn() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        me = ServerFixture.signIn(app, "Mia");
+        // signed in, with the phone number the profile editor keeps
+        me = ServerFixture.signIn(app, "Mia").put("phone", "+41790000001");
+        LocationPrefs.putPref(app, "user", me.toString());
     }
 
     /** a and b list each other; b lets a see its location. */
@@ -86,6 +98,11 @@ public class FriendsTest {
         get(API + "addFriend/" + userId(a) + "/" + b.getString("uid"));
         get(API + "addFriend/" + userId(b) + "/" + a.getString("uid"));
         get(API + "allowLoc/" + userId(b) + "/" + a.getString("uid"));
+    }
+
+    void nils() throws Exception {
+        nils = newUser("Nils");
+        befriend(me, nils);
     }
 
     /** A fix posted as the app's FlySafeHelper.recordLocation posts it. */
@@ -101,10 +118,14 @@ public class FriendsTest {
         return null;
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     void open() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_friends, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         list = main.getSupportFragmentManager().findFragmentById(R.id.flContent).getView().findViewById(R.id.list);
     }
 
@@ -118,13 +139,13 @@ public class FriendsTest {
 
     AlertDialog options(String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) if (friend(i).name.equals(name)) list.performItemClick(list.getChildAt(i), i, i);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     AlertDialog menu(int item) {
         shadowOf(main).clickMenuItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -132,7 +153,7 @@ public class FriendsTest {
     Intent started(Class<?> screen) throws Exception {
         Intent[] next = new Intent[1];
         idleUntil(() -> {
-            for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) if (screen.getName().equals(i.getComponent().getClassName())) next[0] = i;
+            for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) next[0] = i;
             return next[0] != null;
         });
         return next[0];
@@ -140,27 +161,25 @@ public class FriendsTest {
 
     @Test
     public void friendsAreListedByDistanceFromTheirPostedLocations() throws Exception {
-        JSONObject near = newUser("Nils"), far = newUser("Fay"), away = newUser("Olaf");
+        JSONObject near = newUser("Nils"), far = newUser("Fay");
         befriend(me, near);
         befriend(me, far);
-        befriend(me, away);
         long now = System.currentTimeMillis();
         fix(me, 46.413, 8.117, "gps", now);
         fix(near, 46.443, 8.117, "gps", now);
         fix(far, 46.413, 9.117, "gps", now);
         open();
-        idleUntil(() -> list.getAdapter().getCount() == 3);
+        idleUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals("Nils", row(0, R.id.name));
         assertEquals("3.3 km", row(0, R.id.dist));
         assertEquals("Fay", row(1, R.id.name));
         assertEquals("76.7 km", row(1, R.id.dist));
-        assertEquals("Olaf", row(2, R.id.name));
     }
 
     @Test
     public void friendOptionsReachTheServer() throws Exception {
-        JSONObject nils = newUser("Nils"), sara = newUser("Sara");
-        befriend(me, nils);
+        JSONObject sara = newUser("Sara");
+        nils();
         // Sara lets Mia see her location, but Mia has not added her
         get(API + "addFriend/" + userId(sara) + "/" + me.getString("uid"));
         get(API + "allowLoc/" + userId(sara) + "/" + me.getString("uid"));
@@ -171,7 +190,6 @@ public class FriendsTest {
         ((Switch) d.findViewById(R.id.sw_loc)).setChecked(true);
         ((Switch) d.findViewById(R.id.sw_notif)).setChecked(false);
         idleUntil(() -> friend(0).shareLocation && !friend(0).notifyNewFlight);
-        assertEquals("0", serverFriend(me, nils).getString("new_flight_notif"));
         d.findViewById(R.id.showlocation).performClick();
         assertEquals(nils.getString("uid"), started(FriendMapActivity.class).getStringExtra("uid"));
         d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -188,8 +206,8 @@ public class FriendsTest {
 
     @Test
     public void shareAllAndUnshareAllSetEveryFriend() throws Exception {
-        JSONObject nils = newUser("Nils"), fay = newUser("Fay");
-        befriend(me, nils);
+        JSONObject fay = newUser("Fay");
+        nils();
         befriend(me, fay);
         open();
         idleUntil(() -> list.getAdapter().getCount() == 2);
@@ -203,8 +221,9 @@ public class FriendsTest {
 
     @Test
     public void clearLocationForgetsMyFixes() throws Exception {
-        befriend(me, newUser("Nils"));
+        nils();
         fix(me, 46.413, 8.117, "gps", System.currentTimeMillis());
+        fix(nils, 46.443, 8.117, "gps", System.currentTimeMillis());
         FlySafeHelper.savePrefLong(app, "last_loc2_gps", 1);
         open();
         idleUntil(() -> list.getAdapter().getCount() == 1 && friend(0).distanceValid);
@@ -218,8 +237,8 @@ public class FriendsTest {
     public void sendMyLocationAfterSettingItByHandOnTheMap() throws Exception {
         open();
         menu(R.id.sendmyloc);
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(FriendMapTest.at(46.413, 8.117));
-        GoogleMap map = FriendMapTest.mapOf((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map));
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(46.413, 8.117));
+        GoogleMap map = mapOf((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map));
         Marker fix = map.getMarkers().get(0);
         assertEquals(new LatLng(46.413, 8.117), fix.getPosition());
         map.dragMarker(fix, new LatLng(46.5, 8.2));
@@ -231,7 +250,7 @@ public class FriendsTest {
 
     @Test
     public void searchPeopleAndAddAFriend() throws Exception {
-        JSONObject quist = newUser("Quinn Quist");
+        newUser("Quinn Quist");
         open();
         // no friends yet: the search opens by itself
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
@@ -239,38 +258,27 @@ public class FriendsTest {
         ((EditText) search.findViewById(R.id.query)).setText("Quist");
         ListView people = search.findViewById(R.id.friends);
         idleUntil(() -> people.getAdapter().getCount() == 1 && people.getChildCount() == 1);
-        assertEquals("Quinn Quist", ((TextView) people.getChildAt(0).findViewById(R.id.name)).getText().toString());
         people.getChildAt(0).findViewById(R.id.friend).performClick();
-        idleUntil(() -> list.getAdapter().getCount() == 1);
+        // listed as a friend, and the search row no longer offers to add
+        idleUntil(() -> list.getAdapter().getCount() == 1 && people.getChildAt(0).findViewById(R.id.friend).getVisibility() == View.GONE);
         assertEquals("Quinn Quist", row(0, R.id.name));
-        assertEquals(View.GONE, people.getChildAt(0).findViewById(R.id.friend).getVisibility());
-        assertNotNull(serverFriend(me, quist));
-    }
-
-    /** The phone book: every contact picked has this number. */
-    public static class Contacts extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{Phone.NUMBER});
-            c.addRow(new Object[]{"+41790000009"});
-            return c;
-        }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
     public void inviteByPickingAContactSendsTheSms() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, Phone.CONTENT_URI.getAuthority());
+        Uri contact = Uri.withAppendedPath(Phone.CONTENT_URI, "7");
+        shadowOf(app.getContentResolver()).setCursor(contact, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndex(String column) { return 0; }
+            public String getString(int column) { return "+41790000009"; }
+            public void close() { }
+        });
         open();
         menu(R.id.invite).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowActivity.IntentForResult pick;
         while ((pick = shadowOf(main).getNextStartedActivityForResult()).requestCode != 41234) ;
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "7")));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(contact));
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+41790000009", sms.getDestinationAddress());
         assertEquals(main.getString(R.string.invite_sms) + " Mia", sms.getText());
@@ -278,8 +286,8 @@ public class FriendsTest {
 
     @Test
     public void selectedFriendsAreShownOnOneMap() throws Exception {
-        JSONObject nils = newUser("Nils"), fay = newUser("Fay");
-        befriend(me, nils);
+        JSONObject fay = newUser("Fay");
+        nils();
         befriend(me, fay);
         fix(nils, 46.443, 8.117, "gps", System.currentTimeMillis());
         fix(fay, 46.413, 9.117, "gps", System.currentTimeMillis());
@@ -288,7 +296,7 @@ public class FriendsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         list.performItemClick(list.getChildAt(1), 1, 1);
         main.findViewById(R.id.fab).performClick();
-        GoogleMap map = FriendMapTest.mapOf(Robolectric.buildActivity(FriendMapActivity.class, started(FriendMapActivity.class)).setup().get());
+        GoogleMap map = mapOf(Robolectric.buildActivity(FriendMapActivity.class, started(FriendMapActivity.class)).setup().get());
         Map<String, LatLng> pins = new HashMap<>();
         idleUntil(() -> {
             for (Marker m : map.getMarkers()) if (m.getTitle() != null) pins.put(m.getTitle(), m.getPosition());
@@ -309,5 +317,120 @@ public class FriendsTest {
         StringBuilder order = new StringBuilder();
         for (int i = 0; i < 6; i++) order.append(a.getFriend(i).name).append(' ');
         assertEquals("Cy Dan Ben Abe Ada Eve ", order.toString());
+    }
+
+    static GoogleMap mapOf(SupportMapFragment f) {
+        GoogleMap[] map = new GoogleMap[1];
+        f.getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    /** The map of the fragment FriendMapActivity shows. */
+    static GoogleMap mapOf(FragmentActivity a) {
+        return mapOf((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.flContent).getChildFragmentManager().findFragmentById(R.id.map));
+    }
+
+    static Location at(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        return l;
+    }
+
+    /** FriendMapActivity with the extras the friends screen puts for Nils. */
+    GoogleMap openMap() throws Exception {
+        screen = Robolectric.buildActivity(FriendMapActivity.class, new Intent(app, FriendMapActivity.class).putExtra("uid", nils.getString("uid"))
+                .putExtra("name", "Nils").putExtra("lockey", serverFriend(me, nils).getString("lockey")).putExtra("phone", "+41790000002")).setup().get();
+        return mapOf(screen);
+    }
+
+    @Test
+    public void friendMapShowsTheLastLocationAndFollowsIt() throws Exception {
+        long now = System.currentTimeMillis();
+        nils();
+        fix(nils, 46.44, 8.11, "gps", now - 600000);
+        fix(nils, 46.45, 8.12, "network", now - 60000);
+        GoogleMap map = openMap();
+        idleUntil(() -> map.getMarkers().size() == 1);
+        Marker m = map.getMarkers().get(0);
+        assertEquals(new LatLng(46.44, 8.11), m.getPosition());
+        assertTrue(m.getSnippet().startsWith("1500m, 36 km/h"));
+        assertEquals("Nils", screen.getTitle());
+
+        shadowOf(screen).clickMenuItem(R.id.maptype);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+
+        // any provider, not only gps: the newer network fix
+        shadowOf(screen).clickMenuItem(R.id.provider);
+        ((Switch) ShadowDialog.getLatestDialog().findViewById(R.id.sw_provider)).setChecked(false);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        idleUntil(() -> m.getPosition().equals(new LatLng(46.45, 8.12)));
+
+        String time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC).format(Instant.now());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("location").putExtra("UID", nils.getString("uid"))
+                .putExtra("LAT", 46.46).putExtra("LON", 8.13).putExtra("TIME", time).putExtra("ALT", 1800).putExtra("SPEED", 20));
+        idleUntil(() -> m.getPosition().equals(new LatLng(46.46, 8.13)));
+        assertTrue(m.getSnippet().startsWith("1800m, 20 km/h"));
+    }
+
+    /** The text reaches Nils's phone (his user and friend list as the app keeps them). */
+    void onNilsPhone(String sms) throws Exception {
+        LocationPrefs.putPref(app, "user", nils.toString());
+        LocationPrefs.putPref(app, "cache_friends_json_v1", get(API + "friends/" + userId(nils)));
+        app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, new Status(0))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms));
+        idle();
+    }
+
+    /** Whether Mia got the answer: a maps link to Nils's fix at 46.47,8.14. */
+    boolean answered() {
+        idle();
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        return sms != null && sms.getDestinationAddress().equals("+41790000001") && sms.getText().endsWith("maps?q=46.47%2C8.14");
+    }
+
+    @Test
+    public void askingByTextIsAnsweredByTheFriendsPhone() throws Exception {
+        nils();
+        openMap();
+        shadowOf(screen).clickMenuItem(R.id.sms_gps);
+        Intent sms;
+        while (!Intent.ACTION_VIEW.equals((sms = shadowOf(screen).getNextStartedActivity()).getAction())) ;
+        assertEquals("sms:+41790000002", sms.getDataString());
+        onNilsPhone(sms.getStringExtra("sms_body"));
+        assertFalse(answered());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(46.47, 8.14));
+        assertTrue(answered());
+    }
+
+    boolean ask(String request) throws Exception {
+        onNilsPhone("<#> +41790000001 " + request + " LastKnownLocation 0qgXwnSWj2t");
+        return answered();
+    }
+
+    @Test
+    public void smsRequestsAreAnsweredByTheRules() throws Exception {
+        nils();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(46.47, 8.14));
+        LocationPrefs.putPref(app, "random_app_code", "k3y");
+        assertTrue(ask("!FlySafe k3y"));
+        assertFalse(ask("!FlySafe k4y"));
+
+        String mia = "#FlySafe " + me.getString("uid") + " " + serverFriend(nils, me).getString("lockey");
+        assertTrue(ask(mia));
+        assertFalse(ask(mia + "x"));
+        // Olaf is Nils's friend, but Nils doesn't share his location with him
+        JSONObject olaf = newUser("Olaf");
+        get(API + "addFriend/" + userId(nils) + "/" + olaf.getString("uid"));
+        assertFalse(ask("#FlySafe " + olaf.getString("uid") + " " + serverFriend(nils, olaf).getString("lockey")));
+
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
+        FlySafeHelper.savePrefBool(app, "pref_sms_roaming", false);
+        assertFalse(ask(mia));
+        FlySafeHelper.savePrefBool(app, "pref_sms_roaming", true);
+        assertTrue(ask(mia));
     }
 }

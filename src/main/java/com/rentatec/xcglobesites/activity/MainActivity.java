@@ -215,6 +215,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // Invites a friend: the picked contact gets the invitation by SMS (SmsHelper handles 41234).
     public void pickContact() {
         SmsHelper.smsText = getString(R.string.invite_sms);
+        // no friend's code: the picked number is not kept as a friend's phone
+        SmsHelper.siteCode = "invite";
         startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), REQUEST_CONTACT);
     }
 
