@@ -54,10 +54,10 @@ public class FlySafeApp extends Application implements Configuration.Provider {
 
     public void logout() {
         signInClient.signOut();
+        StringRequest logoutRequest = new StringRequest(0, "https://app.example/mobile/logout/"+FlySafeHelper.getUserId(this), null,null );
         FlySafeHelper.removePref(this, "user");
         LocationPrefs.clearPref(this, "user");
         FlySafeHelper.removePref(this, "current_nav_item");
-        StringRequest logoutRequest = new StringRequest(0, "https://app.example/mobile/logout/"+FlySafeHelper.getUserId(this), null,null );
         Volley.newRequestQueue(this).add(logoutRequest);
     }
 

@@ -12,6 +12,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.ServerFixture;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,13 +64,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void signOutReturnsToSignIn() throws Exception {
+    public void signOutReturnsToSignInAndTellsTheServer() throws Exception {
         MainActivity main = signedInMain();
+        // the server knows the signed-in user's app (a push token) until the sign-out reaches it
+        String me = FlySafeHelper.getUserId(main);
+        ServerFixture.post("https://app.example/mobile/fcmtoken/" + me, "token=t1");
+        String friend = ServerFixture.userId(ServerFixture.newUser("Oda"));
+        String friendsList = "https://app.example/mobile/friends/" + friend;
+        ServerFixture.get("https://app.example/mobile/addFriend/" + friend + "/" + FlySafeHelper.getUid(main));
+        assertEquals("1", new JSONArray(ServerFixture.get(friendsList)).getJSONObject(0).getString("appver"));
+
         Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         main.onNavigationItemSelected(menu.findItem(R.id.nav_logout));
         assertFalse(FlySafeHelper.isLoggedIn(main));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, FlySafeHelper.getPrefInt(main, "current_nav_item", 0));
+        ServerFixture.idleUntil(() -> {
+            try {
+                return new JSONArray(ServerFixture.get(friendsList)).getJSONObject(0).getString("appver").isEmpty();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }
