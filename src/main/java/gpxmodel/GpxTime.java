@@ -13,7 +13,7 @@ import java.util.TimeZone;
 public class GpxTime {
     private final long millis;
 
-    public GpxTime(long millis) {
+    private GpxTime(long millis) {
         this.millis = millis;
     }
 

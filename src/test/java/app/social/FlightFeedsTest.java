@@ -28,7 +28,6 @@ import com.rentatec.xcglobesites.activity.GliderHoursActivity;
 import com.rentatec.xcglobesites.activity.MainActivity;
 import com.rentatec.xcglobesites.activity.SeasonFlightsActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,8 +68,7 @@ public class FlightFeedsTest {
         Map<String, String> p = new HashMap<>();
         p.put("privacy", "public");
         p.put("glider", glider);
-        String track = ServerFixture.igc(ddMMyy, site[0], site[1], fixes);
-        return new JSONArray(ServerFixture.upload(pilot, "t.igc", track, p)).getJSONObject(0).getString("fid");
+        return ServerFixture.upload(pilot, "t.igc", ServerFixture.igc(ddMMyy, site[0], site[1], fixes), p);
     }
 
     private void befriend(JSONObject other) throws Exception {
@@ -229,6 +227,10 @@ public class FlightFeedsTest {
         assertEquals("2022", season2022.getTag());
         season2022.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SeasonFlightsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(me.getString("uid"), intent.getStringExtra("uid"));
+        main.findViewById(R.id.btnmyflights).performClick();
+        assertEquals("0", shadowOf(main).getNextStartedActivity().getStringExtra("season"));
 
         SeasonFlightsActivity season = Robolectric.buildActivity(SeasonFlightsActivity.class, intent).setup().get();
         ListView list = season.findViewById(R.id.list);
@@ -249,6 +251,7 @@ public class FlightFeedsTest {
         open(R.id.nav_profile);
         main.findViewById(R.id.btngliderhours).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(GliderHoursActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(me.getString("uid"), intent.getStringExtra("uid"));
 
         GliderHoursActivity hours = Robolectric.buildActivity(GliderHoursActivity.class, intent).setup().get();

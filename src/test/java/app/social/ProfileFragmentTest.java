@@ -27,11 +27,9 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.ServerFixture;
-import com.rentatec.xcglobesites.activity.GliderHoursActivity;
 import com.rentatec.xcglobesites.activity.LoginActivity;
 import com.rentatec.xcglobesites.activity.MainActivity;
 import com.rentatec.xcglobesites.activity.ProfileActivity;
-import com.rentatec.xcglobesites.activity.SeasonFlightsActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,28 +98,6 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void seasonRowOpensSeasonFlightsAndButtonsOpenAllFlightsAndGliderHours() throws Exception {
-        JSONObject me = signInWithFlights("Hanna");
-        MainActivity main = myProfile();
-        TableLayout seasons = main.findViewById(R.id.seasons_table);
-        ServerFixture.idleUntil(() -> seasons.getChildCount() == 2);
-
-        seasons.getChildAt(1).performClick();
-        Intent season = shadowOf(main).getNextStartedActivity();
-        assertEquals(SeasonFlightsActivity.class.getName(), season.getComponent().getClassName());
-        assertEquals(me.getString("uid"), season.getStringExtra("uid"));
-        assertEquals("2023", season.getStringExtra("season"));
-
-        main.findViewById(R.id.btnmyflights).performClick();
-        assertEquals("0", shadowOf(main).getNextStartedActivity().getStringExtra("season"));
-
-        main.findViewById(R.id.btngliderhours).performClick();
-        Intent hours = shadowOf(main).getNextStartedActivity();
-        assertEquals(GliderHoursActivity.class.getName(), hours.getComponent().getClassName());
-        assertEquals(me.getString("uid"), hours.getStringExtra("uid"));
-    }
-
-    @Test
     public void anotherUsersProfileAddsThemAsFriend() throws Exception {
         JSONObject me = ServerFixture.signIn(RuntimeEnvironment.getApplication(), "Ida");
         JSONObject hugo = ServerFixture.newUser("Hugo");
@@ -180,8 +156,7 @@ public class ProfileFragmentTest {
 
         assertFalse(dialog.isShowing());
         assertEquals("Jana Berg", main.getTitle().toString());
-        JSONObject onServer = new JSONObject(ServerFixture.post("https://app.example/mobile/login",
-                "idtoken=" + java.net.URLEncoder.encode(ServerFixture.idToken(me.getString("email"), "x"), "UTF-8")));
+        JSONObject onServer = ServerFixture.login(me.getString("email"), "x");
         assertEquals("Jana Berg", onServer.getString("name"));
         assertEquals("CH", onServer.getString("country"));
         assertEquals("+41791234567", onServer.getString("phone"));

@@ -30,7 +30,6 @@ import com.rentatec.xcglobesites.activity.FlightActivity;
 import com.rentatec.xcglobesites.activity.IGCMap;
 import com.rentatec.xcglobesites.activity.MainActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -182,7 +181,7 @@ public class UploadFragmentTest {
     @Test
     public void uploadedFileOffersPreviewAndItsFlight() throws Exception {
         String track = ServerFixture.igc("080721", 46.413, 8.117, 60);
-        String fid = new JSONArray(ServerFixture.upload(user, "shown.igc", track, Map.of())).getJSONObject(0).getString("fid");
+        String fid = ServerFixture.upload(user, "shown.igc", track, Map.of());
         File f = write(xctrack, "shown.igc", track, 30);
         ListView list = open(false);
         ServerFixture.idleUntil(() -> list.getChildAt(0).getTag() != null);

@@ -4,18 +4,12 @@ package net.gotev.uploadservice;
 
 public class UploadInfo {
 
-    private final String uploadId;
     private final long uploadedBytes;
     private final long totalBytes;
 
-    UploadInfo(String uploadId, long uploadedBytes, long totalBytes) {
-        this.uploadId = uploadId;
+    UploadInfo(long uploadedBytes, long totalBytes) {
         this.uploadedBytes = uploadedBytes;
         this.totalBytes = totalBytes;
-    }
-
-    public String getUploadId() {
-        return uploadId;
     }
 
     public int getProgressPercent() {

@@ -1,10 +1,10 @@
 // Stand-in for Android Upload Service 3.x (net.gotev:uploadservice) UploadNotificationConfig:
-// notification settings of an upload (kept, no notification is shown).
+// notification settings of an upload (no notification is shown, so the settings are taken and
+// dropped; the per-status configs are there for the app to set).
 package net.gotev.uploadservice;
 
 public class UploadNotificationConfig {
 
-    private boolean ringToneEnabled = true;
     private final UploadNotificationStatusConfig progress = new UploadNotificationStatusConfig();
     private final UploadNotificationStatusConfig completed = new UploadNotificationStatusConfig();
     private final UploadNotificationStatusConfig error = new UploadNotificationStatusConfig();
@@ -14,31 +14,18 @@ public class UploadNotificationConfig {
     }
 
     public UploadNotificationConfig setTitleForAllStatuses(String title) {
-        progress.title = title;
-        completed.title = title;
-        error.title = title;
-        cancelled.title = title;
         return this;
     }
 
     public UploadNotificationConfig setRingToneEnabled(Boolean enabled) {
-        ringToneEnabled = enabled;
         return this;
     }
 
     public UploadNotificationConfig setIconForAllStatuses(int resourceID) {
-        progress.iconResourceID = resourceID;
-        completed.iconResourceID = resourceID;
-        error.iconResourceID = resourceID;
-        cancelled.iconResourceID = resourceID;
         return this;
     }
 
     public UploadNotificationConfig setClearOnActionForAllStatuses(boolean clearOnAction) {
-        progress.clearOnAction = clearOnAction;
-        completed.clearOnAction = clearOnAction;
-        error.clearOnAction = clearOnAction;
-        cancelled.clearOnAction = clearOnAction;
         return this;
     }
 

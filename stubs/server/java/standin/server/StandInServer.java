@@ -377,7 +377,7 @@ public final class StandInServer {
             case "api":
                 return api(r, b);
             case "sites":
-                return b.equals("view") ? sitePage(r) : explore(r);
+                return explore(r);
             case "code":
                 return stationPage(r);
             case "privacy":
@@ -470,8 +470,8 @@ public final class StandInServer {
 
     private Map<String, Object> userJson(User u) {
         return obj("uid", "" + u.uid, "mtoken", u.mtoken, "name", u.name, "email", u.email, "phone", u.phone,
-                "ccp", u.ccp, "country", u.country, "gender", u.gender, "moderator", u.moderator ? "1" : "0",
-                "admin", u.admin ? "1" : "0", "weather", db.stations.isEmpty() ? 0 : 1,
+                "ccp", u.ccp, "country", u.country, "gender", u.gender, "moderator", "0",
+                "admin", "0", "weather", db.stations.isEmpty() ? 0 : 1,
                 "uploaded", flightsOf(u.uid).isEmpty() ? 0 : 1);
     }
 
@@ -515,14 +515,15 @@ public final class StandInServer {
 
     private Resp profilePic(Req r) {
         User u = auth(r.seg(2));
-        for (Part p : r.files) {
-            if ("pic".equals(p.name)) {
-                u.pic = p.data;
-                u.picType = p.type != null ? p.type : "image/jpeg";
-                return text("success");
-            }
-        }
-        throw new Fail(400, "no pic");
+        Part p = picPart(r);
+        u.pic = p.data;
+        u.picType = p.type != null ? p.type : "image/jpeg";
+        return text("success");
+    }
+
+    /** the file part "pic" of a multipart POST */
+    private static Part picPart(Req r) {
+        return r.files.stream().filter(x -> "pic".equals(x.name)).findFirst().orElseThrow(() -> new Fail(400, "no pic"));
     }
 
     private Resp avatar(Req r, String kind) {
@@ -540,8 +541,7 @@ public final class StandInServer {
         int hikeAlt = 0;
         List<Flight> fl = flightsOf(u.uid);
         for (Flight f : fl) {
-            int y = Instant.ofEpochSecond(takeoffTime(f)).atZone(ZoneOffset.UTC).getYear();
-            double[] s = years.computeIfAbsent(y, k -> new double[4]);
+            double[] s = years.computeIfAbsent(year(f), k -> new double[4]);
             s[0] += km(f);
             s[1]++;
             s[2] += duration(f) / 3600.0;
@@ -777,6 +777,10 @@ public final class StandInServer {
         return f.track.all.get(f.track.takeoff).t;
     }
 
+    private static int year(Flight f) {
+        return Instant.ofEpochSecond(takeoffTime(f)).atZone(ZoneOffset.UTC).getYear();
+    }
+
     private static int duration(Flight f) {
         return (int) (f.track.all.get(f.track.landing).t - takeoffTime(f));
     }
@@ -787,6 +791,12 @@ public final class StandInServer {
 
     private static double score(Flight f) {
         return round(f.track.typeKm[f.type] * TrackFile.WEIGHT[f.type], 2);
+    }
+
+    private static Site knownSite(int sid) {
+        Site s = Store.site(sid);
+        if (s == null) throw new Fail(404, "no such site");
+        return s;
     }
 
     private static Site siteOf(Flight f) {
@@ -810,7 +820,7 @@ public final class StandInServer {
 
     /** in lists: own flights, public ones, friends-only ones of pilots who list the viewer, unlisted ones the viewer was told of */
     private boolean listed(Flight f, User v) {
-        if (f.uid == v.uid || v.admin || v.moderator) return true;
+        if (f.uid == v.uid) return true;
         switch (f.privacy) {
             case "public":
             case "loggedin":
@@ -899,7 +909,7 @@ public final class StandInServer {
         int year = num(r.seg(3));
         List<Flight> l = new ArrayList<>();
         for (Flight f : flightsOf(p.uid)) {
-            if (year == 0 || Instant.ofEpochSecond(takeoffTime(f)).atZone(ZoneOffset.UTC).getYear() == year) l.add(f);
+            if (year == 0 || year(f) == year) l.add(f);
         }
         return feedList(l, v, NEWEST);
     }
@@ -907,7 +917,7 @@ public final class StandInServer {
     /** bounds "neLat,neLng,swLat,swLng"; the user id segment may carry "&best=true" */
     private Resp area(Req r) {
         String idSeg = r.seg(3);
-        boolean best = idSeg.contains("&best=true") || "true".equals(r.p("best"));
+        boolean best = idSeg.contains("&best=true");
         User v = auth(idSeg.split("&")[0]);
         String[] b = decode(r.seg(2)).split(",");
         double neLat = dbl(b[0], 0), neLng = dbl(b[1], 0), swLat = dbl(b[2], 0), swLng = dbl(b[3], 0);
@@ -921,8 +931,7 @@ public final class StandInServer {
 
     private Resp site(Req r, boolean hikes) {
         User v = auth(r.p("mtoken"));
-        Site s = Store.site(num(r.seg(2)));
-        if (s == null) throw new Fail(404, "no such site");
+        Site s = knownSite(num(r.seg(2)));
         List<Flight> l = new ArrayList<>();
         for (Flight f : db.flights.values()) if (f.sid == s.sid && (!hikes || f.track.hike)) l.add(f);
         Map<String, Object> m = obj("sid", "" + s.sid, "name", s.name, "lat", s.lat, "lon", s.lon, "country", s.country,
@@ -933,8 +942,7 @@ public final class StandInServer {
 
     private Resp siteFav(Req r, boolean add) {
         User v = auth(r.seg(3));
-        Site s = Store.site(num(r.seg(2)));
-        if (s == null) throw new Fail(404, "no such site");
+        Site s = knownSite(num(r.seg(2)));
         if (add) v.favSites.add("" + s.sid);
         else v.favSites.remove("" + s.sid);
         return text("success");
@@ -991,18 +999,15 @@ public final class StandInServer {
             Flight f = new Flight();
             f.id = db.nextFid++;
             f.uid = u.uid;
-            f.filename = fname;
             f.md5 = md5;
             f.file = p.data;
             f.track = t;
-            f.uploaded = now();
             String pr = r.p("privacy", "public");
             f.privacy = Arrays.asList("public", "private", "unlisted", "friends", "loggedin", "external").contains(pr) ? pr : "public";
             f.glider = r.p("glider", "").trim();
             f.gtype = r.p("gtype", "1");
             f.note = r.p("flightnote", "").trim();
             f.noteTs = now();
-            f.auto = "1".equals(r.p("auto"));
             for (String n : r.all("notify[]")) {
                 try {
                     f.notify.add(Integer.parseInt(n.trim()));
@@ -1013,7 +1018,6 @@ public final class StandInServer {
             f.sid = nearestSite(t);
             f.type = t.bestType();
             db.flights.put(f.id, f);
-            for (String kind : new String[]{"xcgolc", "leonardo", "xcontest"}) db.external.put(kind + ":" + f.id, f.id);
             describe(up, f);
         }
         if (out.isEmpty()) throw new Fail(400, "no igc file");
@@ -1073,15 +1077,6 @@ public final class StandInServer {
         }
     }
 
-    /** the flight id: a fid, or an external id known for a flight */
-    private Flight resolve(String id) {
-        for (String kind : new String[]{"xcgolc", "leonardo", "xcontest"}) {
-            Integer fid = db.external.get(kind + ":" + id);
-            if (fid != null && db.flights.containsKey(fid)) return db.flights.get(fid);
-        }
-        return db.flights.get(num(id));
-    }
-
     private static String noteHtml(String s) {
         return esc(s).replace("\n", "<br>");
     }
@@ -1097,7 +1092,7 @@ public final class StandInServer {
     /** E12 /flight/view/{fid}/{userId} (also /flight/import/...) and E13 /hikeandfly/view/{id}/{userId} */
     private Resp flightView(Req r, boolean hikeOnly) {
         User v = auth(r.segs.get(r.segs.size() - 1));
-        Flight f = resolve(r.seg(2));
+        Flight f = db.flights.get(num(r.seg(2)));
         if (f == null || !viewable(f, v)) return json(obj("error", "flight not found"));
         if (hikeOnly && !f.track.hike) return json(obj("error", "no hike in this flight"));
         TrackFile t = f.track;
@@ -1130,7 +1125,7 @@ public final class StandInServer {
         List<Object> hikes = new ArrayList<>();
         Map<String, Object> m = obj("flight", fl, "maxvar", "" + round(t.maxVar, 1), "minvar", "" + round(t.minVar, 1),
                 "ground", new ArrayList<>(), "trk", trk, "opt", opt, "likes", likes, "comments", comments(f), "sites", sites,
-                "editable", f.uid == v.uid || v.admin || v.moderator, "hikes", hikes);
+                "editable", f.uid == v.uid, "hikes", hikes);
         if (!f.note.isEmpty()) m.put("note", obj("note", noteHtml(f.note), "ts", DATE_TIME.format(Instant.ofEpochMilli(f.noteTs))));
         if (t.hike) {
             List<Object> seg = new ArrayList<>();
@@ -1145,7 +1140,7 @@ public final class StandInServer {
     private Resp edit(Req r) {
         Flight f = flightById(r.seg(2));
         User v = auth(r.seg(3));
-        if (f.uid != v.uid && !v.admin && !v.moderator) throw new Fail(403, "not your flight");
+        if (f.uid != v.uid) throw new Fail(403, "not your flight");
         if ("on".equals(r.p("delete"))) {
             db.flights.remove(f.id);
             for (Map<String, Object> up : db.users.get(f.uid).uploads) {
@@ -1215,9 +1210,7 @@ public final class StandInServer {
             java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)\\D*$").matcher(url);
             id = m.find() ? m.group(1) : url;
         }
-        Integer fid = db.external.get(kind + ":" + id);
-        if (fid == null || !db.flights.containsKey(fid)) throw new Fail(404, "unknown flight");
-        return json(obj("fid", "" + fid));
+        return json(obj("fid", "" + flightById(id).id));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1278,8 +1271,7 @@ public final class StandInServer {
         }
         Group g = null;
         if ("site".equals(name)) {
-            Site s = Store.site(ids.isEmpty() ? 0 : ids.get(0));
-            if (s == null) throw new Fail(404, "no such site");
+            Site s = knownSite(ids.isEmpty() ? 0 : ids.get(0));
             for (Group x : db.groups.values()) if (("site:" + s.sid).equals(x.kind)) g = x;
             if (g == null) g = newGroup(me, s.name, "site:" + s.sid, true, new ArrayList<>());
             g.members.putIfAbsent(me.uid, false);
@@ -1356,7 +1348,7 @@ public final class StandInServer {
                 if (m != me.uid) other = m;
             }
             Map<String, Object> d = obj("id", "" + g.id,
-                    "pic", g.isGroup ? "https://backend.example/images/chat/groups/" + g.id + "/cover.png" : pic(other),
+                    "pic", g.isGroup ? groupPic(g.id, "cover.png") : pic(other),
                     "name", groupName(g, me), "is_group", g.isGroup ? "1" : "0", "owner", "" + g.owner, "unread", unread, "users", users);
             if (!g.msgs.isEmpty()) d.put("lastMessage", msgJson(g.msgs.get(g.msgs.size() - 1)));
             out.add(d);
@@ -1382,15 +1374,18 @@ public final class StandInServer {
             m.lon = dbl(r.p("lon"), 0);
         }
         if (pic) {
-            Part p = r.files.stream().filter(x -> "pic".equals(x.name)).findFirst().orElseThrow(() -> new Fail(400, "no pic"));
-            db.chatPics.put(g.id + "/" + m.id, p.data);
-            m.pic = "https://backend.example/images/chat/groups/" + g.id + "/" + m.id + ".jpg";
+            db.chatPics.put(g.id + "/" + m.id, picPart(r).data);
+            m.pic = groupPic(g.id, m.id + ".jpg");
         } else if (m.msg.isEmpty() && m.lat == null) {
             throw new Fail(400, "empty message");
         }
         g.msgs.add(m);
         g.read.put(me.uid, g.msgs.size());
         return json(msgJson(m));
+    }
+
+    private static String groupPic(int gid, String file) {
+        return "https://backend.example/images/chat/groups/" + gid + "/" + file;
     }
 
     private Resp chatPic(Req r) {
@@ -1408,7 +1403,7 @@ public final class StandInServer {
         User inviter = user(r.seg(3));
         String hash = digest("SHA-256", (g.id + "-" + inviter.uid + "-" + inviter.mtoken).getBytes(StandardCharsets.UTF_8));
         if (!g.members.containsKey(inviter.uid) || !hash.equalsIgnoreCase(r.seg(4))) throw new Fail(403, "bad invitation");
-        if (!join) return json(obj("gid", "" + g.id, "name", g.name, "pic", "https://backend.example/images/chat/groups/" + g.id + "/cover.png"));
+        if (!join) return json(obj("gid", "" + g.id, "name", g.name, "pic", groupPic(g.id, "cover.png")));
         User me = auth(r.seg(6));
         g.members.put(me.uid, r.seg(5).equals("1"));
         return json(obj("gid", "" + g.id, "name", groupName(g, me)));
@@ -1480,10 +1475,15 @@ public final class StandInServer {
         return json(obj("id", s.id, "name", s.name, "readings", s.readings.size()));
     }
 
+    private Station station(String id) {
+        Station s = db.stations.get(id);
+        if (s == null) throw new Fail(404, "no such station");
+        return s;
+    }
+
     private Resp stationReadings(Req r, boolean shortList) {
         auth(r.seg(4));
-        Station s = db.stations.get(decode(r.seg(3)));
-        if (s == null) throw new Fail(404, "no such station");
+        Station s = station(decode(r.seg(3)));
         List<Object> out = new ArrayList<>();
         for (int i = s.readings.size() - 1; i >= 0 && (!shortList || out.size() < 6); i--) {
             Reading x = s.readings.get(i);
@@ -1506,28 +1506,14 @@ public final class StandInServer {
         StringBuilder sb = new StringBuilder("<h1>Sites</h1><table><tr><th>Site</th><th>Country</th><th>Flights</th></tr>");
         for (Site s : Store.SITES) {
             boolean fav = v != null && v.favSites.contains("" + s.sid);
-            sb.append("<tr><td><a href=\"https://sites.example/sites/view/").append(s.sid).append("\">").append(esc(s.name))
-                    .append(fav ? " &#9829;" : "").append("</a></td><td>").append(s.country).append("</td><td>").append(flightsAt(s.sid)).append("</td></tr>");
+            sb.append("<tr><td>").append(esc(s.name))
+                    .append(fav ? " &#9829;" : "").append("</td><td>").append(s.country).append("</td><td>").append(flightsAt(s.sid)).append("</td></tr>");
         }
         return html(sb.append("</table>").toString());
     }
 
-    private Resp sitePage(Req r) {
-        Site s = Store.site(num(r.seg(2)));
-        if (s == null) throw new Fail(404, "no such site");
-        StringBuilder sb = new StringBuilder("<h1>" + esc(s.name) + "</h1><p>" + s.lat + ", " + s.lon + " (" + s.country + ")</p><ul>");
-        for (Flight f : db.flights.values()) {
-            if (f.sid == s.sid && f.privacy.equals("public")) {
-                sb.append("<li><a href=\"https://tracks.example/flight/view/").append(f.id).append("/\">").append(esc(db.users.get(f.uid).name))
-                        .append(" ").append(km(f)).append(" km</a></li>");
-            }
-        }
-        return html(sb.append("</ul>").toString());
-    }
-
     private Resp stationPage(Req r) {
-        Station s = db.stations.get(r.p("sid", ""));
-        if (s == null) throw new Fail(404, "no such station");
+        Station s = station(r.p("sid", ""));
         StringBuilder sb = new StringBuilder("<h1>" + esc(s.name) + "</h1><table><tr><th>Time (UTC)</th><th>Direction</th><th>Wind</th><th>Gust</th></tr>");
         for (int i = s.readings.size() - 1; i >= 0; i--) {
             Reading x = s.readings.get(i);

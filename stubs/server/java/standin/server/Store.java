@@ -14,7 +14,7 @@ final class Store {
     static final class User {
         int uid;
         String mtoken, email, name, phone = "", ccp = "", country = "", gender = "", fcmToken = "";
-        boolean admin, moderator, shareAll;
+        boolean shareAll;
         byte[] pic;
         String picType;
         final List<Loc> locs = new ArrayList<>();
@@ -59,9 +59,8 @@ final class Store {
 
     static final class Flight {
         int id, uid, sid, type;
-        String filename, md5, privacy, glider, gtype, note = "";
-        long uploaded, noteTs, lastLike, lastComment;
-        boolean auto;
+        String md5, privacy, glider, gtype, note = "";
+        long noteTs, lastLike, lastComment;
         byte[] file;
         TrackFile track;
         final Set<Integer> notify = new HashSet<>();
@@ -125,8 +124,6 @@ final class Store {
     /** "gid/msgid" -> picture bytes */
     final Map<String, byte[]> chatPics = new LinkedHashMap<>();
     final Map<String, Station> stations = new LinkedHashMap<>();
-    /** "xcgolc:id", "leonardo:id", "xcontest:id" -> fid */
-    final Map<String, Integer> external = new LinkedHashMap<>();
     int nextUid = 1001, nextFid = 1, nextGid = 1, nextMsg = 1;
 
     static Site site(int sid) {

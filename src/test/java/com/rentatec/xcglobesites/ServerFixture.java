@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.Base64;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -40,11 +41,15 @@ public final class ServerFixture {
     /** A new user on the server (not signed in on the device); e-mails are unique per call. */
     public static JSONObject newUser(String name) throws Exception {
         StandInServer.ensureStarted();
-        String email = name.toLowerCase(Locale.ROOT).replace(' ', '.') + "-" + UUID.randomUUID() + "@example.com";
+        return login(name.toLowerCase(Locale.ROOT).replace(' ', '.') + "-" + UUID.randomUUID() + "@example.com", name);
+    }
+
+    /** Signs in on the server as the app's sign-in does; returns the server's user. */
+    public static JSONObject login(String email, String name) throws Exception {
         return new JSONObject(post("https://app.example/mobile/login", "idtoken=" + enc(idToken(email, name))));
     }
 
-    public static String idToken(String email, String name) throws Exception {
+    private static String idToken(String email, String name) throws Exception {
         String json = new JSONObject().put("email", email).put("name", name).toString();
         return "standin." + Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
@@ -69,7 +74,7 @@ public final class ServerFixture {
         return read(c);
     }
 
-    /** Uploads a track as the app's upload does (POST /flight/claim/{userId}, file part igc[]); returns the reply. */
+    /** Uploads a track as the app's upload does (POST /flight/claim/{userId}, file part igc[]); returns the flight id. */
     public static String upload(JSONObject user, String filename, String track, Map<String, String> params) throws Exception {
         String boundary = "----fixture" + UUID.randomUUID();
         StringBuilder body = new StringBuilder();
@@ -86,7 +91,7 @@ public final class ServerFixture {
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
-        return read(c);
+        return new JSONArray(read(c)).getJSONObject(0).getString("fid");
     }
 
     /**

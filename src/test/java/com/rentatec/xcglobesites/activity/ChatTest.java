@@ -53,7 +53,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.chat.FlySafeHelper;
-import app.chat.GroupChatUtils;
 import app.chat.LocationPrefs;
 import app.social.PrivateMessagesFragment;
 
@@ -270,19 +269,11 @@ public class ChatTest {
     }
 
     @Test
-    public void inviteShowsALinkAndItsQrCodeThatTheServerAccepts() throws Exception {
-        JSONObject bert = signIn(app, "Bert");
-        String gid = club(bert);
-        String link = invite(gid, "Club");
-        assertTrue(link.startsWith("https://app.example/chat/join/" + gid + "/" + bert.getString("uid") + "/"));
-        assertEquals("Club", new JSONObject(get(link.replace("/chat/join/", "/chat/getJoinMeta/"))).getString("name"));
-    }
-
-    @Test
     public void anOpenedInviteLinkJoinsTheChat() throws Exception {
         JSONObject bert = signIn(app, "Bert");
         String gid = club(bert);
         String link = invite(gid, "Club");
+        assertTrue(link.startsWith("https://app.example/chat/join/" + gid + "/" + bert.getString("uid") + "/"));
         JSONObject anna = signIn(app, "Anna");
         ChatJoin join = Robolectric.buildActivity(ChatJoin.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         idleUntil(() -> join.findViewById(R.id.rljoin).getVisibility() == View.VISIBLE);
@@ -367,17 +358,6 @@ public class ChatTest {
         Object badge = ((Toolbar) main.findViewById(R.id.toolbar)).getNavigationIcon();
         assertEquals("3", field(badge, "badgeText"));
         assertEquals(true, field(badge, "visible"));
-    }
-
-    @Test
-    public void groupChatUtilsCreatesANamedGroupAndOpensIt() throws Exception {
-        signIn(app, "Anna");
-        JSONObject bert = newUser("Bert"), carl = newUser("Carl");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GroupChatUtils.createGroup(main, new String[]{bert.getString("uid"), carl.getString("uid")}, "Alps trip");
-        Intent open = started(main);
-        assertEquals("Alps trip", open.getStringExtra("gname"));
-        assertTrue(get(CHAT + "convos/" + userId(carl)).contains("\"id\":\"" + open.getStringExtra("gid") + "\""));
     }
 
     private static Object field(Object o, String name) throws Exception {

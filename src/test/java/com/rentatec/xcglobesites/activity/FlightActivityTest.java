@@ -58,8 +58,7 @@ public class FlightActivityTest {
     private static String upload(JSONObject user, String ddMMyy, String... params) throws Exception {
         Map<String, String> p = new HashMap<>();
         for (int i = 0; i < params.length; i += 2) p.put(params[i], params[i + 1]);
-        String track = ServerFixture.igc(ddMMyy, 46.413, 8.117, 60);
-        return new JSONArray(ServerFixture.upload(user, "t.igc", track, p)).getJSONObject(0).getString("fid");
+        return ServerFixture.upload(user, "t.igc", ServerFixture.igc(ddMMyy, 46.413, 8.117, 60), p);
     }
 
     private static JSONObject serverView(String fid, JSONObject viewer) throws Exception {
@@ -277,7 +276,7 @@ public class FlightActivityTest {
     @Test
     public void opensFlightAndHikeDeepLinks() throws Exception {
         JSONObject me = ServerFixture.signIn(ctx, "Hugo Hiker");
-        String fid = new JSONArray(ServerFixture.upload(me, "h.igc", hikeAndFly("080624"), new HashMap<>())).getJSONObject(0).getString("fid");
+        String fid = ServerFixture.upload(me, "h.igc", hikeAndFly("080624"), new HashMap<>());
 
         Intent flight = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.paragliding.example/flight/view/" + fid + "?ref=mail"));
         assertEquals(FlightActivity.class.getName(), ctx.getPackageManager().resolveActivity(flight, 0).activityInfo.name);

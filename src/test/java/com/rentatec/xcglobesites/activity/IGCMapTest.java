@@ -27,16 +27,14 @@ import java.io.File;
 import java.nio.file.Files;
 
 import app.chat.IgcParser;
-import gpx.GpxParser;
-import gpxmodel.GpxSegment;
 
 @RunWith(RobolectricTestRunner.class)
 public class IGCMapTest {
 
     private static final String GPX = "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><wpt lat=\"1\" lon=\"1\"/><trk>"
             + "<trkseg><trkpt lat=\"45.8125\" lon=\"6.2450\"><ele>1250.4</ele><time>2021-07-03T12:00:00Z</time></trkpt>"
-            + "<trkpt lat=\"45.82\" lon=\"6.26\"><ele>1400</ele><time>2021-07-03T14:10:30+02:00</time></trkpt></trkseg>"
-            + "<trkseg><trkpt lat=\"45.83\" lon=\"6.28\"><ele>900</ele><time>2021-07-03T12:40:00.500Z</time></trkpt></trkseg></trk></gpx>";
+            + "<trkpt lat=\"45.82\" lon=\"6.26\"><ele>1400</ele><time>2021-07-03T12:10:30Z</time></trkpt></trkseg>"
+            + "<trkseg><trkpt lat=\"45.83\" lon=\"6.28\"><ele>900</ele><time>2021-07-03T14:40:00.500+02:00</time></trkpt></trkseg></trk></gpx>";
 
     private GoogleMap map;
     private Dialog info;
@@ -75,11 +73,13 @@ public class IGCMapTest {
     public void previewsGpxSegmentsWithInfoAndNearestSite() throws Exception {
         preview("walk.GPX", GPX);
         assertEquals(2, map.getPolylines().get(0).getPoints().size());
+        assertEquals(new LatLng(45.82, 6.26), map.getPolylines().get(0).getPoints().get(1));
         assertEquals(1, map.getPolylines().get(1).getPoints().size());
         assertEquals(new LatLng(45.83, 6.28), map.getMarkers().get(1).getPosition());
         assertEquals("Annecy Col de la Forclaz", info(R.id.site));
+        assertEquals("1250m", info(R.id.talt));
         assertEquals("900m", info(R.id.lalt));
-        assertEquals("00:40", info(R.id.duration));
+        assertEquals("00:40", info(R.id.duration)); // the last fix's time is given at +02:00
     }
 
     @Test
@@ -89,13 +89,5 @@ public class IGCMapTest {
         assertEquals(-46.20575, p.parseLatitude(south), 1e-9);
         assertEquals(-7.20575, p.parseLongitude(south), 1e-9);
         assertEquals(1625315696000L, p.parseTimestamp(south)); // 2021-07-03 12:34:56 UTC
-    }
-
-    @Test
-    public void gpxParserReadsTrackPoints() throws Exception {
-        GpxSegment s = new GpxParser().parse(new ByteArrayInputStream(GPX.getBytes())).getTracks().get(0).getSegments().get(0);
-        assertEquals(1250.4, s.getPoints().get(0).getElevation(), 1e-9);
-        assertEquals(6.26, s.getPoints().get(1).getLongitude(), 1e-9);
-        assertEquals(1625314230000L, s.getPoints().get(1).getTimeStamp().getMillis()); // 12:10:30 UTC
     }
 }

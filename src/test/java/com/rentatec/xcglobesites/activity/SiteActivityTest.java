@@ -21,7 +21,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.ServerFixture;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,8 +50,7 @@ public class SiteActivityTest {
     }
 
     static String upload(JSONObject pilot, String day, double lat, double lon, int fixes) throws Exception {
-        String reply = ServerFixture.upload(pilot, day + ".igc", ServerFixture.igc(day, lat, lon, fixes), Map.of());
-        return new JSONArray(reply).getJSONObject(0).getString("fid");
+        return ServerFixture.upload(pilot, day + ".igc", ServerFixture.igc(day, lat, lon, fixes), Map.of());
     }
 
     static int heart(SiteActivity site) {

@@ -1,7 +1,8 @@
 // Stand-in for Google Maps (com.google.android.gms:play-services-maps) GoogleMap, which needs the
-// Play services app: draws nothing, keeps what the code adds (markers, polylines, circles, tile
-// overlays), the map type, the listeners and the camera. The visible region is a square around
-// the camera target whose side is one 256-pixel tile at the camera zoom (360 / 2^zoom degrees).
+// Play services app: draws nothing, keeps what the code adds (markers, polylines, tile overlays;
+// circles are not kept), the map type, the listeners and the camera. The visible region is a
+// square around the camera target whose side is one 256-pixel tile at the camera zoom
+// (360 / 2^zoom degrees).
 // Camera moves take effect at once; the move, change and idle listeners are then called on the
 // main looper, as is the map-loaded callback. Tests reach the listeners the app set and the
 // things it added through the getters at the end, and drag a draggable marker with dragMarker.
@@ -41,7 +42,6 @@ public class GoogleMap {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
     private final List<TileOverlay> tileOverlays = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private int nextMarkerId;
@@ -72,9 +72,7 @@ public class GoogleMap {
     }
 
     public final Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
-        circles.add(circle);
-        return circle;
+        return new Circle();
     }
 
     public final TileOverlay addTileOverlay(TileOverlayOptions options) {
@@ -83,13 +81,12 @@ public class GoogleMap {
         return overlay;
     }
 
-    /** Removes every marker, polyline, circle and tile overlay. */
+    /** Removes every marker, polyline and tile overlay. */
     public final void clear() {
         for (Marker marker : new ArrayList<>(markers)) {
             marker.remove();
         }
         polylines.clear();
-        circles.clear();
         tileOverlays.clear();
     }
 
@@ -209,10 +206,6 @@ public class GoogleMap {
 
     public List<Polyline> getPolylines() {
         return polylines;
-    }
-
-    public List<Circle> getCircles() {
-        return circles;
     }
 
     public List<TileOverlay> getTileOverlays() {

@@ -1,19 +1,14 @@
-// Stand-in for Google Maps (com.google.android.gms:play-services-maps) CircleOptions: keeps the
-// centre and radius; the colours and stroke width are taken and dropped (nothing is drawn).
+// Stand-in for Google Maps (com.google.android.gms:play-services-maps) CircleOptions: nothing is
+// drawn, so centre, radius, colours and stroke width are taken and dropped.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
 
-    LatLng center;
-    double radius;
-
     public CircleOptions center(LatLng center) {
-        this.center = center;
         return this;
     }
 
     public CircleOptions radius(double radius) {
-        this.radius = radius;
         return this;
     }
 
