@@ -285,8 +285,9 @@ public class DailyFlightsFragment extends Fragment implements
 
 		getActivity().setTitle(R.string.daily_flights);
 
-    	// The first load uses today's date with customDate still false, so an empty day falls back
-    	// to the latest flights.
+    	// The first load, here and on coming back from the back stack, uses today's date with
+    	// customDate false, so an empty day falls back to the latest flights.
+    	customDate = false;
     	flightsUrl = flightsBaseUrl + FlySafeHelper.getUserId(getActivity()) + "/" + dateText + "/";
 
 		setHasOptionsMenu(true);

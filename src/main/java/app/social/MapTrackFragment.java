@@ -72,6 +72,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -985,9 +986,10 @@ public class MapTrackFragment extends Fragment
                 PrintWriter out = new PrintWriter(b);
                 out.println("AXFSTracker");
                 SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy");
+                sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                 Date date = new Date();
-                // Date in ddMMyy form, so a flight on the 5th of March of a year ending in 24
-                // writes "HFDTE050324".
+                // Date in ddMMyy form, in UTC as the B records' times, so a flight on the 5th of
+                // March of a year ending in 24 writes "HFDTE050324".
                 out.println("HFDTE" + sdf.format(date));
                 out.close();
                 b.close();

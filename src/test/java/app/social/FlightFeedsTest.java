@@ -143,6 +143,14 @@ public class FlightFeedsTest {
         ServerFixture.idleUntil(() -> latestDialog().isShowing());
         assertEquals("2099-12-30", main.getTitle().toString());
         assertEquals(List.of(), shown(l -> true));
+
+        // another list and Back: today again, empty, so the latest flights once more
+        menu(R.id.latest_liked);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shown(l -> l.contains(fid));
+        assertEquals(main.getString(R.string.daily_flights), main.getTitle().toString());
+        assertFalse(latestDialog().isShowing());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +33,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.Status;
@@ -41,12 +41,14 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.RemoteMessage;
 import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.ServerFixture;
 import com.rentatec.xcglobesites.activity.ChatActivity;
 import com.rentatec.xcglobesites.activity.FriendMapActivity;
 import com.rentatec.xcglobesites.activity.MainActivity;
 import com.rentatec.xcglobesites.activity.ProfileActivity;
+import com.rentatec.xcglobesites.notifs.ChatMessagingService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -304,6 +306,12 @@ public class FriendsTest {
         });
         assertEquals(new LatLng(46.443, 8.117), pins.get("Nils"));
         assertEquals(new LatLng(46.413, 9.117), pins.get("Fay"));
+
+        push(nils, 46.46, 8.13);
+        idleUntil(() -> {
+            for (Marker m : map.getMarkers()) if ("Nils".equals(m.getTitle())) return m.getPosition().equals(new LatLng(46.46, 8.13));
+            return false;
+        });
     }
 
     @Test
@@ -368,11 +376,25 @@ public class FriendsTest {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         idleUntil(() -> m.getPosition().equals(new LatLng(46.45, 8.12)));
 
-        String time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC).format(Instant.now());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("location").putExtra("UID", nils.getString("uid"))
-                .putExtra("LAT", 46.46).putExtra("LON", 8.13).putExtra("TIME", time).putExtra("ALT", 1800).putExtra("SPEED", 20));
+        push(nils, 46.46, 8.13);
         idleUntil(() -> m.getPosition().equals(new LatLng(46.46, 8.13)));
         assertTrue(m.getSnippet().startsWith("1800m, 20 km/h"));
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    /** The friend posts a fix, and its push reaches this phone's messaging service. */
+    static void push(JSONObject u, double lat, double lon) throws Exception {
+        fix(u, lat, lon, "gps", System.currentTimeMillis());
+        Map<String, String> data = new HashMap<>();
+        data.put("UID", u.getString("uid"));
+        data.put("LAT", "" + lat);
+        data.put("LON", "" + lon);
+        data.put("TIME", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC).format(Instant.now()));
+        data.put("ALT", "1800");
+        data.put("SPEED", "20");
+        data.put("HEADING", "90.5");
+        data.put("ACCURACY", "12.5");
+        Robolectric.setupService(ChatMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
     }
 
     /** The text reaches Nils's phone (his user and friend list as the app keeps them). */

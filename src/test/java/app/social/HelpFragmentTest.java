@@ -1,6 +1,7 @@
 package app.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -36,6 +37,8 @@ public class HelpFragmentTest {
         HelpFragment help = (HelpFragment) main.getSupportFragmentManager().findFragmentById(R.id.flContent);
         WebView web = help.getView().findViewById(R.id.web);
         assertEquals("https://app.example/help/", shadowOf(web).getLastLoadedUrl());
+        // the page the WebView shows is readable help, not an error
+        assertTrue(ServerFixture.get(shadowOf(web).getLastLoadedUrl()).contains("<h1>Help</h1>"));
         assertEquals(main.getString(R.string.help), main.getTitle().toString());
 
         shadowOf(main).getNextStartedActivity(); // clears earlier starts

@@ -380,6 +380,14 @@ public final class StandInServer {
                 return explore(r);
             case "code":
                 return stationPage(r);
+            case "help":
+                return html("<h1>Help</h1>"
+                        + "<h2>Map</h2><p>Flying sites, wind stations and live tracks. Tap a site for its page, a station for its wind.</p>"
+                        + "<h2>Flights</h2><p>Daily flights, your friends' flights and the latest liked or commented. Tap a flight for its track, graph and comments.</p>"
+                        + "<h2>Upload</h2><p>Your IGC and GPX files: upload one or all, with glider, privacy and a note.</p>"
+                        + "<h2>Recording</h2><p>Record GPS track writes an IGC file and can share your position as a live track.</p>"
+                        + "<h2>Friends</h2><p>Add friends, share your location with them, see theirs on the map or ask for it by text message.</p>"
+                        + "<h2>Chat</h2><p>Private and group messages. Choose \"Ask a question\" in the menu to ask us.</p>");
             case "privacy":
                 return html("<h1>Privacy</h1><p>This stand-in keeps everything in memory and forgets it when it stops.</p>");
             default:

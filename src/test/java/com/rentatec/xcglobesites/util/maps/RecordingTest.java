@@ -39,8 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 import app.chat.FlySafeHelper;
 
@@ -90,7 +93,16 @@ public class RecordingTest {
 
     @Test
     public void dialogStartsServiceThatWritesFixesAsIgcBRecords() throws Exception {
-        record(false, true, 2, false);
+        // a phone zone whose date is not UTC's now: the IGC file is dated in UTC all the same
+        SimpleDateFormat utc = new SimpleDateFormat("ddMMyy");
+        utc.setTimeZone(TimeZone.getTimeZone("GMT"));
+        TimeZone phone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(Instant.now().atZone(ZoneOffset.UTC).getHour() < 12 ? "Etc/GMT+12" : "Etc/GMT-14"));
+        try {
+            record(false, true, 2, false);
+        } finally {
+            TimeZone.setDefault(phone);
+        }
         assertEquals(3000, shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
         fix(46.5, 8.25, 1500.4, 1709642096000L);    // 2024-03-05 12:34:56 UTC
@@ -99,7 +111,7 @@ public class RecordingTest {
         File f = new File(FlySafeHelper.getPref(app, "tracking_filename"));
         assertEquals(app.getFilesDir(), f.getParentFile());
         assertTrue(f.getName(), f.getName().endsWith("-XFS.igc"));
-        assertEquals(Arrays.asList("AXFSTracker", "HFDTE" + new SimpleDateFormat("ddMMyy").format(new Date()),
+        assertEquals(Arrays.asList("AXFSTracker", "HFDTE" + utc.format(new Date()),
                 "B1234564630000N00815000EA0150001500005",
                 "B1234593345000S07030000WA0082000820005"), Files.readAllLines(f.toPath()));
     }
