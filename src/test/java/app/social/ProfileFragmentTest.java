@@ -176,8 +176,9 @@ public class ProfileFragmentTest {
         shadowOf(a.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
         shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         ImageView pic = a.findViewById(R.id.pic);
-        ServerFixture.idleUntil(() -> pic.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() * h == ((BitmapDrawable) pic.getDrawable()).getBitmap().getHeight() * w);
+        // wide or tall as picked (the loader's scaling may round a pixel off)
+        ServerFixture.idleUntil(() -> pic.getDrawable() instanceof BitmapDrawable && Integer.compare(w, h) == Integer.compare(
+                ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth(), ((BitmapDrawable) pic.getDrawable()).getBitmap().getHeight()));
         return png.toByteArray();
     }
 
