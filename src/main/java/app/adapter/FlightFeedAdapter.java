@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.activity.FlightActivity;
 import com.rentatec.xcglobesites.activity.ProfileActivity;
@@ -36,6 +35,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 /**
  * A feed of flight JSON objects. setFlights can filter them through preferences, and each row is
@@ -70,7 +70,7 @@ public class FlightFeedAdapter extends BaseAdapter {
 
 
 	/**
-	 * Creates a new request queue for each call. On success, every flight by uid is marked as a
+	 * Goes on the app's one request queue. On success, every flight by uid is marked as a
 	 * friend's flight. Errors are dropped.
 	 */
 	private void requestAddFriend(String uid) {
@@ -78,7 +78,7 @@ public class FlightFeedAdapter extends BaseAdapter {
 		JsonArrayRequest postRequest = new JsonArrayRequest
 		(Request.Method.GET, url, null,
 				response1 -> markAsFriend(uid,response1), error -> ignoreError(error) );
-		Volley.newRequestQueue(context).add(postRequest);
+		FlySafeApp.getInstance().requestQueue.add(postRequest);
 	}
 
 	/**

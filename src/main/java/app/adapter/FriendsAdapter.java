@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.rentatec.xcglobesites.R;
 
 import java.util.ArrayList;
@@ -29,6 +28,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 public class FriendsAdapter extends BaseAdapter implements Filterable {
     private Context context;
@@ -104,7 +104,7 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
         Request jsObjRequest =
                 new JsonArrayRequest(Request.Method.GET, "https://service.example/mobile/addFriend/" + FlySafeHelper.getUserId(FriendsAdapter.this.context) + "/" + uid,
                         null, response -> onAddFriendResponse((JSONArray) response), error -> onAddFriendError(error));
-        Volley.newRequestQueue(FriendsAdapter.this.context).add(jsObjRequest);
+        FlySafeApp.getInstance().requestQueue.add(jsObjRequest);
     }
     private void onAddClick(View v) {
         addFriend((String) v.getTag());
@@ -132,7 +132,7 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
                 new JsonArrayRequest(Request.Method.GET, "https://service.example/mobile/friends/" + FlySafeHelper.getUserId(FriendsAdapter.this.context),
                         null, response -> onFriendsLoaded((JSONArray) response), error -> onError(error));
         jsObjRequest.setTag(FriendsAdapter.this);
-        Volley.newRequestQueue(FriendsAdapter.this.context).add(jsObjRequest);
+        FlySafeApp.getInstance().requestQueue.add(jsObjRequest);
     }
 
 

@@ -373,10 +373,11 @@ public class IgcFileAdapter extends BaseAdapter {
         for (int i = 0; i < flights.length(); i++) {
             try {
                 Upload u = new Upload(flights.getJSONObject(i));
-                // Each upload is indexed under both its hash and its file name when present. A
-                // later entry with the same key replaces an earlier one.
-                if (!u.md5.isEmpty()) cache.put(u.md5, u);
-                if (!u.fileName.isEmpty()) cache.put(u.fileName, u);
+                // Each upload is indexed under both its hash and its file name when present,
+                // lowercased as getUploadInfo looks them up. A later entry with the same key
+                // replaces an earlier one.
+                if (!u.md5.isEmpty()) cache.put(u.md5.toLowerCase(), u);
+                if (!u.fileName.isEmpty()) cache.put(u.fileName.toLowerCase(), u);
             } catch (Exception ex) {
                 FlySafeHelper.logException(ex);
             }

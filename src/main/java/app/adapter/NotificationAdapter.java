@@ -136,7 +136,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 			// Any URL containing "notif/xcg" skips the special cases and always opens in the web
 			// view.
 			if(!url.contains("notif/xcg")) {
-				if(url.contains("flight/view"))
+				if(url.contains("flight/view/"))
 				{
 					// Takes the path segment after "flight/view/". For example,
 					// ".../flight/view/123/x" gives "123".

@@ -38,7 +38,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -53,6 +52,7 @@ import java.io.BufferedWriter;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -137,7 +137,11 @@ public abstract class FlySafeHelper {
             URL imageUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
             conn.connect();
-            return BitmapFactory.decodeStream(conn.getInputStream());
+            try (InputStream in = conn.getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                conn.disconnect();
+            }
         } catch (Exception e) {
             logException(e);
             return BitmapFactory.decodeResource(ctx.getResources(), R.drawable.pilot);
@@ -435,8 +439,9 @@ public abstract class FlySafeHelper {
     }
 
     public static String getContactName(final Context context) {
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
+            cursor = context.getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
             cursor.moveToFirst();
             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
             cursor.close();
@@ -446,6 +451,7 @@ public abstract class FlySafeHelper {
                 return name;
             }
         } catch (Exception e) {
+            if (cursor != null) cursor.close();
             return "";
         }
     }
@@ -728,7 +734,7 @@ public abstract class FlySafeHelper {
                     }
                 });
 
-        Volley.newRequestQueue(ctx).add(jsObjRequest);
+        FlySafeApp.getInstance().requestQueue.add(jsObjRequest);
     }
 
     private static void uploadLocations(final Context ctx, JSONArray ja) {
@@ -778,6 +784,11 @@ public abstract class FlySafeHelper {
     }
 
     private static void sendFirebaseToken(Context ctx, Task<String> task) {
+        // A failed task, e.g. with no network, has no result to read.
+        if (!task.isSuccessful()) {
+            FlySafeHelper.logException(task.getException());
+            return;
+        }
         String token = task.getResult();
         FlySafeHelper.logMessage("Firebase token received");
         new TokenRegistrationTask().execute(ctx, token);
@@ -826,7 +837,7 @@ public abstract class FlySafeHelper {
 
     public static void fetchVisitedAndFavSites(final Context ctx, String userId) {
         // Get a RequestQueue
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        RequestQueue queue = FlySafeApp.getInstance().requestQueue;
         String url = "https://sites.example/mobile/visited/" + userId;
 
         // Request a string response from the provided URL.

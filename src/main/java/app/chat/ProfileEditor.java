@@ -27,7 +27,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.rilixtech.CountryCodePicker;
 import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.activity.MainActivity;
@@ -48,6 +47,7 @@ import net.gotev.uploadservice.UploadStatusDelegate;
 import org.json.JSONObject;
 
 import app.imageloading.ImageLoader;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 /**
  * Static so the upload callback and the cancel handler can reach the dialog; it always holds the
@@ -109,6 +109,7 @@ public class ProfileEditor {
                         @Override
                         public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
                             progressDialog.dismiss();
+                            FlySafeHelper.logMessage("Picture upload failed: " + (exception != null ? exception : serverResponse.getHttpCode()));
                         }
 
                         @Override
@@ -128,6 +129,7 @@ public class ProfileEditor {
                                 progressDialog.dismiss();
                             }catch (Exception e){
                                 FlySafeHelper.logException(e);
+                                progressDialog.dismiss();
                             }
 
 
@@ -254,7 +256,7 @@ public class ProfileEditor {
         String url = "https://skytrack.example/profile/edit/"+FlySafeHelper.getUserId(activity);
         Request stringRequest = new ProfileUpdateRequest(this, Request.Method.POST, url, response -> handleSaveResponse(saveButton, response), error -> handleSaveError(saveButton, error), maleButton, name, country, picker);
 
-        final RequestQueue rQueue = Volley.newRequestQueue(activity);
+        final RequestQueue rQueue = FlySafeApp.getInstance().requestQueue;
         int socketTimeout = 5000;//5 seconds
         // One retry with backoff 1: the first try waits 5000 ms and the retry 5000 + 5000 * 1 =
         // 10000 ms, so about 15 s before the error listener runs.

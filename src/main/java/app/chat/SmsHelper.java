@@ -16,13 +16,13 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.rentatec.xcglobesites.R;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.Task;
 
 import app.model.Friend;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 /**
  * smsText and siteCode are static and shared between sendSmsRequest and onActivityResult. The
@@ -43,8 +43,8 @@ public abstract class SmsHelper {
         sendIntent.putExtra("sms_body",s);
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(sendIntent);
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        // The GET goes on the app's one request queue.
+        RequestQueue queue = FlySafeApp.getInstance().requestQueue;
         StringRequest req = new StringRequest(Request.Method.GET, "https://service.example/mobile/sendsms/"+FlySafeHelper.getUserId(ctx)+"/"+tempSiteCode, null,null);
         queue.add(req);
     }
@@ -130,7 +130,7 @@ public abstract class SmsHelper {
             smsManager.sendTextMessage(phoneNumber, null, smsText + " " + aname, null, null);
 
             Toast.makeText(context, R.string.smssent, Toast.LENGTH_LONG).show();
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = FlySafeApp.getInstance().requestQueue;
             StringRequest req = new StringRequest(Request.Method.GET, "https://service.example/mobile/sendsms/" + FlySafeHelper.getUserId(context) + "/" + siteCode, null, null);
             queue.add(req);
         }

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -254,6 +256,10 @@ public class LocationSharer implements LocationListener, OnMapReadyCallback,
             return (LocationSharer) instances.get(context);
         LocationSharer ls = new LocationSharer(context);
         instances.put(context, ls);
+        // Dropped when the activity is destroyed, so the map keeps no finished activity alive.
+        context.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY) instances.remove(context);
+        });
         return ls;
     }
 
@@ -297,6 +303,8 @@ public class LocationSharer implements LocationListener, OnMapReadyCallback,
         }
 
         if (!gpsEnabled) {
+            // No dialog waits for it, so an update requested from another provider is removed.
+            locationManager.removeUpdates(this);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(
                 activity.getResources().getString(R.string.gps_network_not_enabled));

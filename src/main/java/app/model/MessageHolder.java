@@ -21,6 +21,8 @@ public class MessageHolder extends MessageHolders.IncomingTextMessageViewHolder<
      */
     public void bindMessage(Message message) {
         super.onBind(message);
-        text.setText(message.getUser().getName() + ", " + text.getText());
+        // A message read without its sender shows its text alone.
+        if (message.getUser() != null)
+            text.setText(message.getUser().getName() + ", " + text.getText());
     }
 }

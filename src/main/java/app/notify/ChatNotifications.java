@@ -18,6 +18,7 @@ import com.rentatec.xcglobesites.activity.ChatActivity;
 import com.rentatec.xcglobesites.notifs.NotifBroadcastReceiver;
 
 import java.util.Map;
+import java.util.Objects;
 
 import app.chat.FlySafeHelper;
 import app.chat.GroupChatUtils;
@@ -66,18 +67,17 @@ public abstract class ChatNotifications {
         intent.putExtra("gid", params.get("gid"));
         intent.putExtra("gname", params.get("gname"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent across chats. The
-        // extras of the newest message replace older ones.
-        PendingIntent chatThreadIntent = PendingIntent.getActivity(context, 0, intent,
+        // The request code is the chat's, so each chat keeps its own PendingIntent; with
+        // FLAG_UPDATE_CURRENT the newest message of that chat updates its extras.
+        PendingIntent chatThreadIntent = PendingIntent.getActivity(context, Objects.hashCode(params.get("gid")), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentmute = new Intent(context, NotifBroadcastReceiver.class);
         intentmute.setAction("mute");
         intentmute.putExtra("gid", params.get("gid"));
         intentmute.putExtra("cat", params.get("category"));
-        // Same sharing rule: the mute action carries the gid and category of the latest
-        // notification.
-        PendingIntent pendingIntentMute = PendingIntent.getBroadcast(context, 0, intentmute,
+        // Same rule: the mute action carries the gid and category of its own chat's notification.
+        PendingIntent pendingIntentMute = PendingIntent.getBroadcast(context, Objects.hashCode(params.get("gid")), intentmute,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The channel id must match the one created in NotificationChannels.createChannel.

@@ -26,7 +26,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.activity.FlightActivity;
 import com.rentatec.xcglobesites.activity.MainActivity;
@@ -42,6 +41,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 public class DailyFlightsFragment extends Fragment implements
 		DatePickerDialog.OnDateSetListener {
@@ -229,8 +229,8 @@ public class DailyFlightsFragment extends Fragment implements
 
 	private String setSelectedDate(Date date) {
 		// Fields are zero-padded, so month 3, day 2 gives "03" and "02". The same text goes into
-		// the URL and the title.
-		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+		// the URL and the title, in Latin digits whatever the locale, so the server can read it.
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
 		this.selectedDate = date;
 		selectedDateText = df.format(date);
 		return selectedDateText;
@@ -271,7 +271,7 @@ public class DailyFlightsFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_listview, container, false);
 
-		requestQueue = Volley.newRequestQueue(getActivity());
+		requestQueue = FlySafeApp.getInstance().requestQueue;
 
 		adapter = new FlightFeedAdapter(getActivity());
 		adapter.filterActive = true;

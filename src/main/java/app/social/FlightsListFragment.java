@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.activity.FlightActivity;
 import com.rentatec.xcglobesites.activity.MainActivity;
@@ -27,6 +26,7 @@ import app.adapter.FlightFeedAdapter;
 import app.chat.FlySafeHelper;
 
 import org.json.JSONArray;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 /**
  * Flight feed. currentUrl is one of three endpoint bases with the user id appended; the "list"
@@ -109,7 +109,7 @@ public class FlightsListFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_listview, parent, false);
 
-        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue = FlySafeApp.getInstance().requestQueue;
 
         flightsAdapter = new FlightFeedAdapter(getActivity());
 

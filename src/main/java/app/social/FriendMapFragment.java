@@ -24,7 +24,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -49,6 +48,7 @@ import app.map.MapLayerManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 public class FriendMapFragment extends Fragment implements OnMapReadyCallback
 {
@@ -378,7 +378,7 @@ public class FriendMapFragment extends Fragment implements OnMapReadyCallback
     {
         rootView = inflater.inflate(R.layout.activity_maps, container, false);
 
-        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue = FlySafeApp.getInstance().requestQueue;
 
         PermissionHelper.requestSmsPermissions(getActivity());
         PermissionHelper.requestLocationPermissions(getActivity());
@@ -461,7 +461,7 @@ public class FriendMapFragment extends Fragment implements OnMapReadyCallback
 
     /**
      * The first resume follows creation, where the map callback already does the first fetch. Only
-     * later resumes refresh at once and restart the one-minute timer.
+     * later resumes refresh at once; every resume starts the one-minute timer.
      */
     @Override
     public void onResume()
@@ -471,9 +471,9 @@ public class FriendMapFragment extends Fragment implements OnMapReadyCallback
         if(refreshCount > 0)
         {
             refreshLocation();
-            handler.removeCallbacks(refreshTask);
-            handler.postDelayed(refreshTask, 60000);
         }
+        handler.removeCallbacks(refreshTask);
+        handler.postDelayed(refreshTask, 60000);
         refreshCount++;
     }
 

@@ -11,6 +11,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -41,7 +42,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -65,6 +65,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 public class FriendsFragment extends Fragment implements SearchView.OnQueryTextListener,
 		SensorEventListener {
@@ -108,7 +109,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		getActivity().setTitle(R.string.friends);
-		requestQueue = Volley.newRequestQueue(getActivity());
+		requestQueue = FlySafeApp.getInstance().requestQueue;
 		contentView = inflater.inflate(R.layout.fragment_swiperefreshlist,container, false);
 		context = inflater.getContext();
 		fab = (FloatingActionButton) ((MainActivity) getActivity()).findViewById(R.id.fab);
@@ -681,11 +682,11 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 
 	private void searchPeople(final ProgressBar pb,
 			final FriendsAdapter adapter, String query) {
-		// cancel pending requests before starting a new search
-		requestQueue.cancelAll(this);
+		// cancel a pending search before starting a new one; refreshes and friend actions go on
+		requestQueue.cancelAll(r -> r.getTag() == this && r.getUrl().startsWith("https://api.example/mobile/searchPeople/"));
 		pb.setVisibility(ProgressBar.VISIBLE);
 		String appname = "https://api.example/mobile/searchPeople/"
-				+ query;
+				+ Uri.encode(query);
 		JsonArrayRequest jsonobrequest = new JsonArrayRequest(
 				Request.Method.GET, appname, null,
 				(response) -> onPeopleLoaded(adapter, pb, response), (error) -> onPeopleError(pb, error));
@@ -756,7 +757,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 	private void startPrivateMessage(Friend friend, DialogInterface dialog, int which) {
 
 		JsonObjectRequest jsonobrequest = new JsonObjectRequest(Request.Method.GET, "https://api.example/chat/getPMthread/"+ FlySafeHelper.getUserId(getActivity())+"/"+friend.uid,
-				null,(response)-> openChat(response) , null);
+				null,(response)-> openChat(response) , error -> FlySafeHelper.logException(error));
 		jsonobrequest.setTag(this);
 		requestQueue.add(jsonobrequest);
 

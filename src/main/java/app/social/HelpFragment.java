@@ -16,13 +16,13 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.rentatec.xcglobesites.R;
 import app.chat.FlySafeHelper;
 import app.chat.GroupChatUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 /**
  * Shows a web page taken from the "url" argument. The "ask" menu item opens a group chat with the
@@ -47,7 +47,7 @@ public class HelpFragment extends Fragment {
 
         rootView =    inflater.inflate(R.layout.fragment_web_view, parent, false);
 
-        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue = FlySafeApp.getInstance().requestQueue;
 
         activity = getActivity();
         web = (WebView) rootView.findViewById(R.id.web);

@@ -40,7 +40,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.pengrad.mapscaleview.MapScaleView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -67,6 +66,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -98,6 +98,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.map.MapLayerManager;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 /**
  * Map screen. It draws sites from SiteDatabase for the visible bounds and adds live tracks, wind
@@ -772,6 +773,7 @@ public class MapTrackFragment extends Fragment
     }
 
     private void onStopRecordingClicked(TrackingService instance, Dialog dialog, View view) {
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         instance.stopSelf();
         dialog.dismiss();
         setRecordButtonState(false);
@@ -1224,7 +1226,7 @@ public class MapTrackFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_maps_track, container, false);
-        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue = FlySafeApp.getInstance().requestQueue;
         scaleView = rootView.findViewById(R.id.scaleView);
         rootView.findViewById(R.id.gpsrecord).setOnClickListener(view -> onRecordClicked(view));
         updateRecordButton();
@@ -1239,7 +1241,8 @@ public class MapTrackFragment extends Fragment
         }
         ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         getActivity().setTitle(R.string.title_activity_maps);
-        sitesByXcgId = new HashMap();
+        // Read by SitesLoadTask in the background while the main thread adds and removes sites.
+        sitesByXcgId = Collections.synchronizedMap(new HashMap());
         sessionKey = FlySafeHelper.getUserId(getActivity());
         drawnMarkers = new ArrayList();
         markerSites = new HashMap();

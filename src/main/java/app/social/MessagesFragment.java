@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -36,7 +37,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.stfalcon.chatkit.dialogs.DialogsList;
 import com.stfalcon.chatkit.dialogs.DialogsListAdapter;
@@ -212,7 +212,7 @@ public class MessagesFragment extends Fragment  {
 
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-        final View dialogView = inflater.inflate(R.layout.dialog_new_chat, vg);
+        final View dialogView = inflater.inflate(R.layout.dialog_new_chat, vg, false);
         // Selection shared by the toggle, search list, tag cloud and create button of this one
         // dialog. Each new dialog starts empty.
         final ArrayList selectedFriendIds = new ArrayList();
@@ -389,7 +389,7 @@ public class MessagesFragment extends Fragment  {
     private void searchPeople(FriendsAdapter adapter, ArrayList selectedFriendIds, String query) {
         final Request jsWr = new JsonArrayRequest(
             Request.Method.GET,
-            "https://backend.example/chat/searchPeople/" + FlySafeHelper.getUserId(getActivity()) + "/" + query,
+            "https://backend.example/chat/searchPeople/" + FlySafeHelper.getUserId(getActivity()) + "/" + Uri.encode(query),
             null,
             response -> populateFriendsAdapter(adapter, selectedFriendIds, (JSONArray) response),
             null
@@ -404,7 +404,7 @@ public class MessagesFragment extends Fragment  {
         rootView = inflater.inflate(R.layout.fragment_messages, parent, false);
         context = getActivity();
         app = FlySafeApp.getInstance();
-        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue = FlySafeApp.getInstance().requestQueue;
 
         DialogsList dialogsList = (DialogsList) rootView.findViewById(R.id.dialogsList);
         dialogsAdapter = new DialogsListAdapter((imageView, url, payload) -> loadImage(imageView, url, payload));
@@ -508,7 +508,7 @@ public class MessagesFragment extends Fragment  {
             "https://backend.example/chat/getPMthread/" + FlySafeHelper.getUserId(getActivity()) + "/" + clickedUserId,
             null,
             response -> onPrivateChatResponse((JSONObject) response),
-            null);
+            error -> FlySafeHelper.logException(error));
 
         jsWr.setTag(this);
         requestQueue.add(jsWr);

@@ -32,12 +32,12 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.rentatec.xcglobesites.R;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -61,6 +61,7 @@ import app.model.Person;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 // Map with all people who are sharing their locations
 public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallback
@@ -314,7 +315,7 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.activity_maps, container, false);
-        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue = FlySafeApp.getInstance().requestQueue;
 
         PermissionHelper.requestLocationPermissions(getActivity());
 
@@ -505,8 +506,8 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
 
                     int width = dpToPixels(46);
                     float scale = (float) width / (float) bitmap.getWidth();
-                    matrix.postTranslate(dpToPixels(7), dpToPixels(7));
                     matrix.postScale(scale, scale);
+                    matrix.postTranslate(dpToPixels(7), dpToPixels(7));
                     paint.setShader(shader);
                     shader.setLocalMatrix(matrix);
 
@@ -540,7 +541,9 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
                 // Any network or decode failure yields null, which still produces a photo-less
                 // pin.
                 URL url = new URL("https://tracker.example/image/circle/" + friend.uid + "/?__autologin=" + FlySafeHelper.getUserId(getContext()));
-                return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                try (InputStream in = url.openConnection().getInputStream()) {
+                    return BitmapFactory.decodeStream(in);
+                }
             }
             catch(Exception e)
             {

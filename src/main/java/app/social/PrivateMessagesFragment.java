@@ -20,7 +20,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.stfalcon.chatkit.dialogs.DialogsList;
 import com.stfalcon.chatkit.dialogs.DialogsListAdapter;
 import com.rentatec.xcglobesites.R;
@@ -133,7 +132,7 @@ public class PrivateMessagesFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_messages, container, false);
 		activity = getActivity();
 
-		requestQueue = Volley.newRequestQueue(getActivity());
+		requestQueue = FlySafeApp.getInstance().requestQueue;
 
 		DialogsList dialogsList = rootView.findViewById(R.id.dialogsList);
 

@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.activity.GliderHoursActivity;
 import com.rentatec.xcglobesites.activity.MainActivity;
@@ -233,7 +232,7 @@ public class ProfileFragment extends Fragment {
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_profile, container, false);
 		app = FlySafeApp.getInstance();
-		requestQueue = Volley.newRequestQueue(getActivity());
+		requestQueue = FlySafeApp.getInstance().requestQueue;
 		
 		FlySafeHelper.requireLogin(getActivity());
 		

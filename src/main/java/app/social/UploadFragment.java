@@ -396,7 +396,10 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
 
         PermissionHelper.requestStoragePermissions(getActivity());
 
-        requestQueue = Volley.newRequestQueue(getActivity());
+        // Its own queue, as loadData and onDestroy cancel every request in it; made with the first
+        // view and stopped at destroy.
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getActivity());
 
 
         ListView fileList = (ListView) rootView.findViewById(R.id.list);
@@ -498,8 +501,10 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (requestQueue != null)
+        if (requestQueue != null) {
             requestQueue.cancelAll(UploadFragment::acceptAllRequests);
+            requestQueue.stop();
+        }
         uploadFab.setVisibility(View.GONE);
         uploadFab.setOnClickListener(null);
     }

@@ -27,11 +27,13 @@ public class NotificationAdapterTest {
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         NotificationAdapter adapter = new NotificationAdapter(app, null);
         adapter.setItems(new JSONArray().put(row(1, "https://tracks.example/flight/view/77/x")).put("not an object")
-                .put(row(2, "https://app.example/friends/locate/1002")).put(row(3, "https://app.example/notif/xcg/5")));
-        assertEquals(3, adapter.getItemCount());
+                .put(row(2, "https://app.example/friends/locate/1002")).put(row(3, "https://app.example/notif/xcg/5"))
+                .put(row(4, "https://tracks.example/flight/view?fid=78")));
+        assertEquals(4, adapter.getItemCount());
 
-        String[] expected = {"FlightActivity", "MainActivity", "WebViewActivity"};
-        for (int i = 0; i < 3; i++) {
+        // a flight-view URL without a flight id segment opens in the web view
+        String[] expected = {"FlightActivity", "MainActivity", "WebViewActivity", "WebViewActivity"};
+        for (int i = 0; i < 4; i++) {
             NotificationAdapter.NotificationHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
             adapter.onBindViewHolder(holder, i);
             assertEquals(adapter.getItem(i).getString("title"), holder.title.getText().toString());
@@ -44,7 +46,7 @@ public class NotificationAdapterTest {
             } else if (i == 1) {
                 assertEquals(Intent.ACTION_VIEW, started.getAction());
             } else {
-                assertEquals("https://app.example/notif/xcg/5", started.getStringExtra("url"));
+                assertEquals(adapter.getItem(i).getString("url"), started.getStringExtra("url"));
             }
         }
     }

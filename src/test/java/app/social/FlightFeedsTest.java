@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -151,6 +152,21 @@ public class FlightFeedsTest {
         shown(l -> l.contains(fid));
         assertEquals(main.getString(R.string.daily_flights), main.getTitle().toString());
         assertFalse(latestDialog().isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void aPickedDayLoadsUnderALocaleWithOtherDigits() throws Exception {
+        signIn();
+        JSONObject friend = ServerFixture.newUser("Ueli");
+        befriend(friend);
+        String day = fly(friend, "311299", FIESCH, "Alpha"), dayBefore = fly(friend, "301299", FIESCH, "Alpha");
+        open(R.id.nav_daily);
+        menu(R.id.calendar);
+        DatePickerDialog picker = (DatePickerDialog) latestDialog();
+        picker.updateDate(2099, 11, 31);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shown(l -> l.contains(day) && !l.contains(dayBefore));
     }
 
     @Test

@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -257,7 +258,7 @@ public class FriendsTest {
         // no friends yet: the search opens by itself
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog search = ShadowDialog.getLatestDialog();
-        ((EditText) search.findViewById(R.id.query)).setText("Quist");
+        ((EditText) search.findViewById(R.id.query)).setText("Quinn Quist");
         ListView people = search.findViewById(R.id.friends);
         idleUntil(() -> people.getAdapter().getCount() == 1 && people.getChildCount() == 1);
         people.getChildAt(0).findViewById(R.id.friend).performClick();
@@ -379,6 +380,11 @@ public class FriendsTest {
         push(nils, 46.46, 8.13);
         idleUntil(() -> m.getPosition().equals(new LatLng(46.46, 8.13)));
         assertTrue(m.getSnippet().startsWith("1800m, 20 km/h"));
+
+        // a fix with no push is polled a minute later
+        fix(nils, 46.47, 8.14, "gps", System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        idleUntil(() -> m.getPosition().equals(new LatLng(46.47, 8.14)));
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 

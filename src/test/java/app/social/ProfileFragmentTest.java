@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.navigation.NavigationView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.ServerFixture;
 import com.rentatec.xcglobesites.activity.LoginActivity;
@@ -167,6 +168,9 @@ public class ProfileFragmentTest {
 
     /** Picks a w x h picture with the profile's "new photo" and waits until the profile shows it. */
     private static byte[] pickPhoto(Activity a, int w, int h) throws Exception {
+        ImageView pic = a.findViewById(R.id.pic);
+        // as a user does, once the shown picture has loaded
+        ServerFixture.idleUntil(() -> ImageLoader.getInstance().getLoadingUriForView(pic) == null);
         a.findViewById(R.id.newphoto).performClick();
         IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(7425, chooser.requestCode);
@@ -175,7 +179,6 @@ public class ProfileFragmentTest {
         Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + w);
         shadowOf(a.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
         shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        ImageView pic = a.findViewById(R.id.pic);
         // wide or tall as picked (the loader's scaling may round a pixel off)
         ServerFixture.idleUntil(() -> pic.getDrawable() instanceof BitmapDrawable && Integer.compare(w, h) == Integer.compare(
                 ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth(), ((BitmapDrawable) pic.getDrawable()).getBitmap().getHeight()));

@@ -922,11 +922,10 @@ public final class StandInServer {
         return feedList(l, v, NEWEST);
     }
 
-    /** bounds "neLat,neLng,swLat,swLng"; the user id segment may carry "&best=true" */
+    /** bounds "neLat,neLng,swLat,swLng"; "?best=true" orders by score */
     private Resp area(Req r) {
-        String idSeg = r.seg(3);
-        boolean best = idSeg.contains("&best=true");
-        User v = auth(idSeg.split("&")[0]);
+        boolean best = "true".equals(r.p("best"));
+        User v = auth(r.seg(3));
         String[] b = decode(r.seg(2)).split(",");
         double neLat = dbl(b[0], 0), neLng = dbl(b[1], 0), swLat = dbl(b[2], 0), swLng = dbl(b[3], 0);
         List<Flight> l = new ArrayList<>();
@@ -1212,9 +1211,8 @@ public final class StandInServer {
         auth(r.p("__autologin"));
         String id = r.seg(2);
         if (kind.equals("xcontest")) {
-            // Base64 of the xcontest URL (may hold "/"): its last run of digits is the id
-            String path = String.join("/", r.segs.subList(2, r.segs.size()));
-            String url = new String(Base64.getMimeDecoder().decode(decode(path)), StandardCharsets.UTF_8);
+            // Base64 of the xcontest URL, one escaped path segment: its last run of digits is the id
+            String url = new String(Base64.getMimeDecoder().decode(decode(r.seg(2))), StandardCharsets.UTF_8);
             java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)\\D*$").matcher(url);
             id = m.find() ? m.group(1) : url;
         }

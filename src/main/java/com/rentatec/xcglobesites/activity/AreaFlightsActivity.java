@@ -17,7 +17,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.android.volley.VolleyError;
 import com.rentatec.xcglobesites.R;
 
@@ -26,6 +25,7 @@ import app.adapter.FlightFeedAdapter;
 import app.chat.FlySafeHelper;
 
 import org.json.JSONArray;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 public class AreaFlightsActivity extends AppCompatActivity {
     protected String AREA_URL = "https://service.example/mobile/area/";
@@ -83,7 +83,7 @@ public class AreaFlightsActivity extends AppCompatActivity {
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         this.setContentView(R.layout.fragment_listview);
-        this.requestQueue = Volley.newRequestQueue(this);
+        this.requestQueue = FlySafeApp.getInstance().requestQueue;
         this.activity = this;
         this.flightAdapter = new FlightFeedAdapter(this);
         ListView lv = findViewById(R.id.list);
@@ -116,7 +116,7 @@ public class AreaFlightsActivity extends AppCompatActivity {
         int id = item.getItemId();
         if (id == R.id.best) {
             this.showBest = !this.showBest;
-            currentUrl = this.showBest ? baseUrl + "&best=true" : baseUrl;
+            currentUrl = this.showBest ? baseUrl + "?best=true" : baseUrl;
             loadFlights();
             return true;
         } else {

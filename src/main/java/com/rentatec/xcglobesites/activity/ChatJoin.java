@@ -1,6 +1,7 @@
 package com.rentatec.xcglobesites.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -61,6 +62,12 @@ public class ChatJoin extends AppCompatActivity {
     }
 
     private void joinFromUrl(String url) {
+        // Only the app's own join links are followed; another host would get the user's id.
+        Uri uri = Uri.parse(url);
+        if (!"https".equals(uri.getScheme()) || !"app.example".equals(uri.getHost())) {
+            this.finish();
+            return;
+        }
         String path = url.replace("/chat/join/", "/chat/getJoinMeta/");
         FlySafeHelper.logMessage("chat join url: " + path);
         Request pvjr = new JsonObjectRequest(Request.Method.GET, path, null,
@@ -69,6 +76,13 @@ public class ChatJoin extends AppCompatActivity {
 
         pvjr.setTag(this);
         this.requestQueue.add(pvjr);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.requestQueue.cancelAll(this);
+        this.requestQueue.stop();
     }
 
     private void joinGroup(String url) {

@@ -331,6 +331,8 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 	}
 
 	private void handleIntent(Intent intent){
+		// Only a hike link sets it again, so a flight after a hike is drawn as a flight.
+		hikeOnly = false;
 		Bundle bundle = intent.getExtras();
 		if(bundle!=null) {
 			if (bundle.containsKey("fid")) {
@@ -451,9 +453,10 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 	/**
 	 * Drops any query and makes the URL end with "/" so the user id can be appended; e.g.
 	 * ".../flight/view/123?ref=x" becomes ".../flight/view/123/". A URL that already ends in "/"
-	 * is returned unchanged.
+	 * once its query is dropped gets no second one.
 	 */
 	private String normalizeUrl(String url) {
+		url = url.split("\\?")[0];
 		if(url.endsWith("/")){
 			return url;
 		}
@@ -935,7 +938,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 			}
 		};
 		req.setRetryPolicy(new DefaultRetryPolicy(15*1000,1,1.0f));
-		req.setTag(this);
+		// Not tagged: the activity finishes right after, and onDestroy's cancelAll must not drop it.
 		requestQueue.add(req);
 	}
 
@@ -1693,16 +1696,17 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 		reloadFlight();
 	}
 
-	private static void logEditError(VolleyError error) {
+	private void logEditError(VolleyError error) {
 		FlySafeHelper.logException(error.fillInStackTrace());
+		dismissLoading();
 	}
 
 	private void submitFlightEdits(View dl, ArrayList<String> sids,DialogInterface dialog,int i) {
 		// This dialog is dismissed by drawWhenReady once reloadFlight brings the edited flight
-		// back.
+		// back, or by logEditError when the edit fails.
 		progressDialog = FlySafeHelper.showProgressDialog(this,getResources().getString(R.string.loadingdata));
 
-		StringRequest req = new StringRequest(Request.Method.POST, "https://tracks.example/flight/edit/"+flightInfo.id+"/"+FlySafeHelper.getUserId(this), (r)-> onEditSaved(r), FlightActivity::logEditError) {
+		StringRequest req = new StringRequest(Request.Method.POST, "https://tracks.example/flight/edit/"+flightInfo.id+"/"+FlySafeHelper.getUserId(this), (r)-> onEditSaved(r), this::logEditError) {
 			@Override
 
 			protected Map<String, String> getParams() {

@@ -13,7 +13,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.rentatec.xcglobesites.R;
 
 import app.adapter.GliderAdapter;
@@ -21,6 +20,7 @@ import app.adapter.GliderAdapter;
 import app.chat.FlySafeHelper;
 
 import org.json.JSONArray;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 public class GliderHoursActivity extends AppCompatActivity {
 
@@ -94,7 +94,7 @@ public class GliderHoursActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_table);
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = FlySafeApp.getInstance().requestQueue;
         rowAdapter = new GliderAdapter(this);
         tableLayout = findViewById(R.id.table);
         Bundle b = getIntent().getExtras();

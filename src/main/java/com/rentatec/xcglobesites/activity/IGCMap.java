@@ -28,6 +28,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.rentatec.xcglobesites.R;
 
 import java.io.File;
+import java.util.Locale;
 
 import app.chat.FlySafeHelper;
 import app.chat.IgcParser;
@@ -141,8 +142,8 @@ public class IGCMap extends AppCompatActivity implements OnMapReadyCallback,Goog
             // options are empty, so nothing visible is added. Markers sit at 400, above both.
             plo.color(Color.YELLOW);
             googleMap.addPolyline(plo).setZIndex(100);
-            // The loading dialog opened in onCreate is dismissed only here, after a track was
-            // drawn.
+            // The loading dialog opened in onCreate is dismissed here, after a track was drawn, or
+            // when the file cannot be read.
             loadingDialog.dismiss();
         } else {
             // no track points: close the activity
@@ -158,16 +159,17 @@ public class IGCMap extends AppCompatActivity implements OnMapReadyCallback,Goog
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, fileName);
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, fileType);
         View v = LayoutInflater.from(this).inflate(R.layout.flight_info, null);
+        SiteDatabase db = new SiteDatabase(this);
         try {
-            SiteDatabase db = new SiteDatabase(this);
             // points.get(0) throws when no points were loaded. The catch logs it, so the site
             // lookup failing never blocks the dialog; "location" is then left out of the analytics
             // bundle.
             flightData.site = db.findNearestSiteName(((app.model.TrackPoint) flightData.points.get(0)).position);
-            db.close();
             bundle.putString("location", flightData.site);
         } catch (Exception e) {
             FlySafeHelper.logException(e);
+        } finally {
+            db.close();
         }
 
         flightData.computeSummary();
@@ -219,11 +221,11 @@ public class IGCMap extends AppCompatActivity implements OnMapReadyCallback,Goog
             setTitle(documentFile.getName());
             fileName = documentFile.getName();
             // Lower-casing makes the extension check case-insensitive, e.g. "FLIGHT.IGC" matches.
-            if (documentFile.getName().toLowerCase().endsWith(".igc")) {
+            if (documentFile.getName().toLowerCase(Locale.ROOT).endsWith(".igc")) {
                 fileType = "igc";
                 igcData = new IgcParser(uri.toString(), getContentResolver().openInputStream(documentFile.getUri()));
                 drawIgcTrack();
-            } else if (documentFile.getName().toLowerCase().endsWith(".gpx")) {
+            } else if (documentFile.getName().toLowerCase(Locale.ROOT).endsWith(".gpx")) {
                 fileType = "gpx";
                 GpxParser gpx = new GpxParser();
                 GpxData data = gpx.parse(getContentResolver().openInputStream(documentFile.getUri()));
@@ -233,8 +235,9 @@ public class IGCMap extends AppCompatActivity implements OnMapReadyCallback,Goog
                 finish();
             }
         } catch (Exception e) {
-            // Read and parse failures are only logged; the activity stays open.
+            // Read and parse failures are logged and close the loading dialog; the activity stays open.
             FlySafeHelper.logException(e);
+            loadingDialog.dismiss();
         }
     }
 

@@ -10,7 +10,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
@@ -40,7 +39,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = FlySafeApp.getInstance().requestQueue;
         status = findViewById(R.id.status);
         findViewById(R.id.sign_in_button).setOnClickListener(v ->
                 startActivityForResult(FlySafeApp.getInstance().signInClient.getSignInIntent(), REQUEST_SIGN_IN));

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.rentatec.xcglobesites.R;
 
@@ -22,6 +21,7 @@ import app.chat.FlySafeHelper;
 import app.chat.LocationPrefs;
 
 import org.json.JSONArray;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 /**
  * Hosts a profile fragment and an add-friend button. The button is hidden when the shown uid is
@@ -42,7 +42,7 @@ public class ProfileActivity extends AppCompatActivity {
                 this::onAddFriendResponse,
                 ProfileActivity::onAddFriendError);
 
-        Volley.newRequestQueue(this).add(request);
+        FlySafeApp.getInstance().requestQueue.add(request);
     }
 
     private void loadFriends() {
@@ -50,7 +50,7 @@ public class ProfileActivity extends AppCompatActivity {
                 "https://app.example/mobile/friends/" + FlySafeHelper.getUserId(this), null,
                 this::cacheFriends, ProfileActivity::onFriendsError);
 
-        Volley.newRequestQueue(this).add(friendReq);
+        FlySafeApp.getInstance().requestQueue.add(friendReq);
     }
 
     /**

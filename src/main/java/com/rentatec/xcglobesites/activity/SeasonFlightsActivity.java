@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.rentatec.xcglobesites.R;
 
 import app.adapter.FlightFeedAdapter;
@@ -25,6 +24,7 @@ import app.chat.FlySafeHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 /**
  * Lists one user's flights for a season. It closes itself when the "uid" or "season" extra is
@@ -107,7 +107,7 @@ public class SeasonFlightsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_listview);
 
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = FlySafeApp.getInstance().requestQueue;
         flightAdapter = new FlightFeedAdapter(this);
 
         ListView list = (ListView) findViewById(R.id.list);

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -35,6 +34,7 @@ import app.chat.FlySafeHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 public class SiteActivity extends AppCompatActivity implements OnMapReadyCallback {
 	
@@ -119,7 +119,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 				}
 		);
 		
-		queue = Volley.newRequestQueue(this);
+		queue = FlySafeApp.getInstance().requestQueue;
 
 		handleIntent(getIntent());
 	}

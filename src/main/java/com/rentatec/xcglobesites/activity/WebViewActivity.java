@@ -1,6 +1,7 @@
 package com.rentatec.xcglobesites.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Patterns;
@@ -14,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.rentatec.xcglobesites.R;
 
 import at.pardus.android.webview.gm.model.Script;
@@ -24,6 +24,7 @@ import at.pardus.android.webview.gm.store.ScriptStoreSQLite;
 import app.chat.FlySafeHelper;
 
 import org.json.JSONObject;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 public class WebViewActivity extends AppCompatActivity {
 	private WebViewGm w;
@@ -55,7 +56,8 @@ public class WebViewActivity extends AppCompatActivity {
 	}
 
 	private void loadXcontestFlight(String xcontestUrl){
-		String query = Base64.encodeToString(xcontestUrl.getBytes(), Base64.NO_WRAP);
+		// Base64 may hold "/" and "+", so it is escaped to stay one path segment.
+		String query = Uri.encode(Base64.encodeToString(xcontestUrl.getBytes(), Base64.NO_WRAP));
 		String flightUrl = "https://service.example/mobile/xcontest/" + query + "/?__autologin=" +FlySafeHelper.getUserId(this);
 		// the autologin token is kept out of the log
 		FlySafeHelper.logMessage("https://service.example/mobile/xcontest/" + query + "/");
@@ -126,7 +128,7 @@ public class WebViewActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_view);
-		queue = Volley.newRequestQueue(this);
+		queue = FlySafeApp.getInstance().requestQueue;
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		w = findViewById(R.id.webView);

@@ -10,6 +10,7 @@ import androidx.work.Configuration;
 
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -42,6 +43,8 @@ public class FlySafeApp extends Application implements Configuration.Provider {
     public ImageLoader imageLoader;
     public MainActivity mainActivity;
     public GoogleSignInClient signInClient;
+    /** One queue for the whole app, so screens and helpers start no dispatcher threads of their own. */
+    public RequestQueue requestQueue;
     public static FlySafeApp getInstance() {
         return instance;
     }
@@ -58,12 +61,13 @@ public class FlySafeApp extends Application implements Configuration.Provider {
         FlySafeHelper.removePref(this, "user");
         LocationPrefs.clearPref(this, "user");
         FlySafeHelper.removePref(this, "current_nav_item");
-        Volley.newRequestQueue(this).add(logoutRequest);
+        requestQueue.add(logoutRequest);
     }
 
     public void initialize() {
         FlySafeHelper.logMessage("FlySafeApp create");
         instance = this;
+        requestQueue = Volley.newRequestQueue(this);
         CookieManager cookieManager = new CookieManager(null , CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(cookieManager);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();

@@ -7,6 +7,7 @@ import static com.rentatec.xcglobesites.ServerFixture.post;
 import static com.rentatec.xcglobesites.ServerFixture.signIn;
 import static com.rentatec.xcglobesites.ServerFixture.userId;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.notifs.ChatMessagingService;
+import com.stfalcon.chatkit.messages.MessagesListAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +56,7 @@ import java.util.Map;
 
 import app.chat.FlySafeHelper;
 import app.chat.LocationPrefs;
+import app.model.Message;
 import app.social.PrivateMessagesFragment;
 
 /** The chat jobs between two users on the server stand-in: one posts, the other sees. */
@@ -159,6 +162,10 @@ public class ChatTest {
         JSONObject read = messages(bert, gid).getJSONObject(1);
         assertEquals("Hi Bert", read.getString("msg"));
         assertEquals("Anna", read.getString("from_name"));
+
+        // a message read without its sender shows its text alone
+        ((MessagesListAdapter<Message>) list.getAdapter()).addToStart(new Message(new JSONObject().put("msg", "No sender")), true);
+        assertEquals("No sender|", texts(row(chat, R.id.messagesList, 0)));
     }
 
     @Test
@@ -275,6 +282,11 @@ public class ChatTest {
         String link = invite(gid, "Club");
         assertTrue(link.startsWith("https://app.example/chat/join/" + gid + "/" + bert.getString("uid") + "/"));
         JSONObject anna = signIn(app, "Anna");
+        // the same link on another host is not followed
+        ChatJoin elsewhere = Robolectric.buildActivity(ChatJoin.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link.replace("//app.example/", "//service.example/")))).setup().get();
+        idleUntil(elsewhere::isFinishing);
+        assertEquals(View.GONE, elsewhere.findViewById(R.id.rljoin).getVisibility());
         ChatJoin join = Robolectric.buildActivity(ChatJoin.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         idleUntil(() -> join.findViewById(R.id.rljoin).getVisibility() == View.VISIBLE);
         assertEquals("Club", ((TextView) join.findViewById(R.id.name)).getText().toString());
@@ -338,13 +350,18 @@ public class ChatTest {
 
     @Test
     public void muteStopsTheChatsNotifications() throws Exception {
-        JSONObject anna = signIn(app, "Anna"), bert = newUser("Bert");
+        JSONObject anna = signIn(app, "Anna"), bert = newUser("Bert"), carl = newUser("Carl");
         String gid = pm(bert, anna);
         ChatMessagingService service = Robolectric.setupService(ChatMessagingService.class);
         service.onMessageReceived(push(bert, gid, "Hi", "1"));
+        // a newer message of another chat and category keeps its own notification and mute
+        Map<String, String> other = new HashMap<>(push(carl, pm(carl, anna), "Hello", "2").getData());
+        other.put("category", "group");
+        service.onMessageReceived(new RemoteMessage.Builder("app").setData(other).build());
         shadowOf(nm()).getNotification("chat", 1).actions[0].actionIntent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(nm()).getNotification("chat", 1));
+        assertNotNull(shadowOf(nm()).getNotification("group", 1));
         service.onMessageReceived(push(bert, gid, "Hi again", "2"));
         assertNull(shadowOf(nm()).getNotification("chat", 1));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -247,6 +248,13 @@ public class FlightActivityTest {
         assertEquals("Advance Iota 2", view.getJSONObject("flight").getString("gname"));
         assertEquals(site2, view.getJSONObject("flight").getString("sname"));
         assertEquals("Windy start", view.getJSONObject("note").getString("note"));
+
+        // an edit the server refuses (the flight is gone) closes the loading dialog
+        ServerFixture.post("https://tracks.example/flight/edit/" + fid + "/" + ServerFixture.userId(me), "delete=on");
+        shadowOf(a).clickMenuItem(R.id.editdetails);
+        clickPositive();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        ServerFixture.idleUntil(() -> !loading.isShowing());
     }
 
     @Test
@@ -292,13 +300,21 @@ public class FlightActivityTest {
         shadowOf(a).clickMenuItem(R.id.share);
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://tracks.example/hikeandfly/view/" + fid + "/", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // a flight link reaching the hike's screen is shown and shared as a flight
+        a.onNewIntent(flight);
+        shadowOf(a).clickMenuItem(R.id.share);
+        send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://tracks.example/flight/view/" + fid + "/", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void webViewLinksOfOtherContestsOpenTheFlight() throws Exception {
         JSONObject me = ServerFixture.signIn(ctx, "Pia Pilot");
         String fid = upload(me, "090624");
+        // the second one's Base64 holds a "/"
         for (String url : new String[]{"https://www.xcontest.org/world/en/flights/detail:pia/9.6.2024/12:00/" + fid,
+                "https://www.xcontest.org/world/en/flights/detail:pia/9.6.2024/12:00/?id=" + fid,
                 "https://www.leonardo.example/leonardo/flight/" + fid, "https://app.example/notif/xcg/" + fid + "/"}) {
             WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, new Intent(ctx, WebViewActivity.class).putExtra("url", url)).setup().get();
             ServerFixture.idleUntil(w::isFinishing);

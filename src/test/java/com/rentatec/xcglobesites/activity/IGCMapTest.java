@@ -1,6 +1,7 @@
 package com.rentatec.xcglobesites.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -80,6 +81,15 @@ public class IGCMapTest {
         assertEquals("1250m", info(R.id.talt));
         assertEquals("900m", info(R.id.lalt));
         assertEquals("00:40", info(R.id.duration)); // the last fix's time is given at +02:00
+    }
+
+    @Test
+    public void aTrackThatCannotBeReadClosesTheLoadingDialog() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cut.gpx");
+        Files.writeString(f.toPath(), GPX.substring(0, 150));
+        Robolectric.buildActivity(IGCMap.class, new Intent(RuntimeEnvironment.getApplication(), IGCMap.class).setData(Uri.fromFile(f))).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

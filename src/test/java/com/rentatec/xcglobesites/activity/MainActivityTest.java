@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.navigation.NavigationView;
 import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.ServerFixture;
@@ -17,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import app.chat.FlySafeHelper;
 import app.social.DailyFlightsFragment;
@@ -61,6 +67,30 @@ public class MainActivityTest {
         // the kept choice opens again on the next start
         main.onNavigationItemSelected(menu.findItem(R.id.nav_friends));
         assertEquals(FriendsFragment.class, shown(Robolectric.buildActivity(MainActivity.class).setup().get()));
+    }
+
+    /** Volley's network threads now running (each request queue starts four). */
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void screensOpenedAgainAndAgainLeaveNoRequestThreadsRunning() throws Exception {
+        ServerFixture.signIn(RuntimeEnvironment.getApplication(), "Ben");
+        long before = requestThreads();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Menu menu = ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu();
+        for (int item : new int[]{R.id.nav_daily, R.id.nav_flights, R.id.nav_friends, R.id.nav_messages, R.id.nav_upload,
+                R.id.nav_profile, R.id.nav_help, R.id.nav_map, R.id.nav_daily}) {
+            main.get().onNavigationItemSelected(menu.findItem(item));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        main.pause().stop().destroy();
+        for (Class<? extends Activity> screen : List.of(AreaFlightsActivity.class, WebViewActivity.class, SiteActivity.class,
+                ProfileActivity.class, ChatJoin.class)) {
+            Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+        }
+        ServerFixture.idleUntil(() -> requestThreads() <= before);
     }
 
     @Test

@@ -226,6 +226,7 @@ public class TrackingService extends Service implements LocationListener {
             // A minimum distance of 0 means updates are driven only by time.
             locationManager.requestLocationUpdates(provider, interval, minDistanceMeters, this);
         } catch (SecurityException se) {
+            FlySafeHelper.logException(se);
         } catch (IllegalArgumentException e) {
         }
     }
