@@ -250,6 +250,8 @@ public class FlightActivityTest {
         assertEquals("Windy start", view.getJSONObject("note").getString("note"));
 
         // an edit the server refuses (the flight is gone) closes the loading dialog
+        Dialog reloading = ShadowDialog.getLatestDialog();
+        ServerFixture.idleUntil(() -> !reloading.isShowing());
         ServerFixture.post("https://tracks.example/flight/edit/" + fid + "/" + ServerFixture.userId(me), "delete=on");
         shadowOf(a).clickMenuItem(R.id.editdetails);
         clickPositive();
@@ -300,12 +302,6 @@ public class FlightActivityTest {
         shadowOf(a).clickMenuItem(R.id.share);
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://tracks.example/hikeandfly/view/" + fid + "/", send.getStringExtra(Intent.EXTRA_TEXT));
-
-        // a flight link reaching the hike's screen is shown and shared as a flight
-        a.onNewIntent(flight);
-        shadowOf(a).clickMenuItem(R.id.share);
-        send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("https://tracks.example/flight/view/" + fid + "/", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

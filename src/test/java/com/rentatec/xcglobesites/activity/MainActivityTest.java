@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -21,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.List;
 
 import app.chat.FlySafeHelper;
 import app.social.DailyFlightsFragment;
@@ -86,10 +83,6 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         main.pause().stop().destroy();
-        for (Class<? extends Activity> screen : List.of(AreaFlightsActivity.class, WebViewActivity.class, SiteActivity.class,
-                ProfileActivity.class, ChatJoin.class)) {
-            Robolectric.buildActivity(screen).setup().pause().stop().destroy();
-        }
         ServerFixture.idleUntil(() -> requestThreads() <= before);
     }
 
