@@ -11,8 +11,8 @@ import app.util.Strings;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.rentatec.xcglobesites.activity.ChatActivity;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public abstract class GroupChatUtils {
 
     public static void createGroup(Context context, String[] selectedUIDs, String name) {
-        RequestQueue queue = Volley.newRequestQueue(context, createChunkedStack());
+        RequestQueue queue = FlySafeApp.getInstance().chunkedRequestQueue;
         String uids = Strings.join(selectedUIDs, ",");
 
         // Method 0 is Volley's GET, so everything travels in the path. Only the name is

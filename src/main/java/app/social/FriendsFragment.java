@@ -683,9 +683,10 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 	private void searchPeople(final ProgressBar pb,
 			final FriendsAdapter adapter, String query) {
 		// cancel a pending search before starting a new one; refreshes and friend actions go on
-		requestQueue.cancelAll(r -> r.getTag() == this && r.getUrl().startsWith("https://api.example/mobile/searchPeople/"));
+		String searchUrl = "https://api.example/mobile/searchPeople/";
+		requestQueue.cancelAll(r -> r.getTag() == this && r.getUrl().startsWith(searchUrl));
 		pb.setVisibility(ProgressBar.VISIBLE);
-		String appname = "https://api.example/mobile/searchPeople/"
+		String appname = searchUrl
 				+ Uri.encode(query);
 		JsonArrayRequest jsonobrequest = new JsonArrayRequest(
 				Request.Method.GET, appname, null,

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.android.volley.VolleyError;
 import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.app.FlySafeApp;
@@ -48,7 +47,7 @@ public class ChatJoin extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_join);
 
-        this.requestQueue = Volley.newRequestQueue(this, GroupChatUtils.createChunkedStack());
+        this.requestQueue = FlySafeApp.getInstance().chunkedRequestQueue;
         this.app = FlySafeApp.getInstance();
 
         findViewById(R.id.scanqr).setOnClickListener(v -> this.onScanClick(v));
@@ -82,7 +81,6 @@ public class ChatJoin extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         this.requestQueue.cancelAll(this);
-        this.requestQueue.stop();
     }
 
     private void joinGroup(String url) {

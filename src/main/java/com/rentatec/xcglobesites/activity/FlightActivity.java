@@ -32,7 +32,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.pengrad.mapscaleview.MapScaleView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -44,6 +43,7 @@ import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.jjoe64.graphview.GraphView;
 import com.stfalcon.chatkit.messages.MessageInput;
 import com.rentatec.xcglobesites.R;
+import com.rentatec.xcglobesites.app.FlySafeApp;
 
 import app.adapter.CommentsAdapter;
 import app.adapter.FilterableListAdapter;
@@ -52,7 +52,6 @@ import app.adapter.LikerAdapter;
 import app.map.MapLayerManager;
 import app.model.Flight;
 import app.chat.FlySafeHelper;
-import app.chat.GroupChatUtils;
 import app.chat.PermissionHelper;
 import app.chat.LocationPrefs;
 import app.chat.TimeUtils;
@@ -148,7 +147,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 		PermissionHelper.requestLocationPermissions(this);
 
 		// Must exist before handleIntent, which queues the flight request.
-		requestQueue = Volley.newRequestQueue(this,GroupChatUtils.createChunkedStack());
+		requestQueue = FlySafeApp.getInstance().chunkedRequestQueue;
 
 		Intent appLinkIntent = getIntent();
 		handleIntent(appLinkIntent);
@@ -460,8 +459,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 		if(url.endsWith("/")){
 			return url;
 		}
-		String[] parts = url.split("\\?");
-		return parts[0]+"/";
+		return url+"/";
 	}
 
 	private void loadFlightView(){

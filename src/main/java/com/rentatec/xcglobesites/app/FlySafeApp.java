@@ -29,6 +29,7 @@ import java.net.CookiePolicy;
 import net.gotev.uploadservice.UploadService;
 
 import app.chat.FlySafeHelper;
+import app.chat.GroupChatUtils;
 import app.chat.LocationPrefs;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -45,6 +46,8 @@ public class FlySafeApp extends Application implements Configuration.Provider {
     public GoogleSignInClient signInClient;
     /** One queue for the whole app, so screens and helpers start no dispatcher threads of their own. */
     public RequestQueue requestQueue;
+    /** The same for the requests that go with the chunked HTTP stack. */
+    public RequestQueue chunkedRequestQueue;
     public static FlySafeApp getInstance() {
         return instance;
     }
@@ -68,6 +71,7 @@ public class FlySafeApp extends Application implements Configuration.Provider {
         FlySafeHelper.logMessage("FlySafeApp create");
         instance = this;
         requestQueue = Volley.newRequestQueue(this);
+        chunkedRequestQueue = Volley.newRequestQueue(this, GroupChatUtils.createChunkedStack());
         CookieManager cookieManager = new CookieManager(null , CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(cookieManager);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
