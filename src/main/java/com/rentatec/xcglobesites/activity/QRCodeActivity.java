@@ -15,16 +15,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.rentatec.xcglobesites.R;
 
-import barcode.BarcodeFormat;
-import barcode.QrCodeEncoder;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import digest.DigestHelper;
 
 import encoding.TextEncoder;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import render.BitmapRenderer;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import app.chat.FlySafeHelper;
 
@@ -85,14 +85,14 @@ public class QRCodeActivity extends AppCompatActivity {
         String url = "https://app.example/chat/join/" + gid + "/" + uid + "/" + hash + "/" + slocation;
         linkText.setText(url);
 
-        QrCodeEncoder qrCodeEncoder = new QrCodeEncoder();
+        QRCodeWriter qrCodeWriter = new QRCodeWriter();
 
         try {
             // The code is rendered at 200x200. On failure the link text is already updated but the
             // previous image stays.
-            BitMatrix bitMatrix = qrCodeEncoder.encode(
+            BitMatrix bitMatrix = qrCodeWriter.encode(
                     url, BarcodeFormat.QR_CODE, 200, 200);
-            Bitmap bitmap = new BitmapRenderer().createBitmap(bitMatrix);
+            Bitmap bitmap = new BarcodeEncoder().createBitmap(bitMatrix);
             qrImage.setImageBitmap(bitmap);
         } catch (Exception e) {
             FlySafeHelper.logException(e);

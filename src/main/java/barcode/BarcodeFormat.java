@@ -1,8 +1,0 @@
-package barcode;
-
-/**
- * Barcode formats the app draws.
- */
-public enum BarcodeFormat {
-    QR_CODE
-}
