@@ -18,9 +18,9 @@ import com.rentatec.xcglobesites.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import digest.DigestHelper;
+import org.apache.commons.codec.digest.DigestUtils;
 
-import encoding.TextEncoder;
+import org.apache.commons.codec.binary.Hex;
 
 import com.google.zxing.common.BitMatrix;
 
@@ -75,7 +75,7 @@ public class QRCodeActivity extends AppCompatActivity {
         // For example, gid "g1", uid "u2" and token "t3" give "g1-u2-t3". Only its hash goes into
         // the link, not the token.
         String code = gid + "-" + uid + "-" + usertoken;
-        String hash = new String(TextEncoder.encode(DigestHelper.hash(code)));
+        String hash = new String(Hex.encodeHex(DigestUtils.sha256(code)));
         // This is sent as the last path segment: "1" to share location, "0" not to.
         String slocation = shareLocationSwitch.isChecked()?"1":"0";
 
