@@ -5,8 +5,8 @@ import kotlinx.coroutines.internal.LockFreeLinkedListHead;
 import kotlinx.coroutines.internal.LockFreeLinkedListNode;
 
 /**
- * Base of the channels. The queue holds waiting receivers (SendElement, taken by offers) or
- * waiting senders (ReceiverNode, taken by polls).
+ * Base of the channels. The queue holds waiting receivers (Receive, taken by offers) or
+ * waiting senders (Send, taken by polls).
  */
 public abstract class AbstractChannel implements Channel {
     protected final Function1 onUndeliveredElement;
@@ -30,8 +30,8 @@ public abstract class AbstractChannel implements Channel {
         }
         closed = true;
         for (LockFreeLinkedListNode node = queue.getNextNode(); node != queue; node = node.getNextNode()) {
-            if (node instanceof ReceiverNode) {
-                ((ReceiverNode) node).completeClose();
+            if (node instanceof Send) {
+                ((Send) node).completeClose();
             }
         }
         return true;
@@ -49,16 +49,16 @@ public abstract class AbstractChannel implements Channel {
     protected OfferSlot takeOfferSlot() {
         while (true) {
             LockFreeLinkedListNode first = queue.getNextNode();
-            if (!(first instanceof SendElement)) {
+            if (!(first instanceof Receive)) {
                 return null;
             }
             if (first.remove()) {
-                return (SendElement) first;
+                return (Receive) first;
             }
         }
     }
 
-    protected boolean addLast(SendElement element) {
+    protected boolean addLast(Receive element) {
         if (closed) {
             return false;
         }
@@ -89,13 +89,13 @@ public abstract class AbstractChannel implements Channel {
     protected Object pollInternal() {
         while (true) {
             LockFreeLinkedListNode first = queue.getNextNode();
-            if (!(first instanceof ReceiverNode)) {
+            if (!(first instanceof Send)) {
                 checkClosed();
                 return ChannelResults.pollFailed;
             }
-            ReceiverNode sender = (ReceiverNode) first;
-            if (sender.remove() && sender.tryResumeReceive(null) != null) {
-                sender.completeResumeReceive();
+            Send sender = (Send) first;
+            if (sender.remove() && sender.tryResumeSend(null) != null) {
+                sender.completeResumeSend();
                 return sender.getPollResult();
             }
         }

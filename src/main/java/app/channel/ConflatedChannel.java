@@ -84,7 +84,7 @@ public class ConflatedChannel extends AbstractChannel {
     }
 
     @Override
-    protected boolean addLast(SendElement element) {
+    protected boolean addLast(Receive element) {
         ReentrantLock lock = this.lock;
         lock.lock();
         try {

@@ -40,7 +40,7 @@ public class ChannelTest {
     public void waitingReceiverIsServedBeforeTheSlot() {
         List<Object> received = new ArrayList<>();
         ConflatedChannel channel = new ConflatedChannel(null);
-        channel.addLast(new SendElement() {
+        channel.addLast(new Receive() {
             public kotlinx.coroutines.internal.Symbol tryResumeWith(Object result, kotlinx.coroutines.internal.LockFreeLinkedListNode.PrepareOp otherOp) {
                 return ChannelResults.offerSuccess;
             }

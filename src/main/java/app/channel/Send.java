@@ -3,11 +3,14 @@ package app.channel;
 import kotlinx.coroutines.internal.LockFreeLinkedListNode;
 import kotlinx.coroutines.internal.Symbol;
 
-public abstract  class ReceiverNode extends LockFreeLinkedListNode {
+/**
+ * A sender waiting in a channel's queue; a poll takes its element.
+ */
+public abstract  class Send extends LockFreeLinkedListNode {
 
-    public abstract Symbol tryResumeReceive(LockFreeLinkedListNode.PrepareOp otherOp);
+    public abstract Symbol tryResumeSend(LockFreeLinkedListNode.PrepareOp otherOp);
 
-    public abstract void completeResumeReceive();
+    public abstract void completeResumeSend();
 
     public  abstract Object getPollResult();
 
