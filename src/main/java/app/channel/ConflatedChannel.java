@@ -47,7 +47,7 @@ public class ConflatedChannel extends AbstractChannel {
     protected Object offerInternal(Object element) {
         ReentrantLock lock = this.lock;
 
-        OfferSlot specific;
+        OfferSlot slot;
         lock.lock();
         try {
             checkClosed();
@@ -55,8 +55,8 @@ public class ConflatedChannel extends AbstractChannel {
             // offer slot remains.
             if (this.value ==  ChannelResults.emptyToken) {
                 do {
-                    specific = takeOfferSlot();
-                    if (specific == null) {
+                    slot = takeOfferSlot();
+                    if (slot == null) {
                         UndeliveredElementException undeliveredException = this.updateValue(element);
                         if (undeliveredException != null) {
                             throw undeliveredException;
@@ -64,7 +64,7 @@ public class ConflatedChannel extends AbstractChannel {
 
                         return ChannelResults.offerSuccess;
                     }
-                } while (specific.tryResumeWith(element, null) == null);
+                } while (slot.tryResumeWith(element, null) == null);
 
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
             } else {
@@ -79,8 +79,8 @@ public class ConflatedChannel extends AbstractChannel {
             lock.unlock();
         }
         // Resumption runs after the lock is released.
-        specific.completeResume(element);
-        return specific.getResult();
+        slot.completeResume(element);
+        return slot.getResult();
     }
 
     @Override
