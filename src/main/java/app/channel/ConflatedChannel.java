@@ -45,8 +45,6 @@ public class ConflatedChannel extends AbstractChannel {
 
     @Override
     protected Object offerInternal(Object element) {
-        ReentrantLock lock = this.lock;
-
         OfferSlot slot;
         lock.lock();
         try {
@@ -65,8 +63,6 @@ public class ConflatedChannel extends AbstractChannel {
                         return ChannelResults.offerSuccess;
                     }
                 } while (slot.tryResumeWith(element, null) == null);
-
-                kotlin.Unit unit = kotlin.Unit.INSTANCE;
             } else {
                 UndeliveredElementException undeliveredException = this.updateValue(element);
                 if (undeliveredException != null) {
@@ -85,7 +81,6 @@ public class ConflatedChannel extends AbstractChannel {
 
     @Override
     protected boolean addLast(Receive element) {
-        ReentrantLock lock = this.lock;
         lock.lock();
         try {
             return super.addLast(element);
@@ -107,7 +102,6 @@ public class ConflatedChannel extends AbstractChannel {
 
     @Override
     protected Object pollInternal() {
-        ReentrantLock lock = this.lock;
         lock.lock();
         try {
             Object current = this.value;
@@ -119,7 +113,6 @@ public class ConflatedChannel extends AbstractChannel {
             } else {
                 // Taking the value resets the slot to empty.
                 this.value = ChannelResults.emptyToken;
-                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 return current;
             }
         } finally {
