@@ -11,12 +11,12 @@ public interface StreamListener {
      */
     StreamListener DEFAULT_LISTENER = new StreamListener() {
         @Override
-        public boolean onHeaders(int streamId, List requestHeaders) {
+        public boolean onRequest(int streamId, List requestHeaders) {
             return true;
         }
 
         @Override
-        public boolean onHeadersEnd(int streamId, List responseHeaders, boolean inFinished) {
+        public boolean onHeaders(int streamId, List responseHeaders, boolean inFinished) {
             return true;
         }
 
@@ -34,9 +34,9 @@ public interface StreamListener {
         }
     };
 
-    boolean onHeaders(int streamId, List requestHeaders);
+    boolean onRequest(int streamId, List requestHeaders);
 
-    boolean onHeadersEnd(int streamId, List responseHeaders, boolean inFinished);
+    boolean onHeaders(int streamId, List responseHeaders, boolean inFinished);
 
     boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished) throws java.io.IOException;
 
