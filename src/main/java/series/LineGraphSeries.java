@@ -121,7 +121,7 @@ public class LineGraphSeries extends BaseSeries {
         paint.setColor(getColor());
         fillPaint.setColor(styles.backgroundColor);
 
-        Paint highlightPaint = customPaint == null ? paint : customPaint;
+        Paint linePaint = customPaint == null ? paint : customPaint;
 
         // x of the last segment end that was drawn, used to merge points within one pixel column
         float oldX = Float.NaN;
@@ -294,10 +294,10 @@ public class LineGraphSeries extends BaseSeries {
                     // draw data point
                     if (!skipDataPoint) {
                         if (styles.drawDataPoints) {
-                            Paint.Style oldStyle = highlightPaint.getStyle();
-                            highlightPaint.setStyle(Paint.Style.FILL);
-                            canvas.drawCircle(animatedEndX, endY, styles.dataPointSize, highlightPaint);
-                            highlightPaint.setStyle(oldStyle);
+                            Paint.Style oldStyle = linePaint.getStyle();
+                            linePaint.setStyle(Paint.Style.FILL);
+                            canvas.drawCircle(animatedEndX, endY, styles.dataPointSize, linePaint);
+                            linePaint.setStyle(oldStyle);
                         }
                         registerDataPoint(endX, endY, value);
                     }
@@ -315,12 +315,12 @@ public class LineGraphSeries extends BaseSeries {
                             // connect the gap of pixel of the last and the current point
                             if (inProgress) {
                                 float[] pts1 = new float[] {oldX, columnMinY, oldX, columnMaxY};
-                                drawSegment(canvas, pts1, highlightPaint);
+                                drawSegment(canvas, pts1, linePaint);
                                 inProgress = false;
                             }
 
                             float[] pts = new float[] {startX, startY, animatedEndX, endY};
-                            drawSegment(canvas, pts, highlightPaint);
+                            drawSegment(canvas, pts, linePaint);
                         }
                         oldX = endX;
                     } else {
@@ -383,10 +383,10 @@ public class LineGraphSeries extends BaseSeries {
                         }
                     }
 
-                    Paint.Style oldStyle = highlightPaint.getStyle();
-                    highlightPaint.setStyle(Paint.Style.FILL);
-                    canvas.drawCircle(graphX, graphY, styles.dataPointSize, highlightPaint);
-                    highlightPaint.setStyle(oldStyle);
+                    Paint.Style oldStyle = linePaint.getStyle();
+                    linePaint.setStyle(Paint.Style.FILL);
+                    canvas.drawCircle(graphX, graphY, styles.dataPointSize, linePaint);
+                    linePaint.setStyle(oldStyle);
                     registerDataPoint(graphX, graphY, value);
                 }
             }
@@ -396,7 +396,7 @@ public class LineGraphSeries extends BaseSeries {
         }
 
         if (drawAsPath) {
-            canvas.drawPath(linePath, highlightPaint);
+            canvas.drawPath(linePath, linePaint);
         }
         if (styles.drawBackground && curGraphStart != -1) {
 
