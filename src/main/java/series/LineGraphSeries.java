@@ -314,13 +314,11 @@ public class LineGraphSeries extends BaseSeries {
 
                             // connect the gap of pixel of the last and the current point
                             if (inProgress) {
-                                float[] pts1 = new float[] {oldX, columnMinY, oldX, columnMaxY};
-                                drawSegment(canvas, pts1, linePaint);
+                                drawSegment(canvas, new float[] {oldX, columnMinY, oldX, columnMaxY}, linePaint);
                                 inProgress = false;
                             }
 
-                            float[] pts = new float[] {startX, startY, animatedEndX, endY};
-                            drawSegment(canvas, pts, linePaint);
+                            drawSegment(canvas, new float[] {startX, startY, animatedEndX, endY}, linePaint);
                         }
                         oldX = endX;
                     } else {
