@@ -3,6 +3,7 @@ package app.channel;
 import java.util.concurrent.locks.ReentrantLock;
 
 import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.internal.OnUndeliveredElementKt;
 import kotlinx.coroutines.internal.UndeliveredElementException;
 
 /**
@@ -26,11 +27,10 @@ public class ConflatedChannel extends AbstractChannel {
 
         // Only a real previous value counts as undelivered. Filling an empty slot reports nothing.
         if (previous != ChannelResults.emptyToken) {
-            Function1 onUndeliveredElement = this.onUndeliveredElement;
             if (onUndeliveredElement != null) {
                 // A non-null result is thrown by offerInternal after the new value is already
                 // stored.
-                result = kotlinx.coroutines.internal.OnUndeliveredElementKt.callUndeliveredElementCatchingException(onUndeliveredElement, previous, null);
+                result = OnUndeliveredElementKt.callUndeliveredElementCatchingException(onUndeliveredElement, previous, null);
             }
         }
 
