@@ -25,29 +25,29 @@ public class GpxTime {
     }
 
     public static GpxTime parse(String text) {
-        String s = text.trim();
+        String trimmed = text.trim();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         ParsePosition pos = new ParsePosition(0);
-        Date date = format.parse(s, pos);
+        Date date = format.parse(trimmed, pos);
         if (date == null) {
             throw new IllegalArgumentException("Bad GPX time: " + text);
         }
         long millis = date.getTime();
         int i = pos.getIndex();
         // fraction of a second
-        if (i < s.length() && s.charAt(i) == '.') {
+        if (i < trimmed.length() && trimmed.charAt(i) == '.') {
             int start = ++i;
-            while (i < s.length() && Character.isDigit(s.charAt(i))) {
+            while (i < trimmed.length() && Character.isDigit(trimmed.charAt(i))) {
                 i++;
             }
-            millis += Math.round(Double.parseDouble("0." + s.substring(start, i)) * 1000);
+            millis += Math.round(Double.parseDouble("0." + trimmed.substring(start, i)) * 1000);
         }
         // zone offset: local time = UTC + offset
-        if (i < s.length() && (s.charAt(i) == '+' || s.charAt(i) == '-')) {
-            int sign = s.charAt(i) == '+' ? 1 : -1;
-            int hours = Integer.parseInt(s.substring(i + 1, i + 3));
-            int minutes = Integer.parseInt(s.substring(s.length() - 2));
+        if (i < trimmed.length() && (trimmed.charAt(i) == '+' || trimmed.charAt(i) == '-')) {
+            int sign = trimmed.charAt(i) == '+' ? 1 : -1;
+            int hours = Integer.parseInt(trimmed.substring(i + 1, i + 3));
+            int minutes = Integer.parseInt(trimmed.substring(trimmed.length() - 2));
             millis -= sign * (hours * 60L + minutes) * 60000L;
         }
         return new GpxTime(millis);
