@@ -64,10 +64,19 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,11 +87,11 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 	private RequestQueue    requestQueue;
 
-	private com.nostra13.universalimageloader.core.ImageLoader        mapService;
+	private ImageLoader        mapService;
 
-	private com.nostra13.universalimageloader.core.DisplayImageOptions mapOptions;
+	private DisplayImageOptions mapOptions;
 
-	private com.google.android.gms.maps.GoogleMap                 googleMap;
+	private GoogleMap                 googleMap;
 
 	private Flight           flightInfo;
 
@@ -158,10 +167,10 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 		progressDialog = FlySafeHelper.showProgressDialog(this,getResources().getString(R.string.loadingdata));
 
-		mapOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true).considerExifParams(true).build();
+		mapOptions = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true).considerExifParams(true).build();
 
-		mapService = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
-		com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(this).build();
+		mapService = ImageLoader.getInstance();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).build();
 
 		if(!mapService.isInited()){
 			mapService.init(config);
@@ -496,7 +505,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 	}
 
 	@Override
-	public void onMapReady(com.google.android.gms.maps.GoogleMap gmap) {
+	public void onMapReady(GoogleMap gmap) {
 		googleMap = gmap;
 		googleMap.setMapType(3);
 		googleMap.getUiSettings().setZoomControlsEnabled(false);
@@ -515,7 +524,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 		googleMap.setOnCameraChangeListener(this);
 		MapLayerManager.getInstance(this).restoreMapType(googleMap);
-		googleMap.setInfoWindowAdapter(new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
+		googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
 			@Override
 			public View getInfoWindow(Marker arg0) {
@@ -985,7 +994,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 			}
 			LatLng point = points.get(index);
 			if(!googleMap.getProjection().getVisibleRegion().latLngBounds.contains(point)){
-				googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(point));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLng(point));
 			}
 
 
@@ -1067,7 +1076,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 			// again here.
 			JSONArray opt = new JSONArray(flightJson.getJSONObject("opt").getString(type + ""));
 
-			com.google.android.gms.maps.model.PolylineOptions polylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
+			PolylineOptions polylineOptions = new PolylineOptions();
 			polylineOptions.width(5);
 			// opt holds flat lat/lon pairs, so i steps by two.
 			for (int i = 0; i < opt.length(); i += 2) {
@@ -1094,7 +1103,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 			// The green segment joins the pair at 0–1 to the pair at 8–9, so it needs at least ten
 			// values.
 			if (type == 2 || type == 3) {
-				com.google.android.gms.maps.model.PolylineOptions lineOptions = new com.google.android.gms.maps.model.PolylineOptions();
+				PolylineOptions lineOptions = new PolylineOptions();
 				lineOptions.width(5);
 				lineOptions.color(Color.parseColor("#008800"));
 				lineOptions.add(new LatLng(opt.getDouble(0), opt.getDouble(1)));
@@ -1145,7 +1154,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 		try {
 			FlySafeHelper.logMessage("Draw site");
 			LatLng sitepos = new LatLng(flightInfoObj.getDouble("slat"), flightInfoObj.getDouble("slon"));
-			com.google.android.gms.maps.model.MarkerOptions siteMarker = new com.google.android.gms.maps.model.MarkerOptions().position(sitepos).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.site));
+			MarkerOptions siteMarker = new MarkerOptions().position(sitepos).icon(BitmapDescriptorFactory.fromResource(R.drawable.site));
 			siteMarker.title(flightInfoObj.getString("sname"));
 			Marker s = googleMap.addMarker(siteMarker);
 			// The "sid:" prefix is what the marker click handler onInfoWindowClick() splits on.
@@ -1175,7 +1184,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 					JSONArray hike = hikes.getJSONArray(i);
 					for (int h = 0; h < hike.length(); h++) {
 						JSONArray subhike = hike.getJSONArray(h);
-						com.google.android.gms.maps.model.PolylineOptions polylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
+						PolylineOptions polylineOptions = new PolylineOptions();
 						polylineOptions.width(5);
 						for (int j = 0; j < subhike.length(); j++) {
 							JSONObject p = subhike.getJSONObject(j);
@@ -1185,12 +1194,12 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 							// Landing markers go only on the first point of the first hike and the
 							// last point of the last one.
 							if (i == 0 && h == 0 && j == 0) {
-								com.google.android.gms.maps.model.MarkerOptions lm = new com.google.android.gms.maps.model.MarkerOptions().position(point).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.landing));
+								MarkerOptions lm = new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromResource(R.drawable.landing));
 								googleMap.addMarker(lm);
 
 							}
 							if (i == hikes.length() - 1 && h == hike.length() - 1 && j == subhike.length() - 1) {
-								com.google.android.gms.maps.model.MarkerOptions lm = new com.google.android.gms.maps.model.MarkerOptions().position(point).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.landing));
+								MarkerOptions lm = new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromResource(R.drawable.landing));
 								googleMap.addMarker(lm);
 							}
 						}
@@ -1228,7 +1237,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 			drawLikes();
 
-			CameraUpdate r = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(drawHikes(),100);
+			CameraUpdate r = CameraUpdateFactory.newLatLngBounds(drawHikes(),100);
 
 			googleMap.moveCamera(r);
 			graphView.setVisibility(View.GONE);
@@ -1289,8 +1298,8 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 			FlySafeHelper.logMessage("Parse track");
 
-			com.google.android.gms.maps.model.PolylineOptions lineOptions = new com.google.android.gms.maps.model.PolylineOptions();
-			com.google.android.gms.maps.model.PolylineOptions outlineOptions = new com.google.android.gms.maps.model.PolylineOptions();
+			PolylineOptions lineOptions = new PolylineOptions();
+			PolylineOptions outlineOptions = new PolylineOptions();
 			outlineOptions.width(11);
 			outlineOptions.color(0xff000000);
 			lineOptions.width(6);
@@ -1357,7 +1366,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 				// moves.
 				if (i == 0) {
 					flightInfo.setTakeoffAlt(alt);
-					final com.google.android.gms.maps.model.MarkerOptions st = new com.google.android.gms.maps.model.MarkerOptions().position(sp).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.fstart));
+					final MarkerOptions st = new MarkerOptions().position(sp).icon(BitmapDescriptorFactory.fromResource(R.drawable.fstart));
 					final String time = TimeUtils.formatTime(TimeUtils.parseLocalDateTime(flightObj.getString("date")));
 					st.title(time);
 					start = googleMap.addMarker(st);
@@ -1369,7 +1378,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 				if (i == jsonData.length() - 1) {
 					flightInfo.setLandingAlt(alt);
 					final String time = getResources().getString(R.string.landing) + ": " + TimeUtils.formatTime(TimeUtils.addSecondsToDateString(flightObj.getString("date"), flightObj.getInt("duration")));
-					final com.google.android.gms.maps.model.MarkerOptions st = new com.google.android.gms.maps.model.MarkerOptions().position(sp).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.landing));
+					final MarkerOptions st = new MarkerOptions().position(sp).icon(BitmapDescriptorFactory.fromResource(R.drawable.landing));
 					st.title(time);
 					final Marker ld = googleMap.addMarker(st);
 					ld.setZIndex(301);
@@ -1380,7 +1389,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 			polyLine.setZIndex(301);
 			hikePoly1.setZIndex(300);
 
-			CameraUpdate b = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds.build(),100);
+			CameraUpdate b = CameraUpdateFactory.newLatLngBounds(bounds.build(),100);
 
 			googleMap.moveCamera(b);
 
