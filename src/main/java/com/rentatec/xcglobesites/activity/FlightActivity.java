@@ -87,9 +87,9 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 	private RequestQueue    requestQueue;
 
-	private ImageLoader        mapService;
+	private ImageLoader        imageLoader;
 
-	private DisplayImageOptions mapOptions;
+	private DisplayImageOptions displayOptions;
 
 	private GoogleMap                 googleMap;
 
@@ -135,7 +135,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 	private double               maxAlt       = Double.MIN_VALUE;
 	private JSONObject           responseObj;
 	private boolean              hikeOnly     = false;
-	private Polyline             hikePoly1;
+	private Polyline             trackOutline;
 	private boolean           fullscreen = false;
 	private boolean           gtready;
 
@@ -167,13 +167,13 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 		progressDialog = FlySafeHelper.showProgressDialog(this,getResources().getString(R.string.loadingdata));
 
-		mapOptions = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true).considerExifParams(true).build();
+		displayOptions = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true).considerExifParams(true).build();
 
-		mapService = ImageLoader.getInstance();
+		imageLoader = ImageLoader.getInstance();
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).build();
 
-		if(!mapService.isInited()){
-			mapService.init(config);
+		if(!imageLoader.isInited()){
+			imageLoader.init(config);
 		}
 
 		SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -1098,8 +1098,8 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 			}
 			polylineOptions.color(Color.parseColor("#aa0000"));
-			Polyline p = googleMap.addPolyline(polylineOptions);
-			p.setZIndex(301);
+			Polyline optimalLine = googleMap.addPolyline(polylineOptions);
+			optimalLine.setZIndex(301);
 			// The green segment joins the pair at 0–1 to the pair at 8–9, so it needs at least ten
 			// values.
 			if (type == 2 || type == 3) {
@@ -1156,10 +1156,10 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 			LatLng sitepos = new LatLng(flightInfoObj.getDouble("slat"), flightInfoObj.getDouble("slon"));
 			MarkerOptions siteMarker = new MarkerOptions().position(sitepos).icon(BitmapDescriptorFactory.fromResource(R.drawable.site));
 			siteMarker.title(flightInfoObj.getString("sname"));
-			Marker s = googleMap.addMarker(siteMarker);
+			Marker marker = googleMap.addMarker(siteMarker);
 			// The "sid:" prefix is what the marker click handler onInfoWindowClick() splits on.
-			s.setTag("sid:" + flightInfoObj.getString("sid"));
-			s.setZIndex(303);
+			marker.setTag("sid:" + flightInfoObj.getString("sid"));
+			marker.setZIndex(303);
 		}catch(Exception e){
 			FlySafeHelper.logException(e);
 		}
@@ -1194,13 +1194,13 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 							// Landing markers go only on the first point of the first hike and the
 							// last point of the last one.
 							if (i == 0 && h == 0 && j == 0) {
-								MarkerOptions lm = new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromResource(R.drawable.landing));
-								googleMap.addMarker(lm);
+								MarkerOptions landingOptions = new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromResource(R.drawable.landing));
+								googleMap.addMarker(landingOptions);
 
 							}
 							if (i == hikes.length() - 1 && h == hike.length() - 1 && j == subhike.length() - 1) {
-								MarkerOptions lm = new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromResource(R.drawable.landing));
-								googleMap.addMarker(lm);
+								MarkerOptions landingOptions = new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromResource(R.drawable.landing));
+								googleMap.addMarker(landingOptions);
 							}
 						}
 						polylineOptions.color(Color.parseColor("#FF69B4"));
@@ -1237,9 +1237,9 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 			drawLikes();
 
-			CameraUpdate r = CameraUpdateFactory.newLatLngBounds(drawHikes(),100);
+			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(drawHikes(),100);
 
-			googleMap.moveCamera(r);
+			googleMap.moveCamera(cameraUpdate);
 			graphView.setVisibility(View.GONE);
 			seekBar.setVisibility(View.GONE);
 
@@ -1366,10 +1366,10 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 				// moves.
 				if (i == 0) {
 					flightInfo.setTakeoffAlt(alt);
-					final MarkerOptions st = new MarkerOptions().position(sp).icon(BitmapDescriptorFactory.fromResource(R.drawable.fstart));
+					final MarkerOptions startOptions = new MarkerOptions().position(sp).icon(BitmapDescriptorFactory.fromResource(R.drawable.fstart));
 					final String time = TimeUtils.formatTime(TimeUtils.parseLocalDateTime(flightObj.getString("date")));
-					st.title(time);
-					start = googleMap.addMarker(st);
+					startOptions.title(time);
+					start = googleMap.addMarker(startOptions);
 					PointInfo info = new PointInfo();
 
 					start.setTag(info);
@@ -1378,20 +1378,20 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 				if (i == jsonData.length() - 1) {
 					flightInfo.setLandingAlt(alt);
 					final String time = getResources().getString(R.string.landing) + ": " + TimeUtils.formatTime(TimeUtils.addSecondsToDateString(flightObj.getString("date"), flightObj.getInt("duration")));
-					final MarkerOptions st = new MarkerOptions().position(sp).icon(BitmapDescriptorFactory.fromResource(R.drawable.landing));
-					st.title(time);
-					final Marker ld = googleMap.addMarker(st);
-					ld.setZIndex(301);
+					final MarkerOptions landingOptions = new MarkerOptions().position(sp).icon(BitmapDescriptorFactory.fromResource(R.drawable.landing));
+					landingOptions.title(time);
+					final Marker landing = googleMap.addMarker(landingOptions);
+					landing.setZIndex(301);
 				}
 			}
 			polyLine = googleMap.addPolyline(lineOptions);
-			hikePoly1 = googleMap.addPolyline(outlineOptions);
+			trackOutline = googleMap.addPolyline(outlineOptions);
 			polyLine.setZIndex(301);
-			hikePoly1.setZIndex(300);
+			trackOutline.setZIndex(300);
 
-			CameraUpdate b = CameraUpdateFactory.newLatLngBounds(bounds.build(),100);
+			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds.build(),100);
 
-			googleMap.moveCamera(b);
+			googleMap.moveCamera(cameraUpdate);
 
 			drawOptimal();
 			drawSite();
