@@ -507,7 +507,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 	@Override
 	public void onMapReady(GoogleMap gmap) {
 		googleMap = gmap;
-		googleMap.setMapType(3);
+		googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 		googleMap.getUiSettings().setZoomControlsEnabled(false);
 		// Enable my location.
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -681,8 +681,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 	private void sendComment(final EditText editText,final String comment)
 	{
 
-		// A Snackbar duration of -1 is LENGTH_SHORT.
-		Snackbar.make(findViewById(R.id.root),R.string.sendingcomment, -1).show();
+		Snackbar.make(findViewById(R.id.root),R.string.sendingcomment, Snackbar.LENGTH_SHORT).show();
 
 		final EditText ed_comment = (EditText)findViewById(R.id.comment);
 		// The field stays disabled until the request answers, so the same text can't be sent twice
