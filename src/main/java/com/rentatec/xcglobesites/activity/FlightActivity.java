@@ -683,7 +683,6 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 		Snackbar.make(findViewById(R.id.root),R.string.sendingcomment, Snackbar.LENGTH_SHORT).show();
 
-		final EditText ed_comment = (EditText)findViewById(R.id.comment);
 		// The field stays disabled until the request answers, so the same text can't be sent twice
 		// meanwhile.
 		editText.setEnabled(false);
@@ -920,8 +919,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 	}
 
 	private void addFriend(){
-		JSONArray post = null;
-		JsonArrayRequest req = new JsonArrayRequest(Request.Method.GET, "https://tracks.example/mobile/addFriend/" + FlySafeHelper.getUserId(this) + "/"+flightInfo.pilotUid, post, (r)->{onFriendAdded(r);}, FlightActivity::ignoreFriendError);
+		JsonArrayRequest req = new JsonArrayRequest(Request.Method.GET, "https://tracks.example/mobile/addFriend/" + FlySafeHelper.getUserId(this) + "/"+flightInfo.pilotUid, null, (r)->{onFriendAdded(r);}, FlightActivity::ignoreFriendError);
 
 		requestQueue.add(req);
 	}
