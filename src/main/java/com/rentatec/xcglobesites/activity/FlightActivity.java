@@ -137,7 +137,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 	private boolean              hikeOnly     = false;
 	private Polyline             trackOutline;
 	private boolean           fullscreen = false;
-	private boolean           gtready;
+	private boolean           mapReady;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -443,8 +443,8 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 		}
 	}
 
-	private void loadFlight(String d){
-		url = d;
+	private void loadFlight(String flightUrl){
+		url = flightUrl;
 
 
 
@@ -556,7 +556,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 			}
 		});
 
-		gtready = true;
+		mapReady = true;
 		drawWhenReady();
 	}
 
@@ -564,7 +564,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 		FlySafeHelper.logMessage("Flight response");
 		// Map readiness and the flight response can arrive in either order. Each one calls this
 		// method, and only the second draws and closes the loading dialog.
-		if(gtready && responseObj!=null){
+		if(mapReady && responseObj!=null){
 
 			if(responseObj.has("error")){
 				showLoadError();
@@ -703,9 +703,9 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 		requestQueue.add(req);
 	}
 
-	private void updateComments(EditText editText,String s){
+	private void updateComments(EditText editText,String response){
 		try {
-			JSONArray json = new JSONArray(s);
+			JSONArray json = new JSONArray(response);
 			commentAdapter.setComments(json);
 			commentAdapter.notifyDataSetChanged();
 
@@ -715,13 +715,13 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 		}
 	}
 
-	private static void restoreComment(EditText editText,String s,VolleyError e){
+	private static void restoreComment(EditText editText,String comment,VolleyError e){
 		editText.setEnabled(true);
-		editText.setText(s);
+		editText.setText(comment);
 	}
 
-	private boolean onCommentInput(MessageInput messageInput,CharSequence s){
-		sendComment(messageInput.getInputEditText(),s.toString());
+	private boolean onCommentInput(MessageInput messageInput,CharSequence input){
+		sendComment(messageInput.getInputEditText(),input.toString());
 		return true;
 	}
 
@@ -796,12 +796,12 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 		}
 	}
 
-	private String formatScore(String key,double w,String name){
+	private String formatScore(String key,double weight,String name){
 		try {
 			DecimalFormat format = new DecimalFormat("#.#");
 			// "#.#" keeps at most one decimal and drops a zero one; e.g. 50.0 prints "50" and
 			// 42.36 prints "42.4". A missing key gives "".
-			return format.format(flightInfoObj.getDouble(key)) + " km (" + format.format((flightInfoObj.getDouble(key) * w)) + " pts) " + name;
+			return format.format(flightInfoObj.getDouble(key)) + " km (" + format.format((flightInfoObj.getDouble(key) * weight)) + " pts) " + name;
 		}catch (Exception e){
 			FlySafeHelper.logException(e);
 		}
@@ -848,10 +848,10 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 				String[] names = new String[sites.length()];
 				int selected = 0;
 				for (int i = 0; i < sites.length(); i++) {
-					JSONObject site1 = sites.getJSONObject(i);
-					sids.add(site1.getString("sid"));
-					names[i] = site1.getString("name");
-					if(site1.getString("name").equals(flightInfo.site)){
+					JSONObject siteJson = sites.getJSONObject(i);
+					sids.add(siteJson.getString("sid"));
+					names[i] = siteJson.getString("name");
+					if(siteJson.getString("name").equals(flightInfo.site)){
 						selected = i;
 					}
 
@@ -865,9 +865,9 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 				FlySafeHelper.logException(e);
 			}
 
-			FilterableListAdapter dadapter = new FilterableListAdapter(this,android.R.layout.simple_dropdown_item_1line,FlySafeHelper.getGliderAutocomplete(this));
+			FilterableListAdapter gliderAdapter = new FilterableListAdapter(this,android.R.layout.simple_dropdown_item_1line,FlySafeHelper.getGliderAutocomplete(this));
 
-			glider.setAdapter(dadapter);
+			glider.setAdapter(gliderAdapter);
 			glider.setText(flightInfo.glider);
 			note.setText(flightInfo.note);
 
@@ -976,15 +976,15 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 	}
 
-	private void onSeek(int p) {
+	private void onSeek(int progress) {
 		// Any failure here is dropped silently, including a seek before drawFlight has set
 		// polyLine.
 		try {
-			FlySafeHelper.logMessage("Seek: " + p);
+			FlySafeHelper.logMessage("Seek: " + progress);
 			List<LatLng> points = polyLine.getPoints();
 			// Progress is a percentage of the track points; e.g. 250 points at progress 40 give
 			// index 100.
-			int index = (int) (points.size() * (p / 100.0));
+			int index = (int) (points.size() * (progress / 100.0));
 			// progress 100 maps past the last point
 			if (index >= points.size()) {
 				index = points.size() - 1;
@@ -1004,7 +1004,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 			Date date = new Date(((long) timestamp) * 1000L);
 
 			double vario = 0;
-			int speeda = 0;
+			int speed = 0;
 			if (index > 0) {
 				JSONObject lastInfo = (JSONObject) flightPlace.get(index - 1);
 				int lastAltitude = lastInfo.getInt("alt");
@@ -1017,7 +1017,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 				// Metres per second times 3.6 gives km/h; e.g. 150 m in 10 s gives 54. A zero time
 				// step makes the float division infinite or NaN.
-				speeda = (int) (distance[0] / ((float) diff) * 3.6);
+				speed = (int) (distance[0] / ((float) diff) * 3.6);
 				// Climb rate in m/s, rounded to one decimal; e.g. 23 m in 10 s gives 2.3.
 				vario = Math.round((altitude - lastAltitude) / ((float) diff) * 10.0) / 10.0;
 			}
@@ -1031,7 +1031,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 			// "1500m (600m)".
 			info.altitudeText = altitude + "m (" + (altitude - ground) + "m)";
 			info.varioText = vario + "m/s";
-			info.speedText = speeda + "km/h";
+			info.speedText = speed + "km/h";
 			start.setTag(info);
 			if(start.isInfoWindowShown()) {
 				start.showInfoWindow();
@@ -1043,7 +1043,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 			time.setText(Html.fromHtml("<b>" + getResources().getString(R.string.time) + ":</b> " + info.timeText));
 			alt.setText(Html.fromHtml("<b>" + getResources().getString(R.string.altitude) + ":</b> " + altitude + "m (" + (altitude - ground) + "m)"));
 			var.setText(Html.fromHtml("<b>" + getResources().getString(R.string.vario) + ":</b> " + vario + "m/s"));
-			spd.setText(Html.fromHtml("<b>" + getResources().getString(R.string.speed) + ":</b> " + speeda + "km/h"));
+			spd.setText(Html.fromHtml("<b>" + getResources().getString(R.string.speed) + ":</b> " + speed + "km/h"));
 
 			findViewById(R.id.pdata).setVisibility(View.VISIBLE);
 			graphView.removeSeries(flightSeries);
@@ -1253,7 +1253,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 		}
 	}
 
-	private void drawFlight(JSONObject map) {
+	private void drawFlight(JSONObject flightResponse) {
 
 		try {
 			FlySafeHelper.logMessage("Draw flight");
@@ -1262,13 +1262,13 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 			MapLayerManager.getInstance(this).applyStartupLayers(googleMap);
 
-			flightJson = map;
+			flightJson = flightResponse;
 
-			JSONObject flightObj = map.getJSONObject("flight");
+			JSONObject flightObj = flightResponse.getJSONObject("flight");
 
 			flightInfoObj = flightObj;
 			flightInfo = new Flight(flightJson);
-			flightInfo.readNote(map);
+			flightInfo.readNote(flightResponse);
 
 
 
@@ -1285,7 +1285,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 			HashMap<Integer, Integer> flightGround = new HashMap<Integer, Integer>();
 			FlySafeHelper.logMessage("Parse ground");
-			JSONArray flightGroundArr = map.getJSONArray("ground");
+			JSONArray flightGroundArr = flightResponse.getJSONArray("ground");
 			for (int i = 0; i < flightGroundArr.length(); i++) {
 				JSONObject ln = flightGroundArr.getJSONObject(i);
 
@@ -1302,7 +1302,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 			lineOptions.width(6);
 			lineOptions.color(0xFFFFFF00);
 
-			JSONArray jsonData = map.getJSONArray("trk");
+			JSONArray jsonData = flightResponse.getJSONArray("trk");
 
 			LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
@@ -1434,7 +1434,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 			drawLikes();
 
-			JSONArray comments = map.getJSONArray("comments");
+			JSONArray comments = flightResponse.getJSONArray("comments");
 			numcomments.setText(comments.length() + " " + getResources().getString(R.string.comments));
 			commentAdapter = new CommentsAdapter(this, comments, flightInfo);
 
@@ -1443,7 +1443,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 			FlySafeHelper.logMessage("Set editable?");
 			// The menu is built from canEdit and canDelete, so it is rebuilt once they change.
-			if (map.getBoolean("editable")) {
+			if (flightResponse.getBoolean("editable")) {
 				canEdit = true;
 				canDelete = true;
 				invalidateOptionsMenu();
@@ -1479,8 +1479,8 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 	/**
 	 * Only stores the response; drawing waits until the map is ready too.
 	 */
-	private void handleFlightResponse(JSONObject r) {
-		responseObj = r;
+	private void handleFlightResponse(JSONObject response) {
+		responseObj = response;
 		drawWhenReady();
 	}
 
@@ -1569,14 +1569,14 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 	private void toggleLike(){
 
 			if (favorited == false) {
-				Request kreq = new StringRequest(Request.Method.GET, "https://tracks.example/ajax/like/"+flightId+"/"+FlySafeHelper.getUserId(this)+"/", (r)->{ logMessage(r);}, FlightActivity::logLikeError);
+				Request likeRequest = new StringRequest(Request.Method.GET, "https://tracks.example/ajax/like/"+flightId+"/"+FlySafeHelper.getUserId(this)+"/", (r)->{ logMessage(r);}, FlightActivity::logLikeError);
 
 				// addLike only acts while favorited is false, so it must run before setLikedIcon
 				// sets the flag. The list and icon change at once and are not rolled back if the
 				// request fails.
 				addLike();
-				kreq.setTag(this);
-				requestQueue.add(kreq);
+				likeRequest.setTag(this);
+				requestQueue.add(likeRequest);
 				setLikedIcon();
 			}else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1608,8 +1608,8 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 		FlySafeHelper.logException(error.fillInStackTrace());
 	}
 
-	private static void logMessage(String s){
-		FlySafeHelper.logMessage(s);
+	private static void logMessage(String message){
+		FlySafeHelper.logMessage(message);
 	}
 
 	private static void logUnlikeResponse(String response){
@@ -1636,9 +1636,9 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 	/**
 	 * Stored under the same key that loadCachedFriends reads.
 	 */
-	private void saveFriends(JSONArray r){
+	private void saveFriends(JSONArray friends){
 
-		LocationPrefs.putPref(getApplicationContext(),"cache_friends_json_v1", r.toString());
+		LocationPrefs.putPref(getApplicationContext(),"cache_friends_json_v1", friends.toString());
 	}
 
 	private static void logFriendsError(VolleyError error){
@@ -1653,7 +1653,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 	/**
 	 * Refreshes the stored friend list after a successful add.
 	 */
-	private void onFriendAdded(JSONArray r){
+	private void onFriendAdded(JSONArray response){
 		findViewById(R.id.addfriend).setVisibility(View.GONE);
 		loadFriends();
 	}
@@ -1696,7 +1696,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 	/**
 	 * After a successful edit, the flight is fetched and drawn again.
 	 */
-	private void onEditSaved(String r) {
+	private void onEditSaved(String response) {
 		reloadFlight();
 	}
 
@@ -1722,12 +1722,12 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 				AutoCompleteTextView glider = (AutoCompleteTextView) dl.findViewById(R.id.glider);
 				EditText note = (EditText) dl.findViewById(R.id.flightnote);
 				// The site spinner and sids share positions, as built in showEditDialog.
-				String sid_ = sids.get(site.getSelectedItemPosition());
+				String sid = sids.get(site.getSelectedItemPosition());
 				int score = points.getSelectedItemPosition() + 1;
 
 
 				params.put("privacy", FlySafeHelper.privacyFromCode(privacy.getSelectedItemPosition()));
-				params.put("sid", sid_);
+				params.put("sid", sid);
 				params.put("sidlock", "1");
 				params.put("note", note.getText().toString());
 				params.put("glider", glider.getText().toString());
