@@ -99,7 +99,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 	private JSONObject           flightJson;
 
-	private HashMap              flightPlace;
+	private HashMap              trackPoints;
 
 	private Marker           start;
 
@@ -931,7 +931,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 	}
 
 	private void deleteFlight() {
-		StringRequest req = new StringRequest(Request.Method.POST, "https://tracks.example/flight/edit/"+flightInfo.id+"/"+FlySafeHelper.getUserId(this), (r)->{ignoreCommentResponse(r);}, FlightActivity::logDeleteError) {
+		StringRequest req = new StringRequest(Request.Method.POST, "https://tracks.example/flight/edit/"+flightInfo.id+"/"+FlySafeHelper.getUserId(this), (r)->{ignoreDeleteResponse(r);}, FlightActivity::logDeleteError) {
 			@Override
 
 			protected Map<String, String> getParams() {
@@ -996,7 +996,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 
 
-			JSONObject pointInfo = (JSONObject) flightPlace.get(index);
+			JSONObject pointInfo = (JSONObject) trackPoints.get(index);
 			int ground = pointInfo.getInt("gnd");
 			int altitude = pointInfo.getInt("alt");
 			int timestamp = pointInfo.getInt("ts");
@@ -1006,7 +1006,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 			double vario = 0;
 			int speed = 0;
 			if (index > 0) {
-				JSONObject lastInfo = (JSONObject) flightPlace.get(index - 1);
+				JSONObject lastInfo = (JSONObject) trackPoints.get(index - 1);
 				int lastAltitude = lastInfo.getInt("alt");
 				int lastTimestamp = lastInfo.getInt("ts");
 				int diff = timestamp - lastTimestamp;
@@ -1311,7 +1311,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 			final series.DataPoint[] dataPoints = new series.DataPoint[jsonData.length()];
 			final series.DataPoint[] groundPoints = new series.DataPoint[jsonData.length()];
 
-			flightPlace = new HashMap();
+			trackPoints = new HashMap();
 			// Timestamps are in seconds, while start_ts and end_ts are kept in milliseconds for
 			// mapping graph taps to the seekBar. An empty "trk" throws here, and the catch below
 			// skips the rest of drawing.
@@ -1354,10 +1354,10 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 				} else {
 					groundPoints[i] = new series.DataPoint(ts, ground);
 				}
-				// onSeek reads "gnd" back from these same objects. flightPlace keys match polyline
+				// onSeek reads "gnd" back from these same objects. trackPoints keys match polyline
 				// point indexes because both are filled in this one loop.
 				l.put("gnd", ground);
-				flightPlace.put(i, l);
+				trackPoints.put(i, l);
 
 				// The first point gives the takeoff altitude and the marker that onSeek later
 				// moves.
@@ -1686,7 +1686,7 @@ public class FlightActivity extends AppCompatActivity implements OnMapReadyCallb
 
 	}
 
-	private static void ignoreCommentResponse(String r) {
+	private static void ignoreDeleteResponse(String response) {
 	}
 
 	private static void logDeleteError(VolleyError error) {
