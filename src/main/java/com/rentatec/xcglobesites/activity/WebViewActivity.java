@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import com.rentatec.xcglobesites.app.FlySafeApp;
 
 public class WebViewActivity extends AppCompatActivity {
-	private WebViewGm w;
+	private WebViewGm webView;
 	private String url;
 	private RequestQueue queue;
 
@@ -72,10 +72,10 @@ public class WebViewActivity extends AppCompatActivity {
 		queue.add(request);
 	}
 
-	private void openLeonardoFlight(JSONObject o) {
+	private void openLeonardoFlight(JSONObject response) {
 		try {
-			if (o.has("fid")) {
-				openFlight(o.getString("fid"));
+			if (response.has("fid")) {
+				openFlight(response.getString("fid"));
 			}
 		} catch (Exception e) {
 			FlySafeHelper.logException(e);
@@ -86,19 +86,19 @@ public class WebViewActivity extends AppCompatActivity {
 		FlySafeHelper.logException(err.fillInStackTrace());
 	}
 
-	private void openXcgolcFlight(JSONObject o) {
+	private void openXcgolcFlight(JSONObject response) {
 		try {
-			if (o.has("fid")) {
-				openFlight(o.getString("fid"));
+			if (response.has("fid")) {
+				openFlight(response.getString("fid"));
 			}
 		} catch (Exception e) {
 			FlySafeHelper.logException(e);
 		}
 	}
-	private void openXcontestFlight(JSONObject o) {
+	private void openXcontestFlight(JSONObject response) {
 		try {
-			if (o.has("fid")) {
-				openFlight(o.getString("fid"));
+			if (response.has("fid")) {
+				openFlight(response.getString("fid"));
 			}
 		} catch (Exception e) {
 			FlySafeHelper.logException(e);
@@ -131,11 +131,11 @@ public class WebViewActivity extends AppCompatActivity {
 		queue = FlySafeApp.getInstance().requestQueue;
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		w = findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		ScriptStoreSQLite scriptStore = new ScriptStoreSQLite(this);
 
 		scriptStore.open();
-		w.setScriptStore(scriptStore);
+		webView.setScriptStore(scriptStore);
 
 		Script[] scripts = scriptStore.getAll();
 		if(scripts == null || scripts.length == 0) {
@@ -145,12 +145,12 @@ public class WebViewActivity extends AppCompatActivity {
 				FlySafeHelper.logException(e);
 			}
 		}
-		w.getSettings().setJavaScriptEnabled(true);
-		w.getSettings().setAllowContentAccess(true);
-		w.getSettings().setAllowFileAccess(true);
-		w.getSettings().setDatabaseEnabled(true);
-		w.getSettings().setDomStorageEnabled(true);
-		w.getSettings().setUserAgentString("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.95 Safari/537.36");
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setAllowContentAccess(true);
+		webView.getSettings().setAllowFileAccess(true);
+		webView.getSettings().setDatabaseEnabled(true);
+		webView.getSettings().setDomStorageEnabled(true);
+		webView.getSettings().setUserAgentString("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.95 Safari/537.36");
 		Intent data = getIntent();
 		Bundle extras;
 		if( (extras = data.getExtras()) != null) {
@@ -163,7 +163,7 @@ public class WebViewActivity extends AppCompatActivity {
 		if(!FlySafeHelper.isEmptyValue(url)) {
 
 			if(Patterns.WEB_URL.matcher(url).matches()) {
-				w.loadUrl(url);
+				webView.loadUrl(url);
 			}
 			FlySafeHelper.logMessage("Url for web view: " + url);
 			if(url.contains("notif/xcg")){
