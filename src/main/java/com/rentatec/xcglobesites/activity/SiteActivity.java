@@ -38,11 +38,11 @@ import com.rentatec.xcglobesites.app.FlySafeApp;
 
 public class SiteActivity extends AppCompatActivity implements OnMapReadyCallback {
 	
-	private JSONObject m;
+	private JSONObject siteJson;
 	private ListView lv;
 	private GoogleMap map;
 	private MenuItem mfavorite;
-	private boolean bbest = false;
+	private boolean bestOnly = false;
 	private boolean mapReady = false;
 	private boolean isFavorite = false;
 	private FlightFeedAdapter adapter;
@@ -53,12 +53,12 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 	private SwipeRefreshLayout mysrl;
 	
 	private void prepareRender() {
-		if (!mapReady || m == null) {
+		if (!mapReady || siteJson == null) {
 			return;
 		}
 		try {
-			JSONArray feed = m.getJSONArray("flights");
-			showSiteMarker(m);
+			JSONArray feed = siteJson.getJSONArray("flights");
+			showSiteMarker(siteJson);
 			
 			adapter.setFlights(feed);
 			adapter.notifyDataSetChanged();
@@ -66,7 +66,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 			if (adapter.getCount() == 0) {
 				showNoHikesMessage();
 			}
-			isFavorite = m.getBoolean("fav");
+			isFavorite = siteJson.getBoolean("fav");
 			
 			updateFavoriteIcon();
 			
@@ -153,15 +153,15 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 			surl = "https://service.example/mobile/site/" + sid + "/?mtoken=" +FlySafeHelper.getUserId(this);
 			loadFlights(surl);
 		} else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-			String[] s = intent.getData().toString().split("/");
-			sid = s[5];
+			String[] parts = intent.getData().toString().split("/");
+			sid = parts[5];
 			surl = "https://service.example/mobile/site/" + sid + "/?mtoken=" +FlySafeHelper.getUserId(this);
 			loadFlights(surl);
 		}
 	}
 	
-	private void onSiteLoaded(JSONObject m1) {
-		m = m1;
+	private void onSiteLoaded(JSONObject response) {
+		siteJson = response;
 		prepareRender();
 		mysrl.setRefreshing(false);
 	}
@@ -190,14 +190,14 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 	}
 	
 	private void toggleFavorite() {
-		String u = "https://service.example/mobile/";
+		String favUrl = "https://service.example/mobile/";
 		if (isFavorite) {
-			u += "removeSiteFav";
+			favUrl += "removeSiteFav";
 		} else {
-			u += "addSiteFav";
+			favUrl += "addSiteFav";
 		}
-		u += "/" + sid + "/" + FlySafeHelper.getUserId(this);
-		StringRequest request = new StringRequest(Request.Method.GET, u, this::onFavoriteResponse, null);
+		favUrl += "/" + sid + "/" + FlySafeHelper.getUserId(this);
+		StringRequest request = new StringRequest(Request.Method.GET, favUrl, this::onFavoriteResponse, null);
 		request.setTag(this);
 		queue.add(request);
 	}
@@ -210,7 +210,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 		);
 	}
 	
-	private void onFavoriteResponse(String s) {
+	private void onFavoriteResponse(String response) {
 		isFavorite = !isFavorite;
 		updateFavoriteIcon();
 	}
@@ -225,16 +225,16 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 		}
 	}
 
-	private void loadFlights(String u) {
-		refreshurl = u;
+	private void loadFlights(String url) {
+		refreshurl = url;
 		queue.cancelAll(this);
 		// the token is kept out of the log
-		FlySafeHelper.logMessage("Flight: " + u.replaceAll("mtoken=[^&]*", "mtoken=***"));
+		FlySafeHelper.logMessage("Flight: " + url.replaceAll("mtoken=[^&]*", "mtoken=***"));
 		
 		mysrl.setRefreshing(true);
 		JsonObjectRequest objectRequest = new JsonObjectRequest(
 				Request.Method.GET,
-				u,
+				url,
 				null,
 				json -> onSiteLoaded(json),
 				err -> onSiteError(err)
@@ -257,16 +257,16 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int i = item.getItemId();
-		if (i == R.id.best) {
-			bbest = !bbest;
+		int itemId = item.getItemId();
+		if (itemId == R.id.best) {
+			bestOnly = !bestOnly;
 			adapter.setHikeView(false);
-			loadFlights(bbest ? surl + "&best=true" : surl);
+			loadFlights(bestOnly ? surl + "&best=true" : surl);
 			return true;
-		} else if (i == R.id.favorite) {
+		} else if (itemId == R.id.favorite) {
 			toggleFavorite();
 			return true;
-		} else if (i == R.id.hikeandfly) {
+		} else if (itemId == R.id.hikeandfly) {
 			if (adapter.isHikeView()) {
 				adapter.setHikeView(false);
 				loadFlights(surl);
@@ -275,7 +275,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 				loadFlights("https://service.example/mobile/hf/" + sid + "/?mtoken=" + FlySafeHelper.getUserId(this));
 			}
 			return true;
-		} else if (i == R.id.ask) {
+		} else if (itemId == R.id.ask) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.asklocalpilots);
 			builder.setMessage(R.string.sendmessagetolocalpilots);
