@@ -133,7 +133,7 @@ public class TrackingService extends Service implements LocationListener {
     private Notification buildNotification(Context context) {
         // Create the intent that opens the MainActivity
         Intent intent        = new Intent(this, MainActivity.class);
-        PendingIntent intent2 = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_IMMUTABLE);
 
         // Create the notification channel (needed from Oreo on, even for low importance)
@@ -141,27 +141,27 @@ public class TrackingService extends Service implements LocationListener {
 
         // This id must equal the id passed to NotificationChannel in createNotificationChannel, or
         // the notification has no channel from Oreo on.
-        NotificationCompat.Builder n = new NotificationCompat.Builder(this, "Live tracking")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Live tracking")
                 .setContentTitle(context.getString(R.string.recordgpstrack))
                 .setContentText("Waiting for gps...")
                 .setChannelId("Live tracking")
                 .setSmallIcon(R.drawable.ic_cloud)
                 .setSound(null)
                 .setPriority(Notification.PRIORITY_LOW)
-                .setContentIntent(intent2);
-        Intent      intent3 = new Intent(context, MainActivity.class);
+                .setContentIntent(contentIntent);
+        Intent      stopIntent = new Intent(context, MainActivity.class);
 
-        intent3.setAction("stopRecording");
+        stopIntent.setAction("stopRecording");
         // Request code 1 keeps this PendingIntent separate from the content intent, which uses
         // code 0.
-        PendingIntent seeTripsIntent = PendingIntent.getActivity(context, 1, intent3,
+        PendingIntent stopRecordingIntent = PendingIntent.getActivity(context, 1, stopIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_cloud,
-                this.getResources().getString(R.string.stoprecording), seeTripsIntent);
+                this.getResources().getString(R.string.stoprecording), stopRecordingIntent);
 
-        n.addAction(action);
+        builder.addAction(action);
         if (lastLocation != null) {
-            n.setContentText(
+            builder.setContentText(
                 String.format("%.4f", lastLocation.getLatitude()) + ","
                 + String.format("%.4f", lastLocation.getLongitude()) + " | "
                 + Math.round(lastLocation.getAltitude()) + " m | "
@@ -169,7 +169,7 @@ public class TrackingService extends Service implements LocationListener {
         }
 
 
-        notification = n.build();
+        notification = builder.build();
         return notification;
     }
 
@@ -216,10 +216,10 @@ public class TrackingService extends Service implements LocationListener {
         try {
             // Setup update interval based on the gps interval setting
             String      provider = LocationManager.GPS_PROVIDER;
-            int         ltintval = FlySafeHelper.getPrefInt(getApplicationContext(), "tracking_gpsint", 0);
+            int         gpsIntervalIndex = FlySafeHelper.getPrefInt(getApplicationContext(), "tracking_gpsint", 0);
             // The setting is an index. The interval is (index + 1) × 1000 ms, clamped to 1–10 s:
             // index 0 gives 1000 ms and index 9 gives 10000 ms.
-            int         interval = (ltintval + 1) * 1000;
+            int         interval = (gpsIntervalIndex + 1) * 1000;
 
             interval = Math.max(1000, interval);
             interval = Math.min(10000, interval);
@@ -373,7 +373,7 @@ public class TrackingService extends Service implements LocationListener {
     static int TASK_ID = 21211;
 
     @Override
-    public int onStartCommand(Intent i, int x, int y) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // startForeground runs once per service instance. instance is cleared in onDestroy, so a
         // restarted service calls it again.
         if (instance == null) {
