@@ -38,7 +38,7 @@ public class AreaFlightsActivity extends AppCompatActivity {
     private Activity activity;
     private boolean showBest = false;
 
-    private void openFlight(AdapterView<?> l, View v, int position, long id) {
+    private void openFlight(AdapterView<?> parent, View v, int position, long id) {
         Intent myIntent = new Intent(this.getApplicationContext(), FlightActivity.class);
         myIntent.putExtra("fid", (String) v.getTag());
         this.startActivity(myIntent);
@@ -48,11 +48,11 @@ public class AreaFlightsActivity extends AppCompatActivity {
         this.loadFlights();
     }
 
-    private void showFlights(JSONArray contacts) {
-        this.flightAdapter.setFlights(contacts);
+    private void showFlights(JSONArray flights) {
+        this.flightAdapter.setFlights(flights);
         this.flightAdapter.notifyDataSetChanged();
         this.swipeRefresh.setRefreshing(false);
-        if (contacts.length() == 0) {
+        if (flights.length() == 0) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
             alertDialogBuilder.setTitle(R.string.nodata);
             alertDialogBuilder.setMessage(R.string.emptylist);
@@ -70,13 +70,13 @@ public class AreaFlightsActivity extends AppCompatActivity {
 
     private void loadFlights() {
         this.swipeRefresh.setRefreshing(true);
-        Request pvjr = new JsonArrayRequest(Request.Method.GET, currentUrl, null,
+        Request request = new JsonArrayRequest(Request.Method.GET, currentUrl, null,
                 response -> showFlights((JSONArray) response),
                 error -> showError(error));
-        pvjr.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 5000, 1, 1.0f));
-        pvjr.setTag(this);
-        this.requestQueue.add(pvjr);
+        request.setTag(this);
+        this.requestQueue.add(request);
     }
 
     @Override
