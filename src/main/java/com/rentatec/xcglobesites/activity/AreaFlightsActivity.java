@@ -71,7 +71,7 @@ public class AreaFlightsActivity extends AppCompatActivity {
     private void loadFlights() {
         this.swipeRefresh.setRefreshing(true);
         Request request = new JsonArrayRequest(Request.Method.GET, currentUrl, null,
-                response -> showFlights((JSONArray) response),
+                response -> showFlights(response),
                 error -> showError(error));
         request.setRetryPolicy(new DefaultRetryPolicy(
                 5000, 1, 1.0f));
