@@ -69,12 +69,12 @@ public class ChatJoin extends AppCompatActivity {
         }
         String path = url.replace("/chat/join/", "/chat/getJoinMeta/");
         FlySafeHelper.logMessage("chat join url: " + path);
-        Request pvjr = new JsonObjectRequest(Request.Method.GET, path, null,
+        Request request = new JsonObjectRequest(Request.Method.GET, path, null,
                 response -> this.showJoinInfo(url, response),
                 error -> this.onJoinMetaError(error));
 
-        pvjr.setTag(this);
-        this.requestQueue.add(pvjr);
+        request.setTag(this);
+        this.requestQueue.add(request);
     }
 
     @Override
@@ -90,12 +90,12 @@ public class ChatJoin extends AppCompatActivity {
         // path segment 8 carries the share-location flag
         parts[8] = checked ? "1" : "0";
         url = TextUtils.join("/", parts);
-        Request pvjr = new JsonObjectRequest(
+        Request request = new JsonObjectRequest(
                 Request.Method.GET, url, null,
                 response -> this.onJoinSuccess(response),
                 error -> this.onJoinError(error));
-        pvjr.setTag(this);
-        requestQueue.add(pvjr);
+        request.setTag(this);
+        requestQueue.add(request);
     }
 
     private void onJoinClick(View v) {
