@@ -97,8 +97,8 @@ public class GliderHoursActivity extends AppCompatActivity {
         requestQueue = FlySafeApp.getInstance().requestQueue;
         rowAdapter = new GliderAdapter(this);
         tableLayout = findViewById(R.id.table);
-        Bundle b = getIntent().getExtras();
-        userId = b.getString("uid");
+        Bundle extras = getIntent().getExtras();
+        userId = extras.getString("uid");
         // Example: uid "42" and own id "7" give ".../gliders/42/7".
         requestUrl = baseUrl + userId + "/" + FlySafeHelper.getUserId(this);
         setTitle(R.string.gliderhours);
