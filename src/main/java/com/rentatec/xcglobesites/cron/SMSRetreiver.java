@@ -9,6 +9,7 @@ import android.os.BaseBundle;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 import java.util.Arrays;
@@ -106,7 +107,7 @@ public class SMSRetreiver extends BroadcastReceiver {
                 Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
                 switch (status.getStatusCode()) {
                     // success
-                    case 0:
+                    case CommonStatusCodes.SUCCESS:
                         try {
 
                         String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
@@ -122,7 +123,7 @@ public class SMSRetreiver extends BroadcastReceiver {
 
 
                     // timeout
-                    case 15:
+                    case CommonStatusCodes.TIMEOUT:
                         break;
 
                     default:
