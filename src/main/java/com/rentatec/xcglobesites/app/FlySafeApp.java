@@ -10,6 +10,7 @@ import androidx.work.Configuration;
 
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -60,7 +61,7 @@ public class FlySafeApp extends Application implements Configuration.Provider {
 
     public void logout() {
         signInClient.signOut();
-        StringRequest logoutRequest = new StringRequest(0, "https://app.example/mobile/logout/"+FlySafeHelper.getUserId(this), null,null );
+        StringRequest logoutRequest = new StringRequest(Request.Method.GET, "https://app.example/mobile/logout/"+FlySafeHelper.getUserId(this), null,null );
         FlySafeHelper.removePref(this, "user");
         LocationPrefs.clearPref(this, "user");
         FlySafeHelper.removePref(this, "current_nav_item");
