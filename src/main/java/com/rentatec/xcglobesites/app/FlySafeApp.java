@@ -81,7 +81,6 @@ public class FlySafeApp extends Application implements Configuration.Provider {
         CronJob.schedule(getApplicationContext());
 
         UploadService.NAMESPACE = "com.rentatec.xcglobesites";
-        UploadService.NAMESPACE = "com.rentatec.xcglobesites";
 
         File cacheDir = StorageUtils.getCacheDirectory(this);
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
