@@ -28,6 +28,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.rentatec.xcglobesites.R;
 
 import java.io.File;
+import java.util.List;
 import java.util.Locale;
 
 import app.chat.FlySafeHelper;
@@ -46,6 +47,7 @@ import gpxmodel.GpxTrackPoint;
 import app.map.MapLayerManager;
 
 import app.model.Flight;
+import app.model.TrackPoint;
 
 public class IGCMap extends AppCompatActivity implements OnMapReadyCallback,GoogleMap.OnMapLoadedCallback {
 
@@ -65,7 +67,7 @@ public class IGCMap extends AppCompatActivity implements OnMapReadyCallback,Goog
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
         PolylineOptions plo = new PolylineOptions().width(5);
-        for (String line : (java.util.List<String>) igcData.lines) {
+        for (String line : (List<String>) igcData.lines) {
             // Only B records carry position fixes; all other IGC record types are skipped.
             if (line.startsWith("B")) {
                 double lat = igcData.parseLatitude(line);
@@ -164,7 +166,7 @@ public class IGCMap extends AppCompatActivity implements OnMapReadyCallback,Goog
             // points.get(0) throws when no points were loaded. The catch logs it, so the site
             // lookup failing never blocks the dialog; "location" is then left out of the analytics
             // bundle.
-            flightData.site = db.findNearestSiteName(((app.model.TrackPoint) flightData.points.get(0)).position);
+            flightData.site = db.findNearestSiteName(((TrackPoint) flightData.points.get(0)).position);
             bundle.putString("location", flightData.site);
         } catch (Exception e) {
             FlySafeHelper.logException(e);

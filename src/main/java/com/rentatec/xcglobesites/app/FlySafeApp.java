@@ -33,9 +33,11 @@ import app.chat.FlySafeHelper;
 import app.chat.GroupChatUtils;
 import app.chat.LocationPrefs;
 
+import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 public class FlySafeApp extends Application implements Configuration.Provider {
 
@@ -84,18 +86,18 @@ public class FlySafeApp extends Application implements Configuration.Provider {
 
         File cacheDir = StorageUtils.getCacheDirectory(this);
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
-                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache(cacheDir, 86400L))
+                .diskCache(new LimitedAgeDiskCache(cacheDir, 86400L))
                 .build();
         imageLoader = ImageLoader.getInstance();
         if (!imageLoader.isInited()) {
             imageLoader.init(config);
             displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
-                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
+                    .imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
                     .cacheOnDisk(true).considerExifParams(true)
 
                     .build();
             pilotDisplayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
-                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
+                    .imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
                     .cacheOnDisk(true).considerExifParams(true)
                     .showImageOnLoading(R.drawable.pilot)
                     .showImageForEmptyUri(R.drawable.pilot)
