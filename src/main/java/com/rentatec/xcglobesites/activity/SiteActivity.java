@@ -50,7 +50,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 	private String refreshurl;
 	private String sid;
 	private String surl;
-	private SwipeRefreshLayout mysrl;
+	private SwipeRefreshLayout swipeRefresh;
 	
 	private void prepareRender() {
 		if (!mapReady || siteJson == null) {
@@ -110,8 +110,8 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 					openFlight(fid);
 				});
 		
-		mysrl = findViewById(R.id.swiperefresh);
-		mysrl.setOnRefreshListener(
+		swipeRefresh = findViewById(R.id.swiperefresh);
+		swipeRefresh.setOnRefreshListener(
 				() -> {
 						if (refreshurl != null) {
 							loadFlights(refreshurl);
@@ -163,12 +163,12 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 	private void onSiteLoaded(JSONObject response) {
 		siteJson = response;
 		prepareRender();
-		mysrl.setRefreshing(false);
+		swipeRefresh.setRefreshing(false);
 	}
 	
 	private void onSiteError(VolleyError err) {
 		FlySafeHelper.logException(err.fillInStackTrace());
-		mysrl.setRefreshing(false);
+		swipeRefresh.setRefreshing(false);
 	}
 	
 	private void showSiteMarker(JSONObject json) {
@@ -231,7 +231,7 @@ public class SiteActivity extends AppCompatActivity implements OnMapReadyCallbac
 		// the token is kept out of the log
 		FlySafeHelper.logMessage("Flight: " + url.replaceAll("mtoken=[^&]*", "mtoken=***"));
 		
-		mysrl.setRefreshing(true);
+		swipeRefresh.setRefreshing(true);
 		JsonObjectRequest objectRequest = new JsonObjectRequest(
 				Request.Method.GET,
 				url,
