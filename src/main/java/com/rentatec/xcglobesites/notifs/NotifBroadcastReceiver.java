@@ -18,8 +18,8 @@ public class NotifBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if ("mute".equals(intent.getAction())) {
             FlySafeHelper.savePrefBool(context, ChatNotifications.chatPreferenceKey(intent.getStringExtra("gid")), false);
-            NotificationManager notMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notMgr.cancel(intent.getStringExtra("cat"), 1);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(intent.getStringExtra("cat"), 1);
         }
     }
 }
