@@ -19,8 +19,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import app.imagecache.ImageCacheClearer;
-import app.imagecache.ImageCacheWriter;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -46,7 +46,7 @@ import net.gotev.uploadservice.UploadStatusDelegate;
 
 import org.json.JSONObject;
 
-import app.imageloading.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rentatec.xcglobesites.app.FlySafeApp;
 
 /**
@@ -117,14 +117,14 @@ public class ProfileEditor {
 
                             try{
                                 // The circle and profile image URLs keep the same address after an
-                                // upload, so the cached copies are cleared and written again;
+                                // upload, so the cached copies are dropped from both caches;
                                 // otherwise the old picture would keep showing.
                                 String circleUrl = "https://skytrack.example/image/circle/"+FlySafeHelper.getUid(cx)+"/?__autologin="+FlySafeHelper.getUserId(cx);
                                 String profileUrl = "https://service.example/image/profile/"+FlySafeHelper.getUid(cx)+"/?__autologin="+FlySafeHelper.getUserId(cx);
-                                ImageCacheClearer.clear(circleUrl, ImageLoader.getInstance().getDisplayOptions());
-                                ImageCacheWriter.write(circleUrl, ImageLoader.getInstance().getCacheOptions());
-                                ImageCacheClearer.clear(profileUrl, ImageLoader.getInstance().getDisplayOptions());
-                                ImageCacheWriter.write(profileUrl, ImageLoader.getInstance().getCacheOptions());
+                                MemoryCacheUtils.removeFromCache(circleUrl, ImageLoader.getInstance().getMemoryCache());
+                                DiskCacheUtils.removeFromCache(circleUrl, ImageLoader.getInstance().getDiskCache());
+                                MemoryCacheUtils.removeFromCache(profileUrl, ImageLoader.getInstance().getMemoryCache());
+                                DiskCacheUtils.removeFromCache(profileUrl, ImageLoader.getInstance().getDiskCache());
 
                                 progressDialog.dismiss();
                             }catch (Exception e){
