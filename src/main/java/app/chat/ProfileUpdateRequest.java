@@ -17,18 +17,18 @@ import java.util.Map;
 class ProfileUpdateRequest extends StringRequest {
 
     final ProfileEditor editor;
-    final RadioButton val$maleButton;
-    final EditText val$nameField;
-    final EditText val$countryField;
-    final CountryCodePicker val$picker;
+    final RadioButton maleButton;
+    final EditText nameField;
+    final EditText countryField;
+    final CountryCodePicker picker;
 
     ProfileUpdateRequest(ProfileEditor editor, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, RadioButton maleButton, EditText nameField, EditText countryField, CountryCodePicker picker) {
         super(method, url, listener, errorListener);
         this.editor = editor;
-        this.val$maleButton = maleButton;
-        this.val$nameField = nameField;
-        this.val$countryField = countryField;
-        this.val$picker = picker;
+        this.maleButton = maleButton;
+        this.nameField = nameField;
+        this.countryField = countryField;
+        this.picker = picker;
     }
 
 
@@ -38,7 +38,7 @@ class ProfileUpdateRequest extends StringRequest {
 
         String gender;
         // Male checked gives "M"; any other state gives "F".
-        if (val$maleButton.isChecked()){
+        if (maleButton.isChecked()){
             gender = "M";
         }else{
             gender = "F";
@@ -46,11 +46,11 @@ class ProfileUpdateRequest extends StringRequest {
 
         // Keys are the form field names the edit endpoint receives.
         Map<String, String> params = new HashMap<String, String>();
-        params.put("name", val$nameField.getText().toString());
-        params.put("country", val$countryField.getText().toString());
+        params.put("name", nameField.getText().toString());
+        params.put("country", countryField.getText().toString());
         params.put("gender", gender);
-        params.put("phone", this.editor.getFullPhoneNumber(val$picker));
-        params.put("ccp", this.editor.getCountryCodeWithPlus(val$picker));
+        params.put("phone", this.editor.getFullPhoneNumber(picker));
+        params.put("ccp", this.editor.getCountryCodeWithPlus(picker));
 
         return params;
     }
