@@ -266,11 +266,11 @@ public class ProfileEditor {
     }
 
     /**
-     * Only the short country name is kept, and that is what the form sends as "country".
+     * Only the country code is kept, and that is what the form sends as "country".
      */
-    private static void onCountrySelected(CountryPickerDialog dialog, EditText country, String s, String s1ShortName, String s2, int i) {
+    private static void onCountrySelected(CountryPickerDialog dialog, EditText country, String name, String code, String dialCode, int flagDrawableResID) {
         dialog.dismiss();
-        country.setText(s1ShortName);
+        country.setText(code);
     }
 
 
@@ -290,7 +290,7 @@ public class ProfileEditor {
 
     private void showCountryPicker(EditText country) {
         final CountryPickerDialog fragment = CountryPickerDialog.newInstance(activity.getResources().getString(R.string.country));
-        fragment.setOnCountrySelectedListener((s, s1, s2, i) -> onCountrySelected(fragment, country, s, s1, s2, i));
+        fragment.setOnCountrySelectedListener((name, code, dialCode, flagDrawableResID) -> onCountrySelected(fragment, country, name, code, dialCode, flagDrawableResID));
         fragment.show(this.fragmentManager, "COUNTRY_PICKER");
     }
 
@@ -327,7 +327,7 @@ public class ProfileEditor {
         final RadioButton female = (RadioButton) dialogView.findViewById(R.id.female);
         final ImageView profilepic = (ImageView) dialogView.findViewById(R.id.profilepic);
 
-        ((View)dialogView.findViewById(R.id.changepic)).setOnClickListener(this::onChangePictureClicked);
+        dialogView.findViewById(R.id.changepic).setOnClickListener(this::onChangePictureClicked);
 
         ImageLoader.getInstance().displayImage("https://skytrack.example/image/circle/" + FlySafeHelper.getUid(activity) + "/?__autologin=" + FlySafeHelper.getUserId(activity), profilepic);
 
