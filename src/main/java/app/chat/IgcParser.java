@@ -19,8 +19,8 @@ public class IgcParser {
     public String source = "";
     public String date = null;
 
-    public IgcParser(String s, InputStream inputStream) {
-        source = s;
+    public IgcParser(String source, InputStream inputStream) {
+        this.source = source;
         lines = new ArrayList();
         // Integer.MIN_VALUE and Integer.MAX_VALUE, so the first real value compared replaces both
         // bounds.
@@ -46,10 +46,9 @@ public class IgcParser {
      * Non-fix lines give "0", so parseIntField returns 0 for them. A fix line shorter than 35
      * characters throws.
      */
-    public String getTimeField(String str){
-        if (isFixRecord(str)){
-            int i = timeStart;
-            return str.substring(i, i + 5);
+    public String getTimeField(String line){
+        if (isFixRecord(line)){
+            return line.substring(timeStart, timeStart + 5);
         }
         return "0";
     }
@@ -78,29 +77,29 @@ public class IgcParser {
     }
 
 
-    public double parseLatitude(String s){
-        String s1 = s.substring(7, 9);
-        String s2 = s.substring(9, 11);
-        String s3 = s.substring(11, 14);
+    public double parseLatitude(String line){
+        String degrees = line.substring(7, 9);
+        String minutes = line.substring(9, 11);
+        String minuteDecimals = line.substring(11, 14);
         // Degrees plus decimal minutes: "46" "12" "345" gives 46 + 12.345 / 60 = 46.20575. The
         // result is negative for the southern hemisphere (S).
-        return (s.charAt(14) == 'S' ? -1 : 1) * (Double.parseDouble(s1) + Double.parseDouble((new StringBuilder()).append(s2).append(".").append(s3).toString()) / 60D);
+        return (line.charAt(14) == 'S' ? -1 : 1) * (Double.parseDouble(degrees) + Double.parseDouble((new StringBuilder()).append(minutes).append(".").append(minuteDecimals).toString()) / 60D);
     }
 
 
-    public double parseLongitude(String s){
-        String s1 = s.substring(15, 18);
-        String s2 = s.substring(18, 20);
-        String s3 = s.substring(20, 23);
+    public double parseLongitude(String line){
+        String degrees = line.substring(15, 18);
+        String minutes = line.substring(18, 20);
+        String minuteDecimals = line.substring(20, 23);
         // Same layout with three degree digits: "007" "12" "345" gives 7 + 12.345 / 60 = 7.20575.
-        return (s.charAt(23) == 'W' ? -1 : 1) * (Double.parseDouble(s1) + Double.parseDouble((new StringBuilder()).append(s2).append(".").append(s3).toString()) / 60D);
+        return (line.charAt(23) == 'W' ? -1 : 1) * (Double.parseDouble(degrees) + Double.parseDouble((new StringBuilder()).append(minutes).append(".").append(minuteDecimals).toString()) / 60D);
     }
 
-    public long parseTimestamp(String s){
-        String s1 = s.substring(1, 7);
+    public long parseTimestamp(String line){
+        String time = line.substring(1, 7);
         // The date header is put in front to match the ddMMyy... pattern; a failed parse yields
         // the current time (see parseCompactDate).
-        return TimeUtils.parseCompactDate(getDate() + s1).getTime();
+        return TimeUtils.parseCompactDate(getDate() + time).getTime();
     }
 
 
