@@ -54,15 +54,14 @@ public class CompositeTileProvider implements TileProvider {
     }
 
     /**
-     * Here i is the zoom, i1 the x and i2 the y. Fills the canvas with the four children at zoom
-     * i+1, e.g. (3, 5, 4) draws (6, 10), (7, 10), (6, 11), (7, 11). Returns false when all four
-     * are NO_TILE.
+     * Fills the canvas with the four children at zoom + 1, e.g. x 3, y 5 at zoom 4 draws (6, 10),
+     * (7, 10), (6, 11), (7, 11) at zoom 5. Returns false when all four are NO_TILE.
      */
-    private boolean drawSubTiles(Canvas target, int i, int i1, int i2) {
+    private boolean drawSubTiles(Canvas target, int zoom, int x, int y) {
         TileProvider src = source;
-        int sx = i1 * 2;
-        int sy = i2 * 2;
-        int sz = i + 1;
+        int sx = x * 2;
+        int sy = y * 2;
+        int sz = zoom + 1;
 
         Tile topleft = src.getTile(sx, sy, sz);
         Tile bottomleft = src.getTile(sx, sy + 1, sz);
@@ -106,13 +105,13 @@ public class CompositeTileProvider implements TileProvider {
     }
 
     @Override
-    public com.google.android.gms.maps.model.Tile getTile(int i, int i1, int i2) {
+    public com.google.android.gms.maps.model.Tile getTile(int x, int y, int zoom) {
 
         Bitmap target = createBlankTile();
         Canvas canvas = new Canvas(target);
 
         // Argument order is (zoom, x, y), matching drawSubTiles.
-        boolean drawn = drawSubTiles(canvas, i2, i, i1);
+        boolean drawn = drawSubTiles(canvas, zoom, x, y);
 
         byte[] data = toPngBytes(target);
 
@@ -123,6 +122,6 @@ public class CompositeTileProvider implements TileProvider {
         if (drawn)
             return new Tile(512, 512, data);
         else
-            return source.getTile(i, i1, i2);
+            return source.getTile(x, y, zoom);
     }
 }

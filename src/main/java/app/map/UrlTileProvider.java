@@ -50,8 +50,8 @@ public abstract class UrlTileProvider implements TileProvider {
     /**
      * Returns null when the loader yields no bitmap; getTile turns that into NO_TILE.
      */
-    private byte[] loadTileBytes(int i, int i1, int i2) {
-        String url = buildUrl(i, i1, i2);
+    private byte[] loadTileBytes(int x, int y, int zoom) {
+        String url = buildUrl(x, y, zoom);
         ImageLoader loader = ImageLoader.getInstance();
         Bitmap bitmap = loader.loadImageSync(url, cacheConfig);
         if (bitmap == null) return null;
@@ -81,8 +81,8 @@ public abstract class UrlTileProvider implements TileProvider {
     }
 
     @Override
-    public com.google.android.gms.maps.model.Tile getTile(int i, int i1, int i2) {
-        byte[] bytes = loadTileBytes(i, i1, i2);
+    public com.google.android.gms.maps.model.Tile getTile(int x, int y, int zoom) {
+        byte[] bytes = loadTileBytes(x, y, zoom);
         // The tile reports half the configured size, e.g. 256x256 becomes 128x128.
         if (bytes != null)
             return new com.google.android.gms.maps.model.Tile(tileWidth / 2, tileHeight / 2, bytes);
