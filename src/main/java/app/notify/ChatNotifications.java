@@ -122,17 +122,17 @@ public abstract class ChatNotifications {
         }
 
         try {
-            NotificationCompat.Style bigTextStyle = null;
+            NotificationCompat.Style style = null;
             // A message containing this path is treated as an image URL and shown as a big
             // picture. A null message throws here, so no style is set.
             if (params.get("message").contains("images/chat/groups")) {
                 Bitmap image = FlySafeHelper.loadBitmap(context, params.get("message"));
-                bigTextStyle = new NotificationCompat.BigPictureStyle().bigPicture(image);
+                style = new NotificationCompat.BigPictureStyle().bigPicture(image);
             } else {
-                bigTextStyle = new NotificationCompat.BigTextStyle();
-                ((NotificationCompat.BigTextStyle) bigTextStyle).bigText(params.get("message"));
+                style = new NotificationCompat.BigTextStyle();
+                ((NotificationCompat.BigTextStyle) style).bigText(params.get("message"));
             }
-            notbuilder.setStyle(bigTextStyle);
+            notbuilder.setStyle(style);
         } catch (Exception e) {
             FlySafeHelper.logException(e);
         }
