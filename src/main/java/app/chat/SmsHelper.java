@@ -37,10 +37,10 @@ public abstract class SmsHelper {
      * right away whether or not the user sends, and with null listeners its response and errors
      * are ignored.
      */
-    public static void shareSmsIntent(Context ctx, String s, String phone, String tempSiteCode) {
+    public static void shareSmsIntent(Context ctx, String message, String phone, String tempSiteCode) {
         Uri uri = Uri.parse("sms:"+phone);
         Intent sendIntent = new Intent(Intent.ACTION_VIEW, uri);
-        sendIntent.putExtra("sms_body",s);
+        sendIntent.putExtra("sms_body",message);
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(sendIntent);
         // The GET goes on the app's one request queue.
@@ -49,8 +49,8 @@ public abstract class SmsHelper {
         queue.add(req);
     }
 
-    public static void sendSmsRequest(Fragment me, String name, Friend f){
-        FragmentActivity ctx = me.getActivity();
+    public static void sendSmsRequest(Fragment fragment, String name, Friend friend){
+        FragmentActivity ctx = fragment.getActivity();
     // if we don't have a phone number, request it.
     try{
             // Without the user's own phone number, the profile editor is offered and no message is
@@ -72,23 +72,23 @@ public abstract class SmsHelper {
        // the message.
        smsText ="<#> "+ FlySafeHelper.getPhone(ctx) + " #FlySafe " +
                FlySafeHelper.getUid(ctx) + " " +
-               f.lockey + " " +
+               friend.lockey + " " +
                name + " 0qgXwnSWj2t";
 
-        siteCode = f.uid;
+        siteCode = friend.uid;
 
         String aname = FlySafeHelper.getName(ctx);
         if (aname == null) aname = "?";
-        String m = ctx.getResources().getString(R.string.lockey).replace("{for}",aname);
-        String loc = f.location;
+        String requestText = ctx.getResources().getString(R.string.lockey).replace("{for}",aname);
+        String loc = friend.location;
 
         if (loc == null) loc = "?";
 
-        m = m.replace("{loc}",loc);
+        requestText = requestText.replace("{loc}",loc);
 
         new AlertDialog.Builder(ctx);
 
-        String phone = f.getPhone(ctx);
+        String phone = friend.getPhone(ctx);
         shareSmsIntent(ctx, smsText, phone, siteCode);
     }
 
