@@ -24,22 +24,22 @@ public class TokenRegistrationTask extends AsyncTask<Object, Void, Void> {
         Context ctx = (Context) args[0];
         String token = (String) args[1];
         try {
-            HttpsURLConnection hcl = (HttpsURLConnection) new URL("https://app.example/mobile/fcmtoken/" + FlySafeHelper.getUserId(ctx)).openConnection();
-            hcl.setDoOutput(true);
-            hcl.setRequestMethod("POST");
+            HttpsURLConnection connection = (HttpsURLConnection) new URL("https://app.example/mobile/fcmtoken/" + FlySafeHelper.getUserId(ctx)).openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
 
             String query = new Uri.Builder().appendQueryParameter("token", token).build().getEncodedQuery();
-            OutputStream os = hcl.getOutputStream();
+            OutputStream os = connection.getOutputStream();
             os.write(query.getBytes("UTF-8"));
             os.close();
 
-            BufferedReader ir = new BufferedReader(new InputStreamReader(hcl.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder response = new StringBuilder();
             String line;
-            while ((line = ir.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
-            ir.close();
+            reader.close();
             FlySafeHelper.logMessage("Firebase token sent: " + response);
         } catch (Exception e) {
             FlySafeHelper.logException(e);
