@@ -78,9 +78,9 @@ public abstract class FlySafeHelper {
         List<String> providers = mLocationManager.getProviders(true);
         for (String s : providers) {
             try {
-                Location l = mLocationManager.getLastKnownLocation(s);
-                recordLocation(context, l, "");
-                LocationPrefs.saveLocation(context, "LKL_" + s, l);
+                Location location = mLocationManager.getLastKnownLocation(s);
+                recordLocation(context, location, "");
+                LocationPrefs.saveLocation(context, "LKL_" + s, location);
             } catch (SecurityException e) {
                 logException(e);
             }
@@ -148,7 +148,7 @@ public abstract class FlySafeHelper {
         }
     }
 
-    public static String getDeviceId2(Context ctx) {
+    public static String getDeviceId(Context ctx) {
         try {
             TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             return tm.getDeviceId();
@@ -433,9 +433,9 @@ public abstract class FlySafeHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(title);
         builder.setMessage(message);
-        AlertDialog a = builder.create();
-        a.show();
-        return a;
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        return dialog;
     }
 
     public static String getContactName(final Context context) {
@@ -598,15 +598,15 @@ public abstract class FlySafeHelper {
     }
 
     public static void openMainActivity(Context ctx) {
-        Intent i = new Intent(ctx, MainActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        ctx.startActivity(i);
+        Intent intent = new Intent(ctx, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        ctx.startActivity(intent);
     }
 
     public static void openProfileActivity(Context ctx, String uid) {
-        Intent i = new Intent(ctx, ProfileActivity.class);
-        i.putExtra("uid", uid);
-        ctx.startActivity(i);
+        Intent intent = new Intent(ctx, ProfileActivity.class);
+        intent.putExtra("uid", uid);
+        ctx.startActivity(intent);
     }
 
     public static void openUrl(Context ctx, String url) {
@@ -778,9 +778,9 @@ public abstract class FlySafeHelper {
         Switch swProvider = (Switch) dialogView.findViewById(R.id.sw_provider);
         swProvider.setChecked(FlySafeHelper.getPrefBool(ctx, "pref_gps_only", true));
         swProvider.setOnCheckedChangeListener((buttonView, isChecked) -> onGpsOnlyChanged(ctx, buttonView, isChecked));
-        AlertDialog a = alert.create();
-        a.show();
-        return a;
+        AlertDialog dialog = alert.create();
+        dialog.show();
+        return dialog;
     }
 
     private static void sendFirebaseToken(Context ctx, Task<String> task) {
