@@ -171,7 +171,7 @@ public class MapLayerManager {
 
         // Two overlays from the same server: one built at 512x512 from the next zoom's tiles, one
         // plain. Both are tracked so clearOverlays removes them.
-        TileProvider provider2 = new CompositeTileProvider(new UrlTileProvider(context, 256, 256) {
+        TileProvider compositeProvider = new CompositeTileProvider(new UrlTileProvider(context, 256, 256) {
             @Override
             public String buildUrl(int x, int y, int z) {
                 // Arguments are reordered to z/x/y, e.g. x=3, y=5, z=4 gives 4/3/5.png.
@@ -186,15 +186,15 @@ public class MapLayerManager {
             }
         };
 
-        TileOverlay topoOverlay2 = map.addTileOverlay(new TileOverlayOptions()
-                .tileProvider(provider2));
+        TileOverlay compositeOverlay = map.addTileOverlay(new TileOverlayOptions()
+                .tileProvider(compositeProvider));
         TileOverlay topoOverlay = map.addTileOverlay(provider.createOverlay());
 
-        overlays.add(topoOverlay2);
+        overlays.add(compositeOverlay);
         overlays.add(topoOverlay);
 
         topoOverlay.setZIndex(0);
-        topoOverlay2.setZIndex(1);
+        compositeOverlay.setZIndex(1);
         map.setMaxZoomPreference(17.0f);
     }
 
