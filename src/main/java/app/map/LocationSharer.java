@@ -324,11 +324,11 @@ public class LocationSharer implements LocationListener, OnMapReadyCallback,
                 }
 
                 // Attach a listener for map ready
-                SupportMapFragment f = (SupportMapFragment) activity.getSupportFragmentManager()
+                SupportMapFragment mapFragment = (SupportMapFragment) activity.getSupportFragmentManager()
                     .findFragmentById(R.id.map);
                 // The map fragment must be found in the activity; it is cast and used without a
                 // check.
-                f.getMapAsync(this);
+                mapFragment.getMapAsync(this);
 
                 // Create a new dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -346,7 +346,7 @@ public class LocationSharer implements LocationListener, OnMapReadyCallback,
             }
 
             dialogView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
-            ((TextView) dialogView.findViewById(R.id.addr)).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.addr).setVisibility(View.GONE);
             dialogView.findViewById(R.id.send).setVisibility(View.GONE);
 
             // Set on every call, replacing the previous listener.
