@@ -26,12 +26,12 @@ public abstract class UrlTileProvider implements TileProvider {
      * The image loader is shared by the whole process and initialised only once, so later
      * providers reuse the first configuration and context.
      */
-    public UrlTileProvider(Context c, int width, int height) {
+    public UrlTileProvider(Context context, int width, int height) {
         this.tileWidth = width;
         this.tileHeight = height;
 
         if (!ImageLoader.getInstance().isInited()) {
-            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(c).build();
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).build();
             ImageLoader.getInstance().init(config);
         }
 
@@ -68,13 +68,13 @@ public abstract class UrlTileProvider implements TileProvider {
     private Bitmap desaturate(Bitmap bitmap, float saturation) {
         Bitmap copy = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Canvas c = new Canvas(copy);
+        Canvas canvas = new Canvas(copy);
         Paint paint = new Paint();
         ColorMatrix colorFilterMatrix = new ColorMatrix();
         colorFilterMatrix.setSaturation(saturation);
         paint.setColorFilter(new ColorMatrixColorFilter(colorFilterMatrix));
 
-        c.drawBitmap(bitmap, 0, 0, paint);
+        canvas.drawBitmap(bitmap, 0, 0, paint);
         bitmap.recycle();
 
         return copy;
@@ -97,8 +97,8 @@ public abstract class UrlTileProvider implements TileProvider {
         try {
             // Any failure to find or invoke fadeIn is ignored, and the options are returned
             // without it.
-            Method m = TileOverlayOptions.class.getMethod("fadeIn", boolean.class);
-            m.invoke(opts, false);
+            Method fadeIn = TileOverlayOptions.class.getMethod("fadeIn", boolean.class);
+            fadeIn.invoke(opts, false);
         } catch (Exception e) {
         }
         return opts;
