@@ -13,10 +13,10 @@ public abstract class TimeUtils {
     /**
      * Seconds are dropped and hours are not capped: 3725 gives "01:02" and 360000 gives "100:00".
      */
-    public static String formatHoursMinutes(int s){
-        int nh = s / 3600;
-        int s_rmdr = s - nh*3600;
-        int nm = s_rmdr / 60;
+    public static String formatHoursMinutes(int seconds){
+        int nh = seconds / 3600;
+        int remainder = seconds - nh*3600;
+        int nm = remainder / 60;
 
         String result = "" +nh;
         String nhStr = "" +nh;
@@ -36,8 +36,8 @@ public abstract class TimeUtils {
         return result;
     }
 
-    public static String formatDurationShort(int s){
-        return formatDuration(s, 2);
+    public static String formatDurationShort(int seconds){
+        return formatDuration(seconds, 2);
     }
 
 
@@ -45,16 +45,16 @@ public abstract class TimeUtils {
      * Shows at most maxItems non-zero units, largest first; zero units are skipped and do not
      * count. For example, 90061 with 2 gives "1d 1h", and 3601 with 2 gives "1h 1s".
      */
-    public static String formatDuration(int s, int maxItems){
-        int nh = s / 3600;
+    public static String formatDuration(int seconds, int maxItems){
+        int nh = seconds / 3600;
         int nd = nh /24;
         int ny = nd / 365;
         int nw = (nd / 7) % 52;
 
         nd = nd % 7;
         nh = nh % 24;
-        int nm = (s / 60) % 60;
-        int ns = s % 60;
+        int nm = (seconds / 60) % 60;
+        int ns = seconds % 60;
 
         int i = 0;
 
