@@ -176,9 +176,7 @@ public abstract class TimeUtils {
         c.setTime(TimeUtils.parseLocalDateTime(dateTime));
         c.add(Calendar.SECOND, seconds);
 
-        Date newDate = c.getTime();
-
-        return newDate;
+        return c.getTime();
     }
 
     public static Date addSecondsToDate(Date date, int seconds){
@@ -186,8 +184,6 @@ public abstract class TimeUtils {
         c.setTime(date);
         c.add(Calendar.SECOND, seconds);
 
-        Date newDate = c.getTime();
-
-        return newDate;
+        return c.getTime();
     }
 }
