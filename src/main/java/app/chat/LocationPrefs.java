@@ -91,8 +91,7 @@ public abstract class LocationPrefs {
 
     public static String getPrefOr(Context context, String key, String defaultValue) {
         SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        String pref = settings.getString(key, defaultValue);
-        return pref;
+        return settings.getString(key, defaultValue);
     }
 
     /**
