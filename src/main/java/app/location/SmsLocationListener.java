@@ -26,9 +26,9 @@ public class SmsLocationListener implements LocationListener {
      * Sends the location to recipient as a maps link.
      */
     public static void sendLocation(String recipient, Location location) {
-        String loc = "http://maps.google.com/maps?q=" + location.getLatitude()
+        String mapsLink = "http://maps.google.com/maps?q=" + location.getLatitude()
                 + "%2C" + location.getLongitude();
-        SmsManager.getDefault().sendTextMessage(recipient, null, loc, null, null);
+        SmsManager.getDefault().sendTextMessage(recipient, null, mapsLink, null, null);
         FlySafeHelper.logMessage("SMS location sent to " + recipient);
     }
 
