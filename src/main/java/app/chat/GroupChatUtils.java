@@ -8,6 +8,7 @@ import app.adapter.FriendAdapter;
 import app.model.Friend;
 import app.util.Strings;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -27,10 +28,10 @@ public abstract class GroupChatUtils {
         RequestQueue queue = FlySafeApp.getInstance().chunkedRequestQueue;
         String uids = Strings.join(selectedUIDs, ",");
 
-        // Method 0 is Volley's GET, so everything travels in the path. Only the name is
+        // The request is a GET, so everything travels in the path. Only the name is
         // URI-encoded; the uids go in raw, comma-separated. The error listener is null, so a
         // failed request opens nothing.
-        queue.add(new JsonObjectRequest(0, "https://service.example/chat/newGroup/" + FlySafeHelper.getUserId(context) + "/" + uids + "/" + Uri.encode(name), null, response -> {
+        queue.add(new JsonObjectRequest(Request.Method.GET, "https://service.example/chat/newGroup/" + FlySafeHelper.getUserId(context) + "/" + uids + "/" + Uri.encode(name), null, response -> {
             openChatFromJson(context, response);
         }, null));
     }
