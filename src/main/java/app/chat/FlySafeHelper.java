@@ -461,15 +461,15 @@ public abstract class FlySafeHelper {
     }
 
     public static String privacyFromCode(int code) {
-        String s = "public";
+        String privacy = "public";
         if (code == 1) {
-            s = "private";
+            privacy = "private";
         } else if (code == 2) {
-            s = "unlisted";
+            privacy = "unlisted";
         } else if (code == 3) {
-            s = "friends";
+            privacy = "friends";
         }
-        return s;
+        return privacy;
     }
 
     public static int privacyToCode(String privacy) {
