@@ -16,7 +16,7 @@ public abstract class FileHashUtils {
      * Returns null when MD5 is unavailable or the URI cannot be opened; a read failure is rethrown
      * unchecked.
      */
-    public static String computeMd5(Context cx, DocumentFile df) {
+    public static String computeMd5(Context context, DocumentFile file) {
         MessageDigest md = null;
         try {
             md = MessageDigest.getInstance("MD5");
@@ -26,7 +26,7 @@ public abstract class FileHashUtils {
 
         InputStream digestInputStream;
         try {
-            digestInputStream = cx.getContentResolver().openInputStream(df.getUri());
+            digestInputStream = context.getContentResolver().openInputStream(file.getUri());
             if (digestInputStream == null) return null;
         }catch (Exception exc){
             return null;
