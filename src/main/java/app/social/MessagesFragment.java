@@ -125,8 +125,8 @@ public class MessagesFragment extends Fragment  {
 
     private void onChatItemPicked(CheckBox groupBox, TableLayout friendsTable, ArrayList selectedIds, FriendsAdapter adapter, Button createButton, AlertDialog dialog, AdapterView parent, View view, int position, long id) {
         // The person comes from the clicked list's own adapter, looked up by position.
-        FriendsAdapter adapter1 = (FriendsAdapter) parent.getAdapter();
-        final Person person = adapter1.getFriend(position);
+        FriendsAdapter listAdapter = (FriendsAdapter) parent.getAdapter();
+        final Person person = listAdapter.getFriend(position);
 
         // Group mode toggles the person in the selection. Otherwise the dialog closes and a
         // private thread opens with that person.
@@ -166,7 +166,7 @@ public class MessagesFragment extends Fragment  {
         }
     }
 
-    private static void loadImage(ImageView imageView, String url, Object o) {
+    private static void loadImage(ImageView imageView, String url, Object payload) {
         FlySafeApp app = FlySafeApp.getInstance();
         ImageViewAware target = new ImageViewAware(imageView, false);
         app.imageLoader.displayImage(url, target, app.displayOptions);
@@ -246,8 +246,8 @@ public class MessagesFragment extends Fragment  {
 
         createButton.setOnClickListener(v -> onCreateGroupClicked(dialog, selectedFriendIds, v));
 
-        int i = 0;
-        int rows = 3;
+        int cellCount = 0;
+        int columns = 3;
 
         TableRow row = null;
 
@@ -263,7 +263,7 @@ public class MessagesFragment extends Fragment  {
                 continue;
 
             // add row every 3 items
-            if (i++ % rows == 0) {
+            if (cellCount++ % columns == 0) {
                 row = (TableRow) inflater.inflate(R.layout.table_row, null);
                 friendsTable.addView(row);
             }
@@ -276,8 +276,8 @@ public class MessagesFragment extends Fragment  {
 
             TextView text = (TextView) friendView.findViewById(R.id.name);
             text.setText(friend.name);
-            // row is set at this point, because the first friend kept (i == 0) always creates a
-            // row.
+            // row is set at this point, because the first friend kept (cellCount == 0) always
+            // creates a row.
             row.addView(friendView);
             friendView.setTag(friend.uid);
             friendView.setOnClickListener(new PersonTagListener(this, selectGroupToggle, friendsTable, selectedFriendIds, adapter, createButton, dialog));
@@ -285,10 +285,10 @@ public class MessagesFragment extends Fragment  {
 
 
         // pad the last row with empty cells
-        if (i > 0) {
-            // Empty cells needed to fill the last row. For i = 7 and rows = 3: 2 - (6 % 3) = 2
-            // fillers. For i = 6: 2 - (5 % 3) = 0.
-            int filler = (rows - 1) - (i - 1) % rows;
+        if (cellCount > 0) {
+            // Empty cells needed to fill the last row. For cellCount = 7 and columns = 3: 2 - (6 % 3)
+            // = 2 fillers. For cellCount = 6: 2 - (5 % 3) = 0.
+            int filler = (columns - 1) - (cellCount - 1) % columns;
             for (int fillerIndex = filler; fillerIndex > 0; fillerIndex--) {
                 if (row != null)
                     row.addView(inflater.inflate(R.layout.linear, null));
@@ -337,7 +337,7 @@ public class MessagesFragment extends Fragment  {
 
         refreshLayout.setRefreshing(true);
 
-        final Request jsWr = new JsonArrayRequest(
+        final Request request = new JsonArrayRequest(
             Request.Method.GET,
             "https://backend.example/chat/convos/" + FlySafeHelper.getUserId(getActivity()),
             null,
@@ -346,8 +346,8 @@ public class MessagesFragment extends Fragment  {
         );
 
         // Tagged so onDestroy's cancelAll(this) drops it.
-        jsWr.setTag(this);
-        requestQueue.add(jsWr);
+        request.setTag(this);
+        requestQueue.add(request);
     }
 
     @Override
@@ -387,15 +387,15 @@ public class MessagesFragment extends Fragment  {
     }
 
     private void searchPeople(FriendsAdapter adapter, ArrayList selectedFriendIds, String query) {
-        final Request jsWr = new JsonArrayRequest(
+        final Request request = new JsonArrayRequest(
             Request.Method.GET,
             "https://backend.example/chat/searchPeople/" + FlySafeHelper.getUserId(getActivity()) + "/" + Uri.encode(query),
             null,
             response -> populateFriendsAdapter(adapter, selectedFriendIds, (JSONArray) response),
             null
         );
-        jsWr.setTag(this);
-        requestQueue.add(jsWr);
+        request.setTag(this);
+        requestQueue.add(request);
     }
 
     @Override
@@ -503,22 +503,22 @@ public class MessagesFragment extends Fragment  {
 
 
     private void openPrivateThread(String clickedUserId) {
-        final Request jsWr = new JsonObjectRequest(
+        final Request request = new JsonObjectRequest(
             Request.Method.GET,
             "https://backend.example/chat/getPMthread/" + FlySafeHelper.getUserId(getActivity()) + "/" + clickedUserId,
             null,
             response -> onPrivateChatResponse((JSONObject) response),
             error -> FlySafeHelper.logException(error));
 
-        jsWr.setTag(this);
-        requestQueue.add(jsWr);
+        request.setTag(this);
+        requestQueue.add(request);
 
     }
 
     private void createGroup(String[] ids) {
         // Ids are joined with commas into one path segment, e.g. ["12","34"] becomes "12,34".
         String joinedIds = Strings.join(ids, ",");
-        final Request jsWr = new JsonObjectRequest(
+        final Request request = new JsonObjectRequest(
             Request.Method.GET,
             "https://backend.example/chat/newGroup/" + FlySafeHelper.getUserId(getActivity()) + "/" + joinedIds,
             null,
@@ -526,9 +526,9 @@ public class MessagesFragment extends Fragment  {
             null);
 
 
-        jsWr.setTag(this);
+        request.setTag(this);
 
-        requestQueue.add(jsWr);
+        requestQueue.add(request);
 
     }
 
@@ -613,10 +613,10 @@ public class MessagesFragment extends Fragment  {
     public void onPause() {
         super.onPause();
 
-        Activity a = getActivity();
+        Activity activity = getActivity();
         // When hosted by ShareImageActivity, leaving this fragment finishes that activity.
-        if (a instanceof ShareImageActivity) {
-            a.finish();
+        if (activity instanceof ShareImageActivity) {
+            activity.finish();
         }
     }
 
