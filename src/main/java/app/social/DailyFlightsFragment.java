@@ -148,7 +148,7 @@ public class DailyFlightsFragment extends Fragment implements
 				Request.Method.GET,
 				flightsUrl,
 				null,
-				response -> showFlights((JSONArray) response),
+				response -> showFlights(response),
 				error -> onFlightsError(error));
 
 		// The first attempt times out after 5000 ms. There is one retry, and with a multiplier of

@@ -84,7 +84,7 @@ public class FlightsListFragment extends Fragment {
         refreshLayout.setRefreshing(true);
         JsonArrayRequest jsonRequest = new JsonArrayRequest(
             Request.Method.GET, currentUrl, null,
-            response -> onFlightsLoaded((JSONArray) response),
+            response -> onFlightsLoaded(response),
             error -> onLoadError(error)
         );
         // 5000 ms timeout, one retry and a backoff multiplier of 1, so the retry also waits 5000

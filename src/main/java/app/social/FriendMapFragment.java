@@ -109,7 +109,7 @@ public class FriendMapFragment extends Fragment implements OnMapReadyCallback
             Request request = new JsonArrayRequest(Request.Method.GET,
                     "https://tracker.example/mobile/lastLocation2/" + FlySafeHelper.getUserId(getActivity()) + "/" + friendArgs.uid + "/DESC/",
                     null,
-                    response -> onLocationsReceived((JSONArray) response),
+                    response -> onLocationsReceived(response),
                     error -> onLocationError(error));
             request.setTag(this);
             requestQueue.add(request);

@@ -341,7 +341,7 @@ public class MessagesFragment extends Fragment  {
             Request.Method.GET,
             "https://backend.example/chat/convos/" + FlySafeHelper.getUserId(getActivity()),
             null,
-            response -> onConvosLoaded((JSONArray) response),
+            response -> onConvosLoaded(response),
             error -> onConvosError(error)
         );
 
@@ -391,7 +391,7 @@ public class MessagesFragment extends Fragment  {
             Request.Method.GET,
             "https://backend.example/chat/searchPeople/" + FlySafeHelper.getUserId(getActivity()) + "/" + Uri.encode(query),
             null,
-            response -> populateFriendsAdapter(adapter, selectedFriendIds, (JSONArray) response),
+            response -> populateFriendsAdapter(adapter, selectedFriendIds, response),
             null
         );
         request.setTag(this);
@@ -507,7 +507,7 @@ public class MessagesFragment extends Fragment  {
             Request.Method.GET,
             "https://backend.example/chat/getPMthread/" + FlySafeHelper.getUserId(getActivity()) + "/" + clickedUserId,
             null,
-            response -> onPrivateChatResponse((JSONObject) response),
+            response -> onPrivateChatResponse(response),
             error -> FlySafeHelper.logException(error));
 
         request.setTag(this);
@@ -522,7 +522,7 @@ public class MessagesFragment extends Fragment  {
             Request.Method.GET,
             "https://backend.example/chat/newGroup/" + FlySafeHelper.getUserId(getActivity()) + "/" + joinedIds,
             null,
-            response -> onGroupCreatedResponse((JSONObject) response),
+            response -> onGroupCreatedResponse(response),
             null);
 
 

@@ -93,7 +93,7 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
             Request request = new JsonArrayRequest(Request.Method.GET,
                     "https://tracker.example/mobile/lastLocation2/" + FlySafeHelper.getUserId(getActivity()) + "/" + uid + "/DESC/",
                     null,
-                    response -> onLocationsReceived((JSONArray) response),
+                    response -> onLocationsReceived(response),
                     error -> onLocationError(error));
             request.setTag(this);
             requestQueue.add(request);

@@ -103,7 +103,7 @@ public class PrivateMessagesFragment extends Fragment {
 		String url = "https://service.example/chat/convos/" + myId + "/" + dummyId + "/";
 
 		Request jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, url, null,
-				response -> showDialogs((JSONArray) response),
+				response -> showDialogs(response),
 				error -> onDialogsError(error));
 
 		jsonObjectRequest.setTag(this);

@@ -53,7 +53,7 @@ public class ProfileFragment extends Fragment {
 		String url = "https://service.example/mobile/profile/" + userId + "/" + myId;
 		
 		Request jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
-				response -> showProfile((JSONObject) response),
+				response -> showProfile(response),
 				error -> onProfileError(error));
 		
 		// Tagged with this fragment so onDestroy can cancel the request by tag.
