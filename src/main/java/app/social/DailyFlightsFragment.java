@@ -250,10 +250,10 @@ public class DailyFlightsFragment extends Fragment implements
 	}
 
 	private void onFlightClick(AdapterView<?> parent, View view, int position, long id) {
-		Intent detailsView = new Intent(getActivity(), FlightActivity.class);
+		Intent intent = new Intent(getActivity(), FlightActivity.class);
 		// The row view's tag must be a String; any other type throws here.
-		detailsView.putExtra("fid", (String) view.getTag());
-		getActivity().startActivity(detailsView);
+		intent.putExtra("fid", (String) view.getTag());
+		getActivity().startActivity(intent);
 	}
 
 	private void onRefresh() {

@@ -67,16 +67,16 @@ public class ProfileFragment extends Fragment {
 	}
 	
 	private void openSeasonFlights(String season) {
-		Intent detailsView2 = new Intent(getActivity(), SeasonFlightsActivity.class);
-		detailsView2.putExtra("uid", userId);
-		detailsView2.putExtra("season", season);
-		startActivity(detailsView2);
+		Intent intent = new Intent(getActivity(), SeasonFlightsActivity.class);
+		intent.putExtra("uid", userId);
+		intent.putExtra("season", season);
+		startActivity(intent);
 	}
 
 	private void openGliderHours() {
-		Intent detailsView2 = new Intent(getActivity(), GliderHoursActivity.class);
-		detailsView2.putExtra("uid", userId);
-		startActivity(detailsView2);
+		Intent intent = new Intent(getActivity(), GliderHoursActivity.class);
+		intent.putExtra("uid", userId);
+		startActivity(intent);
 	}
 
 	private void populateSeasons() {
@@ -100,9 +100,9 @@ public class ProfileFragment extends Fragment {
     }
 	
 	private void editProfile() {
-		ProfileEditor pe = new ProfileEditor(getActivity(), getFragmentManager());
-		pe.showEditProfileDialog();
-		pe.addListener(urlOfNewPhoto -> onPhotoPicked(urlOfNewPhoto));
+		ProfileEditor editor = new ProfileEditor(getActivity(), getFragmentManager());
+		editor.showEditProfileDialog();
+		editor.addListener(urlOfNewPhoto -> onPhotoPicked(urlOfNewPhoto));
 	}
 
 	private void onSeasonClick(View v) {
