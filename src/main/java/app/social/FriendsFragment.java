@@ -276,8 +276,8 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------------
-	private void addFriend(Person p) {
-		String friendid = p.uid;
+	private void addFriend(Person person) {
+		String friendid = person.uid;
 		sendFriendAction(friendid, "addFriend");
 	}
 
@@ -302,11 +302,11 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 		}
 		editor.commit();
 		// remove from server and refresh
-		String appname;
-		appname = "https://api.example/mobile/clearloc/"
+		String url;
+		url = "https://api.example/mobile/clearloc/"
 				+ FlySafeHelper.getUserId(getActivity());
 		StringRequest stringRequest = new StringRequest(
-				Request.Method.GET, appname, (response) -> onClearLocationDone(response), (error) -> onClearLocationError(error));
+				Request.Method.GET, url, (response) -> onClearLocationDone(response), (error) -> onClearLocationError(error));
 		stringRequest.setTag(this);
 		requestQueue.add(stringRequest);
 
@@ -347,10 +347,10 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 	private void refreshFriends() {
 		swipeRefresh.setRefreshing(true);
 
-		String appname;
+		String url;
 		String uid = FlySafeHelper.getUserId(getActivity());
-		appname = "https://api.example/mobile/sharedLocFriends/" + uid;
-		JsonObjectRequest jsonobrequest = new JsonObjectRequest(Request.Method.GET, appname, null, (response) -> onFriendsLoaded(response), (error) -> onFriendsError(error));
+		url = "https://api.example/mobile/sharedLocFriends/" + uid;
+		JsonObjectRequest jsonobrequest = new JsonObjectRequest(Request.Method.GET, url, null, (response) -> onFriendsLoaded(response), (error) -> onFriendsError(error));
 		jsonobrequest.setTag(this);
 		requestQueue.add(jsonobrequest);
 	}
@@ -536,14 +536,14 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 
 	private void loadCachedFriends() {
 		try {
-			JSONArray jfriends2 = new JSONArray(
+			JSONArray friends = new JSONArray(
 					LocationPrefs.getPrefOr(getActivity(), "cache_friends_json_v1",
 							"[]"));
-			friendAdapter.setFriends2(jfriends2);
+			friendAdapter.setFriends2(friends);
 			friendAdapter.notifyDataSetChanged();
-			JSONArray jres = new JSONArray(LocationPrefs.getPrefOr(getActivity(),
+			JSONArray locations = new JSONArray(LocationPrefs.getPrefOr(getActivity(),
 					"cache_loc_json_v2", "[]"));
-			friendAdapter.setSharedLocations(jres);
+			friendAdapter.setSharedLocations(locations);
 			friendAdapter.notifyDataSetChanged();
 			friendAdapter.getFilter().filter(query);
 		} catch (Exception e) {
@@ -552,11 +552,11 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 
 	}
 
-	private void confirmShareAll(final int v) {
+	private void confirmShareAll(final int share) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.confirmaction);
-		builder.setMessage(v==1?R.string.suresharelocwitheverybody: R.string.stopsharingloc);
-		builder.setPositiveButton(android.R.string.yes, (dialog, which) -> onShareConfirmed(v, dialog, which));
+		builder.setMessage(share==1?R.string.suresharelocwitheverybody: R.string.stopsharingloc);
+		builder.setPositiveButton(android.R.string.yes, (dialog, which) -> onShareConfirmed(share, dialog, which));
 		builder.setNegativeButton(android.R.string.cancel, (dialog,which) -> onDialogCancelled(dialog, which));
 		builder.show();
 	}
@@ -564,12 +564,12 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 	private void setShareAll(int share) {
 		
 		FlySafeHelper.logMessage("Set Share All " + share);
-		String appname;
+		String url;
 		String uid = FlySafeHelper.getUserId(context);
-		appname = "https://api.example/mobile/setShareAll/" + uid
+		url = "https://api.example/mobile/setShareAll/" + uid
 				+ "/" + share;
 		StringRequest stringRequest = new StringRequest(
-				Request.Method.GET, appname,
+				Request.Method.GET, url,
 				(response) -> onShareAllDone(response), (error) -> onShareAllError(error));
 		stringRequest.setTag(this);
 		requestQueue.add(stringRequest);
@@ -581,10 +581,10 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 	private void onFriendsLoaded(JSONObject response) {
 
 		try {
-			JSONArray res = response.getJSONArray("loc");
-			JSONArray jfriends2 = response.getJSONArray("friends");
-			friendAdapter.setFriends2(jfriends2);
-			friendAdapter.setSharedLocations(res);
+			JSONArray locations = response.getJSONArray("loc");
+			JSONArray friends = response.getJSONArray("friends");
+			friendAdapter.setFriends2(friends);
+			friendAdapter.setSharedLocations(locations);
 			friendAdapter.notifyDataSetChanged();
 			friendAdapter.getFilter().filter(query);
 			if (friendAdapter.getCount() == 0) {
@@ -593,9 +593,9 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 				}
 			} 
 			LocationPrefs.putPref(getActivity(),
-					"cache_friends_json_v1", jfriends2.toString());
+					"cache_friends_json_v1", friends.toString());
 			LocationPrefs.putPref(getActivity(), "cache_loc_json_v2",
-					res.toString());
+					locations.toString());
 
 		} catch (Exception e) {
 			FlySafeHelper.logException(e);
@@ -636,8 +636,8 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 			lvfriends.setOnItemClickListener((parent, view, position, id) -> onSearchResultClick(parent, view, position, id));
 
 			searchPeople(pb, peopleAdapter, "");
-			EditText tv = (EditText) dialogView.findViewById(R.id.query);
-			tv.addTextChangedListener(new TextWatcher() {
+			EditText queryText = (EditText) dialogView.findViewById(R.id.query);
+			queryText.addTextChangedListener(new TextWatcher() {
 
 				public void afterTextChanged(Editable s) {
 				}
@@ -686,10 +686,10 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 		String searchUrl = "https://api.example/mobile/searchPeople/";
 		requestQueue.cancelAll(r -> r.getTag() == this && r.getUrl().startsWith(searchUrl));
 		pb.setVisibility(ProgressBar.VISIBLE);
-		String appname = searchUrl
+		String url = searchUrl
 				+ Uri.encode(query);
 		JsonArrayRequest jsonobrequest = new JsonArrayRequest(
-				Request.Method.GET, appname, null,
+				Request.Method.GET, url, null,
 				(response) -> onPeopleLoaded(adapter, pb, response), (error) -> onPeopleError(pb, error));
 		jsonobrequest.setTag(this);
 		requestQueue.add(jsonobrequest);
@@ -729,12 +729,12 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 	}
 	private void sendFriendAction(String friendid, String action) {
 		FlySafeHelper.logMessage("Removing friend " + friendid);
-		String appname;
+		String url;
 		String uid = FlySafeHelper.getUserId(context);
-		appname = "https://api.example/mobile/" + action + "/" + uid + "/"
+		url = "https://api.example/mobile/" + action + "/" + uid + "/"
 				+ friendid;
 		JsonArrayRequest jsonobrequest = new JsonArrayRequest(
-				Request.Method.GET, appname, null,
+				Request.Method.GET, url, null,
 				(response)-> onFriendActionDone(response), (error)-> onFriendActionError(error));
 		jsonobrequest.setTag(this);
 		requestQueue.add(jsonobrequest);
@@ -815,8 +815,8 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 
 	}
 
-	private void onShareConfirmed(final int v, DialogInterface dialog, int which) {
-		setShareAll(v);
+	private void onShareConfirmed(final int share, DialogInterface dialog, int which) {
+		setShareAll(share);
 	}
 
 	private static void onDialogCancelled(DialogInterface dialog, int which) {
