@@ -185,8 +185,8 @@ public class MapTrackFragment extends Fragment
         // startTime is in seconds. Multiplying by 1000L keeps the product in long; in int,
         // 1,700,000,000 * 1000 would overflow.
         Date date = new Date(track.startTime * 1000L);
-        DateFormat format1 = new SimpleDateFormat("dd.MM HH:mm");
-        String text = format1.format(date);
+        DateFormat format = new SimpleDateFormat("dd.MM HH:mm");
+        String text = format.format(date);
         Marker marker = googleMap.addMarker(options);
         marker.setZIndex(400.0F);
         marker.setTitle(track.name);
@@ -493,33 +493,33 @@ public class MapTrackFragment extends Fragment
                 if (isCancelled()) {
                     // do nothing
                 } else {
-                    MarkerOptions marker = (MarkerOptions) progress[0];
+                    MarkerOptions options = (MarkerOptions) progress[0];
                     final Site site = (Site) progress[1];
                     drawnCount++;
-                    final Marker fixSource = googleMap.addMarker(marker);
-                    fixSource.setZIndex(200.0F);
-                    fixSource.setTitle(site.country.isEmpty() ? "?" : site.country);
-                    site.source = fixSource;
+                    final Marker marker = googleMap.addMarker(options);
+                    marker.setZIndex(200.0F);
+                    marker.setTitle(site.country.isEmpty() ? "?" : site.country);
+                    site.source = marker;
 
                     String snippet = "";
                     if (!site.active) {
                         sitesByXcgId.put(site.name, site);
-                        markerSites.put(fixSource.getId(), site);
+                        markerSites.put(marker.getId(), site);
                         // With 120 flights, alt 900 and wind "N,W", the snippet reads "120
                         // <flights> »", then "<altitude>: 900m" and "<wind>: N,W" on new lines.
                         String altitude = site.radius > 0 ? "\n" + getResources().getString(R.string.altitude) + ": " + site.radius + "m" : "";
                         String windText = FlySafeHelper.isEmptyValue(site.notes) ? "" : "\n" + getResources().getString(R.string.wind) + ": " + site.notes;
                         snippet = site.elevation + " " + getResources().getString(R.string.flights) + " \u00bb" + altitude + windText;
                     } else {
-                        landingSites.put(fixSource.getId(), site);
+                        landingSites.put(marker.getId(), site);
                         snippet = site.elevation + " " + getResources().getString(R.string.landedhere);
                     }
 
-                    fixSource.setSnippet(snippet);
-                    drawnMarkers.add(fixSource);
+                    marker.setSnippet(snippet);
+                    drawnMarkers.add(marker);
                 }
-            } catch (Exception e2) {
-                FlySafeHelper.logException(e2);
+            } catch (Exception e) {
+                FlySafeHelper.logException(e);
             }
         }
     }
@@ -605,8 +605,8 @@ public class MapTrackFragment extends Fragment
                     FlySafeHelper.logException(e);
                 }
             }
-        } catch (Exception e2) {
-            FlySafeHelper.logException(e2);
+        } catch (Exception e) {
+            FlySafeHelper.logException(e);
         }
     }
 
@@ -641,15 +641,15 @@ public class MapTrackFragment extends Fragment
                 Drawable drawable = ContextCompat.getDrawable(getActivity(), resource);
                 final MarkerOptions options = new MarkerOptions().position(record.position);
                 options.icon(drawableToDescriptor(drawable));
-                Marker fixSource = googleMap.addMarker(options);
-                fixSource.setZIndex(300.0F);
-                fixSource.setTitle(record.title);
-                fixSource.setSnippet(
+                Marker marker = googleMap.addMarker(options);
+                marker.setZIndex(300.0F);
+                marker.setTitle(record.title);
+                marker.setSnippet(
                         getResources().getString(R.string.direction) + ": " + record.snippet.toUpperCase() + "\n" +
                         getResources().getString(R.string.wind) + ": " + record.latitudeSpan + " m/s\n" +
                         getResources().getString(R.string.gust) + ": " + record.longitudeSpan + " m/s\n" +
                         getResources().getString(R.string.time) + ": " + record.iconUrl);
-                windStations.put(fixSource.getId(), record);
+                windStations.put(marker.getId(), record);
             }
         } catch (Exception e) {
             FlySafeHelper.logException(e);
@@ -685,9 +685,9 @@ public class MapTrackFragment extends Fragment
             }
 
             if (windStations.get(marker.getId()) != null) {
-                JsonArrayRequest history = new JsonArrayRequest
+                JsonArrayRequest detailRequest = new JsonArrayRequest
                         (Request.Method.GET, "https://backend.example/api/ws/detail/" + ((MarkerInfo) windStations.get(marker.getId())).color + "/" + FlySafeHelper.getUserId(getActivity()), new JSONArray(), null, null);
-                requestQueue.add(history);
+                requestQueue.add(detailRequest);
 
                 openWebView("https://windstation.example/code/avp/index.php?sid=" + ((MarkerInfo) windStations.get(marker.getId())).color);
             }
@@ -708,10 +708,10 @@ public class MapTrackFragment extends Fragment
         }
 
         if (windStations.containsKey(marker.getId())) {
-            JsonArrayRequest history2 = new JsonArrayRequest
+            JsonArrayRequest shortRequest = new JsonArrayRequest
                     (Request.Method.GET, "https://backend.example/api/ws/short/" + ((MarkerInfo) windStations.get(marker.getId())).color + "/" + FlySafeHelper.getUserId(getActivity()),
                             new JSONArray(), null, null);
-            requestQueue.add(history2);
+            requestQueue.add(shortRequest);
         }
 
         if (liveTracks.containsKey(marker.getId())) {
@@ -741,11 +741,11 @@ public class MapTrackFragment extends Fragment
 
     }
 
-    private void startRecordingFromDialog(CheckBox checkBox, CheckBox checkBox2, SeekBar seekBar, SeekBar seekBar2, RadioButton radio, Dialog dialog, View view) {
+    private void startRecordingFromDialog(CheckBox livetrackCheckbox, CheckBox igcCheckbox, SeekBar gpsintSeekBar, SeekBar ltintSeekBar, RadioButton friendsRadio, Dialog dialog, View view) {
         // The radio passed in is the friends button, so public means "not friends". The first
         // SeekBar is the GPS interval and the second the livetrack interval, matching the
         // parameter order of startRecording.
-        startRecording(checkBox.isChecked(), checkBox2.isChecked(), seekBar.getProgress(), seekBar2.getProgress(), !radio.isChecked());
+        startRecording(livetrackCheckbox.isChecked(), igcCheckbox.isChecked(), gpsintSeekBar.getProgress(), ltintSeekBar.getProgress(), !friendsRadio.isChecked());
         dialog.dismiss();
     }
 
@@ -804,9 +804,9 @@ public class MapTrackFragment extends Fragment
     }
 
     private void openWebView(String url) {
-        Intent i = new Intent(getActivity(), WebViewActivity.class);
-        i.putExtra("url", url);
-        getActivity().startActivity(i);
+        Intent intent = new Intent(getActivity(), WebViewActivity.class);
+        intent.putExtra("url", url);
+        getActivity().startActivity(intent);
     }
 
     private void resetMap() {
@@ -874,9 +874,9 @@ public class MapTrackFragment extends Fragment
     }
 
     private void openSite(String siteId) {
-        Intent sa = new Intent(getActivity(), SiteActivity.class);
-        sa.putExtra("sid", siteId);
-        startActivity(sa);
+        Intent intent = new Intent(getActivity(), SiteActivity.class);
+        intent.putExtra("sid", siteId);
+        startActivity(intent);
     }
 
     private void showStartRecordingDialog() {
@@ -966,14 +966,14 @@ public class MapTrackFragment extends Fragment
         view.findViewById(R.id.stoprecording).setOnClickListener(v -> onStopRecordingClicked(service, stopRecordingDialog, v));
     }
 
-    private void startRecording(boolean livetrack, boolean igc, int gpsInterval, int ltInterval, boolean prpublic) {
+    private void startRecording(boolean livetrack, boolean igc, int gpsInterval, int ltInterval, boolean isPublic) {
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // The tracking_* preferences are written before the service is started.
         FlySafeHelper.savePrefBool(getContext(), "tracking_livetrack", livetrack);
         FlySafeHelper.savePrefInt(getContext(), "tracking_gpsint", gpsInterval);
         FlySafeHelper.savePrefInt(getContext(), "tracking_ltint", ltInterval);
-        FlySafeHelper.savePrefBool(getContext(), "tracking_public", prpublic);
+        FlySafeHelper.savePrefBool(getContext(), "tracking_public", isPublic);
         FlySafeHelper.savePrefBool(getContext(), "tracking_igc", igc);
         if (igc) {
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
@@ -983,9 +983,9 @@ public class MapTrackFragment extends Fragment
             FlySafeHelper.savePrefString(getContext(), "tracking_filename", filePath);
             try {
                 // IGC header: manufacturer record and flight date
-                FileWriter f = new FileWriter(filePath, true);
-                BufferedWriter b = new BufferedWriter(f);
-                PrintWriter out = new PrintWriter(b);
+                FileWriter fileWriter = new FileWriter(filePath, true);
+                BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+                PrintWriter out = new PrintWriter(bufferedWriter);
                 out.println("AXFSTracker");
                 SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy");
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -994,8 +994,8 @@ public class MapTrackFragment extends Fragment
                 // March of a year ending in 24 writes "HFDTE050324".
                 out.println("HFDTE" + sdf.format(date));
                 out.close();
-                b.close();
-                f.close();
+                bufferedWriter.close();
+                fileWriter.close();
                 MediaScannerConnection.scanFile(getActivity(), new String[]{filePath}, null, null);
             } catch (Exception e) {
                 FlySafeHelper.logException(e);
@@ -1009,15 +1009,15 @@ public class MapTrackFragment extends Fragment
         setRecordButtonState(true);
     }
 
-    private void moveCamera(LatLng coordinates, float zoom, float tilt, boolean skipAnimation) {
+    private void moveCamera(LatLng coordinates, float zoom, float bearing, boolean animate) {
         CameraPosition position = new CameraPosition.Builder()
                 .target(coordinates)
                 .zoom(zoom)
-                .bearing(tilt)
+                .bearing(bearing)
                 .tilt(0.0F)
                 .build();
         com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(position);
-        if (skipAnimation) {
+        if (animate) {
             googleMap.animateCamera(cameraUpdate);
         } else {
             googleMap.moveCamera(cameraUpdate);
@@ -1028,7 +1028,7 @@ public class MapTrackFragment extends Fragment
         Location location = lastKnownLocation();
         if (location != null) {
             LatLng lastPosition = new LatLng(location.getLatitude(), location.getLongitude());
-            // Zoom 10 and tilt 0 around the last fix.
+            // Zoom 10 and bearing 0 around the last fix.
             moveCamera(lastPosition, 10.0f, 0.0f, false);
         }
     }
