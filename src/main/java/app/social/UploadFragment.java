@@ -143,8 +143,8 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
             String glider = FlySafeHelper.getPrefString(getActivity(), "upload_gmodel", "");
             uploadRequest.addParameter("glider", glider);
             uploadRequest.addParameter("dupe", "true");
-            String ttype = FlySafeHelper.getUploadGt2(getActivity());
-            uploadRequest.addParameter("gtype", ttype);
+            String gliderType = FlySafeHelper.getUploadGt2(getActivity());
+            uploadRequest.addParameter("gtype", gliderType);
             String privacy = FlySafeHelper.getUploadPrivacy(getActivity());
             uploadRequest.addParameter("privacy", privacy);
 
@@ -176,8 +176,8 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
 
             for (DocumentFile documentFile : filesToProcess) {
 
-                String f = FlySafeHelper.getFilePath(documentFile);
-                uploadRequest.addFileToUpload(f, "igc["+idx+"]");
+                String path = FlySafeHelper.getFilePath(documentFile);
+                uploadRequest.addFileToUpload(path, "igc["+idx+"]");
                 idx++;
 
             }
@@ -212,13 +212,13 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
         try {
             JSONArray dirs = getDirectories();
 
-            boolean ndir = true;
+            boolean isNew = true;
             for (int i = 0; i < dirs.length(); i++) {
                 if (dirs.getString(i).equals(dir)) {
-                    ndir = false;
+                    isNew = false;
                 }
             }
-            if (ndir)
+            if (isNew)
                 dirs.put(dir);
             FlySafeHelper.savePrefString(getActivity(), "igc_directories2", dirs.toString());
             FlySafeHelper.logMessage("dirs: " + dirs.toString());
@@ -234,12 +234,12 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
     private void forgetDirectory(String dir) {
         try {
             JSONArray dirs = getDirectories();
-            JSONArray nd = new JSONArray();
+            JSONArray remaining = new JSONArray();
             for (int i = 0; i < dirs.length(); i++) {
                 if(!dirs.getString(i).equals(dir))
-                    nd.put(dirs.getString(i));
+                    remaining.put(dirs.getString(i));
             }
-            FlySafeHelper.savePrefString(getActivity(), "igc_directories2", nd.toString());
+            FlySafeHelper.savePrefString(getActivity(), "igc_directories2", remaining.toString());
         } catch (Exception e) {
             FlySafeHelper.logException(e);
         }
@@ -329,22 +329,22 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
         // requested without an activity.
         if (getActivity() != null) {
             refreshLayout.setRefreshing(true);
-            String jsonUrl = "https://tracks.example/mobile/uploads/" + FlySafeHelper.getUserId(getActivity());
-            JsonArrayRequest jsonRequest = new JsonArrayRequest(Request.Method.GET, jsonUrl, null,
+            String uploadsUrl = "https://tracks.example/mobile/uploads/" + FlySafeHelper.getUserId(getActivity());
+            JsonArrayRequest uploadsRequest = new JsonArrayRequest(Request.Method.GET, uploadsUrl, null,
                     response -> onFilesLoaded(response), error -> onFilesError(error));
 
-            String jsonUrl2 = "https://tracks.example/mobile/md5/" + FlySafeHelper.getUserId(getActivity());
-            JsonArrayRequest jsonRequest2 = new JsonArrayRequest(Request.Method.GET, jsonUrl2, null,
+            String md5Url = "https://tracks.example/mobile/md5/" + FlySafeHelper.getUserId(getActivity());
+            JsonArrayRequest md5Request = new JsonArrayRequest(Request.Method.GET, md5Url, null,
                     response -> onMd5Loaded(response), error -> onMd5Error(error));
 
 
             // 15000 ms timeout, one retry, backoff multiplier 1.0. Volley grows the timeout by
             // timeout × multiplier, so the retry waits 30000 ms, and one request can take about 45
             // s before the error handler runs.
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
-            jsonRequest2.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
-            requestQueue.add(jsonRequest);
-            requestQueue.add(jsonRequest2);
+            uploadsRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+            md5Request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+            requestQueue.add(uploadsRequest);
+            requestQueue.add(md5Request);
 
             try {
                 MainActivity activity = (MainActivity) getActivity();
@@ -571,8 +571,8 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
             uploadRequest.addFileToUpload(FlySafeHelper.getFilePath(file), "igc[]");
             uploadRequest.addParameter("glider", glider);
             uploadRequest.addParameter("dupe", "true");
-            String ttype = FlySafeHelper.getUploadGt2(getActivity());
-            uploadRequest.addParameter("gtype", ttype+"");
+            String gliderType = FlySafeHelper.getUploadGt2(getActivity());
+            uploadRequest.addParameter("gtype", gliderType);
             String privacy = FlySafeHelper.getUploadPrivacy(getActivity());
             uploadRequest.addParameter("privacy", privacy);
             uploadRequest.addParameter("flightnote", note);
@@ -700,18 +700,18 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
         ll.setAdapter(new GliderListAdapter(getActivity(), gliders));
 
         dialog.setTitle(R.string.mygliderhistory);
-        Dialog d = dialog.show();
+        Dialog historyDialog = dialog.show();
 
         ll.setOnItemClickListener(
-                (parent, view, position, id) -> onGliderHistorySelected(gliders, gcontrol, d, parent, view, position, id));
+                (parent, view, position, id) -> onGliderHistorySelected(gliders, gcontrol, historyDialog, parent, view, position, id));
     }
 
-    private void onGliderHistorySelected(ArrayList<String> gliders, AutoCompleteTextView gcontrol, Dialog d,
+    private void onGliderHistorySelected(ArrayList<String> gliders, AutoCompleteTextView gcontrol, Dialog historyDialog,
                                          AdapterView<?> parent, View view, int position, long id) {
         String item = gliders.get(position);
         gcontrol.setText(item);
         FlySafeHelper.savePrefString(getActivity(),"upload_gmodel", item);
-        d.dismiss();
+        historyDialog.dismiss();
     }
 
     /**
@@ -751,8 +751,8 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
         Spinner gtype = (Spinner) view.findViewById(R.id.gtype);
         // The stored value is parsed and used directly as a spinner position. It must therefore be
         // a numeric string within the spinner's range, or parseInt or setSelection will fail.
-        int ttype = Integer.parseInt(FlySafeHelper.getPreviousGt2(getActivity()));
-        gtype.setSelection(ttype);
+        int gliderTypePosition = Integer.parseInt(FlySafeHelper.getPreviousGt2(getActivity()));
+        gtype.setSelection(gliderTypePosition);
         gtype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -907,9 +907,9 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     private void openFlight(String flightUrl, DialogInterface d, int i) {
-        Intent claimFlight = new Intent(getActivity(), FlightActivity.class);
-        claimFlight.putExtra("fid", flightUrl);
-        getActivity().startActivity(claimFlight);
+        Intent intent = new Intent(getActivity(), FlightActivity.class);
+        intent.putExtra("fid", flightUrl);
+        getActivity().startActivity(intent);
     }
 
     // activity callback
