@@ -244,8 +244,6 @@ public class MapTrackFragment extends Fragment
         // Zoom is passed boxed as a Float; doInBackground casts objects[1] to Float, so it must
         // stay a Float.
         drawTask = new SitesLoadTask().execute(visibleBounds, googleMap.getCameraPosition().zoom);
-
-        float zoom = googleMap.getCameraPosition().zoom;
     }
 
     /**
@@ -571,8 +569,7 @@ public class MapTrackFragment extends Fragment
         // empty.
         Iterator iterator = liveTracks.values().iterator();
         while (iterator.hasNext()) {
-            Object next = iterator.next();
-            Track track = (Track) next;
+            Track track = (Track) iterator.next();
             track.fixSource.remove();
         }
 
@@ -784,9 +781,7 @@ public class MapTrackFragment extends Fragment
         // 0 is PERMISSION_GRANTED. Returns null without that permission or without a passive fix.
         if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
             LocationManager manager = (LocationManager) getContext().getSystemService("location");
-            Location last = manager.getLastKnownLocation("passive");
-
-            return last;
+            return manager.getLastKnownLocation("passive");
         }
 
         return null;

@@ -837,7 +837,7 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
      * The notify button is shown only while privacy is "unlisted". This is checked once on open
      * and again on each spinner change.
      */
-    private void showUploadDialog(DocumentFile file, String passedFlightUrl) {
+    private void showUploadDialog(DocumentFile file, String flightUrl) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dlgLayout = inflater.inflate(R.layout.dialog_upload_single,
                 (ViewGroup) rootView.findViewById(R.id.root));
@@ -880,9 +880,8 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
         dialog.setNeutralButton(R.string.previewmap, (v,i) -> openPreviewMap(file, v, i));
         // The "show flight" button appears only for a non-empty URL, passed to FlightActivity as
         // "fid".
-        if (passedFlightUrl != null && !passedFlightUrl.isEmpty()) {
-            FlySafeHelper.logMessage("IGC is uploaded: " + passedFlightUrl);
-            final String flightUrl = passedFlightUrl;
+        if (flightUrl != null && !flightUrl.isEmpty()) {
+            FlySafeHelper.logMessage("IGC is uploaded: " + flightUrl);
             dialog.setNegativeButton(R.string.showflight, (v,i) -> openFlight(flightUrl, v, i));
         }
         dialog.show();
