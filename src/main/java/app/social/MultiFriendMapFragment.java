@@ -40,7 +40,6 @@ import com.rentatec.xcglobesites.R;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -75,12 +74,12 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
      * filled once an avatar is built. markers, arrowMarkers and circles are filled together on a
      * uid's first drawable fix. locations keeps the latest fix per uid.
      */
-    private HashMap friendInfos = new HashMap<String, Person>();
-    private HashMap avatarMarkers = new HashMap<String, MarkerOptions>();
-    private HashMap markers = new HashMap<String, Marker>();
-    private HashMap arrowMarkers = new HashMap<String, Marker>();
-    private HashMap circles = new HashMap<String, com.google.android.gms.maps.model.Circle>();
-    private HashMap locations = new HashMap<String, LocationInfo>();
+    private HashMap<String, Person> friendInfos = new HashMap<String, Person>();
+    private HashMap<String, MarkerOptions> avatarMarkers = new HashMap<String, MarkerOptions>();
+    private HashMap<String, Marker> markers = new HashMap<String, Marker>();
+    private HashMap<String, Marker> arrowMarkers = new HashMap<String, Marker>();
+    private HashMap<String, com.google.android.gms.maps.model.Circle> circles = new HashMap<String, com.google.android.gms.maps.model.Circle>();
+    private HashMap<String, LocationInfo> locations = new HashMap<String, LocationInfo>();
 
     private int resumeCount = 0;
     private boolean inFocus = true;
@@ -157,7 +156,7 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
      */
     private void fetchAllLocations()
     {
-        for(LocationInfo location : (Collection<LocationInfo>) locations.values())
+        for(LocationInfo location : locations.values())
             fetchLastLocation(location.uid);
     }
 
@@ -173,7 +172,7 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
             return;
         }
 
-        MarkerOptions options = ((MarkerOptions)avatarMarkers.get(loc.uid));
+        MarkerOptions options = avatarMarkers.get(loc.uid);
         if(options == null)
         {
             FlySafeHelper.logMessage("[multi] Marker options are null?");
@@ -182,8 +181,8 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
 
         FlySafeHelper.logMessage("[multi] Updating location: " + loc.uid);
 
-        Marker marker = (Marker)markers.get(loc.uid);
-        Marker arrowMarker = (Marker)arrowMarkers.get(loc.uid);
+        Marker marker = markers.get(loc.uid);
+        Marker arrowMarker = arrowMarkers.get(loc.uid);
 
         if(marker == null)
         {
@@ -216,7 +215,7 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
                 if(markers.size() <= friendInfos.size())
                 {
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    for (LocationInfo mapLoc : (Collection<LocationInfo>) locations.values())
+                    for (LocationInfo mapLoc : locations.values())
                         builder.include(mapLoc.position);
                     map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), pixelPadding));
                 }
@@ -237,13 +236,13 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
         marker.setTag(time);
         // Never null here: avatar options, and so this marker, exist only for uids from the
         // arguments.
-        marker.setTitle(((Person)friendInfos.get(loc.uid)).name);
+        marker.setTitle(friendInfos.get(loc.uid).name);
         marker.setSnippet(loc.altitude + "m, " + loc.speed + " km/h, " + TimeUtils.formatTimeSince(time));
         marker.setPosition(loc.position);
 
         arrowMarker.setPosition(loc.position);
 
-        com.google.android.gms.maps.model.Circle circle = (com.google.android.gms.maps.model.Circle)circles.get(loc.uid);
+        com.google.android.gms.maps.model.Circle circle = circles.get(loc.uid);
         circle.setCenter(loc.position);
         circle.setRadius(loc.accuracy);
 
@@ -269,7 +268,7 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
 
     private void refreshMarkers()
     {
-        for (LocationInfo info : (Collection<LocationInfo>) locations.values())
+        for (LocationInfo info : locations.values())
             updateMarkers(info);
     }
 
@@ -570,7 +569,7 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
                 avatarMarkers.put(friend.uid, options);
 
                 // Show the loc now that we have the avatar
-                LocationInfo info = (LocationInfo)locations.get(friend.uid);
+                LocationInfo info = locations.get(friend.uid);
                 updateMarkers(info);
             }
         }
