@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -260,7 +261,7 @@ public class FriendMapFragment extends Fragment implements OnMapReadyCallback
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 13.0f));
             marker.showInfoWindow();
 
-            com.google.android.gms.maps.model.CircleOptions circleOptions = new com.google.android.gms.maps.model.CircleOptions().center(loc).radius(accuracy).fillColor(1140850943).strokeColor(-16776961).strokeWidth(1.0f);
+            com.google.android.gms.maps.model.CircleOptions circleOptions = new com.google.android.gms.maps.model.CircleOptions().center(loc).radius(accuracy).fillColor(1140850943).strokeColor(Color.BLUE).strokeWidth(1.0f);
             circle = map.addCircle(circleOptions);
 
             marker.setAnchor(0.5f, 1.0f);
@@ -330,7 +331,7 @@ public class FriendMapFragment extends Fragment implements OnMapReadyCallback
         // Set map type
         int type = FlySafeHelper.getPrefIntOrNegOne(getActivity(), "maptype");
         if(type == -1)
-            type = 3;
+            type = GoogleMap.MAP_TYPE_TERRAIN;
         map.setMapType(type);
 
         // Set location visualisation

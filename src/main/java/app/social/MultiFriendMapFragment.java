@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -198,7 +199,7 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
             marker = map.addMarker(options);
 
             // Circle
-            com.google.android.gms.maps.model.CircleOptions circleOptions = new com.google.android.gms.maps.model.CircleOptions().center(loc.position).radius(loc.accuracy).fillColor(1140850943).strokeColor(-16776961).strokeWidth(1.0f);
+            com.google.android.gms.maps.model.CircleOptions circleOptions = new com.google.android.gms.maps.model.CircleOptions().center(loc.position).radius(loc.accuracy).fillColor(1140850943).strokeColor(Color.BLUE).strokeWidth(1.0f);
             circles.put(loc.uid, map.addCircle(circleOptions));
 
             marker.setAnchor(0.5f, 1.0f);
@@ -280,7 +281,7 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
         // Set map type
         int type = FlySafeHelper.getPrefIntOrNegOne(getActivity(), "maptype");
         if(type == -1)
-            type = 3;
+            type = GoogleMap.MAP_TYPE_TERRAIN;
         map.setMapType(type);
 
         // Set location visualisation
@@ -485,7 +486,7 @@ public class MultiFriendMapFragment extends Fragment implements OnMapReadyCallba
             try
             {
                 bmp = Bitmap.createBitmap(dpToPixels(53), dpToPixels(76), Bitmap.Config.ARGB_8888);
-                bmp.eraseColor(0);
+                bmp.eraseColor(Color.TRANSPARENT);
 
                 //Draw pin
                 Canvas canvas = new Canvas(bmp);
