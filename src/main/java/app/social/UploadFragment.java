@@ -692,17 +692,17 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setView(dlgLayout);
-        ListView ll = (ListView) dlgLayout.findViewById(R.id.list);
+        ListView listView = (ListView) dlgLayout.findViewById(R.id.list);
         ArrayList<String> gliders = new ArrayList<>();
         // The set is copied into a list so that the click position indexes the same order the
         // adapter shows.
         gliders.addAll(FlySafeHelper.getPrefStringSet(getActivity(), "mygliders"));
-        ll.setAdapter(new GliderListAdapter(getActivity(), gliders));
+        listView.setAdapter(new GliderListAdapter(getActivity(), gliders));
 
         dialog.setTitle(R.string.mygliderhistory);
         Dialog historyDialog = dialog.show();
 
-        ll.setOnItemClickListener(
+        listView.setOnItemClickListener(
                 (parent, view, position, id) -> onGliderHistorySelected(gliders, gcontrol, historyDialog, parent, view, position, id));
     }
 
@@ -726,9 +726,9 @@ public class UploadFragment extends Fragment implements AdapterView.OnItemClickL
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setView(dlgLayout);
-        ListView ll = (ListView) dlgLayout.findViewById(R.id.list);
-        ll.setAdapter(friendsAdapter);
-        ll.setOnItemClickListener(this::onFriendSelected);
+        ListView listView = (ListView) dlgLayout.findViewById(R.id.list);
+        listView.setAdapter(friendsAdapter);
+        listView.setOnItemClickListener(this::onFriendSelected);
 
         dialog.setTitle(R.string.selectfriendstonotify);
         dialog.show();
