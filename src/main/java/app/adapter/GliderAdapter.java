@@ -36,20 +36,20 @@ public class GliderAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View row = inflater.inflate(R.layout.glider_table_row, null, false);
 
-        TextView hrs1 = (TextView) row.findViewById(R.id.hours);
+        TextView hours = (TextView) row.findViewById(R.id.hours);
         TextView count = (TextView) row.findViewById(R.id.flights);
-        TextView hrs2 = (TextView) row.findViewById(R.id.avg);
+        TextView average = (TextView) row.findViewById(R.id.avg);
         TextView glider = (TextView) row.findViewById(R.id.glider);
 
         try {
 
-            JSONObject o1 = (JSONObject) getItem(position);
+            JSONObject item = (JSONObject) getItem(position);
             // getString turns numbers into text. A missing key throws, and the fields after it
             // keep their layout defaults.
-            glider.setText("" + o1.getString("glider"));
-            hrs1.setText("" + o1.getString("duration"));
-            count.setText(o1.getString("flights"));
-            hrs2.setText(o1.getString("avg"));
+            glider.setText("" + item.getString("glider"));
+            hours.setText("" + item.getString("duration"));
+            count.setText(item.getString("flights"));
+            average.setText(item.getString("avg"));
 
         } catch (Exception e) {
             FlySafeHelper.logException(e);
@@ -94,20 +94,20 @@ public class GliderAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.glider_row, parent, false);
         }
 
-        TextView hrs1 = (TextView) convertView.findViewById(R.id.hours);
+        TextView hours = (TextView) convertView.findViewById(R.id.hours);
         TextView count = (TextView) convertView.findViewById(R.id.flights);
-        TextView hrs2 = (TextView) convertView.findViewById(R.id.avg);
+        TextView average = (TextView) convertView.findViewById(R.id.avg);
         TextView glider = (TextView) convertView.findViewById(R.id.glider);
 
         try {
 
-            JSONObject o1 = (JSONObject) getItem(position);
+            JSONObject item = (JSONObject) getItem(position);
             // A missing key throws here, and the fields after it keep the text of the recycled
             // row.
-            glider.setText("" + o1.getString("glider"));
-            hrs1.setText("" + o1.getString("duration"));
-            count.setText(o1.getString("flights"));
-            hrs2.setText(o1.getString("avg"));
+            glider.setText("" + item.getString("glider"));
+            hours.setText("" + item.getString("duration"));
+            count.setText(item.getString("flights"));
+            average.setText(item.getString("avg"));
 
         } catch (Exception e) {
             FlySafeHelper.logException(e);
