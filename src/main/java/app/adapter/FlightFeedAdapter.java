@@ -75,10 +75,10 @@ public class FlightFeedAdapter extends BaseAdapter {
 	 */
 	private void requestAddFriend(String uid) {
 		String url = "https://flysafe.example/mobile/addFriend/" + FlySafeHelper.getUserId(context) + "/" + uid;
-		JsonArrayRequest postRequest = new JsonArrayRequest
+		JsonArrayRequest request = new JsonArrayRequest
 		(Request.Method.GET, url, null,
-				response1 -> markAsFriend(uid,response1), error -> ignoreError(error) );
-		FlySafeApp.getInstance().requestQueue.add(postRequest);
+				response -> markAsFriend(uid,response), error -> ignoreError(error) );
+		FlySafeApp.getInstance().requestQueue.add(request);
 	}
 
 	/**
@@ -408,8 +408,8 @@ public class FlightFeedAdapter extends BaseAdapter {
 	}
 
 
-  public void setHikeView(boolean ngoid){
-  	hikeView= ngoid;
+  public void setHikeView(boolean hikeView){
+  	this.hikeView = hikeView;
   }
 
 
@@ -490,11 +490,11 @@ public class FlightFeedAdapter extends BaseAdapter {
             public int compare(JSONObject ob1, JSONObject ob2) {
                 // Highest score first, or newest date first
                 if(byscore){
-                    double c1 = getNumber(ob1, "score");
-                    return Double.compare(getNumber(ob2, "score"), c1);
+                    double score1 = getNumber(ob1, "score");
+                    return Double.compare(getNumber(ob2, "score"), score1);
                 }
-                String name1 = getText(ob1, "date");
-                return getText(ob2, "date").compareTo(name1);
+                String date1 = getText(ob1, "date");
+                return getText(ob2, "date").compareTo(date1);
             }
 
         });
