@@ -28,16 +28,16 @@ import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 public class CommentsAdapter extends BaseAdapter {
     private Context context;
-    private Flight friend;
+    private Flight flight;
     private JSONArray comments;
     private ImageLoader imageLoader;
     private DisplayImageOptions displayOptions;
     private JSONObject note;
 
-    public CommentsAdapter(final Context context, JSONArray comments, final Flight friend) {
+    public CommentsAdapter(final Context context, JSONArray comments, final Flight flight) {
         this.comments = comments;
         this.context = context;
-        this.friend = friend;
+        this.flight = flight;
         init();
         reverseComments();
         parseNote();
@@ -52,8 +52,8 @@ public class CommentsAdapter extends BaseAdapter {
 
     private void parseNote() {
         try {
-            if (friend.rawJson.has("note") && !FlySafeHelper.isEmptyValue(friend.rawJson.getString("note"))) {
-                note = friend.rawJson.getJSONObject("note");
+            if (flight.rawJson.has("note") && !FlySafeHelper.isEmptyValue(flight.rawJson.getString("note"))) {
+                note = flight.rawJson.getJSONObject("note");
             }
         } catch (Exception e) {
             FlySafeHelper.logException(e);
@@ -140,15 +140,15 @@ public class CommentsAdapter extends BaseAdapter {
         try {
             if(position == 0 && note != null) {
                 ImageViewAware viewTarget = new ImageViewAware(pictureView, false);
-                imageLoader.displayImage("https://service.example/image/circle/" + friend.pilotUid + "/?__autologin=" + FlySafeHelper.getUserId(context),
+                imageLoader.displayImage("https://service.example/image/circle/" + flight.pilotUid + "/?__autologin=" + FlySafeHelper.getUserId(context),
                         viewTarget, displayOptions);
 
-                name.setText(friend.pilot);
+                name.setText(flight.pilot);
                 comment.setText(Html.fromHtml(note.getString("note")));
                 comment.setMovementMethod(LinkMovementMethod.getInstance());
                 time.setText(note.getString("ts"));
                 rowView.setBackgroundColor(Color.rgb(255,249,196)); // highlight
-                pictureView.setTag(friend.pilotUid);
+                pictureView.setTag(flight.pilotUid);
                 pictureView.setOnClickListener(v -> onNoteClick(v));
             } else {
                 rowView.setBackgroundColor(0); // no highlight
