@@ -151,7 +151,7 @@ public class CommentsAdapter extends BaseAdapter {
                 pictureView.setTag(flight.pilotUid);
                 pictureView.setOnClickListener(v -> onNoteClick(v));
             } else {
-                rowView.setBackgroundColor(0); // no highlight
+                rowView.setBackgroundColor(Color.TRANSPARENT); // no highlight
 
                 JSONObject item = (JSONObject) getItem(position);
 
@@ -166,7 +166,7 @@ public class CommentsAdapter extends BaseAdapter {
                 comment.setText(Html.fromHtml(item.getString("comment")));
                 comment.setMovementMethod(LinkMovementMethod.getInstance());
 
-                time.setText(TimeUtils.formatDurationShort((int) item.getInt("age")));
+                time.setText(TimeUtils.formatDurationShort(item.getInt("age")));
             }
         } catch (Exception e) {
             FlySafeHelper.logException(e);
