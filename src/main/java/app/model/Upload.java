@@ -47,11 +47,11 @@ public class Upload {
             readFromJson();
     }
 
-    private String readString(String s) {
+    private String readString(String key) {
         try {
-            String str2 = json.getString(s);
-            if (!isEmptyValue(str2))
-                return str2;
+            String value = json.getString(key);
+            if (!isEmptyValue(value))
+                return value;
         } catch (Exception e) {
             logException(e);
         }
@@ -73,20 +73,19 @@ public class Upload {
         }
     }
 
-    private void readFromFile(JSONObject json2) {
+    private void readFromFile(JSONObject json) {
         try {
             // done is read first and has no fallback; if it is absent, the whole record keeps its
             // defaults.
-            done = json2.getInt("done");
+            done = json.getInt("done");
             md5 = readString("md5").toLowerCase();
             privacy = readString("privacy");
             flightId = readString("fid");
             error = readString("error");
             siteName = readString("sname");
             distance = readString("km");
-            String str2 = readString("filename");
             // Only the lowercased base name is kept, e.g. "/sd/Tracks/A.IGC" becomes "a.igc".
-            fileName = new File(str2).getName().toLowerCase();
+            fileName = new File(readString("filename")).getName().toLowerCase();
             if (!readString("duration").isEmpty())
                 duration = TimeUtils.formatHoursMinutes(json.getInt("duration"));
         } catch (Exception e) {
