@@ -132,7 +132,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
     }
 
     public void setFriends(JSONArray arr) {
-        allFriends = Friend.parseList2(arr);
+        allFriends = Friend.parseFriends(arr);
         // Only the first call points visibleFriends at the new list. Later calls leave the shown
         // list as it is until the filter runs again.
         if (visibleFriends == null) visibleFriends = allFriends;

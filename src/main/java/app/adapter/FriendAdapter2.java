@@ -274,7 +274,7 @@ public class FriendAdapter2 extends FriendAdapter
 	public void setFriends2(JSONArray friendsArray)
 	{
 		friendsMap.clear();
-		selectedFriends = Friend.parseList2(friendsArray);
+		selectedFriends = Friend.parseFriends(friendsArray);
 		for (Friend f : selectedFriends) {
 			f.alerted = true;
 			friendsMap.put(f.uid, f);

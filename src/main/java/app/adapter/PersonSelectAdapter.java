@@ -83,7 +83,7 @@ public class PersonSelectAdapter extends BaseAdapter {
    * Builds a fresh list on every call, so a later getSelectedIds sees only the new entries.
    */
   public void setPersons(JSONArray data){
-    ArrayList persons = Friend.parseList2(data);
+    ArrayList persons = Friend.parseFriends(data);
 	this.persons =  new ArrayList();
 	Iterator<Friend> it = persons.iterator();
 	while(it.hasNext()){

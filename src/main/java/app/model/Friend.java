@@ -77,7 +77,7 @@ public class Friend extends Person {
     /**
      * Failing entries are logged and skipped; a null array yields an empty list.
      */
-    public static ArrayList parseList2(JSONArray jfriends) {
+    public static ArrayList parseFriends(JSONArray jfriends) {
         ArrayList result = new ArrayList();
 
         if (jfriends != null) {
