@@ -49,7 +49,7 @@ import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.activity.FriendMapActivity;
 import com.rentatec.xcglobesites.activity.MainActivity;
 
-import app.adapter.FriendAdapter2;
+import app.adapter.FriendLocationAdapter;
 import app.adapter.FriendsAdapter;
 import app.chat.FlySafeHelper;
 import app.chat.GroupChatUtils;
@@ -71,7 +71,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 		SensorEventListener {
 
 	private SwipeRefreshLayout swipeRefresh;
-	private FriendAdapter2 friendAdapter;
+	private FriendLocationAdapter friendAdapter;
 	private FriendsAdapter peopleAdapter; // for search dialog
 	private boolean searchDialogOpen = false;
 	private SensorManager sensorManager;
@@ -121,7 +121,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 		setHasOptionsMenu(true);
 
 		// friends
-		friendAdapter = new FriendAdapter2(getActivity());
+		friendAdapter = new FriendLocationAdapter(getActivity());
 		listView.setAdapter(friendAdapter);
 
 		// people

@@ -72,7 +72,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.adapter.FriendAdapter2;
+import app.adapter.FriendLocationAdapter;
 import app.chat.FlySafeHelper;
 import app.chat.LocationPrefs;
 import app.model.Friend;
@@ -317,7 +317,7 @@ public class FriendsTest {
 
     @Test
     public void friendsSortListedThenSharingThenNearestThenByName() throws Exception {
-        FriendAdapter2 a = new FriendAdapter2(app);
+        FriendLocationAdapter a = new FriendLocationAdapter(app);
         a.setFriends2(new JSONArray("[{fname:Ben,friend:1},{fname:Ada,friend:2},{fname:Cy,friend:3,loc:1},{fname:Dan,friend:4},{fname:Abe,friend:6}]"));
         a.setSharedLocations(new JSONArray("[{name:Dan,uid:4,distance:'5.0',bearing:10,age:0},"
                 + "{name:Eve,uid:5,distance:'1.0',bearing:10,age:0},{name:Ben,uid:1,distance:'9.0',bearing:10,age:0}]"));

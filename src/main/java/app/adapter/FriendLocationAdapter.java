@@ -30,7 +30,7 @@ import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import app.chat.FlySafeHelper;
 
-public class FriendAdapter2 extends FriendAdapter
+public class FriendLocationAdapter extends FriendAdapter
 {
 	private ArrayList items = new ArrayList();
 	private ArrayList<Friend> selectedFriends = new ArrayList<Friend>();
@@ -48,7 +48,7 @@ public class FriendAdapter2 extends FriendAdapter
 	 * Calls init() on top of the base constructor so this class's own image loader and display
 	 * options are set up.
 	 */
-	public FriendAdapter2(Context context)
+	public FriendLocationAdapter(Context context)
 	{
 		super(context);
 		init(context);
