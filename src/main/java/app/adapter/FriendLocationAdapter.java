@@ -271,7 +271,7 @@ public class FriendLocationAdapter extends FriendAdapter
 	 * Replaces the selected list and marks every parsed friend as alerted, which is the first key
 	 * in the list sort. Nothing is redrawn until the filter runs again.
 	 */
-	public void setFriends2(JSONArray friendsArray)
+	public void setFriendList(JSONArray friendsArray)
 	{
 		friendsMap.clear();
 		selectedFriends = Friend.parseFriends(friendsArray);
@@ -287,7 +287,7 @@ public class FriendLocationAdapter extends FriendAdapter
 	@Override
 	public void setFriends(JSONArray friendsArray)
 	{
-		setFriends2(friendsArray);
+		setFriendList(friendsArray);
 		getFilter().filter(null);
 	}
 

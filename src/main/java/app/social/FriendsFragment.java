@@ -539,7 +539,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 			JSONArray friends = new JSONArray(
 					LocationPrefs.getPrefOr(getActivity(), "cache_friends_json_v1",
 							"[]"));
-			friendAdapter.setFriends2(friends);
+			friendAdapter.setFriendList(friends);
 			friendAdapter.notifyDataSetChanged();
 			JSONArray locations = new JSONArray(LocationPrefs.getPrefOr(getActivity(),
 					"cache_loc_json_v2", "[]"));
@@ -583,7 +583,7 @@ public class FriendsFragment extends Fragment implements SearchView.OnQueryTextL
 		try {
 			JSONArray locations = response.getJSONArray("loc");
 			JSONArray friends = response.getJSONArray("friends");
-			friendAdapter.setFriends2(friends);
+			friendAdapter.setFriendList(friends);
 			friendAdapter.setSharedLocations(locations);
 			friendAdapter.notifyDataSetChanged();
 			friendAdapter.getFilter().filter(query);

@@ -318,7 +318,7 @@ public class FriendsTest {
     @Test
     public void friendsSortListedThenSharingThenNearestThenByName() throws Exception {
         FriendLocationAdapter a = new FriendLocationAdapter(app);
-        a.setFriends2(new JSONArray("[{fname:Ben,friend:1},{fname:Ada,friend:2},{fname:Cy,friend:3,loc:1},{fname:Dan,friend:4},{fname:Abe,friend:6}]"));
+        a.setFriendList(new JSONArray("[{fname:Ben,friend:1},{fname:Ada,friend:2},{fname:Cy,friend:3,loc:1},{fname:Dan,friend:4},{fname:Abe,friend:6}]"));
         a.setSharedLocations(new JSONArray("[{name:Dan,uid:4,distance:'5.0',bearing:10,age:0},"
                 + "{name:Eve,uid:5,distance:'1.0',bearing:10,age:0},{name:Ben,uid:1,distance:'9.0',bearing:10,age:0}]"));
         a.getFilter().filter(null);
