@@ -40,7 +40,7 @@ public class FriendLocationAdapter extends FriendAdapter
 	public boolean selectionMode = false;
 	private float bearing = 0;
 	private ImageLoader imageLoader2;
-	private FriendFilter filter2;
+	private FriendFilter sortingFilter;
 	private DisplayImageOptions imageOptions2;
 
 
@@ -131,9 +131,9 @@ public class FriendLocationAdapter extends FriendAdapter
 	@Override
 	public Filter getFilter()
 	{
-		if(filter2 == null)
-			filter2 = new FriendFilter();
-		return filter2;
+		if(sortingFilter == null)
+			sortingFilter = new FriendFilter();
+		return sortingFilter;
 	}
 
 	@Override
@@ -146,9 +146,9 @@ public class FriendLocationAdapter extends FriendAdapter
 	}
 
 	@Override
-	public long getItemId(int p1)
+	public long getItemId(int position)
 	{
-		return p1;
+		return position;
 	}
 
     @Override
