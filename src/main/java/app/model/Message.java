@@ -47,7 +47,7 @@ public class Message implements IMessage, MessageContentType.Image {
     }
 
     /**
-     * Unlike Dialog2, missing or empty fields read as null here, so text, id and image may be
+     * Unlike ChatDialog, missing or empty fields read as null here, so text, id and image may be
      * null.
      */
     private String readString(JSONObject json, String s) {

@@ -51,7 +51,7 @@ import app.adapter.FriendsAdapter;
 import app.chat.FlySafeHelper;
 import app.chat.LocationPrefs;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
-import app.model.Dialog2;
+import app.model.ChatDialog;
 import app.model.Friend;
 import app.model.Person;
 import app.util.Strings;
@@ -76,7 +76,7 @@ public class MessagesFragment extends Fragment  {
     private View rootView;
     private Context context;
     private FriendAdapter friendsAdapter;
-    private DialogsListAdapter<Dialog2> dialogsAdapter;
+    private DialogsListAdapter<ChatDialog> dialogsAdapter;
     private SwipeRefreshLayout refreshLayout;
     private FlySafeApp app;
     private FloatingActionButton fab;
@@ -172,7 +172,7 @@ public class MessagesFragment extends Fragment  {
         app.imageLoader.displayImage(url, target, app.displayOptions);
     }
 
-    private void onConvoClicked(Dialog2 conversation) {
+    private void onConvoClicked(ChatDialog conversation) {
         openChat(conversation.getId(), conversation.getName());
     }
 
@@ -538,7 +538,7 @@ public class MessagesFragment extends Fragment  {
         try {
             dialogsAdapter.clear();
             for (int i = 0; i < convos.length(); i++) {
-                dialogsAdapter.addItem(new Dialog2(convos.getJSONObject(i)));
+                dialogsAdapter.addItem(new ChatDialog(convos.getJSONObject(i)));
             }
 
             dialogsAdapter.notifyDataSetChanged();

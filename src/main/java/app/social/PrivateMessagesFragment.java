@@ -26,7 +26,7 @@ import com.rentatec.xcglobesites.R;
 import com.rentatec.xcglobesites.activity.ChatActivity;
 import com.rentatec.xcglobesites.app.FlySafeApp;
 import app.chat.FlySafeHelper;
-import app.model.Dialog2;
+import app.model.ChatDialog;
 
 
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
@@ -38,7 +38,7 @@ public class PrivateMessagesFragment extends Fragment {
 	public static String CACHE_KEY = "pm_cache_archived";
 
 	private View rootView;
-	private DialogsListAdapter<Dialog2> adapter;
+	private DialogsListAdapter<ChatDialog> adapter;
 	private Context activity;
 	private SwipeRefreshLayout swipeRefresh;
 
@@ -60,7 +60,7 @@ public class PrivateMessagesFragment extends Fragment {
 		app.imageLoader.displayImage(url, target, app.displayOptions);
 	}
 
-	private void onDialogClick(Dialog2 dialog) {
+	private void onDialogClick(ChatDialog dialog) {
 		openChat(dialog.getId(), dialog.getName());
 	}
 
@@ -197,7 +197,7 @@ public class PrivateMessagesFragment extends Fragment {
 			adapter.clear();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject dialog = jsonArray.getJSONObject(i);
-				adapter.addItem(new Dialog2(dialog));
+				adapter.addItem(new ChatDialog(dialog));
 			}
 			adapter.notifyDataSetChanged();
 		}

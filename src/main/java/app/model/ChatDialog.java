@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import com.stfalcon.chatkit.commons.models.IDialog;
 import com.stfalcon.chatkit.commons.models.IMessage;
 
-public class Dialog2 implements IDialog {
+public class ChatDialog implements IDialog {
 
     private String id, pic, name;
     public String owner;
@@ -22,7 +22,7 @@ public class Dialog2 implements IDialog {
     private List users = new ArrayList();
     private IMessage lastMessage;
 
-    public Dialog2(JSONObject json) {
+    public ChatDialog(JSONObject json) {
         id = readString(json, "id");
         pic = readString(json, "pic");
         name = readString(json, "name");
