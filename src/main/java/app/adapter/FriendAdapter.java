@@ -174,26 +174,26 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 
         ImageView pic = (ImageView) convertView.findViewById(R.id.pic);
         ImageView loc = (ImageView) convertView.findViewById(R.id.loc);
-        ImageView friend = (ImageView) convertView.findViewById(R.id.friend);
+        ImageView addFriendIcon = (ImageView) convertView.findViewById(R.id.friend);
         ImageView notif = (ImageView) convertView.findViewById(R.id.notif);
         TextView name = (TextView) convertView.findViewById(R.id.name);
 
         // Rows are recycled, so each per-row icon, text and visibility is set again on every call.
-        friend.setImageResource(R.drawable.ic_person_add_black_24dp);
+        addFriendIcon.setImageResource(R.drawable.ic_person_add_black_24dp);
 
         ImageViewAware imageAware = new ImageViewAware(pic, false);
-        Friend friend1 = (Friend) getItem(position);
-        FlySafeHelper.logMessage("friend: " + friend1.toString());
-        imageLoader.displayImage("https://app.example/image/circle/" + friend1.uid + "/?__autologin=" + FlySafeHelper.getUserId(context), imageAware, imageOptions);
+        Friend friend = (Friend) getItem(position);
+        FlySafeHelper.logMessage("friend: " + friend.toString());
+        imageLoader.displayImage("https://app.example/image/circle/" + friend.uid + "/?__autologin=" + FlySafeHelper.getUserId(context), imageAware, imageOptions);
 
-        name.setText(friend1.name);
+        name.setText(friend.name);
 
-        loc.setImageResource(friend1.shareLocation ? R.drawable.ic_location_on_green_24dp : R.drawable.ic_location_off_black_24dp);
+        loc.setImageResource(friend.shareLocation ? R.drawable.ic_location_on_green_24dp : R.drawable.ic_location_off_black_24dp);
 
-        notif.setVisibility(friend1.notifyNewFlight ? View.VISIBLE : View.GONE);
+        notif.setVisibility(friend.notifyNewFlight ? View.VISIBLE : View.GONE);
 
         // onPicClick reads the uid back from this tag.
-        pic.setTag(friend1.uid);
+        pic.setTag(friend.uid);
         pic.setOnClickListener(this::onPicClick);
 
         return convertView;
