@@ -44,7 +44,7 @@ public class IgcFileAdapter extends BaseAdapter {
         this.context = context;
     }
 
-    private int getColor2(int res) {
+    private int colorOf(int res) {
         return this.context.getResources().getColor(res);
     }
 
@@ -160,21 +160,21 @@ public class IgcFileAdapter extends BaseAdapter {
         prog.setVisibility(View.INVISIBLE);
         convertView.setBackgroundColor(Color.TRANSPARENT);
 
-        Upload info1 = getUploadInfo((DocumentFile) files.get(position));
-        if (info1 != null) {
+        Upload upload = getUploadInfo((DocumentFile) files.get(position));
+        if (upload != null) {
 
             info.setVisibility(View.VISIBLE);
 
             try {
                 // done == 0 means processing is still running, so a spinner replaces the icon.
-                if (info1.done == 0) {
+                if (upload.done == 0) {
                     cloudIcon.setVisibility(View.INVISIBLE);
                     prog.setVisibility(View.VISIBLE);
                     info.setText(R.string.processingigc);
                 } else {
-                    String flightId = info1.flightId;
+                    String flightId = upload.flightId;
                     if (!flightId.isEmpty()) convertView.setTag(flightId);
-                    String privacy = info1.privacy;
+                    String privacy = upload.privacy;
                     // A privacy value not listed below keeps this help icon.
                     cloudIcon.setImageResource(R.drawable.baseline_help_black_24);
                     if (privacy.equals("public")) {
@@ -195,17 +195,17 @@ public class IgcFileAdapter extends BaseAdapter {
                     if (privacy.equals("private")) {
                         cloudIcon.setImageResource(R.drawable.ic_lock_black_24dp);
                     }
-                    String error = info1.error;
+                    String error = upload.error;
                     // For example, site "Alps" and distance 42 give "Alps • 42km • " followed by
                     // the duration.
-                    String data = info1.siteName + " • " + info1.distance + "km • " + info1.duration;
+                    String data = upload.siteName + " • " + upload.distance + "km • " + upload.duration;
                     if (error.isEmpty()) {
-                        convertView.setBackgroundColor(getColor2(R.color.green200));
+                        convertView.setBackgroundColor(colorOf(R.color.green200));
                     } else {
                         FlySafeHelper.logMessage("error: " + error);
                         // Errors containing "overlaps" are tinted orange, and all other errors
                         // red.
-                        int color = error.contains("overlaps") ? getColor2(R.color.orange200) : getColor2(R.color.red200);
+                        int color = error.contains("overlaps") ? colorOf(R.color.orange200) : colorOf(R.color.red200);
                         convertView.setBackgroundColor(color);
                         // Without a flight id, the error text replaces the summary line. With one,
                         // the error is appended to it.
@@ -252,13 +252,13 @@ public class IgcFileAdapter extends BaseAdapter {
      * before.
      */
     public ArrayList getUnuploadedFiles() {
-        ArrayList files1 = new ArrayList();
+        ArrayList unuploaded = new ArrayList();
 
         for (DocumentFile file : (ArrayList<DocumentFile>) this.files) {
             Upload info = getUploadInfo(file);
-            if (info == null) files1.add(file);
+            if (info == null) unuploaded.add(file);
         }
-        return files1;
+        return unuploaded;
     }
 
     public ArrayList getDefaultDirectories() {
@@ -299,10 +299,10 @@ public class IgcFileAdapter extends BaseAdapter {
                 md5 = FileHashUtils.computeMd5(context, file).toLowerCase();
                 FlySafeHelper.savePrefString(context, md5CachePrefix + name, md5);
             }
-            Upload upload2 = (Upload) cache.get(md5);
-            if (upload2 != null) {
-                FlySafeHelper.savePrefString(context, uploadPrefix + md5, upload2.toString());
-                return upload2;
+            upload = (Upload) cache.get(md5);
+            if (upload != null) {
+                FlySafeHelper.savePrefString(context, uploadPrefix + md5, upload.toString());
+                return upload;
             }
 
             // The entry stored under the hash wins over the one stored under the name.
