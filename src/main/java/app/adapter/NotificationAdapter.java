@@ -69,11 +69,11 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 		return (JSONObject)items.get(position);
 	}
 
-    public NotificationAdapter(Context context, DisplayImageOptions imageOptions2) {
+    public NotificationAdapter(Context context, DisplayImageOptions imageOptions) {
         super();
         this.context = context;
         imageLoader =  ImageLoader.getInstance();
-        this.imageOptions = imageOptions2;
+        this.imageOptions = imageOptions;
     }
 
     @Override
@@ -124,9 +124,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 	@Override
 	public NotificationHolder onCreateViewHolder(ViewGroup group, int position) {
 		LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View directionViewRow = vi.inflate(R.layout.notif_item, group, false);
-		NotificationHolder holder = new NotificationHolder(directionViewRow);
-		return holder;
+		final View row = vi.inflate(R.layout.notif_item, group, false);
+		return new NotificationHolder(row);
 	}
 
 	// Opens the notification URL as a flight, a location share, in the browser or in the web view
