@@ -12,7 +12,7 @@ public class MessageHolder extends MessageHolders.IncomingTextMessageViewHolder<
 
     @Override
     public void onBind(Message message) {
-        bindMessage((Message) message);
+        bindMessage(message);
     }
 
     /**
