@@ -49,10 +49,10 @@ public class FilterableListAdapter extends BaseAdapter implements Filterable {
 	private ListFilter filter;
 
 
-	public FilterableListAdapter(Context context, int textViewResourceId, Object[] objects) {
+	public FilterableListAdapter(Context context, int resource, Object[] objects) {
 		// Arrays.asList gives a fixed-size list backed by the array. A text view id of 0 means
 		// each layout root must itself be a TextView. The drop-down uses the same layout.
-		init(context, textViewResourceId, 0, Arrays.asList(objects));
+		init(context, resource, 0, Arrays.asList(objects));
 	}
 
 	/**
