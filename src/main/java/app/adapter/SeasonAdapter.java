@@ -47,19 +47,19 @@ public class SeasonAdapter extends BaseAdapter {
 		TextView flights =   (TextView) row.findViewById(R.id.flights);
 		TextView year =      (TextView) row.findViewById(R.id.year);
 
-		JSONObject flat;
+		JSONObject season;
 		try {
 			// A null item makes the first read throw. The exception is logged, and the row comes
 			// back unfilled.
-			flat = (JSONObject)getItem(position);
-			year.setText(""+flat.getInt("year"));
-			hours.setText(""+flat.getDouble("duration"));
+			season = (JSONObject)getItem(position);
+			year.setText(""+season.getInt("year"));
+			hours.setText(""+season.getDouble("duration"));
 
-			km.setText(flat.getString("km"));
-			flights.setText(flat.getString("c"));
-			best.setText(flat.getString("best")+" km");
+			km.setText(season.getString("km"));
+			flights.setText(season.getString("c"));
+			best.setText(season.getString("best")+" km");
 			// The tag holds the year as text, for example "2019".
-			row.setTag(flat.getString("year"));
+			row.setTag(season.getString("year"));
 		} catch (Exception e) {
 			FlySafeHelper.logException(e);
 		}
@@ -72,8 +72,8 @@ public class SeasonAdapter extends BaseAdapter {
 	/**
 	 * Keeps the given array itself, without a copy. getCount needs it to be non-null.
 	 */
-	public void setSeasons(JSONArray in_flights){
-		this.seasons = in_flights;
+	public void setSeasons(JSONArray seasons){
+		this.seasons = seasons;
 	}
 	@Override
 	public int getCount() {
