@@ -54,15 +54,15 @@ public class PersonSelectAdapter extends BaseAdapter {
 	 * only after setPersons, because persons is null before that.
 	 */
 	public ArrayList getSelectedIds(){
-        ArrayList aa = new ArrayList();
+        ArrayList selectedIds = new ArrayList();
         Iterator<Person> it = this.persons.iterator();
         while(it.hasNext()){
             Person data = it.next();
             if(data.enabled){
-                aa.add(data.uid);
+                selectedIds.add(data.uid);
             }
         }
-        return aa;
+        return selectedIds;
     }
 
 	public void init(Context ctx){
