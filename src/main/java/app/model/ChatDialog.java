@@ -39,11 +39,11 @@ public class ChatDialog implements IDialog {
      * Returns "" for missing, empty-valued or unreadable keys, never null, so callers can call
      * equals directly.
      */
-    private String readString(JSONObject json, String s) {
+    private String readString(JSONObject json, String key) {
         try {
-            String str2 = json.getString(s);
-            if (!isEmptyValue(str2))
-                return str2;
+            String value = json.getString(key);
+            if (!isEmptyValue(value))
+                return value;
         } catch (Exception e) {
             logException(e);
         }

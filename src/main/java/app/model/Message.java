@@ -50,11 +50,11 @@ public class Message implements IMessage, MessageContentType.Image {
      * Unlike ChatDialog, missing or empty fields read as null here, so text, id and image may be
      * null.
      */
-    private String readString(JSONObject json, String s) {
+    private String readString(JSONObject json, String key) {
         try {
-            String str2 = json.getString(s);
-            if (!isEmptyValue(str2))
-                return str2;
+            String value = json.getString(key);
+            if (!isEmptyValue(value))
+                return value;
         } catch (Exception e) {
             logException(e);
         }
