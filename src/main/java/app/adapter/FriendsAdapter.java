@@ -102,8 +102,8 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
     private void onAddFriendError(VolleyError error) { loadFriends(); }
     private void addFriend(String uid) {
         Request jsObjRequest =
-                new JsonArrayRequest(Request.Method.GET, "https://service.example/mobile/addFriend/" + FlySafeHelper.getUserId(FriendsAdapter.this.context) + "/" + uid,
-                        null, response -> onAddFriendResponse((JSONArray) response), error -> onAddFriendError(error));
+                new JsonArrayRequest(Request.Method.GET, "https://service.example/mobile/addFriend/" + FlySafeHelper.getUserId(context) + "/" + uid,
+                        null, response -> onAddFriendResponse(response), error -> onAddFriendError(error));
         FlySafeApp.getInstance().requestQueue.add(jsObjRequest);
     }
     private void onAddClick(View v) {
@@ -129,8 +129,8 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
     }
     private void loadFriends() {
         Request jsObjRequest =
-                new JsonArrayRequest(Request.Method.GET, "https://service.example/mobile/friends/" + FlySafeHelper.getUserId(FriendsAdapter.this.context),
-                        null, response -> onFriendsLoaded((JSONArray) response), error -> onError(error));
+                new JsonArrayRequest(Request.Method.GET, "https://service.example/mobile/friends/" + FlySafeHelper.getUserId(context),
+                        null, response -> onFriendsLoaded(response), error -> onError(error));
         jsObjRequest.setTag(FriendsAdapter.this);
         FlySafeApp.getInstance().requestQueue.add(jsObjRequest);
     }
