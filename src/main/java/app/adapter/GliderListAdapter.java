@@ -45,15 +45,15 @@ public class GliderListAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int p1)
+    public Object getItem(int position)
     {
-        return gliders.get(p1);
+        return gliders.get(position);
     }
 
     @Override
-    public long getItemId(int p1)
+    public long getItemId(int position)
     {
-        return p1;
+        return position;
     }
 
     @Override
