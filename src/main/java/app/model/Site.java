@@ -4,22 +4,22 @@ import com.google.android.gms.maps.model.LatLng;
 
 public class Site {
 
-    public String name, country, notes;
-    public int elevation, radius;
-    public com.google.android.gms.maps.model.Marker source;
-    public double altitudeOffset;
+    public String xcgId, name, wind;
+    public int flights, altitude;
+    public com.google.android.gms.maps.model.Marker marker;
+    public double average;
 
-    public boolean hasLaunch, favorite, active, visible, hasLanding, hasMap, hasPhoto, hasTrack, hasRoute, hasWind;
-    public boolean hasBounds;
+    public boolean windS, favorite, landing, visited, windNE, windE, windN, windNW, windSE, windW;
+    public boolean windSW;
 
     public double longitude, latitude;
 
     /**
-     * New sites start hidden, inactive and not favorite; the other flags default to false.
+     * New sites start not visited, not a landing and not favorite; the other flags default to false.
      */
     public Site() {
-        visible = false;
-        active = false;
+        visited = false;
+        landing = false;
         favorite = false;
     }
 

@@ -118,7 +118,7 @@ public class MapTrackFragment extends Fragment
     private HashMap                 markerSites;
     private HashMap                 landingSites;
     /**
-     * Keyed by site.name, which holds the xcg_id column.
+     * Keyed by site.xcgId.
      */
     private Map                     sitesByXcgId;
     private ArrayList               drawnMarkers;
@@ -230,7 +230,7 @@ public class MapTrackFragment extends Fragment
                 // Dropping the site from sitesByXcgId lets the next SitesLoadTask draw it again
                 // when it comes back into view. Sites still in view stay in the map, so the task
                 // skips them.
-                sitesByXcgId.remove(site.name);
+                sitesByXcgId.remove(site.xcgId);
                 markerSites.remove(marker.getId());
             }
 
@@ -263,23 +263,22 @@ public class MapTrackFragment extends Fragment
             int icon = R.drawable.dot;
 
             final MarkerOptions options = new MarkerOptions().position(site.toLatLng());
-            // elevation holds the flights column. With the default of 50, a site with 49 flights
-            // gets the small icon.
-            if (site.elevation < FlySafeHelper.getPrefInt(getContext(), "popular", 50)) {
+            // With the default of 50, a site with 49 flights gets the small icon.
+            if (site.flights < FlySafeHelper.getPrefInt(getContext(), "popular", 50)) {
                 icon = R.drawable.small;
             }
 
             // With the default of 1, sites with 0 flights are not drawn.
-            if (site.elevation < FlySafeHelper.getPrefInt(getContext(), "minflights", 1)) {
+            if (site.flights < FlySafeHelper.getPrefInt(getContext(), "minflights", 1)) {
                 return;
             }
 
-            if (FlySafeHelper.isVisitedSite(getContext(), site.name)) {
-                site.visible = true;
+            if (FlySafeHelper.isVisitedSite(getContext(), site.xcgId)) {
+                site.visited = true;
                 icon = R.drawable.visited;
             }
 
-            if (FlySafeHelper.isFavoriteSite(getContext(), site.name)) {
+            if (FlySafeHelper.isFavoriteSite(getContext(), site.xcgId)) {
                 site.favorite = true;
                 icon = R.drawable.fav;
             }
@@ -287,31 +286,30 @@ public class MapTrackFragment extends Fragment
             // showvisited keeps only visited sites and hidevisited drops them. With both on,
             // nothing passes this point.
             if (FlySafeHelper.getPrefBool(getContext(), "showvisited", false)
-                    && !site.visible) {
+                    && !site.visited) {
                 return;
             }
 
             if (FlySafeHelper.getPrefBool(getContext(), "hidevisited", false)
-                    && site.visible) {
+                    && site.visited) {
                 return;
             }
 
-            // A value of 0 turns the altitude filter off. radius holds the alt column and
-            // altitudeOffset holds the avg column.
+            // A value of 0 turns the altitude filter off.
             int minaltFilter = FlySafeHelper.getPrefInt(getContext(), "minalt", 0);
             int maxaltFilter = FlySafeHelper.getPrefInt(getContext(), "maxalt", 0);
             float avgFilter = FlySafeHelper.getPrefFloat(getContext(), "avg", 1.5f);
 
-            if (minaltFilter > 0 && site.radius < minaltFilter) {
+            if (minaltFilter > 0 && site.altitude < minaltFilter) {
                 return;
             }
 
-            if (maxaltFilter > 0 && site.radius > maxaltFilter) {
+            if (maxaltFilter > 0 && site.altitude > maxaltFilter) {
                 return;
             }
 
             // Default 1.5; a value of 0 turns the avg filter off.
-            if (avgFilter > 0 && site.altitudeOffset < avgFilter) {
+            if (avgFilter > 0 && site.average < avgFilter) {
                 return;
             }
 
@@ -319,35 +317,35 @@ public class MapTrackFragment extends Fragment
             if (!FlySafeHelper.getPrefBool(getContext(), "nowind", true)) {
                 boolean match = false;
 
-                if (FlySafeHelper.getPrefBool(getContext(), "n", true) && site.hasPhoto) {
+                if (FlySafeHelper.getPrefBool(getContext(), "n", true) && site.windN) {
                     match = true;
                 }
 
-                if (FlySafeHelper.getPrefBool(getContext(), "e", true) && site.hasMap) {
+                if (FlySafeHelper.getPrefBool(getContext(), "e", true) && site.windE) {
                     match = true;
                 }
 
-                if (FlySafeHelper.getPrefBool(getContext(), "w", true) && site.hasWind) {
+                if (FlySafeHelper.getPrefBool(getContext(), "w", true) && site.windW) {
                     match = true;
                 }
 
-                if (FlySafeHelper.getPrefBool(getContext(), "s", true) && site.hasLaunch) {
+                if (FlySafeHelper.getPrefBool(getContext(), "s", true) && site.windS) {
                     match = true;
                 }
 
-                if (FlySafeHelper.getPrefBool(getContext(), "ne", true) && site.hasLanding) {
+                if (FlySafeHelper.getPrefBool(getContext(), "ne", true) && site.windNE) {
                     match = true;
                 }
 
-                if (FlySafeHelper.getPrefBool(getContext(), "nw", true) && site.hasTrack) {
+                if (FlySafeHelper.getPrefBool(getContext(), "nw", true) && site.windNW) {
                     match = true;
                 }
 
-                if (FlySafeHelper.getPrefBool(getContext(), "se", true) && site.hasRoute) {
+                if (FlySafeHelper.getPrefBool(getContext(), "se", true) && site.windSE) {
                     match = true;
                 }
 
-                if (FlySafeHelper.getPrefBool(getContext(), "sw", true) && site.hasBounds) {
+                if (FlySafeHelper.getPrefBool(getContext(), "sw", true) && site.windSW) {
                     match = true;
                 }
 
@@ -409,40 +407,39 @@ public class MapTrackFragment extends Fragment
                     Site site = (Site) sitesByXcgId.get(xcgId);
                     if (site == null) {
                         site = new Site();
-                        // country holds the name column. It becomes the marker title, or "?" when
-                        // empty.
-                        site.country = cursor.getString(cursor.getColumnIndex("name"));
+                        // The name becomes the marker title, or "?" when empty.
+                        site.name = cursor.getString(cursor.getColumnIndex("name"));
                         site.latitude = cursor.getDouble(cursor.getColumnIndex("lat"));
                         site.longitude = cursor.getDouble(cursor.getColumnIndex("lon"));
-                        site.elevation = cursor.getInt(cursor.getColumnIndex("flights"));
-                        site.name = xcgId;
+                        site.flights = cursor.getInt(cursor.getColumnIndex("flights"));
+                        site.xcgId = xcgId;
                         // A failed read of alt or avg leaves those fields unchanged, and the site
                         // is still filtered and drawn.
                         try {
-                            site.radius = cursor.getInt(cursor.getColumnIndex("alt"));
-                            site.altitudeOffset = cursor.getDouble(cursor.getColumnIndex("avg"));
+                            site.altitude = cursor.getInt(cursor.getColumnIndex("alt"));
+                            site.average = cursor.getDouble(cursor.getColumnIndex("avg"));
                         } catch (Exception e) {
 
                         }
 
                         // A null wind column becomes "", which splits into [""] and sets no flag.
                         // Matching is exact and case-sensitive with no trimming: "N,SW" sets
-                        // hasPhoto and hasBounds, but "N, SW" sets only hasPhoto.
+                        // windN and windSW, but "N, SW" sets only windN.
                         String wind = cursor.getString(cursor.getColumnIndex("wind"));
                         wind = wind == null ? "" : wind;
                         String[] windParts = wind.split(",");
 
-                        site.notes = wind;
+                        site.wind = wind;
 
                         for (String k : windParts) {
-                            if (k.equals("N")) site.hasPhoto = true;
-                            if (k.equals("E")) site.hasMap = true;
-                            if (k.equals("W")) site.hasWind = true;
-                            if (k.equals("S")) site.hasLaunch = true;
-                            if (k.equals("NE")) site.hasLanding = true;
-                            if (k.equals("NW")) site.hasTrack = true;
-                            if (k.equals("SE")) site.hasRoute = true;
-                            if (k.equals("SW")) site.hasBounds = true;
+                            if (k.equals("N")) site.windN = true;
+                            if (k.equals("E")) site.windE = true;
+                            if (k.equals("W")) site.windW = true;
+                            if (k.equals("S")) site.windS = true;
+                            if (k.equals("NE")) site.windNE = true;
+                            if (k.equals("NW")) site.windNW = true;
+                            if (k.equals("SE")) site.windSE = true;
+                            if (k.equals("SW")) site.windSW = true;
                         }
 
                         addSiteMarker(site);
@@ -461,14 +458,13 @@ public class MapTrackFragment extends Fragment
                         return null;
                     } else {
                         final Site site = new Site();
-                        site.name = cursor.getString(cursor.getColumnIndex("xcg_id"));
-                        site.country = cursor.getString(cursor.getColumnIndex("name"));
+                        site.xcgId = cursor.getString(cursor.getColumnIndex("xcg_id"));
+                        site.name = cursor.getString(cursor.getColumnIndex("name"));
                         site.latitude = cursor.getDouble(cursor.getColumnIndex("lat"));
                         site.longitude = cursor.getDouble(cursor.getColumnIndex("lon"));
-                        site.elevation = cursor.getInt(cursor.getColumnIndex("flights"));
-                        // active marks a landing, which sends it to the landingSites branch in
-                        // onProgressUpdate.
-                        site.active = true;
+                        site.flights = cursor.getInt(cursor.getColumnIndex("flights"));
+                        // A landing goes to the landingSites branch in onProgressUpdate.
+                        site.landing = true;
 
                         final MarkerOptions options = new MarkerOptions().position(site.toLatLng());
                         options.icon(BitmapDescriptorFactory.fromResource(R.drawable.landing));
@@ -496,21 +492,21 @@ public class MapTrackFragment extends Fragment
                     drawnCount++;
                     final Marker marker = googleMap.addMarker(options);
                     marker.setZIndex(200.0F);
-                    marker.setTitle(site.country.isEmpty() ? "?" : site.country);
-                    site.source = marker;
+                    marker.setTitle(site.name.isEmpty() ? "?" : site.name);
+                    site.marker = marker;
 
                     String snippet = "";
-                    if (!site.active) {
-                        sitesByXcgId.put(site.name, site);
+                    if (!site.landing) {
+                        sitesByXcgId.put(site.xcgId, site);
                         markerSites.put(marker.getId(), site);
                         // With 120 flights, alt 900 and wind "N,W", the snippet reads "120
                         // <flights> »", then "<altitude>: 900m" and "<wind>: N,W" on new lines.
-                        String altitude = site.radius > 0 ? "\n" + getResources().getString(R.string.altitude) + ": " + site.radius + "m" : "";
-                        String windText = FlySafeHelper.isEmptyValue(site.notes) ? "" : "\n" + getResources().getString(R.string.wind) + ": " + site.notes;
-                        snippet = site.elevation + " " + getResources().getString(R.string.flights) + " \u00bb" + altitude + windText;
+                        String altitude = site.altitude > 0 ? "\n" + getResources().getString(R.string.altitude) + ": " + site.altitude + "m" : "";
+                        String windText = FlySafeHelper.isEmptyValue(site.wind) ? "" : "\n" + getResources().getString(R.string.wind) + ": " + site.wind;
+                        snippet = site.flights + " " + getResources().getString(R.string.flights) + " \u00bb" + altitude + windText;
                     } else {
                         landingSites.put(marker.getId(), site);
-                        snippet = site.elevation + " " + getResources().getString(R.string.landedhere);
+                        snippet = site.flights + " " + getResources().getString(R.string.landedhere);
                     }
 
                     marker.setSnippet(snippet);
@@ -678,7 +674,7 @@ public class MapTrackFragment extends Fragment
             // Site markers open SiteActivity with the xcg_id. Wind-station markers request details
             // and open the station page. Landing and live-track markers do nothing here.
             if (markerSites.get(marker.getId()) != null) {
-                openSite(((Site) markerSites.get(marker.getId())).name);
+                openSite(((Site) markerSites.get(marker.getId())).xcgId);
             }
 
             if (windStations.get(marker.getId()) != null) {
