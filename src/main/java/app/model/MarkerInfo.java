@@ -3,10 +3,10 @@ package app.model;
 import com.google.android.gms.maps.model.LatLng;
 
 public class MarkerInfo {
-    public String title, snippet, color, iconUrl;
-    public int zIndex;
+    public String title, direction, id, time;
+    public int severity;
     public LatLng position;
-    public double longitudeSpan, latitudeSpan;
+    public double gust, wind;
 
     /**
      * position must be set before toString is called.

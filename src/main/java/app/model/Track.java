@@ -14,8 +14,8 @@ public class Track {
 
     public ArrayList points;
 
-    public com.google.android.gms.maps.model.Polyline sensor;
-    public com.google.android.gms.maps.model.Marker fixSource;
+    public com.google.android.gms.maps.model.Polyline polyline;
+    public com.google.android.gms.maps.model.Marker marker;
 
     public Track(String name) {
         this.name = name;

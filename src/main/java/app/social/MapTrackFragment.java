@@ -191,7 +191,7 @@ public class MapTrackFragment extends Fragment
         marker.setZIndex(400.0F);
         marker.setTitle(track.name);
         marker.setSnippet(text + ", " + track.count + "m, " + track.speed + " km/h");
-        track.fixSource = marker;
+        track.marker = marker;
         liveTracks.put(marker.getId(), track);
     }
 
@@ -529,7 +529,7 @@ public class MapTrackFragment extends Fragment
             Polyline polyline = googleMap.addPolyline(path);
             polyline.setZIndex(100.0F);
             // Kept on the track so that onSiteMarkerClick can reach every drawn path.
-            track.sensor = polyline;
+            track.polyline = polyline;
         }
     }
 
@@ -566,7 +566,7 @@ public class MapTrackFragment extends Fragment
         Iterator iterator = liveTracks.values().iterator();
         while (iterator.hasNext()) {
             Track track = (Track) iterator.next();
-            track.fixSource.remove();
+            track.marker.remove();
         }
 
         liveTracks.clear();
@@ -618,19 +618,18 @@ public class MapTrackFragment extends Fragment
                 double lat = station.getDouble("lat");
                 double lng = station.getDouble("lon");
                 record.position = new LatLng(lat, lng);
-                record.zIndex = station.getInt("severity");
-                record.snippet = station.getString("d").toLowerCase();
-                record.iconUrl = station.getString("time");
+                record.severity = station.getInt("severity");
+                record.direction = station.getString("d").toLowerCase();
+                record.time = station.getString("time");
                 // avg is the mean wind and gust is the gust, both shown in m/s.
-                record.latitudeSpan = station.getDouble("avg");
-                record.longitudeSpan = station.getDouble("gust");
+                record.wind = station.getDouble("avg");
+                record.gust = station.getDouble("gust");
                 record.title = station.getString("name");
-                // id goes to color; onSiteInfoClick and onSiteMarkerClick put it into the station
-                // URLs.
-                record.color = station.getString("id");
+                // onSiteInfoClick and onSiteMarkerClick put the id into the station URLs.
+                record.id = station.getString("id");
 
                 // icon resource is named after the wind direction followed by the severity
-                int resource = getActivity().getResources().getIdentifier(record.snippet + record.zIndex, "drawable", getContext().getPackageName());
+                int resource = getActivity().getResources().getIdentifier(record.direction + record.severity, "drawable", getContext().getPackageName());
                 Drawable drawable = ContextCompat.getDrawable(getActivity(), resource);
                 final MarkerOptions options = new MarkerOptions().position(record.position);
                 options.icon(drawableToDescriptor(drawable));
@@ -638,10 +637,10 @@ public class MapTrackFragment extends Fragment
                 marker.setZIndex(300.0F);
                 marker.setTitle(record.title);
                 marker.setSnippet(
-                        getResources().getString(R.string.direction) + ": " + record.snippet.toUpperCase() + "\n" +
-                        getResources().getString(R.string.wind) + ": " + record.latitudeSpan + " m/s\n" +
-                        getResources().getString(R.string.gust) + ": " + record.longitudeSpan + " m/s\n" +
-                        getResources().getString(R.string.time) + ": " + record.iconUrl);
+                        getResources().getString(R.string.direction) + ": " + record.direction.toUpperCase() + "\n" +
+                        getResources().getString(R.string.wind) + ": " + record.wind + " m/s\n" +
+                        getResources().getString(R.string.gust) + ": " + record.gust + " m/s\n" +
+                        getResources().getString(R.string.time) + ": " + record.time);
                 windStations.put(marker.getId(), record);
             }
         } catch (Exception e) {
@@ -679,10 +678,10 @@ public class MapTrackFragment extends Fragment
 
             if (windStations.get(marker.getId()) != null) {
                 JsonArrayRequest detailRequest = new JsonArrayRequest
-                        (Request.Method.GET, "https://backend.example/api/ws/detail/" + ((MarkerInfo) windStations.get(marker.getId())).color + "/" + FlySafeHelper.getUserId(getActivity()), new JSONArray(), null, null);
+                        (Request.Method.GET, "https://backend.example/api/ws/detail/" + ((MarkerInfo) windStations.get(marker.getId())).id + "/" + FlySafeHelper.getUserId(getActivity()), new JSONArray(), null, null);
                 requestQueue.add(detailRequest);
 
-                openWebView("https://windstation.example/code/avp/index.php?sid=" + ((MarkerInfo) windStations.get(marker.getId())).color);
+                openWebView("https://windstation.example/code/avp/index.php?sid=" + ((MarkerInfo) windStations.get(marker.getId())).id);
             }
         } catch (Exception e) {
             FlySafeHelper.logException(e);
@@ -694,15 +693,15 @@ public class MapTrackFragment extends Fragment
         // live track.
         Iterator iterator = liveTracks.entrySet().iterator();
         while (iterator.hasNext()) {
-            Polyline sensor = ((Track) ((Map.Entry) iterator.next()).getValue()).sensor;
-            if (sensor != null) {
-                sensor.remove();
+            Polyline polyline = ((Track) ((Map.Entry) iterator.next()).getValue()).polyline;
+            if (polyline != null) {
+                polyline.remove();
             }
         }
 
         if (windStations.containsKey(marker.getId())) {
             JsonArrayRequest shortRequest = new JsonArrayRequest
-                    (Request.Method.GET, "https://backend.example/api/ws/short/" + ((MarkerInfo) windStations.get(marker.getId())).color + "/" + FlySafeHelper.getUserId(getActivity()),
+                    (Request.Method.GET, "https://backend.example/api/ws/short/" + ((MarkerInfo) windStations.get(marker.getId())).id + "/" + FlySafeHelper.getUserId(getActivity()),
                             new JSONArray(), null, null);
             requestQueue.add(shortRequest);
         }
