@@ -17,7 +17,6 @@ import com.rentatec.xcglobesites.app.FlySafeApp;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +40,7 @@ public abstract class GroupChatUtils {
     public static HurlStack createChunkedStack() {
         return new HurlStack() {
             @Override
-            protected java.io.OutputStream createOutputStream(com.android.volley.Request<?> request, HttpURLConnection conn, int length) throws IOException {
+            protected java.io.OutputStream createOutputStream(Request<?> request, HttpURLConnection conn, int length) throws IOException {
                 // A length of 0 asks HttpURLConnection for its default chunk size.
                 conn.setChunkedStreamingMode(0);
                 return super.createOutputStream(request, conn, length);
